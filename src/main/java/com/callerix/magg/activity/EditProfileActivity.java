@@ -96,10 +96,10 @@ public class EditProfileActivity extends AppCompatActivity {
 
         setButtons();
         loadContents();
-        getUser();
+        fetchUser();
     }
 
-    private void getUser() {
+    private void fetchUser() {
 
         MaggSingleton.getInstance(getApplicationContext()).getRequestQueue().add(new HeaderStringRequest(
                 getApplicationContext(),
@@ -512,7 +512,7 @@ public class EditProfileActivity extends AppCompatActivity {
 
                         changedProfilePhoto = true;
 
-                        getUser();
+                        fetchUser();
                     }
                 }
                 break;

@@ -581,7 +581,11 @@ public class PageEditorActivity extends AppCompatActivity {
                     }
                 }
 
-                retriever.release();
+                try {
+                    retriever.release();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
             }
 
             // Longer clips only trigger a warning. They are still kept in the lists.

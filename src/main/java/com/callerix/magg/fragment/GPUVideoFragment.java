@@ -122,7 +122,11 @@ public class GPUVideoFragment extends Fragment {
         ExtractorMediaSource videoSource = new ExtractorMediaSource.Factory(dataSourceFactory).createMediaSource(mediaUri);
         // The retriever is only needed for the four numbers above, so it is released before the
         // player is built.
-        meta.release();
+        try {
+            meta.release();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
         exoPlayer = ExoPlayerFactory.newSimpleInstance(context);
         // Playback starts as soon as the source is prepared and repeats forever until pauseVideo
         // or releaseVideo.

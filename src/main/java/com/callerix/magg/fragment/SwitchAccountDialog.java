@@ -97,7 +97,7 @@ public class SwitchAccountDialog extends Dialog {
   }
 
   private void loadContents() {
-    ArrayList<User> data;
+    ArrayList<com.callerix.magg.object.LoginInfo> data;
     // A null list from InfoSaver is treated as no saved accounts.
     if (InfoSaver.getInstance(getContext()).getUsers() == null) data = new ArrayList<>();
     else data = InfoSaver.getInstance(getContext()).getUsers();

@@ -716,7 +716,11 @@ public class CustomizedRelativeLayout extends RelativeLayout {
                 fileHeight = t;
             }
 
-            metadataRetriever.release();
+            try {
+                metadataRetriever.release();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
         } else {
             BitmapFactory.Options options = new BitmapFactory.Options();
             // Only the image bounds are decoded, so no pixel memory is allocated for the picture.
