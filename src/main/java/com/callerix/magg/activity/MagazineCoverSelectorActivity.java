@@ -24,7 +24,7 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
-import com.github.chrisbanes.photoview.PhotoView;
+import uk.co.senab.photoview.PhotoView;
 import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 import com.callerix.magg.R;
 import com.callerix.magg.adapter.MagazineCoverSelectorAdapter;

@@ -25,7 +25,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.bumptech.glide.Glide;
-import com.github.chrisbanes.photoview.PhotoView;
+import uk.co.senab.photoview.PhotoView;
 import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 import com.callerix.magg.R;
 import com.callerix.magg.adapter.SelectPhotoAdapter;

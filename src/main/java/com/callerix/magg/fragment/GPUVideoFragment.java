@@ -14,10 +14,10 @@ import androidx.fragment.app.Fragment;
 import com.daasuu.gpuv.player.GPUPlayerView;
 import com.daasuu.gpuv.player.PlayerScaleType;
 import com.google.android.exoplayer2.C;
-import com.google.android.exoplayer2.ExoPlayerFactory;
+import com.google.android.exoplayer2.MediaItem;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
-import com.google.android.exoplayer2.source.ExtractorMediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
 import com.google.android.exoplayer2.util.Util;
 import com.callerix.magg.R;
@@ -119,11 +119,11 @@ public class GPUVideoFragment extends Fragment {
 
         DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(context, Util.getUserAgent(context, getString(R.string.app_name)));
 
-        ExtractorMediaSource videoSource = new ExtractorMediaSource.Factory(dataSourceFactory).createMediaSource(mediaUri);
+        ProgressiveMediaSource videoSource = new ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(MediaItem.fromUri(mediaUri));
         // The retriever is only needed for the four numbers above, so it is released before the
         // player is built.
         meta.release();
-        exoPlayer = ExoPlayerFactory.newSimpleInstance(context);
+        exoPlayer = new SimpleExoPlayer.Builder(context).build();
         // Playback starts as soon as the source is prepared and repeats forever until pauseVideo
         // or releaseVideo.
         exoPlayer.setPlayWhenReady(true);

@@ -24,10 +24,10 @@ import com.bumptech.glide.Glide;
 import com.daasuu.gpuv.player.GPUPlayerView;
 import com.daasuu.gpuv.player.PlayerScaleType;
 import com.google.android.exoplayer2.C;
-import com.google.android.exoplayer2.ExoPlayerFactory;
+import com.google.android.exoplayer2.MediaItem;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
-import com.google.android.exoplayer2.source.ExtractorMediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
 import com.google.android.exoplayer2.util.Util;
 import com.callerix.magg.R;
@@ -682,11 +682,11 @@ public class GPUVideoLayoutFragment extends Fragment {
 
         DefaultDataSourceFactory dataSourceFactory =
                 new DefaultDataSourceFactory(c, Util.getUserAgent(c, getString(R.string.app_name)));
-        ExtractorMediaSource mediaSource = new ExtractorMediaSource.Factory(dataSourceFactory).createMediaSource(videoUri);
+        ProgressiveMediaSource mediaSource = new ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(MediaItem.fromUri(videoUri));
         metaRetriever.release();
 
         if (i == 0) {
-            exoPlayer1 = ExoPlayerFactory.newSimpleInstance(getContext());
+            exoPlayer1 = new SimpleExoPlayer.Builder(getContext()).build();
             exoPlayer1.setPlayWhenReady(true);
             exoPlayer1.setRepeatMode(Player.REPEAT_MODE_ALL);
             exoPlayer1.setVideoScalingMode(C.VIDEO_SCALING_MODE_SCALE_TO_FIT_WITH_CROPPING);
@@ -707,7 +707,7 @@ public class GPUVideoLayoutFragment extends Fragment {
             gpuPlayerView1.setLayoutParams(params1);
             setFilter(gpuPlayerView1, layout.content.videos.get(i).filter);
         } else if (i == 1) {
-            exoPlayer2 = ExoPlayerFactory.newSimpleInstance(getContext());
+            exoPlayer2 = new SimpleExoPlayer.Builder(getContext()).build();
             exoPlayer2.setPlayWhenReady(true);
             exoPlayer2.setRepeatMode(Player.REPEAT_MODE_ALL);
             exoPlayer2.setVideoScalingMode(C.VIDEO_SCALING_MODE_SCALE_TO_FIT_WITH_CROPPING);
@@ -726,7 +726,7 @@ public class GPUVideoLayoutFragment extends Fragment {
             gpuPlayerView2.setLayoutParams(params2);
             setFilter(gpuPlayerView2, layout.content.videos.get(i).filter);
         } else if (i == 2) {
-            exoPlayer3 = ExoPlayerFactory.newSimpleInstance(getContext());
+            exoPlayer3 = new SimpleExoPlayer.Builder(getContext()).build();
             exoPlayer3.setPlayWhenReady(true);
             exoPlayer3.setRepeatMode(Player.REPEAT_MODE_ALL);
             exoPlayer3.setVideoScalingMode(C.VIDEO_SCALING_MODE_SCALE_TO_FIT_WITH_CROPPING);

@@ -1,0 +1,5 @@
+package com.callerix.magg.view;
+
+public interface OnSingleTapListener {
+    void onTap();
+}
