@@ -2,7 +2,7 @@
 // Server and Api serve, loaded from a seed file and rendered the way JsonParser reads it.
 //
 // Seed file format (JSON; the store dump of GET /_standin/store has the same shape). Every list is
-// optional; a record without "id" gets the next free one; "createdAt" defaults to the load time, or
+// optional; a record without "id" gets the next free one, and one without "code" a code from it; "createdAt" defaults to the load time, or
 // to that time less "days_ago" days when a record gives that key. Lists are served newest (highest
 // id) first, and the cursor of the paged lists is that id.
 //   "media_dir":     folder, relative to the seed file; a GET of a path that is no API path and no
@@ -108,6 +108,10 @@ public class Store {
             int max = 0;
             for (JsonObject r : list) max = Math.max(max, num(r, "id"));
             rec.addProperty("id", max + 1);
+        }
+        if (!rec.has("code") && (name.equals("users") || name.equals("pages") || name.equals("magazines")
+                || name.equals("comments") || name.equals("notifications"))) {
+            rec.addProperty("code", name.charAt(0) + "-" + num(rec, "id"));
         }
         if (!rec.has("createdAt")) rec.addProperty("createdAt", now());
         if (!rec.has("updatedAt")) rec.addProperty("updatedAt", str(rec, "createdAt"));

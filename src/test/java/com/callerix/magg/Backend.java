@@ -30,14 +30,19 @@ public final class Backend {
      * "backend/feed.json"; format at the top of standin.Store), forgetting uploads and requests.
      */
     public static void reset(String seedResource) {
-        start();
         try {
             URL seed = Backend.class.getClassLoader().getResource(seedResource);
             if (seed == null) throw new IllegalArgumentException("No test resource " + seedResource);
-            call("POST", "reset", Paths.get(seed.toURI()).toString());
+            load(Paths.get(seed.toURI()).toString());
         } catch (java.net.URISyntaxException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** As reset, with a seed file given by its path. */
+    public static void load(String seedPath) {
+        start();
+        call("POST", "reset", seedPath);
     }
 
     /** Every request the app sent since the last reset: {method, scheme, host, path, query, authorization, body}. */
