@@ -19,8 +19,11 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.util.AttributeSet;
 import android.util.Log;
 import android.util.Size;
+import android.view.MotionEvent;
 import android.view.Surface;
 import android.view.TextureView;
 import android.view.View;
@@ -68,7 +71,7 @@ public class CameraActivity extends AppCompatActivity {
     private static final int CAMERA_MODE_FRONT = 1;
 
     private AutoFitTextureView cameraTexture;
-    private ViewPager cameraPager;
+    private SwipeTogglingViewPager cameraPager;
     private TextView cameraBackBtn, cameraFolderBtn, cameraNextBtn, cameraMagazineBtn;
     private RecyclerView cameraFolderRecycler;
     private MediaFolderAdapter mediaFolderAdapter;
@@ -80,8 +83,6 @@ public class CameraActivity extends AppCompatActivity {
 
     private Layout passedLayout;
     private int passedMusicId;
-
-    private boolean viewPagerSwipingEnabled = true;
 
     // camera2 state, read and written by CameraRecordFragment's tap to focus
     public CameraCharacteristics characteristics;
@@ -138,7 +139,6 @@ public class CameraActivity extends AppCompatActivity {
         ArrayList<Fragment> fragments = new ArrayList<>(Arrays.asList(cameraRecordFragment, libraryVideoFragment, libraryPhotoFragment));
         cameraPager.setAdapter(new CustomPagerAdapter(getSupportFragmentManager(), fragments));
         cameraPager.setOffscreenPageLimit(2);
-        cameraPager.setOnTouchListener((v, event) -> !viewPagerSwipingEnabled);
         cameraPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
             public void onPageSelected(int position) {
@@ -154,6 +154,7 @@ public class CameraActivity extends AppCompatActivity {
         }
 
         cameraFolderRecycler.setLayoutManager(new LinearLayoutManager(this));
+        onPageChanged(cameraPager.getCurrentItem());
     }
 
     private void onPageChanged(int position) {
@@ -228,7 +229,7 @@ public class CameraActivity extends AppCompatActivity {
     }
 
     public void enableViewPagerSwiping(boolean enabled) {
-        viewPagerSwipingEnabled = enabled;
+        cameraPager.swipingEnabled = enabled;
     }
 
     public void videoLibraryScrollToTop() {
@@ -240,9 +241,12 @@ public class CameraActivity extends AppCompatActivity {
     }
 
     /**
-     * The older combined library is not one of this screen's pages.
+     * The older combined library, when this screen hosts one (it is not one of the pager's pages).
      */
     public CameraLibraryFragment getCameraLibraryFragment() {
+        for (Fragment fragment : getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof CameraLibraryFragment) return (CameraLibraryFragment) fragment;
+        }
         return null;
     }
 
@@ -472,9 +476,13 @@ public class CameraActivity extends AppCompatActivity {
     }
 
     public void startRecordingVideo() {
-        if (cameraDevice == null || !cameraTexture.isAvailable() || mediaRecorder == null) return;
-        if (recordedVideoPaths.size() >= LibraryVideoFragment.MAX_SELECT_COUNT) {
+        if (cameraDevice == null || !cameraTexture.isAvailable() || mediaRecorder == null) {
+            recordingNotStarted();
+            return;
+        }
+        if (recordedVideoPaths.size() >= maxRecordCount()) {
             PhoneController.makeToast(this, getString(R.string.library_select_up_to_3), Toast.LENGTH_SHORT).show();
+            recordingNotStarted();
             return;
         }
         try {
@@ -495,7 +503,7 @@ public class CameraActivity extends AppCompatActivity {
                     runOnUiThread(() -> {
                         isRecordingVideo = true;
                         mediaRecorder.start();
-                        recordingStartTime = System.currentTimeMillis();
+                        recordingStartTime = SystemClock.elapsedRealtime();
                         cameraRecordFragment.setRecordingUI(true);
                         recordTimeHandler.post(recordTimeUpdater);
                     });
@@ -504,18 +512,43 @@ public class CameraActivity extends AppCompatActivity {
                 @Override
                 public void onConfigureFailed(CameraCaptureSession session) {
                     Log.e("magg_logging_tag", "Camera record session failed");
+                    mediaRecorder.reset();
+                    recordingNotStarted();
                 }
             }, backgroundHandler);
         } catch (CameraAccessException | IOException e) {
             e.printStackTrace();
+            mediaRecorder.reset();
+            recordingNotStarted();
         }
+    }
+
+    /**
+     * The record button has already switched to recording when this is called: puts the camera
+     * page back as it was when nothing records.
+     */
+    private void recordingNotStarted() {
+        recordTimeHandler.post(() -> {
+            if (isRecordingVideo) return;
+            cameraRecordFragment.showSideButtonsVisibility(true);
+            enableViewPagerSwiping(true);
+        });
+    }
+
+    /**
+     * A passed layout takes as many clips as it has places, else the library's limit.
+     */
+    private int maxRecordCount() {
+        if (passedLayout != null && passedLayout.type.equals("uno")) return 1;
+        if (passedLayout != null && passedLayout.type.equals("dos")) return 2;
+        return LibraryVideoFragment.MAX_SELECT_COUNT;
     }
 
     private final Runnable recordTimeUpdater = new Runnable() {
         @Override
         public void run() {
             if (!isRecordingVideo) return;
-            int millis = (int) (System.currentTimeMillis() - recordingStartTime);
+            int millis = (int) (SystemClock.elapsedRealtime() - recordingStartTime);
             cameraRecordFragment.setProgress(Math.min(millis, MAX_RECORD_MILLIS));
             if (millis >= MAX_RECORD_MILLIS) {
                 stopRecordingVideo();
@@ -577,8 +610,25 @@ public class CameraActivity extends AppCompatActivity {
             cameraFolderRecycler.setVisibility(View.GONE);
             return;
         }
+        if (getCurrentItem() == 1 && libraryVideoFragment.isSlidingLayoutExpanded()) {
+            libraryVideoFragment.collapseSlidingLayout();
+            return;
+        }
+        if (getCurrentItem() == 2 && libraryPhotoFragment.isSlidingLayoutExpanded()) {
+            libraryPhotoFragment.collapseSlidingLayout();
+            return;
+        }
         if (isRecordingVideo) return;
         super.onBackPressed();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // clips recorded here and not handed to the editor are the app's own files
+        if (isFinishing()) {
+            for (String path : recordedVideoPaths) new File(path).delete();
+        }
+        super.onDestroy();
     }
 
     private void hideActionBar() {
@@ -610,5 +660,26 @@ public class CameraActivity extends AppCompatActivity {
         stopBackgroundThread();
         super.onPause();
         MaGg.activityPaused();
+    }
+
+    /**
+     * The pager of the three pages; swiping is turned off while recording or picking.
+     */
+    public static class SwipeTogglingViewPager extends ViewPager {
+        boolean swipingEnabled = true;
+
+        public SwipeTogglingViewPager(Context context, AttributeSet attrs) {
+            super(context, attrs);
+        }
+
+        @Override
+        public boolean onInterceptTouchEvent(MotionEvent ev) {
+            return swipingEnabled && super.onInterceptTouchEvent(ev);
+        }
+
+        @Override
+        public boolean onTouchEvent(MotionEvent ev) {
+            return swipingEnabled && super.onTouchEvent(ev);
+        }
     }
 }
