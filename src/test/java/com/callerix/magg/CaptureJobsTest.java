@@ -172,35 +172,44 @@ public class CaptureJobsTest {
     }
 
     @Test
-    public void recordingRunsToTheLimitAndNextOpensTheEditorWithTheClipToDelete() throws Exception {
+    public void aClipStoppedByTapAndOneRunToTheLimitGoToTheEditorToBeDeleted() throws Exception {
         CameraActivity camera = openCamera(new Intent(app, CameraActivity.class));
-        View next = camera.findViewById(R.id.cameraNextBtn);
+        View record = camera.findViewById(R.id.cameraRecordBtn), next = camera.findViewById(R.id.cameraNextBtn);
+        TextView time = camera.findViewById(R.id.cameraRecordTimeText);
         assertEquals(View.GONE, next.getVisibility());
 
-        camera.findViewById(R.id.cameraRecordBtn).performClick();
+        // a clip stopped with a tap after 2 s
+        record.performClick();
         AppTest.waitUntil("recording", camera::isRecordingVideo);
         assertEquals(View.INVISIBLE, camera.findViewById(R.id.cameraRecordSwitchBtn).getVisibility());
-        swipeLeft(camera.findViewById(R.id.cameraPager));
-        assertEquals(0, camera.getCurrentItem());
-
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
-        assertEquals("00:10", ((TextView) camera.findViewById(R.id.cameraRecordTimeText)).getText().toString());
-        assertEquals(3333, ((ProgressBar) camera.findViewById(R.id.cameraRecordProgress)).getProgress(), 40);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(21));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals("00:02", time.getText().toString());
+        record.performClick();
         assertFalse(camera.isRecordingVideo());
         assertEquals(View.VISIBLE, camera.findViewById(R.id.cameraRecordSwitchBtn).getVisibility());
         assertEquals(View.VISIBLE, next.getVisibility());
 
+        // one that runs to the 30 s limit; the pager keeps to the camera meanwhile
+        record.performClick();
+        AppTest.waitUntil("recording", camera::isRecordingVideo);
+        swipeLeft(camera.findViewById(R.id.cameraPager));
+        assertEquals(0, camera.getCurrentItem());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertEquals("00:10", time.getText().toString());
+        assertEquals(3333, ((ProgressBar) camera.findViewById(R.id.cameraRecordProgress)).getProgress(), 40);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(21));
+        assertFalse(camera.isRecordingVideo());
+        assertEquals(View.VISIBLE, camera.findViewById(R.id.cameraRecordSwitchBtn).getVisibility());
+
         next.performClick();
         Intent toEditor = shadowOf(camera).getNextStartedActivity();
         ArrayList<String> paths = toEditor.getStringArrayListExtra(PageEditorActivity.VIDEO_PATHS_TAG);
-        assertEquals(1, paths.size());
+        assertEquals(2, paths.size());
         assertTrue(toEditor.getBooleanExtra(PageEditorActivity.IS_VIDEO_TAG, false));
         assertTrue(toEditor.getBooleanExtra(PageEditorActivity.HAVE_TO_DELETE_TAG, false));
         // what the recorder wrote there
-        describe(Files.copy(clip().toPath(), new File(paths.get(0)).toPath()).toFile());
-        Activity editor = AppTest.start(toEditor);
-        assertFalse(editor.isFinishing());
+        for (String path : paths) describe(Files.copy(clip().toPath(), new File(path).toPath()).toFile());
+        assertFalse(AppTest.start(toEditor).isFinishing());
     }
 
     @Test
