@@ -1,0 +1,214 @@
+package com.callerix.magg;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.callerix.magg.activity.EditProfileActivity;
+import com.callerix.magg.activity.MainActivity;
+import com.callerix.magg.activity.SelectPhotoActivity;
+import com.callerix.magg.function.InfoSaver;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.URL;
+
+/** Editing one's own profile (name, about, link) and changing its photo, from the profile tab. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class EditProfileJobsTest {
+    private MainActivity main;
+    private EditProfileActivity edit;
+
+    @Before
+    public void setUp() {
+        AppTest.fresh("backend/profile.json");
+        AppTest.login("mina@mail.example", "password1");
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.mainTabBtn4).performClick();
+        AppTest.settle(300);
+        // the own profile's button reads "Edit profile"
+        main.findViewById(R.id.profileSubscribeBtn).performClick();
+        edit = (EditProfileActivity) AppTest.startNext(main);
+        AppTest.waitUntil("the current user", () -> Backend.requests("GET", "/api/user").size() >= 2);
+        AppTest.settle(200);
+    }
+
+    @Test
+    public void editNameAboutAndLink() throws Exception {
+        assertEquals("mina", field(R.id.editProfileUsernameEditText).getText().toString());
+        assertEquals("Short clips of my city", field(R.id.editProfileDescriptionEditText).getText().toString());
+        assertEquals("mina.example/about", field(R.id.editProfileWebsiteEditText).getText().toString());
+
+        field(R.id.editProfileUsernameEditText).setText("Mina.Kim");
+        assertEquals("mina.kim", field(R.id.editProfileUsernameEditText).getText().toString());
+        AppTest.waitUntil("the name check", () -> Backend.requests("GET", "/api/auth/check_exist").stream()
+                .anyMatch(r -> r.optString("query").equals("type=0&keyword=mina.kim")));
+        AppTest.settle(200);
+        field(R.id.editProfileDescriptionEditText).setText("Night walks");
+        field(R.id.editProfileWebsiteEditText).setText("mina.example/new");
+        edit.findViewById(R.id.editProfileDoneBtn).performClick();
+
+        AppTest.waitUntil("the save", edit::isFinishing);
+        JSONObject sent = new JSONObject(Backend.requests("PUT", "/api/user").get(0).getString("body"));
+        assertEquals("mina.kim", sent.getString("name"));
+        assertEquals("Night walks", sent.getString("about"));
+        assertEquals("https://mina.example/new", sent.getString("url"));
+        JSONObject stored = Backend.store().getJSONArray("users").getJSONObject(0);
+        assertEquals("mina.kim", stored.getString("name"));
+        assertEquals("https://mina.example/new", stored.getString("url"));
+
+        // the profile tab fetches the user again and shows the change
+        shadowOf(main).receiveResult(edit.getIntent(), shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
+        AppTest.waitUntil("the new name on the profile", () -> AppTest.visibleTexts(main.getWindow().getDecorView())
+                .containsAll(java.util.Arrays.asList("mina.kim", "Night walks", "mina.example/new")));
+    }
+
+    @Test
+    public void takenOrMalformedNamesAndLongAboutAreRefused() {
+        TextView message = edit.findViewById(R.id.editProfileUsernameMessage);
+        field(R.id.editProfileUsernameEditText).setText("joon");
+        AppTest.waitUntil("the taken name", () -> "This username is already taken.".equals(message.getText().toString()));
+        edit.findViewById(R.id.editProfileDoneBtn).performClick();
+        assertEquals("Please check what you entered.", AppTest.lastToast());
+
+        int checks = Backend.requests("GET", "/api/auth/check_exist").size();
+        field(R.id.editProfileUsernameEditText).setText("mina..kim");
+        assertEquals("Use letters, numbers, dots and underscores only.", message.getText().toString());
+        AppTest.settle(300);
+        assertEquals(checks, Backend.requests("GET", "/api/auth/check_exist").size());
+        edit.findViewById(R.id.editProfileDoneBtn).performClick();
+        assertEquals(0, Backend.requests("PUT", "/api/user").size());
+
+        // the unchanged name needs no check; an about of more than 150 letters is still refused
+        field(R.id.editProfileUsernameEditText).setText("mina");
+        assertEquals("", message.getText().toString());
+        field(R.id.editProfileDescriptionEditText).setText(new String(new char[151]).replace('\0', 'a'));
+        org.robolectric.shadows.ShadowToast.reset();
+        edit.findViewById(R.id.editProfileDoneBtn).performClick();
+        assertEquals("Please check what you entered.", AppTest.lastToast());
+        AppTest.settle(300);
+        assertEquals(0, Backend.requests("PUT", "/api/user").size());
+        assertTrue(!edit.isFinishing());
+    }
+
+    @Test
+    public void changePhotoCropsAndUploadsThePickedImage() throws Exception {
+        // two photos in the device's library, the blue one newer
+        File red = image("red.png", Color.RED, 0);
+        File blue = image("blue.png", Color.BLUE, 60000);
+        Library.photos = new String[]{red.getPath(), blue.getPath()};
+        Robolectric.buildContentProvider(Library.class).create(MediaStore.AUTHORITY);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+
+        edit.findViewById(R.id.editProfileChangePhotoBtn).performClick();
+        SelectPhotoActivity select = (SelectPhotoActivity) AppTest.startNext(edit);
+        RecyclerView grid = select.findViewById(R.id.selectPhotoRecycler);
+        AppTest.waitUntil("the library", () -> grid.getAdapter().getItemCount() == 2);
+        AppTest.settle(500);
+        grid.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.cardCameraLibraryThumbnailLayout).performClick();
+        AppTest.settle(1000);
+        select.findViewById(R.id.selectPhotoUploadBtn).performClick();
+        AppTest.waitUntil("the upload", select::isFinishing);
+
+        String photo = Backend.store().getJSONArray("users").getJSONObject(0).getString("profile_img");
+        assertTrue(photo, photo.contains("/upload/"));
+        Bitmap uploaded;
+        try (InputStream in = new URL(photo).openStream()) {
+            uploaded = BitmapFactory.decodeStream(in);
+        }
+        assertEquals(720, uploaded.getWidth());
+        assertEquals(720, uploaded.getHeight());
+        assertEquals(Color.RED, uploaded.getPixel(360, 360));
+
+        // the edit screen fetches the user with the new photo and hands the change on
+        shadowOf(edit).receiveResult(select.getIntent(), shadowOf(select).getResultCode(), shadowOf(select).getResultIntent());
+        AppTest.waitUntil("the new photo", () -> photo.equals(InfoSaver.getInstance(edit).getUser().profile_image));
+        edit.onBackPressed();
+        assertEquals(Activity.RESULT_OK, shadowOf(edit).getResultCode());
+        assertTrue(shadowOf(edit).getResultIntent().getBooleanExtra(EditProfileActivity.HAS_INFO_CHANGED_TAG, false));
+    }
+
+    /** The device's media library: its image rows. */
+    public static class Library extends ContentProvider {
+        static String[] photos = {};
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor rows = new MatrixCursor(new String[]{MediaStore.Images.Media.DATA, MediaStore.Images.Media.BUCKET_DISPLAY_NAME});
+            if (uri.equals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI)) {
+                for (String photo : photos) rows.addRow(new Object[]{photo, "Camera"});
+            }
+            return rows;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    private EditText field(int id) {
+        return edit.findViewById(id);
+    }
+
+    private static File image(String name, int color, long newer) throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), name);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        file.setLastModified(System.currentTimeMillis() - 120000 + newer);
+        return file;
+    }
+}
