@@ -72,10 +72,15 @@ public class ProfileJobsTest {
         assertTrue(Backend.requests("GET", "/api/feed/mine").stream()
                 .anyMatch(r -> r.optString("query").equals("user_id=1&limit=15&direction=before&cursor_id=3")));
 
+        // the magazines tab pages the same way; its grid fills its last row with blanks
         main.findViewById(R.id.profileScrappedText).performClick();
         RecyclerView magazines = main.findViewById(R.id.profileMagazinesRecycler);
-        AppTest.waitUntil("mina's magazine", () -> magazineIds(magazines).equals("[1, -1, -1]"));
+        AppTest.waitUntil("mina's first 15 magazines", () -> magazines.getAdapter().getItemCount() == 15);
         assertEquals(View.VISIBLE, magazines.getVisibility());
+        ((NestedScrollView) main.findViewById(R.id.profileScroller)).scrollTo(0, 100000);
+        AppTest.waitUntil("mina's last magazine", () -> magazineIds(magazines).endsWith("3, 1, -1, -1]"));
+        assertTrue(Backend.requests("GET", "/api/magazine/mine").stream()
+                .anyMatch(r -> r.optString("query").equals("user_id=1&limit=15&direction=before&cursor_id=3")));
 
         // a page opens the stack of these pages, to be continued from the profile's list
         pages.scrollToPosition(0);
@@ -113,10 +118,12 @@ public class ProfileJobsTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.unsubscribeCheckingDialogUnsubscribeBtn).performClick();
         AppTest.waitUntil("the unsubscribe toast", () -> "Unsubscribed from joon".equals(AppTest.lastToast()));
         assertFalse(subscribed("subscriptions", 1, 2));
+        assertEquals(0, subscribersCountShown(joon));
 
         subscribe.performClick();
         AppTest.waitUntil("the subscribe toast", () -> "Subscribed to joon".equals(AppTest.lastToast()));
         assertTrue(subscribed("subscriptions", 1, 2));
+        assertEquals(1, subscribersCountShown(joon));
         assertEquals("{\"r_user_id\":2}", Backend.requests("POST", "/api/subscribe").get(0).optString("body"));
 
         // a private user gets a request, shown as requested, that can be taken back
@@ -226,6 +233,12 @@ public class ProfileJobsTest {
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** The subscriber count the profile hands to its subscriber list. */
+    private static int subscribersCountShown(StackedActivity profile) {
+        profile.findViewById(R.id.profileSubscribersBtn).performClick();
+        return shadowOf(profile).getNextStartedActivity().getIntExtra(StackedActivity.SUBSCRIBERS_COUNT_TAG, -1);
     }
 
     /** The magazine ids in a profile's grid, which pads its last row with id -1. */
