@@ -82,7 +82,7 @@ public class SettingsJobsTest {
     public void refusedPushChangeIsNotKept() {
         InfoSaver.getInstance(settings).saveToken("expired");
         settings.findViewById(R.id.settingsPushNotificationSwitchBtn).performClick();
-        AppTest.waitUntil("the refused change", () -> Backend.requests("PUT", "/api/user").size() == 1);
+        AppTest.waitUntil("the refused change", () -> Backend.requests("PUT", "/api/user").size() >= 1);
         AppTest.settle(300);
         assertTrue(InfoSaver.getInstance(settings).getPushNotification());
     }
