@@ -6,7 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -123,11 +123,7 @@ public class EditProfileJobsTest {
 
     @Test
     public void changePhotoCropsAndUploadsThePickedImage() throws Exception {
-        // two photos in the device's library, the blue one newer
-        File red = image("red.png", Color.RED, 0);
-        File blue = image("blue.png", Color.BLUE, 60000);
-        Library.photos = new String[]{red.getPath(), blue.getPath()};
-        Robolectric.buildContentProvider(Library.class).create(MediaStore.AUTHORITY);
+        library();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
 
         edit.findViewById(R.id.editProfileChangePhotoBtn).performClick();
@@ -156,6 +152,33 @@ public class EditProfileJobsTest {
         edit.onBackPressed();
         assertEquals(Activity.RESULT_OK, shadowOf(edit).getResultCode());
         assertTrue(shadowOf(edit).getResultIntent().getBooleanExtra(EditProfileActivity.HAS_INFO_CHANGED_TAG, false));
+    }
+
+    @Test
+    public void libraryWaitsForThePermission() throws Exception {
+        library();
+        edit.findViewById(R.id.editProfileChangePhotoBtn).performClick();
+        SelectPhotoActivity select = (SelectPhotoActivity) AppTest.startNext(edit);
+        RecyclerView grid = select.findViewById(R.id.selectPhotoRecycler);
+        assertEquals(Manifest.permission.READ_EXTERNAL_STORAGE, shadowOf(select).getLastRequestedPermission().requestedPermissions[0]);
+        assertEquals(0, grid.getAdapter().getItemCount());
+
+        String[] asked = {Manifest.permission.READ_EXTERNAL_STORAGE};
+        select.onRequestPermissionsResult(SelectPhotoActivity.LIBRARY_REQUEST_CODE, asked, new int[]{PackageManager.PERMISSION_DENIED});
+        assertEquals("Something went wrong. Please try again.", AppTest.lastToast());
+        assertEquals(0, grid.getAdapter().getItemCount());
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked);
+        select.onRequestPermissionsResult(SelectPhotoActivity.LIBRARY_REQUEST_CODE, asked, new int[]{PackageManager.PERMISSION_GRANTED});
+        assertEquals(2, grid.getAdapter().getItemCount());
+    }
+
+    /** Two photos in the device's library, the blue one newer. */
+    private static void library() throws Exception {
+        File red = image("red.png", Color.RED, 0);
+        File blue = image("blue.png", Color.BLUE, 60000);
+        Library.photos = new String[]{red.getPath(), blue.getPath()};
+        Robolectric.buildContentProvider(Library.class).create(MediaStore.AUTHORITY);
     }
 
     /** The device's media library: its image rows. */

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Context;
@@ -100,6 +99,7 @@ public class ProfileJobsTest {
         assertEquals(View.VISIBLE, sora.findViewById(R.id.profilePrivateIcon).getVisibility());
         assertEquals(View.VISIBLE, sora.findViewById(R.id.magazinePrivateLayout).getVisibility());
         assertEquals(0, ((RecyclerView) sora.findViewById(R.id.profilePagesRecycler)).getAdapter().getItemCount());
+        assertTrue(AppTest.visibleTexts(sora.getWindow().getDecorView()).contains("This account is private."));
 
         StackedActivity joon = openProfile(2);
         RecyclerView pages = joon.findViewById(R.id.profilePagesRecycler);

@@ -13,7 +13,6 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.callerix.magg.activity.MainActivity;
 import com.callerix.magg.activity.StackedActivity;
-import com.callerix.magg.adapter.SubscribeUserListAdapter;
 import com.callerix.magg.fragment.SubscribeUserFragment;
 import com.callerix.magg.fragment.SubscribeUserListFragment;
 
