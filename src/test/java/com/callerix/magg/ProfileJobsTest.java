@@ -47,11 +47,13 @@ import java.nio.charset.StandardCharsets;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class ProfileJobsTest {
+    private String token;
 
     @Before
     public void setUp() {
         AppTest.fresh("backend/profile.json");
         AppTest.login("mina@mail.example", "password1");
+        token = InfoSaver.getInstance(RuntimeEnvironment.getApplication()).getToken();
     }
 
     @Test
@@ -89,6 +91,21 @@ public class ProfileJobsTest {
         assertEquals(StackedActivity.FEED_TYPE, feed.getIntExtra(StackedActivity.FRAGMENT_TYPE_TAG, -1));
         assertEquals(1, feed.getIntExtra(StackedActivity.POSITION_TAG, -1));
         assertEquals("https://api-server.example/api/feed/mine?user_id=1&limit=15", feed.getStringExtra(StackedActivity.URL_TAG));
+    }
+
+    @Test
+    public void failedLoadOffersARetry() {
+        InfoSaver.getInstance(RuntimeEnvironment.getApplication()).saveToken("expired");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.mainTabBtn4).performClick();
+        View failed = main.findViewById(R.id.profileLoadFailedLayout);
+        AppTest.waitUntil("the failed load", () -> failed.getVisibility() == View.VISIBLE);
+
+        InfoSaver.getInstance(RuntimeEnvironment.getApplication()).saveToken(token);
+        failed.performClick();
+        RecyclerView pages = main.findViewById(R.id.profilePagesRecycler);
+        AppTest.waitUntil("the pages on retry", () -> pages.getAdapter().getItemCount() == 15);
+        assertEquals(View.INVISIBLE, failed.getVisibility());
     }
 
     @Test
