@@ -166,7 +166,7 @@ public class ProfileJobsTest {
         Dialog more = ShadowDialog.getLatestDialog();
         assertEquals("Block", ((TextView) more.findViewById(R.id.profileBlockText)).getText().toString());
         more.findViewById(R.id.profileBlockBtn).performClick();
-        AppTest.waitUntil("the block toast", () -> "Blocked joon".equals(AppTest.lastToast()));
+        AppTest.waitUntil("the block toast", () -> "Block list updated: joon".equals(AppTest.lastToast()));
         assertTrue(subscribed("blocks", 1, 2));
         assertEquals("{\"b_user_id\":2}", Backend.requests("POST", "/api/block_user").get(0).optString("body"));
 
