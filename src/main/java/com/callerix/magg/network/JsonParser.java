@@ -906,6 +906,14 @@ public class JsonParser {
                 content.setBackground_color(getColor(background_color));
             }
 
+            if(obj.has("contentText") && !obj.isNull("contentText")){
+                content.setContentText(getText(obj.getJSONObject("contentText")));
+            }
+
+            if(obj.has("dateText") && !obj.isNull("dateText")){
+                content.setDateText(getText(obj.getJSONObject("dateText")));
+            }
+
         } catch (JSONException e){
             e.printStackTrace();
         }
