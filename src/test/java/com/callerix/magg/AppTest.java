@@ -181,30 +181,43 @@ public final class AppTest {
         waitUntil(what, condition);
     }
 
+    /** ffprobe's "key=value" lines for a media file (or a URL it downloads first): streams' codec_type, width, height; duration. */
+    public static String probe(String source) {
+        try {
+            File file = new File(source);
+            if (source.startsWith("http")) {
+                file = File.createTempFile("probe", ".mp4");
+                file.deleteOnExit();
+                try (InputStream in = new URL(source).openStream()) {
+                    java.nio.file.Files.copy(in, file.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+                }
+            }
+            Process p = new ProcessBuilder("ffprobe", "-v", "error", "-show_entries",
+                    "stream=codec_type,width,height:format=duration", "-of", "default=nw=1", file.getPath()).start();
+            String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+            p.waitFor();
+            return out;
+        } catch (Exception e) {
+            throw new IllegalStateException("ffprobe failed on " + source, e);
+        }
+    }
+
     /**
      * Records a media file's real size, length and audio (read with ffprobe) where the device's
      * MediaMetadataRetriever finds them, under its path and its file Uri.
      */
     public static void addMediaMetadata(File media) {
-        try {
-            Process p = new ProcessBuilder("ffprobe", "-v", "error", "-show_entries",
-                    "stream=codec_type,width,height:format=duration", "-of", "default=nw=1", media.getPath()).start();
-            String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-            p.waitFor();
-            java.util.Map<Integer, String> values = new java.util.HashMap<>();
-            for (String line : out.split("\n")) {
-                String[] kv = line.split("=", 2);
-                if (kv[0].equals("width")) values.putIfAbsent(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, kv[1]);
-                if (kv[0].equals("height")) values.putIfAbsent(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, kv[1]);
-                if (kv[0].equals("duration")) values.put(MediaMetadataRetriever.METADATA_KEY_DURATION, String.valueOf(Math.round(Double.parseDouble(kv[1]) * 1000)));
-                if (line.equals("codec_type=audio")) values.put(MediaMetadataRetriever.METADATA_KEY_HAS_AUDIO, "yes");
-            }
-            values.put(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION, "0");
-            for (String source : new String[]{media.getPath(), Uri.fromFile(media).toString()})
-                for (java.util.Map.Entry<Integer, String> e : values.entrySet()) ShadowMediaMetadataRetriever.addMetadata(source, e.getKey(), e.getValue());
-        } catch (Exception e) {
-            throw new IllegalStateException("ffprobe failed on " + media, e);
+        java.util.Map<Integer, String> values = new java.util.HashMap<>();
+        for (String line : probe(media.getPath()).split("\n")) {
+            String[] kv = line.split("=", 2);
+            if (kv[0].equals("width")) values.putIfAbsent(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, kv[1]);
+            if (kv[0].equals("height")) values.putIfAbsent(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, kv[1]);
+            if (kv[0].equals("duration")) values.put(MediaMetadataRetriever.METADATA_KEY_DURATION, String.valueOf(Math.round(Double.parseDouble(kv[1]) * 1000)));
+            if (line.equals("codec_type=audio")) values.put(MediaMetadataRetriever.METADATA_KEY_HAS_AUDIO, "yes");
         }
+        values.put(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION, "0");
+        for (String source : new String[]{media.getPath(), Uri.fromFile(media).toString()})
+            for (java.util.Map.Entry<Integer, String> e : values.entrySet()) ShadowMediaMetadataRetriever.addMetadata(source, e.getKey(), e.getValue());
     }
 
     private static final List<File> mediaRows = new ArrayList<>();

@@ -1,6 +1,7 @@
 package com.callerix.magg;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,13 +9,19 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Environment;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.callerix.magg.activity.MainActivity;
 import com.callerix.magg.activity.UploadEnterTextActivity;
+import com.callerix.magg.function.InfoSaver;
 import com.callerix.magg.video.OverlayBuilder;
+import com.callerix.magg.video.PageOverlayBuilder;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -25,8 +32,10 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -69,35 +78,103 @@ public class StoryUploadJobsTest {
         return AppTest.start(intent);
     }
 
-    @Test
-    public void twoSharedVideosBecomeAPageWithTheChosenLayout() throws Exception {
-        Activity enter = share(Intent.ACTION_SEND_MULTIPLE, new ArrayList<>(shared.subList(0, 2)));
-        ((EditText) enter.findViewById(R.id.uploadEnterTextContentEditText)).setText("Two rivers at dusk");
+    /** Types the text and goes on to the layout screen, once its first list of layouts is in. */
+    private Activity enterText(Activity enter, String text) {
+        ((EditText) enter.findViewById(R.id.uploadEnterTextContentEditText)).setText(text);
         enter.findViewById(R.id.uploadEnterTextNextBtn).performClick();
         Activity select = AppTest.startNext(enter);
-
-        RecyclerView layouts = select.findViewById(R.id.uploadSelectLayoutRecycler);
-        AppTest.waitUntil("the layouts of every text range", () -> layouts.getAdapter().getItemCount() == 3);
-        assertEquals("type=dos&text_range=1", Backend.requests("GET", "/api/layout").get(0).getString("query"));
-        layouts.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.uploadSelectLayoutCard).performClick();
+        AppTest.waitUntil("the layouts", () -> Backend.requests("GET", "/api/layout").size() == 5);
         AppTest.settle(300);
-        assertTrue(AppTest.visibleTexts(select.getWindow().getDecorView()).contains("Two rivers at dusk"));
+        return select;
+    }
 
+    /** Uploads, runs the OverlayBuilder the app starts and waits for its page. */
+    private JSONObject upload(Activity select) throws Exception {
         select.findViewById(R.id.uploadSelectLayoutUploadBtn).performClick();
         assertEquals(MainActivity.class.getName(), shadowOf(select).getNextStartedActivity().getComponent().getClassName());
-        Intent build = shadowOf(app).getNextStartedService();
-        Robolectric.buildService(OverlayBuilder.class, build).create().startCommand(0, 1);
+        Robolectric.buildService(OverlayBuilder.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
         AppTest.waitUntil("the page to be posted", 90000, () -> !Backend.requests("POST", "/api/feed").isEmpty());
         AppTest.settle(300);
-
         JSONArray pages = Backend.store().getJSONArray("pages");
-        JSONObject page = pages.getJSONObject(pages.length() - 1);
+        return pages.getJSONObject(pages.length() - 1);
+    }
+
+    private static TextView textView(View view, String text) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) return (TextView) view;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                TextView found = textView(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        return null;
+    }
+
+    private static String toastText() {
+        return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.customToastMessage)).getText().toString();
+    }
+
+    @Test
+    public void twoSharedVideosBecomeAPageWithTheChosenLayoutAndEditedText() throws Exception {
+        Activity select = enterText(share(Intent.ACTION_SEND_MULTIPLE, new ArrayList<>(shared.subList(0, 2))), "Two rivers at dusk");
+        assertEquals("type=dos&text_range=1", Backend.requests("GET", "/api/layout").get(0).getString("query"));
+        RecyclerView layouts = select.findViewById(R.id.uploadSelectLayoutRecycler);
+        assertEquals(3, layouts.getAdapter().getItemCount());
+        layouts.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.uploadSelectLayoutCard).performClick();
+        AppTest.settle(300);
+
+        textView(select.findViewById(R.id.uploadSelectLayoutFragmentSpace), "Two rivers at dusk").performClick();
+        ((EditText) select.findViewById(R.id.uploadSelectLayoutEditText)).setText("Two rivers at dusk, then rain");
+        TextView save = select.findViewById(R.id.uploadSelectLayoutUploadBtn);
+        assertEquals(select.getString(R.string.save), save.getText().toString());
+        save.performClick();
+        assertNotNull(textView(select.findViewById(R.id.uploadSelectLayoutFragmentSpace), "Two rivers at dusk, then rain"));
+
+        JSONObject page = upload(select);
         assertEquals(1, page.getInt("user_id"));
         assertEquals(12, page.getInt("layout_id"));
-        assertEquals("Two rivers at dusk", page.getString("content"));
+        assertEquals("Two rivers at dusk, then rain", page.getString("content"));
         assertEquals(2, page.getInt("count"));
         assertEquals("[{\"width\":720,\"height\":960},{\"width\":720,\"height\":960}]", page.getJSONArray("sizes").toString());
-        assertEquals(3, Backend.requests("PUT", null).size());
-        System.out.println(Backend.requests());
+        assertEquals(2, page.getJSONArray("videos").length());
+        String overlay = AppTest.probe(page.getString("overlay_video"));
+        assertTrue(overlay, overlay.contains("width=720\nheight=960"));
+        assertTrue(overlay, AppTest.probe(page.getJSONArray("videos").getString(1)).contains("width=720\nheight=960"));
+    }
+
+    @Test
+    public void oneSharedVideoTakesAtMost300CharactersAndIsKeptWhenOriginalsAreSaved() throws Exception {
+        InfoSaver.getInstance(app).saveSaveOriginal(true);
+        File movies = new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_MOVIES);
+        movies.mkdirs();
+        Activity enter = share(Intent.ACTION_SEND, new ArrayList<>(shared.subList(0, 1)));
+        EditText text = enter.findViewById(R.id.uploadEnterTextContentEditText);
+        text.setText("a".repeat(301));
+        assertEquals(300, text.getText().length());
+        assertEquals(enter.getString(R.string.text_length_over_300), toastText());
+
+        Activity select = enterText(enter, text.getText().toString());
+        assertEquals("type=uno&text_range=4", Backend.requests("GET", "/api/layout").get(0).getString("query"));
+        JSONObject page = upload(select);
+        assertEquals(14, page.getInt("layout_id"));
+        assertEquals(1, page.getInt("count"));
+
+        ServiceController<PageOverlayBuilder> copy = Robolectric.buildService(PageOverlayBuilder.class, shadowOf(app).getNextStartedService());
+        copy.create().startCommand(0, 1);
+        AppTest.waitUntil("the kept copy", 60000, () -> shadowOf(copy.get()).isStoppedBySelf());
+        File[] kept = new File(movies, "MaGg").listFiles();
+        assertEquals(1, kept.length);
+        assertTrue(AppTest.probe(kept[0].getPath()).contains("width=720\nheight=960"));
+    }
+
+    @Test
+    public void moreThanThreeSharedVideosAreCutToThree() throws Exception {
+        Activity enter = share(Intent.ACTION_SEND_MULTIPLE, new ArrayList<>(shared));
+        assertEquals(enter.getString(R.string.up_to_three_videos_only), toastText());
+        assertEquals(3, ((RecyclerView) enter.findViewById(R.id.uploadEnterTextVideoRecycler)).getAdapter().getItemCount());
+
+        Activity select = enterText(enter, "");
+        assertEquals("type=tres&text_range=0", Backend.requests("GET", "/api/layout").get(0).getString("query"));
+        assertEquals(0, ((RecyclerView) select.findViewById(R.id.uploadSelectLayoutRecycler)).getAdapter().getItemCount());
+        assertEquals(0, ((ViewGroup) select.findViewById(R.id.uploadSelectLayoutFragmentSpace)).getChildCount());
     }
 }

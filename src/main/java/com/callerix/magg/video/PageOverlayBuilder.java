@@ -32,6 +32,7 @@ import com.callerix.magg.function.MaGg;
 import com.callerix.magg.function.PhoneController;
 import com.callerix.magg.function.VideoPlayerResource;
 import com.callerix.magg.network.FirebaseLogEvent;
+import com.callerix.magg.object.Layout;
 import com.callerix.magg.object.Page;
 
 import java.io.File;
@@ -70,6 +71,8 @@ public class PageOverlayBuilder extends Service {
     private String logoGifPath;
     private String overlayVideoPath;
     private Page page;
+    private ArrayList<String> resizedVideos;
+    private Layout layout;
     private boolean creatingMode = false;
     /**
      * Stays 1 until the download completes; after that it holds milliseconds.
@@ -97,8 +100,13 @@ public class PageOverlayBuilder extends Service {
         type = intent.getIntExtra(SHARE_TYPE_TAG, DOWNLOAD_TYPE);
         overlayImage = intent.getStringExtra(OVERLAY_IMAGE_PATH_TAG);
         page = (Page) intent.getSerializableExtra(PAGE_TAG);
+        resizedVideos = intent.getStringArrayListExtra(RESIZED_VIDEOS_TAG);
+        layout = (Layout) intent.getSerializableExtra(LAYOUT_TAG);
 
-        downloadVideo();
+        if (creatingMode)
+            composeVideos();
+        else
+            downloadVideo();
         // With START_NOT_STICKY, the system does not recreate the service after killing it, so an
         // interrupted job is not rerun.
         return START_NOT_STICKY;
@@ -142,6 +150,35 @@ public class PageOverlayBuilder extends Service {
                         overlayLogo();
                     }
                 });
+    }
+
+    /**
+     * Creating mode: the page is not uploaded yet, so there is nothing to download. Its clips,
+     * already sized to their layout slots, are laid out on the 720x960 canvas the way
+     * OverlayBuilder lays them out, and that video goes on to overlayLogo.
+     */
+    private void composeVideos() {
+        videoPath = VideoPlayerResource.getCacheVideoPath(getApplicationContext());
+        String command = "";
+        for (int i = 0; i < resizedVideos.size(); i++)
+            command += "-i " + resizedVideos.get(i) + " ";
+        String filter = "[0:v]pad=720:960:" + layout.content.getOverlayVideoX(0) + ":" + layout.content.getOverlayVideoY(0);
+        for (int i = 1; i < resizedVideos.size(); i++)
+            filter += "[int" + i + "];[int" + i + "][" + i + ":v]overlay=" + layout.content.getOverlayVideoX(i) + ":" + layout.content.getOverlayVideoY(i);
+        command += "-filter_complex " + filter + "[vid] -map [vid] -map 0:a? -vb 5M " + videoPath;
+        FFmpeg.executeAsync(command, new ExecuteCallback() {
+            @Override
+            public void apply(final long executionId, final int returnCode) {
+                if (returnCode == Config.RETURN_CODE_SUCCESS) {
+                    sendProcessStartBroadcast();
+                    videoDuration = getVideoDurationMs(videoPath);
+                    overlayLogo();
+                } else {
+                    removeCacheFiles();
+                    stopSelf();
+                }
+            }
+        });
     }
 
     /**
