@@ -2,6 +2,7 @@ package com.callerix.magg;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -69,6 +70,7 @@ public class StoryUploadJobsTest {
             AppTest.addMediaMetadata(clips[i]);
         }
         shared = AppTest.mediaStore(clips);
+        new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_MOVIES).mkdirs();
     }
 
     private Activity share(String action, ArrayList<Uri> videos) {
@@ -139,13 +141,19 @@ public class StoryUploadJobsTest {
         String overlay = AppTest.probe(page.getString("overlay_video"));
         assertTrue(overlay, overlay.contains("width=720\nheight=960"));
         assertTrue(overlay, AppTest.probe(page.getJSONArray("videos").getString(1)).contains("width=720\nheight=960"));
+
+        // Originals are kept unless the user turned that off: the page with the username goes to Movies/MaGg.
+        ServiceController<PageOverlayBuilder> copy = Robolectric.buildService(PageOverlayBuilder.class, shadowOf(app).getNextStartedService());
+        copy.create().startCommand(0, 1);
+        AppTest.waitUntil("the kept copy", 60000, () -> shadowOf(copy.get()).isStoppedBySelf());
+        File[] kept = new File(Environment.getExternalStorageDirectory(), "Movies/MaGg").listFiles();
+        assertEquals(1, kept.length);
+        assertTrue(AppTest.probe(kept[0].getPath()).contains("width=720\nheight=960"));
     }
 
     @Test
-    public void oneSharedVideoTakesAtMost300CharactersAndIsKeptWhenOriginalsAreSaved() throws Exception {
-        InfoSaver.getInstance(app).saveSaveOriginal(true);
-        File movies = new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_MOVIES);
-        movies.mkdirs();
+    public void oneSharedVideoTakesAtMost300CharactersAndNoCopyIsKeptWhenOriginalsAreOff() throws Exception {
+        InfoSaver.getInstance(app).saveSaveOriginal(false);
         Activity enter = share(Intent.ACTION_SEND, new ArrayList<>(shared.subList(0, 1)));
         EditText text = enter.findViewById(R.id.uploadEnterTextContentEditText);
         text.setText("a".repeat(301));
@@ -157,13 +165,8 @@ public class StoryUploadJobsTest {
         JSONObject page = upload(select);
         assertEquals(14, page.getInt("layout_id"));
         assertEquals(1, page.getInt("count"));
-
-        ServiceController<PageOverlayBuilder> copy = Robolectric.buildService(PageOverlayBuilder.class, shadowOf(app).getNextStartedService());
-        copy.create().startCommand(0, 1);
-        AppTest.waitUntil("the kept copy", 60000, () -> shadowOf(copy.get()).isStoppedBySelf());
-        File[] kept = new File(movies, "MaGg").listFiles();
-        assertEquals(1, kept.length);
-        assertTrue(AppTest.probe(kept[0].getPath()).contains("width=720\nheight=960"));
+        assertEquals("a".repeat(300), page.getString("content"));
+        assertNull(shadowOf(app).getNextStartedService());
     }
 
     @Test

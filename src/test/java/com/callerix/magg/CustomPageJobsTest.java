@@ -1,0 +1,214 @@
+package com.callerix.magg;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Environment;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.callerix.magg.activity.CustomLayoutSelectActivity;
+import com.callerix.magg.activity.CustomMediaSelectActivity;
+import com.callerix.magg.activity.MainActivity;
+import com.callerix.magg.function.InfoSaver;
+import com.callerix.magg.video.CustomPageBuilder;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * The custom free-form page: a custom layout picked from MainActivity's upload chooser, its slot
+ * filled from the library, a photo, a text and music added, then CustomPageBuilder builds,
+ * uploads and posts the page.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class CustomPageJobsTest {
+    private Application app;
+
+    /** The device's library: a clip and an older photo in DCIM/Camera, and the Movies folder. */
+    @Before
+    public void setUp() throws Exception {
+        // The editor sets its page's size on every layout pass, so each frame asks for the next: frames
+        // run only as the clock is moved on.
+        ShadowChoreographer.setPaused(true);
+        app = AppTest.fresh("backend/custom.json");
+        AppTest.login("mina@mail.example", "password1");
+        File camera = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera");
+        camera.mkdirs();
+        new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_MOVIES).mkdirs();
+        File clip = new File(camera, "clip.mp4");
+        File photo = new File(camera, "photo.png");
+        Files.copy(Paths.get("stubs/server/media/page.mp4"), clip.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        Files.copy(Paths.get("stubs/server/media/page.png"), photo.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        photo.setLastModified(clip.lastModified() - 60000);
+        AppTest.addMediaMetadata(clip);
+        AppTest.mediaStore(clip, photo);
+    }
+
+    private static void tap(View view) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 5, 5, 0));
+    }
+
+    private static String toastText() {
+        return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.customToastMessage)).getText().toString();
+    }
+
+    /** The editor of the first custom_uno layout, as its card in CustomLayoutSelectActivity opens it. */
+    private Activity openEditor(Activity select) {
+        RecyclerView uno = select.findViewById(R.id.customLayoutRecycler1);
+        AppTest.waitUntil("the custom_uno layouts", () -> uno.getAdapter().getItemCount() == 20);
+        AppTest.settle(200);
+        uno.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.pageEditorLayoutCard).performClick();
+        assertTrue(select.isFinishing());
+        Activity editor = AppTest.startNext(select);
+        AppTest.waitUntil("the page of the layout", () -> editor.findViewById(R.id.customPageVideoLayout) != null);
+        AppTest.settle(200);
+        return editor;
+    }
+
+    /** Picks the library item at this grid position in the CustomMediaSelectActivity the editor opened. */
+    private void pickFromLibrary(Activity editor, int position) {
+        ShadowActivity.IntentForResult request = shadowOf(editor).getNextStartedActivityForResult();
+        Activity library = AppTest.start(request.intent);
+        RecyclerView grid = library.findViewById(R.id.customMediaRecycler);
+        AppTest.settle(200);
+        grid.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.libraryVideoCard).performClick();
+        library.findViewById(R.id.customMediaPreviewAddBtn).performClick();
+        assertTrue(library.isFinishing());
+        shadowOf(editor).receiveResult(request.intent, shadowOf(library).getResultCode(), shadowOf(library).getResultIntent());
+        AppTest.settle(200);
+    }
+
+    @Test
+    public void customLayoutFilledFromTheLibraryWithTextAndMusicBecomesAPage() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        Activity main = AppTest.start(new Intent(app, MainActivity.class));
+        while (shadowOf(main).getNextStartedActivity() != null) ;
+        main.findViewById(R.id.mainTabBtn2).performClick();
+        main.findViewById(R.id.mainTabUploadCustomBtn).performClick();
+        Activity editor = openEditor(AppTest.startNext(main));
+
+        ViewGroup media = editor.findViewById(R.id.customPageVideoLayout);
+        assertEquals(1, media.getChildCount());
+        tap(media.getChildAt(0));
+        pickFromLibrary(editor, 0);
+        editor.findViewById(R.id.pageEditorAddMediaBtn).performClick();
+        pickFromLibrary(editor, 1);
+        assertEquals(2, media.getChildCount());
+
+        editor.findViewById(R.id.pageEditorAddTextBtn).performClick();
+        ((EditText) editor.findViewById(R.id.pageEditorEditText)).setText("Picnic day");
+        editor.findViewById(R.id.pageEditorEditTextBackground).performClick();
+        AppTest.settle(200);
+        assertTrue(AppTest.visibleTexts(editor.findViewById(R.id.customPageTextLayout)).contains("Picnic day"));
+        editor.findViewById(R.id.pageEditorMusicTabBtn).performClick();
+        RecyclerView music = editor.findViewById(R.id.pageEditorMusicRecycler);
+        AppTest.waitUntil("the music list", () -> music.getAdapter().getItemCount() == 1);
+        AppTest.settle(200);
+        music.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.pageEditorMusicCard).performClick();
+        AppTest.settle(300);
+
+        editor.findViewById(R.id.pageEditorUploadBtn).performClick();
+        AppTest.waitUntil("the page to be built", 60000, () -> shadowOf(app).peekNextStartedService() != null);
+        assertEquals(MainActivity.class.getName(), shadowOf(editor).getNextStartedActivity().getComponent().getClassName());
+        Robolectric.buildService(CustomPageBuilder.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        AppTest.waitUntil("the page to be posted", 60000, () -> !Backend.requests("POST", "/api/feed").isEmpty());
+        AppTest.settle(300);
+
+        JSONArray pages = Backend.store().getJSONArray("pages");
+        JSONObject page = pages.getJSONObject(pages.length() - 1);
+        assertEquals(1, page.getInt("user_id"));
+        assertEquals(1, page.getInt("layout_id"));
+        assertEquals(1, page.getInt("music_id"));
+        assertEquals("Made from MaGg Picnic day ", page.getString("content"));
+        String video = AppTest.probe(page.getString("video"));
+        assertTrue(video, video.contains("width=720\nheight=960") && video.contains("codec_type=audio"));
+        assertEquals(1, new File(Environment.getExternalStorageDirectory(), "Movies/MaGg").list().length);
+    }
+
+    @Test
+    public void layoutListsPageOnAndTheLibraryAsksForPermissionAndAChoice() throws Exception {
+        Activity select = AppTest.start(new Intent(app, CustomLayoutSelectActivity.class));
+        RecyclerView uno = select.findViewById(R.id.customLayoutRecycler1);
+        AppTest.waitUntil("the three rows", () -> uno.getAdapter().getItemCount() == 20
+                && ((RecyclerView) select.findViewById(R.id.customLayoutRecycler2)).getAdapter().getItemCount() == 1);
+        assertEquals(0, ((RecyclerView) select.findViewById(R.id.customLayoutRecycler3)).getAdapter().getItemCount());
+        uno.scrollToPosition(19);
+        AppTest.waitUntil("the last page", () -> uno.getAdapter().getItemCount() == 21);
+        uno.scrollToPosition(20);
+        AppTest.settle(300);
+        List<String> pages = new ArrayList<>();
+        for (JSONObject r : Backend.requests("GET", "/api/layout"))
+            if (r.getString("query").startsWith("type=custom_uno")) pages.add(r.getString("query"));
+        assertEquals(Arrays.asList("type=custom_uno&page=0", "type=custom_uno&page=1"), pages);
+
+        Activity library = AppTest.start(new Intent(app, CustomMediaSelectActivity.class));
+        RecyclerView grid = library.findViewById(R.id.customMediaRecycler);
+        assertEquals(Manifest.permission.READ_EXTERNAL_STORAGE, shadowOf(library).getLastRequestedPermission().requestedPermissions[0]);
+        String[] asked = {Manifest.permission.READ_EXTERNAL_STORAGE};
+        library.onRequestPermissionsResult(CustomMediaSelectActivity.LIBRARY_REQUEST_CODE, asked, new int[]{PackageManager.PERMISSION_DENIED});
+        assertEquals(library.getString(R.string.error_toast_message), toastText());
+        assertEquals(0, grid.getAdapter().getItemCount());
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        library.onRequestPermissionsResult(CustomMediaSelectActivity.LIBRARY_REQUEST_CODE, asked, new int[]{PackageManager.PERMISSION_GRANTED});
+        assertEquals(2, grid.getAdapter().getItemCount());
+        library.findViewById(R.id.customMediaPreviewAddBtn).performClick();
+        assertEquals(library.getString(R.string.select_at_least_one_page), toastText());
+        assertFalse(library.isFinishing());
+    }
+
+    @Test
+    public void aRefusedUploadPostsNothingAndLeavesNoFilesWhenOriginalsAreOff() throws Exception {
+        InfoSaver.getInstance(app).saveSaveOriginal(false);
+        Activity editor = openEditor(AppTest.start(new Intent(app, CustomLayoutSelectActivity.class)));
+        editor.findViewById(R.id.pageEditorUploadBtn).performClick();
+        AppTest.waitUntil("the page to be built", () -> shadowOf(app).peekNextStartedService() != null);
+        Intent build = shadowOf(app).getNextStartedService();
+        InfoSaver.getInstance(app).saveToken("expired");
+        ServiceController<CustomPageBuilder> builder = Robolectric.buildService(CustomPageBuilder.class, build);
+        builder.create().startCommand(0, 1);
+        AppTest.waitUntil("the builder to give up", 60000, () -> shadowOf(builder.get()).isStoppedBySelf());
+
+        assertFalse(Backend.requests("GET", "/api/make/presigned_url").isEmpty());
+        assertTrue(Backend.requests("PUT", null).isEmpty());
+        assertTrue(Backend.requests("POST", "/api/feed").isEmpty());
+        for (String file : build.getStringArrayListExtra(CustomPageBuilder.CACHED_FILE_PATHS)) assertFalse(file, new File(file).exists());
+        assertEquals(0, new File(Environment.getExternalStorageDirectory(), "Movies/MaGg").list().length);
+    }
+}
