@@ -59,7 +59,7 @@ import java.util.List;
 public class CustomPageJobsTest {
     private Application app;
 
-    /** The device's library: a clip and an older photo in DCIM/Camera, and the Movies folder. */
+    /** The device's library: a clip in DCIM/Camera, an older photo in Pictures, and the Movies folder. */
     @Before
     public void setUp() throws Exception {
         // The editor sets its page's size on every layout pass, so each frame asks for the next: frames
@@ -68,10 +68,12 @@ public class CustomPageJobsTest {
         app = AppTest.fresh("backend/custom.json");
         AppTest.login("mina@mail.example", "password1");
         File camera = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera");
+        File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
         camera.mkdirs();
+        pictures.mkdirs();
         new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_MOVIES).mkdirs();
         File clip = new File(camera, "clip.mp4");
-        File photo = new File(camera, "photo.png");
+        File photo = new File(pictures, "photo.png");
         Files.copy(Paths.get("stubs/server/media/page.mp4"), clip.toPath(), StandardCopyOption.REPLACE_EXISTING);
         Files.copy(Paths.get("stubs/server/media/page.png"), photo.toPath(), StandardCopyOption.REPLACE_EXISTING);
         photo.setLastModified(clip.lastModified() - 60000);
@@ -163,7 +165,7 @@ public class CustomPageJobsTest {
     }
 
     @Test
-    public void layoutListsPageOnAndTheLibraryAsksForPermissionAndAChoice() throws Exception {
+    public void layoutListsPageOnAndTheLibraryAsksForPermissionHasFoldersAndWantsAChoice() throws Exception {
         Activity select = AppTest.start(new Intent(app, CustomLayoutSelectActivity.class));
         RecyclerView uno = select.findViewById(R.id.customLayoutRecycler1);
         AppTest.waitUntil("the three rows", () -> uno.getAdapter().getItemCount() == 20
@@ -188,9 +190,30 @@ public class CustomPageJobsTest {
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         library.onRequestPermissionsResult(CustomMediaSelectActivity.LIBRARY_REQUEST_CODE, asked, new int[]{PackageManager.PERMISSION_GRANTED});
         assertEquals(2, grid.getAdapter().getItemCount());
+        library.findViewById(R.id.customMediaFolderBtn).performClick();
+        RecyclerView folders = library.findViewById(R.id.customMediaFolderRecycler);
+        AppTest.settle(300);
+        assertEquals(Arrays.asList("Recents", "2", "Camera", "1", "Pictures", "1"), AppTest.visibleTexts(folders));
+        folders.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.mediaFolderCard).performClick();
+        assertEquals("Camera", ((TextView) library.findViewById(R.id.customMediaFolderName)).getText().toString());
+        assertEquals(1, grid.getAdapter().getItemCount());
         library.findViewById(R.id.customMediaPreviewAddBtn).performClick();
         assertEquals(library.getString(R.string.select_at_least_one_page), toastText());
         assertFalse(library.isFinishing());
+    }
+
+    @Test
+    public void theEditorsLayoutTabSwitchesToALayoutOfAnotherType() throws Exception {
+        Activity editor = openEditor(AppTest.start(new Intent(app, CustomLayoutSelectActivity.class)));
+        editor.findViewById(R.id.pageEditorLayoutTabBtn).performClick();
+        editor.findViewById(R.id.customLayoutDosBtn).performClick();
+        RecyclerView layouts = editor.findViewById(R.id.customLayoutRecycler);
+        AppTest.waitUntil("the custom_dos layouts", () -> layouts.getAdapter().getItemCount() == 1);
+        AppTest.settle(300);
+        layouts.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.pageEditorLayoutCard).performClick();
+        AppTest.settle(300);
+        assertEquals("type=custom_dos&page=0", Backend.requests("GET", "/api/layout").get(Backend.requests("GET", "/api/layout").size() - 1).getString("query"));
+        assertEquals(2, ((ViewGroup) editor.findViewById(R.id.customPageVideoLayout)).getChildCount());
     }
 
     @Test
