@@ -152,9 +152,14 @@ public class StoryUploadJobsTest {
     }
 
     @Test
-    public void oneSharedVideoTakesAtMost300CharactersAndNoCopyIsKeptWhenOriginalsAreOff() throws Exception {
+    public void oneLongSharedVideoIsCutTo30SecondsWith300CharactersAndNoCopyWhenOriginalsAreOff() throws Exception {
+        File longClip = new File(tmp.getRoot(), "long.mp4");
+        Process ffmpeg = new ProcessBuilder("ffmpeg", "-v", "error", "-f", "lavfi", "-i", "testsrc=size=96x128:rate=5:duration=31",
+                "-c:v", "libx264", "-g", "5", "-pix_fmt", "yuv420p", longClip.getPath()).inheritIO().start();
+        assertEquals(0, ffmpeg.waitFor());
+        AppTest.addMediaMetadata(longClip);
         InfoSaver.getInstance(app).saveSaveOriginal(false);
-        Activity enter = share(Intent.ACTION_SEND, new ArrayList<>(shared.subList(0, 1)));
+        Activity enter = share(Intent.ACTION_SEND, new ArrayList<>(AppTest.mediaStore(longClip)));
         EditText text = enter.findViewById(R.id.uploadEnterTextContentEditText);
         text.setText("a".repeat(301));
         assertEquals(300, text.getText().length());
@@ -166,6 +171,9 @@ public class StoryUploadJobsTest {
         assertEquals(14, page.getInt("layout_id"));
         assertEquals(1, page.getInt("count"));
         assertEquals("a".repeat(300), page.getString("content"));
+        String uploaded = AppTest.probe(page.getJSONArray("videos").getString(0));
+        double seconds = Double.parseDouble(uploaded.substring(uploaded.indexOf("duration=") + 9).trim());
+        assertTrue(uploaded, seconds > 25 && seconds <= 30);
         assertNull(shadowOf(app).getNextStartedService());
     }
 
