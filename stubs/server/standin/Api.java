@@ -146,7 +146,8 @@ class Api {
                 return Reply.json(404, out);
             }
             case "DELETE api/user/signout":
-                s.removeIf("sessions", r -> str(r, "token").equals(token));
+                // the device stops getting this account's pushes; the token stays valid, since the
+                // account switcher goes back to a saved account with its saved token
                 s.removeIf("devices", r -> num(r, "user_id") == myId && str(r, "fcm_token").equals(str(a, "fcm_token")));
                 return Reply.json(200, ok());
             case "GET api/user": {

@@ -55,6 +55,7 @@ public final class AppTest {
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(1500, 0));
         clearStatic(InfoSaver.class, "instance");
         clearStatic(MaggSingleton.class, "instance");
+        clearStatic(com.callerix.magg.network.FirebaseLogEvent.class, "instance");
     }
 
     private static void clearStatic(Class<?> type, String field) {
@@ -162,5 +163,12 @@ public final class AppTest {
 
     public static String lastToast() {
         return ShadowToast.getTextOfLatestToast();
+    }
+
+    /** The text of the last toast, also of the app's own view toasts (PhoneController.makeToast). */
+    public static String lastToastText() {
+        android.widget.Toast toast = ShadowToast.getLatestToast();
+        TextView text = toast == null || toast.getView() == null ? null : toast.getView().findViewById(R.id.customToastMessage);
+        return text == null ? lastToast() : text.getText().toString();
     }
 }
