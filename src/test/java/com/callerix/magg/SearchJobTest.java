@@ -70,6 +70,13 @@ public class SearchJobTest {
         return shadowOf(search).getNextStartedActivity();
     }
 
+    /** What the screen that the intent opens shows. */
+    private static List<String> opened(Intent intent) {
+        Activity screen = AppTest.start(intent);
+        AppTest.settle(1000);
+        return AppTest.visibleTexts(screen.getWindow().getDecorView());
+    }
+
     @Test
     public void aKeywordSearchesAllThreeAndOpensWhatIsTapped() throws Exception {
         field.setText("river");
@@ -88,6 +95,7 @@ public class SearchJobTest {
         assertEquals(StackedActivity.class.getName(), profile.getComponent().getClassName());
         assertEquals(StackedActivity.PROFILE_TYPE, profile.getIntExtra(StackedActivity.FRAGMENT_TYPE_TAG, -1));
         assertEquals("riverside", ((User) profile.getSerializableExtra(StackedActivity.USER_TAG)).username);
+        assertTrue(opened(profile).contains("riverside"));
 
         tapTab(R.id.searchPageTab);
         Intent stack = tap(pages, R.id.pageCardLayout);
@@ -95,6 +103,7 @@ public class SearchJobTest {
         ArrayList<?> stackPages = (ArrayList<?>) stack.getSerializableExtra(StackedActivity.PAGES_TAG);
         assertEquals("Morning by the river", ((Page) stackPages.get(0)).content);
         assertEquals(0, stack.getIntExtra(StackedActivity.POSITION_TAG, -1));
+        assertTrue(opened(stack).contains("river_kim"));
 
         tapTab(R.id.searchMagazineTab);
         Intent viewer = tap(magazines, R.id.magazineCardLayout);
