@@ -65,6 +65,7 @@ public final class AppTest {
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(1500, 0));
         clearStatic(InfoSaver.class, "instance");
         clearStatic(MaggSingleton.class, "instance");
+        clearStatic(com.callerix.magg.network.FirebaseLogEvent.class, "instance");
     }
 
     private static void clearStatic(Class<?> type, String field) {
