@@ -1,0 +1,90 @@
+package com.callerix.magg;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ImageView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.callerix.magg.activity.MainActivity;
+import com.callerix.magg.activity.SplashActivity;
+import com.callerix.magg.activity.StackedActivity;
+import com.callerix.magg.fragment.NewFeedFragment;
+import com.callerix.magg.function.InfoSaver;
+import com.callerix.magg.object.Page;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** The main screen's discover grid (tab 0), started as the app starts it for a signed-in user. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class MainTabsJobsTest {
+
+    @Before
+    public void setUp() {
+        AppTest.fresh("backend/main_tabs.json");
+        AppTest.login("mina@mail.example", "password1");
+    }
+
+    static MainActivity openMain() {
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+        Activity splash = Robolectric.buildActivity(SplashActivity.class, launcher).setup().get();
+        AppTest.settle(SplashActivity.SPLASH_SCREEN_DURATION + 100);
+        return (MainActivity) AppTest.startNext(splash);
+    }
+
+    /** Issue 5's proof: MainActivity's first calls reach the stand-in and the grid shows the seeded pages. */
+    @Test
+    public void discoverGridShowsTheSeededPagesAndOpensTheTappedOne() throws Exception {
+        MainActivity main = openMain();
+        RecyclerView grid = main.findViewById(R.id.feedDiscoverRecycler);
+        int seededPages = Backend.store().getJSONArray("pages").length();
+        AppTest.waitUntil("the discover grid", () -> grid.isShown() && grid.getAdapter().getItemCount() == seededPages);
+
+        String bearer = "Bearer " + InfoSaver.getInstance(RuntimeEnvironment.getApplication()).getToken();
+        for (String[] call : new String[][]{{"GET", "/api/noti"}, {"POST", "/api/device"}, {"GET", "/api/user"},
+                {"GET", "/api/feed/popular"}}) {
+            List<JSONObject> sent = Backend.requests(call[0], call[1]);
+            assertFalse(call[1] + " was not called", sent.isEmpty());
+            assertEquals(bearer, sent.get(0).getString("authorization"));
+        }
+        // the notice, the device and the profile come from the seed and the stand-in's answers
+        AppTest.waitUntil("the seeded notice", () -> AppTest.visibleTexts(main.getWindow().getDecorView()).contains("Welcome"));
+        JSONArray devices = Backend.store().getJSONArray("devices");
+        assertEquals(InfoSaver.getInstance(main).getFCMToken(), devices.getJSONObject(0).getString("fcm_token"));
+
+        // the most liked page leads; each card shows its page's image
+        AppTest.waitUntil("the card images", () -> {
+            RecyclerView.ViewHolder h = grid.findViewHolderForAdapterPosition(2);
+            return h != null && ((ImageView) h.itemView.findViewById(R.id.feedDiscoverCardImage)).getDrawable() != null;
+        });
+        RecyclerView.ViewHolder card = grid.findViewHolderForAdapterPosition(2);
+        card.itemView.findViewById(R.id.feedDiscoverCard).performClick();
+
+        StackedActivity stacked = (StackedActivity) AppTest.startNext(main);
+        @SuppressWarnings("unchecked")
+        ArrayList<Page> passed = (ArrayList<Page>) stacked.getIntent().getSerializableExtra(StackedActivity.PAGES_TAG);
+        assertEquals(3, passed.get(0).id);
+        assertEquals(seededPages, passed.size());
+        NewFeedFragment feed = (NewFeedFragment) stacked.getSupportFragmentManager().findFragmentByTag(StackedActivity.FRAGMENT_TAG);
+        AppTest.waitUntil("the page stack", () -> feed.getCurrentPosition() == 2);
+        assertEquals(passed.get(2).id, feed.getCurrentPage().id);
+        assertFalse(stacked.getIntent().hasExtra("magg url tag"));
+    }
+}
