@@ -3,6 +3,7 @@ package com.callerix.magg;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -45,7 +46,7 @@ public class MainTabsJobsTest {
     static MainActivity openMain() {
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         Activity splash = Robolectric.buildActivity(SplashActivity.class, launcher).setup().get();
-        AppTest.settle(SplashActivity.SPLASH_SCREEN_DURATION + 100);
+        AppTest.waitUntil("the splash screen's next screen", () -> shadowOf(splash).peekNextStartedActivity() != null);
         return (MainActivity) AppTest.startNext(splash);
     }
 
@@ -86,5 +87,49 @@ public class MainTabsJobsTest {
         AppTest.waitUntil("the page stack", () -> feed.getCurrentPosition() == 2);
         assertEquals(passed.get(2).id, feed.getCurrentPage().id);
         assertFalse(stacked.getIntent().hasExtra("magg url tag"));
+    }
+
+    /** A failed load shows the retry layout; subscribing mode shows subscribed pages or, with none, the way to tab 1. */
+    @Test
+    public void discoverGridRetriesAfterAFailureAndSwitchesToSubscribedPages() throws Exception {
+        InfoSaver saver = InfoSaver.getInstance(RuntimeEnvironment.getApplication());
+        String token = saver.getToken();
+        saver.saveToken("expired-token");
+        MainActivity main = openMain();
+        RecyclerView grid = main.findViewById(R.id.feedDiscoverRecycler);
+        View failed = main.findViewById(R.id.feedDiscoverLoadFailedLayout);
+        AppTest.waitUntil("the load-failed layout", failed::isShown);
+        assertFalse(grid.isShown());
+
+        saver.saveToken(token);
+        failed.performClick();
+        AppTest.waitUntil("the grid after the retry", () -> grid.isShown() && grid.getAdapter().getItemCount() == 4);
+
+        // mina subscribes to joon only: his two pages, and a tap passes the list's address and cursor
+        main.findViewById(R.id.discoverSubscribingBtn).performClick();
+        AppTest.waitUntil("the subscribed pages", () -> grid.isShown() && grid.getAdapter().getItemCount() == 2);
+        AppTest.waitUntil("a laid-out card", () -> grid.findViewHolderForAdapterPosition(0) != null);
+        grid.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.feedDiscoverCard).performClick();
+        Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        @SuppressWarnings("unchecked")
+        ArrayList<Page> passed = (ArrayList<Page>) opened.getSerializableExtra(StackedActivity.PAGES_TAG);
+        assertEquals(2, passed.get(0).id);
+        assertEquals(1, passed.get(1).id);
+        assertEquals("https://api-server.example/api/feed/subscribings", opened.getStringExtra("magg url tag"));
+        assertFalse(opened.getBooleanExtra("magg has before tag", true));
+        assertEquals(1, opened.getIntExtra("magg last id tag", -1));
+
+        // joon subscribes to nobody: the empty layout, whose button opens the people tab
+        AppTest.clearSingletons();
+        AppTest.login("joon@mail.example", "password2");
+        MainActivity joonMain = openMain();
+        RecyclerView joonGrid = joonMain.findViewById(R.id.feedDiscoverRecycler);
+        AppTest.waitUntil("joon's grid", () -> joonGrid.isShown());
+        joonMain.findViewById(R.id.discoverSubscribingBtn).performClick();
+        View none = joonMain.findViewById(R.id.discoverNoPagesLayout);
+        AppTest.waitUntil("the no-pages layout", none::isShown);
+        assertFalse(joonGrid.isShown());
+        joonMain.findViewById(R.id.discoverSwitchTabBtn).performClick();
+        assertEquals(MainActivity.DISCOVER_TAB, joonMain.getCurrentTab());
     }
 }
