@@ -163,4 +163,12 @@ public final class AppTest {
     public static String lastToast() {
         return ShadowToast.getTextOfLatestToast();
     }
+
+    /** The message of the latest toast, also of one the app built on its own layout (PhoneController.makeToast). */
+    public static String toastMessage() {
+        android.widget.Toast toast = ShadowToast.getLatestToast();
+        if (toast == null || toast.getView() == null) return ShadowToast.getTextOfLatestToast();
+        TextView message = toast.getView().findViewById(R.id.customToastMessage);
+        return message == null ? null : message.getText().toString();
+    }
 }

@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
@@ -43,11 +44,17 @@ public class MainTabsJobsTest {
         AppTest.login("mina@mail.example", "password1");
     }
 
-    static MainActivity openMain() {
-        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-        Activity splash = Robolectric.buildActivity(SplashActivity.class, launcher).setup().get();
+    /** Launches the app and follows the splash screen to the main screen, whose controller it returns. */
+    static ActivityController<MainActivity> launchMain(Intent launch) {
+        Activity splash = Robolectric.buildActivity(SplashActivity.class, launch).setup().get();
         AppTest.waitUntil("the splash screen's next screen", () -> shadowOf(splash).peekNextStartedActivity() != null);
-        return (MainActivity) AppTest.startNext(splash);
+        Intent next = shadowOf(splash).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(MainActivity.class, next).setup();
+    }
+
+    static MainActivity openMain() {
+        return launchMain(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).get();
     }
 
     /** Issue 5's proof: MainActivity's first calls reach the stand-in and the grid shows the seeded pages. */
@@ -118,6 +125,11 @@ public class MainTabsJobsTest {
         assertEquals("https://api-server.example/api/feed/subscribings", opened.getStringExtra("magg url tag"));
         assertFalse(opened.getBooleanExtra("magg has before tag", true));
         assertEquals(1, opened.getIntExtra("magg last id tag", -1));
+        // back to trending, which loads the popular pages anew
+        int popularCalls = Backend.requests("GET", "/api/feed/popular").size();
+        main.findViewById(R.id.discoverTrendingBtn).performClick();
+        AppTest.waitUntil("the trending pages again", () -> grid.isShown() && grid.getAdapter().getItemCount() == 4);
+        assertEquals(popularCalls + 1, Backend.requests("GET", "/api/feed/popular").size());
 
         // joon subscribes to nobody: the empty layout, whose button opens the people tab
         AppTest.clearSingletons();
