@@ -24,6 +24,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 import com.callerix.magg.activity.CameraActivity;
 import com.callerix.magg.activity.CustomLayoutSelectActivity;
 import com.callerix.magg.activity.PageEditorActivity;
@@ -323,6 +324,18 @@ public class PageStackJobsTest {
     /** Lets the main looper's clock run on by the given time (for the app's delayed steps). */
     static void idle(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /**
+     * Runs the sliding panel's settling to its end: Robolectric draws no frames, so the panel's
+     * computeScroll, which a frame would call, is called here.
+     */
+    static void slide(StackedActivity stack) {
+        SlidingUpPanelLayout panel = stack.findViewById(R.id.mainSlidingLayout);
+        for (int i = 0; i < 60; i++) {
+            panel.computeScroll();
+            idle(16);
+        }
     }
 
     static int imageOf(View root, int id) {

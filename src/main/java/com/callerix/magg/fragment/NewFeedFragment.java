@@ -799,6 +799,9 @@ public class NewFeedFragment extends Fragment {
                                         commentFirstId = commentJsonObject.getInt("first_id");
                                     if (commentJsonObject.has("last_id") && !commentJsonObject.isNull("last_id"))
                                         commentLastId = commentJsonObject.getInt("last_id");
+                                    if (commentHasBefore) {
+                                        commentPaginationUrl = MAGG_ROOT_URL + COMMENT_URL + getCurrentPage().id + CURSOR_ID_URL + commentLastId;
+                                    }
 
                                     JSONArray jsonArray = commentJsonObject.getJSONArray("data");
                                     for (int i = 0; i < jsonArray.length(); i++) {
@@ -888,6 +891,9 @@ public class NewFeedFragment extends Fragment {
                                         commentFirstId = commentJsonObject.getInt("first_id");
                                     if (commentJsonObject.has("last_id") && !commentJsonObject.isNull("last_id"))
                                         commentLastId = commentJsonObject.getInt("last_id");
+                                    if (commentHasBefore) {
+                                        commentPaginationUrl = MAGG_ROOT_URL + COMMENT_URL + getCurrentPage().id + CURSOR_ID_URL + commentLastId;
+                                    }
 
                                     JSONArray jsonArray = commentJsonObject.getJSONArray("data");
                                     for (int i = 0; i < jsonArray.length(); i++) {
