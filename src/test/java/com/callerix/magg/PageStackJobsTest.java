@@ -1,17 +1,14 @@
 package com.callerix.magg;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
 import static android.Manifest.permission.CAMERA;
 import static android.Manifest.permission.READ_EXTERNAL_STORAGE;
 import static android.Manifest.permission.RECORD_AUDIO;
 import static android.Manifest.permission.VIBRATE;
 import static android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
@@ -23,6 +20,8 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 import com.callerix.magg.activity.CameraActivity;
@@ -84,7 +83,8 @@ public class PageStackJobsTest {
         View page = current(stack).getView();
         List<String> texts = AppTest.visibleTexts(page);
         assertTrue(texts.toString(), texts.contains("joon") && texts.contains("River walks"));
-        assertEquals(R.drawable.btn_comment_active, imageOf(page, R.id.feedCommentImage));
+        // the page asks for itself and its comments: it has some, so their icon is the active one
+        AppTest.waitUntil("the comment icon", () -> imageOf(page, R.id.feedCommentImage) == R.drawable.btn_comment_active);
         assertEquals("feed_id=21", Backend.requests("GET", "/api/feed/specific").get(0).getString("query"));
 
         // a single tap mutes the page, the next one turns the sound on again
@@ -264,6 +264,29 @@ public class PageStackJobsTest {
         AppTest.waitUntil("the custom page", () -> current(stack) != null && current(stack).getView() != null);
         current(stack).getView().findViewById(R.id.feedCopyLayoutBtn).performClick();
         assertEquals(CustomLayoutSelectActivity.class.getName(), shadowOf(stack).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aCommentNotificationOpensThePageWithItsComments() throws Exception {
+        // as a tap on a comment notification opens it (NotificationAdapter.goToFeedActivityAndOpenComment)
+        JSONObject page = get("http://api-server.example/api/feed/specific?feed_id=21").getJSONObject("data");
+        ArrayList<Page> pages = new ArrayList<>(Arrays.asList(JsonParser.getPage(page)));
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), StackedActivity.class);
+        intent.putExtra("magg fragment type tag", 0);
+        intent.putExtra("magg activated tab tag", 2);
+        intent.putExtra("magg pages tag", pages);
+        intent.putExtra("magg position tag", 0);
+        intent.putExtra("magg have to open comment", true);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_NO_ANIMATION);
+        StackedActivity stack = (StackedActivity) AppTest.start(intent);
+
+        idle(600);
+        slide(stack);
+        assertTrue(stack.isSliderLayoutOpened());
+        assertEquals(View.VISIBLE, stack.findViewById(R.id.commentLayout).getVisibility());
+        RecyclerView comments = stack.findViewById(R.id.commentRecycler);
+        AppTest.waitUntil("the comments", () -> comments.getAdapter().getItemCount() == 20);
+        assertTrue(AppTest.visibleTexts(comments).contains("Mine, from last week"));
     }
 
     // ---- shared by the page stack tests
