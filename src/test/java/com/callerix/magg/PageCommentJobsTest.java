@@ -1,9 +1,7 @@
 package com.callerix.magg;
 
-import static com.callerix.magg.PageStackJobsTest.SUBSCRIBINGS;
 import static com.callerix.magg.PageStackJobsTest.current;
 import static com.callerix.magg.PageStackJobsTest.imageOf;
-import static com.callerix.magg.PageStackJobsTest.open;
 import static com.callerix.magg.PageStackJobsTest.relations;
 import static com.callerix.magg.PageStackJobsTest.slide;
 import static com.callerix.magg.PageStackJobsTest.toast;
@@ -47,10 +45,7 @@ public class PageCommentJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        AppTest.fresh("backend/feed.json");
-        AppTest.login("mina@mail.example", "password1");
-        stack = open(SUBSCRIBINGS, 21);
-        AppTest.waitUntil("the page", () -> current(stack) != null);
+        stack = PageStackJobsTest.openAsMina();
         list = stack.findViewById(R.id.commentRecycler);
         current(stack).getView().findViewById(R.id.feedCommentBtn).performClick();
         slide(stack);

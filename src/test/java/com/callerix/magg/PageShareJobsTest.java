@@ -2,9 +2,7 @@ package com.callerix.magg;
 
 import static android.Manifest.permission.READ_EXTERNAL_STORAGE;
 import static android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
-import static com.callerix.magg.PageStackJobsTest.SUBSCRIBINGS;
 import static com.callerix.magg.PageStackJobsTest.current;
-import static com.callerix.magg.PageStackJobsTest.open;
 import static com.callerix.magg.PageStackJobsTest.slide;
 import static com.callerix.magg.PageStackJobsTest.toast;
 import static org.junit.Assert.assertArrayEquals;
@@ -58,12 +56,10 @@ public class PageShareJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        app = AppTest.fresh("backend/feed.json");
-        AppTest.login("mina@mail.example", "password1");
+        stack = PageStackJobsTest.openAsMina();
+        app = RuntimeEnvironment.getApplication();
         // a device's shared storage has its Movies folder
         new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_MOVIES).mkdirs();
-        stack = open(SUBSCRIBINGS, 21);
-        AppTest.waitUntil("the page", () -> current(stack) != null && current(stack).getView() != null);
     }
 
     @Test

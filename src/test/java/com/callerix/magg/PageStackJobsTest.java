@@ -268,16 +268,11 @@ public class PageStackJobsTest {
 
     @Test
     public void aCommentNotificationOpensThePageWithItsComments() throws Exception {
-        // as a tap on a comment notification opens it (NotificationAdapter.goToFeedActivityAndOpenComment)
+        // as a tap on a comment notification opens it
+        // (NotificationAdapter.goToFeedActivityAndOpenComment)
         JSONObject page = get("http://api-server.example/api/feed/specific?feed_id=21").getJSONObject("data");
-        ArrayList<Page> pages = new ArrayList<>(Arrays.asList(JsonParser.getPage(page)));
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), StackedActivity.class);
-        intent.putExtra("magg fragment type tag", 0);
-        intent.putExtra("magg activated tab tag", 2);
-        intent.putExtra("magg pages tag", pages);
-        intent.putExtra("magg position tag", 0);
+        Intent intent = stackIntent(new ArrayList<>(Arrays.asList(JsonParser.getPage(page))), 0, 2);
         intent.putExtra("magg have to open comment", true);
-        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_NO_ANIMATION);
         StackedActivity stack = (StackedActivity) AppTest.start(intent);
 
         idle(600);
@@ -305,18 +300,33 @@ public class PageStackJobsTest {
             pages.add(JsonParser.getPage(data.getJSONObject(i)));
             if (pages.get(i).id == pageId) position = i;
         }
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), StackedActivity.class);
-        intent.putExtra("magg fragment type tag", 0);
-        intent.putExtra("magg activated tab tag", 0);
-        intent.putExtra("magg pages tag", pages);
-        intent.putExtra("magg position tag", position);
-        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_NO_ANIMATION);
+        Intent intent = stackIntent(pages, position, 0);
         if (list.has("data")) {
             intent.putExtra("magg url tag", url);
             intent.putExtra("magg has before tag", list.getBoolean("has_before"));
             intent.putExtra("magg last id tag", list.getInt("last_id"));
         }
         return (StackedActivity) AppTest.start(intent);
+    }
+
+    /** The extras every opener of a page stack gives: the pages, the one to show, the tab to mark. */
+    static Intent stackIntent(ArrayList<Page> pages, int position, int tab) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), StackedActivity.class);
+        intent.putExtra("magg fragment type tag", 0);
+        intent.putExtra("magg activated tab tag", tab);
+        intent.putExtra("magg pages tag", pages);
+        intent.putExtra("magg position tag", position);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_NO_ANIMATION);
+        return intent;
+    }
+
+    /** Opens a stack as mina, at page 21 of her subscribed pages, once that page is shown. */
+    static StackedActivity openAsMina() throws Exception {
+        AppTest.fresh("backend/feed.json");
+        AppTest.login("mina@mail.example", "password1");
+        StackedActivity stack = open(SUBSCRIBINGS, 21);
+        AppTest.waitUntil("the page", () -> current(stack) != null && current(stack).getView() != null);
+        return stack;
     }
 
     static JSONObject get(String url) throws Exception {
