@@ -64,6 +64,18 @@ public final class AppTest {
         // the device's media player: any source plays as a 1.5 s clip
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(1500, 0));
         clearStatic(InfoSaver.class, "instance");
+        // the last test's calls must not answer into this one
+        try {
+            Field f = MaggSingleton.class.getDeclaredField("instance");
+            f.setAccessible(true);
+            MaggSingleton last = (MaggSingleton) f.get(null);
+            if (last != null) {
+                last.getRequestQueue().cancelAll(request -> true);
+                last.getRequestQueue().stop();
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         clearStatic(MaggSingleton.class, "instance");
         clearStatic(com.callerix.magg.network.FirebaseLogEvent.class, "instance");
     }
