@@ -13,6 +13,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.android.volley.AuthFailureError;
 import com.android.volley.Request;
+import com.android.volley.Response;
 import com.android.volley.toolbox.StringRequest;
 import com.callerix.magg.R;
 import com.callerix.magg.function.InfoSaver;
@@ -105,16 +106,26 @@ public class LoginActivity extends AppCompatActivity {
 
         showProgress(true);
 
-        StringRequest stringRequest = new StringRequest(Request.Method.POST, SIGN_IN_URL,
+        StringRequest stringRequest = jsonPost(SIGN_IN_URL, requestBody,
                 response -> {
                     showProgress(false);
                     if (!saveLogin(this, response)) {
                         PhoneController.makeToast(this, getString(R.string.error_toast_message), Toast.LENGTH_SHORT).show();
                     }
                 }, error -> {
-            showProgress(false);
-            PhoneController.makeToast(this, JsonParser.getErrorMessage(error), Toast.LENGTH_SHORT).show();
-        }) {
+                    showProgress(false);
+                    PhoneController.makeToast(this, JsonParser.getErrorMessage(error), Toast.LENGTH_SHORT).show();
+                });
+
+        MaggSingleton.getInstance(getApplicationContext()).getRequestQueue().add(stringRequest);
+    }
+
+    /**
+     * A POST of a JSON body with no session, as sign-in and sign-up send it.
+     */
+    static StringRequest jsonPost(String url, final String requestBody, Response.Listener<String> listener,
+                                  Response.ErrorListener errorListener) {
+        return new StringRequest(Request.Method.POST, url, listener, errorListener) {
             @Override
             public byte[] getBody() throws AuthFailureError {
                 try {
@@ -130,8 +141,6 @@ public class LoginActivity extends AppCompatActivity {
                 return "application/json; charset=utf-8";
             }
         };
-
-        MaggSingleton.getInstance(getApplicationContext()).getRequestQueue().add(stringRequest);
     }
 
     /**

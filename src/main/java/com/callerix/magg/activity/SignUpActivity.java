@@ -16,7 +16,6 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 
-import com.android.volley.AuthFailureError;
 import com.android.volley.Request;
 import com.android.volley.toolbox.StringRequest;
 import com.callerix.magg.R;
@@ -26,8 +25,6 @@ import com.callerix.magg.function.StringConverter;
 import com.callerix.magg.network.FirebaseLogEvent;
 import com.callerix.magg.network.JsonParser;
 import com.callerix.magg.network.MaggSingleton;
-
-import java.io.UnsupportedEncodingException;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -202,31 +199,16 @@ public class SignUpActivity extends AppCompatActivity {
 
         showProgress(true);
 
-        StringRequest stringRequest = new StringRequest(Request.Method.POST, BASE_URL + SIGN_UP_URL,
+        StringRequest stringRequest = LoginActivity.jsonPost(BASE_URL + SIGN_UP_URL, requestBody,
                 response -> {
                     showProgress(false);
                     if (!LoginActivity.saveLogin(this, response)) {
                         PhoneController.makeToast(this, getString(R.string.error_toast_message), Toast.LENGTH_SHORT).show();
                     }
                 }, error -> {
-            showProgress(false);
-            PhoneController.makeToast(this, JsonParser.getErrorMessage(error), Toast.LENGTH_SHORT).show();
-        }) {
-            @Override
-            public byte[] getBody() throws AuthFailureError {
-                try {
-                    return requestBody.getBytes("utf-8");
-                } catch (UnsupportedEncodingException uee) {
-                    uee.printStackTrace();
-                    return super.getBody();
-                }
-            }
-
-            @Override
-            public String getBodyContentType() {
-                return "application/json; charset=utf-8";
-            }
-        };
+                    showProgress(false);
+                    PhoneController.makeToast(this, JsonParser.getErrorMessage(error), Toast.LENGTH_SHORT).show();
+                });
 
         MaggSingleton.getInstance(getApplicationContext()).getRequestQueue().add(stringRequest);
     }
