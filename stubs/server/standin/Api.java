@@ -538,16 +538,21 @@ class Api {
             p.add("videos", slot.get("video_urls").deepCopy());
             p.add("org_videos", slot.get("video_urls").deepCopy());
         } else {
-            JsonArray frames = new JsonArray();
-            for (String key : new String[]{"video1_frame", "video2_frame", "video3_frame"})
-                if (uploaded(str(slot, key))) frames.add(str(slot, key));
-            if (frames.size() > 0) {
-                p.add("images", frames);
-                p.addProperty("thumbnail", frames.get(0).getAsString());
-                p.addProperty("image", frames.get(0).getAsString());
-            }
+            addFrames(p, slot);
         }
         return ok("result", s.page(s.add("pages", p), me));
+    }
+
+    /** The page's frame images are the slot's frame URLs whose bytes have arrived (they may come after the page). */
+    private void addFrames(JsonObject p, JsonObject slot) {
+        JsonArray frames = new JsonArray();
+        for (String key : new String[]{"video1_frame", "video2_frame", "video3_frame"})
+            if (uploaded(str(slot, key))) frames.add(str(slot, key));
+        if (frames.size() > 0) {
+            p.add("images", frames);
+            p.addProperty("thumbnail", frames.get(0).getAsString());
+            p.addProperty("image", frames.get(0).getAsString());
+        }
     }
 
     private Reply presign(JsonObject a, JsonObject me, String base) {
@@ -606,6 +611,8 @@ class Api {
                 user.addProperty("profile_img", str(slot, "source_url"));
                 user.addProperty("updatedAt", Store.now());
             }
+            JsonObject page = s.first("pages", r -> str(r, "code").equals(str(slot, "code")));
+            if (str(slot, "type").equals("feed") && page != null && !slot.has("overlay_url")) addFrames(page, slot);
         }
     }
 

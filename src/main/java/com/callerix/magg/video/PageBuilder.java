@@ -911,7 +911,7 @@ public class PageBuilder extends Service {
                 // With music at input 0, the clip inputs start at 1, so cnt is increased before it
                 // is used.
                 cnt++;
-                oper += "[" + cnt + ":a]volume=" + videoVolumes.get(i) * (soundCount + 1) + "[int" + cnt + "];";
+                oper += "[" + cnt + ":a]volume=" + videoVolumes.get(videoLengthLongestOrder.get(i) - 1) * (soundCount + 1) + "[int" + cnt + "];";
             }
 
             // Feeds the labels int0 through intN into amix in input order.
@@ -929,7 +929,7 @@ public class PageBuilder extends Service {
                     continue;
                 }
                 // Without music the clip inputs start at 0, so cnt is increased after it is used.
-                oper += "[" + cnt + ":a]volume=" + videoVolumes.get(i) * soundCount + "[int" + cnt + "];";
+                oper += "[" + cnt + ":a]volume=" + videoVolumes.get(videoLengthLongestOrder.get(i) - 1) * soundCount + "[int" + cnt + "];";
                 cnt++;
             }
 
