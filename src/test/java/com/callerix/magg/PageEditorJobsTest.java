@@ -29,6 +29,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.callerix.magg.activity.PageEditorActivity;
 import com.callerix.magg.function.InfoSaver;
 import com.callerix.magg.video.PageBuilder;
+import com.callerix.magg.video.PhotoPageBuilder;
 import com.callerix.magg.view.CustomizedTextLayout;
 
 import org.json.JSONArray;
@@ -230,14 +231,174 @@ public class PageEditorJobsTest {
         assertEquals(2, Backend.store().getJSONArray("pages").getJSONObject(0).getJSONArray("images").length());
     }
 
+    @Test
+    public void photoPageIsPublishedThroughPhotoPageBuilder() throws Exception {
+        PageEditorActivity editor = openEditor(false, image("sun.png", "orange"), image("sea.png", "blue"));
+        assertTrue(Backend.requests("GET", "/api/layout").get(0).getString("query").contains("type=uno"));
+        assertEquals(2, ((RecyclerView) editor.findViewById(R.id.pageEditorVideoRecycler)).getAdapter().getItemCount());
+        editor.findViewById(R.id.pageEditorAddTextBtn).performClick();
+        ((TextView) editor.findViewById(R.id.pageEditorEditText)).setText("Beach day");
+        editor.findViewById(R.id.pageEditorEditTextBackground).performClick();
+
+        editor.findViewById(R.id.pageEditorMusicTabBtn).performClick();
+        RecyclerView music = editor.findViewById(R.id.pageEditorMusicRecycler);
+        AppTest.waitUntil("music list", () -> music.getAdapter().getItemCount() == 2);
+        AppTest.settle(300);
+        music.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.pageEditorMusicCard).performClick();
+        SeekBar musicBar = editor.findViewById(R.id.pageEditorMusicSeekbar);
+        AppTest.waitUntil("music ready", musicBar::isEnabled);
+        editor.onBackPressed();
+        editor.findViewById(R.id.pageEditorSoundBtn).performClick();
+        AppTest.settle(200);
+        slide(musicBar, 0.5f);
+
+        // Upload: the music is fetched, each photo is drawn into a page frame, then the builder starts.
+        editor.findViewById(R.id.pageEditorUploadBtn).performClick();
+        AppTest.waitUntil("the builder started", () -> shadowOf(app).peekNextStartedService() != null);
+        Intent build = shadowOf(app).getNextStartedService();
+        assertEquals(PhotoPageBuilder.class.getName(), build.getComponent().getClassName());
+        assertEquals(2, build.getStringArrayListExtra(PhotoPageBuilder.PHOTO_PATHS_TAG).size());
+        assertEquals(0.5f, build.getFloatExtra(PhotoPageBuilder.MUSIC_VOLUME_TAG, 0), 0.05f);
+        assertTrue(shadowOf(editor).getNextStartedActivity().getBooleanExtra("magg is uploading page tag", false));
+
+        PhotoPageBuilder builder = Robolectric.buildService(PhotoPageBuilder.class, build).create().get();
+        builder.onStartCommand(build, 0, 1);
+        AppTest.waitUntil("the page is posted", () -> shadowOf(builder).isStoppedBySelf());
+        AppTest.settle(300);
+        List<Intent> broadcasts = shadowOf(app).getBroadcastIntents();
+        assertEquals("magg page upload done tag", broadcasts.get(broadcasts.size() - 1).getStringExtra("magg page process type tag"));
+        JSONObject sent = new JSONObject(Backend.requests("POST", "/api/feed").get(0).getString("body"));
+        assertTrue(sent.getString("content"), sent.getString("content").endsWith(" Beach day "));
+        assertEquals(1, sent.getInt("music_id"));
+        JSONObject page = new JSONObject(get("https://server.example/api/feed/mine?limit=15")).getJSONArray("data").getJSONObject(0);
+        assertEquals(sent.getString("code"), page.getString("code"));
+        File video = new File(tmp.getRoot(), "page.mp4");
+        Files.write(video.toPath(), getBytes(page.getString("video")));
+        String probe = ffmpeg("-i", video.getPath(), "-f", "null", "-");
+        assertTrue(probe, probe.contains("720x960") && probe.contains("Audio:"));
+        for (String frame : build.getStringArrayListExtra(PhotoPageBuilder.PHOTO_PATHS_TAG)) assertFalse(new File(frame).exists());
+    }
+
+    @Test
+    public void mediaSharedFromAnotherAppOpenTheEditor() throws Exception {
+        MediaStoreRows rows = Robolectric.setupContentProvider(MediaStoreRows.class, "media");
+        String shared = clip("shared.mp4", "lime");
+        Intent send = new Intent(Intent.ACTION_SEND).setClass(app, PageEditorActivity.class)
+                .setType("video/*").putExtra(Intent.EXTRA_STREAM, rows.add(shared));
+        PageEditorActivity editor = awaitLayout((PageEditorActivity) AppTest.start(send));
+        assertTrue(editor.isVideo());
+        assertEquals(1, ((RecyclerView) editor.findViewById(R.id.pageEditorVideoRecycler)).getAdapter().getItemCount());
+        assertFalse(editor.getHaveToDelete());
+        editor.onBackPressed();
+        assertTrue("a shared file is not the app's to delete", new File(shared).exists());
+
+        // Six photos: the first five are taken, and the user is told why.
+        ArrayList<Uri> photos = new ArrayList<>();
+        for (int i = 0; i < 6; i++) photos.add(rows.add(image("p" + i + ".png", i % 2 == 0 ? "orange" : "teal")));
+        Intent sendPhotos = new Intent(Intent.ACTION_SEND_MULTIPLE).setClass(app, PageEditorActivity.class)
+                .setType("image/*").putParcelableArrayListExtra(Intent.EXTRA_STREAM, photos);
+        PageEditorActivity photoEditor = (PageEditorActivity) AppTest.start(sendPhotos);
+        assertEquals(app.getString(R.string.library_select_up_to_5), toastText());
+        awaitLayout(photoEditor);
+        assertFalse(photoEditor.isVideo());
+        assertEquals(5, ((RecyclerView) photoEditor.findViewById(R.id.pageEditorVideoRecycler)).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void tutorialsShowOncePerKindOfPage() throws Exception {
+        String clip = clip("green.mp4", "lime");
+        PageEditorActivity first = openEditor(true, clip);
+        android.app.Dialog tutorial = ShadowDialog.getLatestDialog();
+        assertTrue(tutorial instanceof com.callerix.magg.fragment.PageEditorTutorialDialog);
+        TextView next = tutorial.findViewById(R.id.pageEditorTutorialNextBtn);
+        assertEquals(app.getString(R.string.page_editor_video_tutorial_description_1),
+                ((TextView) tutorial.findViewById(R.id.pageEditorTutorialDescription)).getText().toString());
+        for (int i = 0; i < 3; i++) next.performClick();
+        assertEquals(app.getString(R.string.done), next.getText().toString());
+        next.performClick();
+        assertFalse(tutorial.isShowing());
+        // The AI layout bubble: shown on the first editor for 5 s.
+        View bubble = first.findViewById(R.id.pageEditorAIRecommendBubble);
+        assertEquals(View.VISIBLE, bubble.getVisibility());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(View.GONE, bubble.getVisibility());
+        first.finish();
+
+        PageEditorActivity second = (PageEditorActivity) AppTest.start(openIntent(true, clip));
+        assertTrue(ShadowDialog.getLatestDialog() == tutorial);
+        assertFalse(second.findViewById(R.id.pageEditorAIRecommendBubble).getVisibility() == View.VISIBLE);
+        second.finish();
+
+        // The photo page has its own tutorial, with its own last step.
+        AppTest.start(openIntent(false, image("sun.png", "orange")));
+        android.app.Dialog photoTutorial = ShadowDialog.getLatestDialog();
+        assertTrue(photoTutorial != tutorial && photoTutorial.isShowing());
+        TextView photoNext = photoTutorial.findViewById(R.id.pageEditorTutorialNextBtn);
+        for (int i = 0; i < 3; i++) photoNext.performClick();
+        assertEquals(app.getString(R.string.page_editor_image_tutorial_description_4),
+                ((TextView) photoTutorial.findViewById(R.id.pageEditorTutorialDescription)).getText().toString());
+    }
+
+    @Test
+    public void failuresOfTheEditorAndTheBuilder() throws Exception {
+        // A clip the phone cannot read: the editor says so and closes.
+        File broken = tmp.newFile("broken.mp4");
+        Files.write(broken.toPath(), "not a video".getBytes(StandardCharsets.UTF_8));
+        org.robolectric.android.controller.ActivityController<PageEditorActivity> unreadable =
+                Robolectric.buildActivity(PageEditorActivity.class, openIntent(true, broken.getPath())).setup();
+        assertEquals(app.getString(R.string.error_toast_message), toastText());
+        assertTrue(unreadable.get().isFinishing());
+        unreadable.pause().stop().destroy();
+
+        // The layout and music lists fail while the session is refused; tapping the retry loads them.
+        String token = InfoSaver.getInstance(app).getToken();
+        InfoSaver.getInstance(app).saveToken("expired");
+        String clip = clip("green.mp4", "lime");
+        PageEditorActivity editor = (PageEditorActivity) AppTest.start(openIntent(true, clip));
+        AppTest.waitUntil("layout tags failed", () -> editor.findViewById(R.id.pageEditorLayoutLoadFailedLayout) != null
+                && editor.findViewById(R.id.pageEditorLayoutLoadFailedLayout).getVisibility() == View.VISIBLE);
+        View layoutRetry = editor.findViewById(R.id.pageEditorLayoutLoadFailedLayout);
+        AppTest.waitUntil("music failed", () -> editor.findViewById(R.id.pageEditorMusicLoadFailedLayout).getVisibility() == View.VISIBLE);
+        InfoSaver.getInstance(app).saveToken(token);
+        layoutRetry.performClick();
+        awaitLayout(editor);
+        assertNotNull(editor.getSelectedLayout());
+
+        // Recorded clips (the app's own) are deleted when the editor is left.
+        String recorded = clip("recorded.mp4", "lime");
+        org.robolectric.android.controller.ActivityController<PageEditorActivity> camera = Robolectric.buildActivity(
+                PageEditorActivity.class, openIntent(true, recorded).putExtra(PageEditorActivity.HAVE_TO_DELETE_TAG, true)).setup();
+        camera.get().onBackPressed();
+        assertFalse(new File(recorded).exists());
+        ShadowDialog.getLatestDialog().findViewById(R.id.activityExitConfirmBtn).performClick();
+        camera.pause().stop().destroy();
+
+        // The builder cannot get an upload URL: it reports the failure, posts nothing and stops.
+        editor.findViewById(R.id.pageEditorUploadBtn).performClick();
+        AppTest.waitUntil("the builder started", () -> shadowOf(app).peekNextStartedService() != null);
+        Intent build = shadowOf(app).getNextStartedService();
+        InfoSaver.getInstance(app).saveToken("expired");
+        PageBuilder builder = Robolectric.buildService(PageBuilder.class, build).create().get();
+        builder.onStartCommand(build, 0, 1);
+        AppTest.waitUntil("the builder stopped", () -> shadowOf(builder).isStoppedBySelf());
+        List<Intent> broadcasts = shadowOf(app).getBroadcastIntents();
+        assertEquals("magg page upload fail tag", broadcasts.get(broadcasts.size() - 1).getStringExtra("magg page process type tag"));
+        assertTrue(Backend.requests("POST", "/api/feed").isEmpty());
+        assertEquals(0, Backend.store().getJSONArray("pages").length());
+        assertTrue(new File(clip).exists());
+    }
+
     // ---- the editor as CameraActivity's Next opens it
 
-    private PageEditorActivity openEditor(boolean isVideo, String... paths) {
-        Intent intent = new Intent(app, PageEditorActivity.class)
+    private Intent openIntent(boolean isVideo, String... paths) {
+        return new Intent(app, PageEditorActivity.class)
                 .putStringArrayListExtra(PageEditorActivity.VIDEO_PATHS_TAG, new ArrayList<>(Arrays.asList(paths)))
                 .putExtra(PageEditorActivity.IS_VIDEO_TAG, isVideo)
                 .putExtra(PageEditorActivity.HAVE_TO_DELETE_TAG, false);
-        return awaitLayout((PageEditorActivity) AppTest.start(intent));
+    }
+
+    private PageEditorActivity openEditor(boolean isVideo, String... paths) {
+        return awaitLayout((PageEditorActivity) AppTest.start(openIntent(isVideo, paths)));
     }
 
     /** The device's compositor gives the page's video views their surfaces, which starts their players. */
@@ -334,6 +495,19 @@ public class PageEditorJobsTest {
         return out.getPath();
     }
 
+    /** The message of the app's last toast (its own toast view). */
+    private static String toastText() {
+        android.widget.Toast toast = org.robolectric.shadows.ShadowToast.getLatestToast();
+        return toast == null ? null : ((TextView) toast.getView().findViewById(R.id.customToastMessage)).getText().toString();
+    }
+
+    /** A 400x300 picture of one colour. */
+    private String image(String name, String colour) throws Exception {
+        File out = new File(tmp.getRoot(), name);
+        ffmpeg("-f", "lavfi", "-i", "color=c=" + colour + ":s=400x300", "-frames:v", "1", out.getPath());
+        return out.getPath();
+    }
+
     private static double maxVolume(String volumedetect) {
         String line = volumedetect.substring(volumedetect.indexOf("max_volume:") + "max_volume:".length());
         return Double.parseDouble(line.substring(0, line.indexOf("dB")).trim());
@@ -360,6 +534,48 @@ public class PageEditorJobsTest {
         String output = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
         if (p.waitFor() != 0) throw new AssertionError("ffmpeg " + command + ": " + output);
         return output;
+    }
+
+    /** The device's media store: a shared item's row names its file. */
+    public static class MediaStoreRows extends android.content.ContentProvider {
+        private final List<String> files = new ArrayList<>();
+
+        Uri add(String path) {
+            files.add(path);
+            return Uri.parse("content://media/external/file/" + files.size());
+        }
+
+        @Override
+        public android.database.Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            android.database.MatrixCursor cursor = new android.database.MatrixCursor(new String[]{android.provider.MediaStore.MediaColumns.DATA});
+            cursor.addRow(new Object[]{files.get(Integer.parseInt(uri.getLastPathSegment()) - 1)});
+            return cursor;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, android.content.ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, android.content.ContentValues values, String selection, String[] args) {
+            return 0;
+        }
     }
 
     /**

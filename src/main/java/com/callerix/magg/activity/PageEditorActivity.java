@@ -732,14 +732,9 @@ public class PageEditorActivity extends AppCompatActivity {
                 getImageLabel(i + 1);
             }
         } else {
-            // The frames are recycled after labeling, so the entries in bitmaps cannot be drawn or
-            // read again.
-            for (int j = 0; j < bitmaps.size(); j++) {
-                Bitmap b_tmp = bitmaps.get(j);
-                if (b_tmp != null) {
-                    b_tmp.recycle();
-                }
-            }
+            // The frames stay Glide's (a later load of the same media gets them from its cache),
+            // so they are only let go here.
+            bitmaps.clear();
             pageEditorLayoutFragment.updateCategory(labels.get(0));
         }
     }
