@@ -42,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
@@ -74,6 +75,7 @@ public class PageEditorJobsTest {
 
     private Application app;
     private final java.util.Set<View> shownVideos = new java.util.HashSet<>();
+    private ActivityController<PageEditorActivity> editorController;
 
     @Before
     public void setUp() {
@@ -131,6 +133,11 @@ public class PageEditorJobsTest {
         int left = ((ViewGroup.MarginLayoutParams) added.getLayoutParams()).leftMargin;
         drag(added, 200, 300, 230, 280);
         assertEquals(left + 30, ((ViewGroup.MarginLayoutParams) added.getLayoutParams()).leftMargin);
+        // its lower right handle widens it
+        int width = added.getCurrentWidth();
+        View handle = ((ViewGroup) added.getChildAt(1)).getChildAt(2);
+        drag(handle, 300, 300, 380, 300);
+        assertEquals(width + 40, added.getCurrentWidth());
 
         // Today's date as a text; a text dragged onto the trash can is deleted.
         editor.findViewById(R.id.pageEditorAddDateBtn).performClick();
@@ -141,17 +148,8 @@ public class PageEditorJobsTest {
         assertTrue(date.getParent() == null);
 
         // Music tab: a tap plays the track; the music slider and the clip's mute button set the mix.
-        editor.findViewById(R.id.pageEditorMusicTabBtn).performClick();
-        RecyclerView music = editor.findViewById(R.id.pageEditorMusicRecycler);
-        AppTest.waitUntil("music list", () -> music.getAdapter().getItemCount() == 2);
-        AppTest.settle(300);
-        music.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.pageEditorMusicCard).performClick();
+        pickMusicAtHalfVolume(editor, 1);
         assertEquals("Morning road", editor.getSelectedMusic().title);
-        SeekBar musicBar = editor.findViewById(R.id.pageEditorMusicSeekbar);
-        AppTest.waitUntil("music ready", musicBar::isEnabled);
-        editor.findViewById(R.id.pageEditorSoundBtn).performClick();
-        AppTest.settle(200);
-        slide(musicBar, 0.5f);
         assertEquals(5000, editor.musicVolume, 300);
         editor.findViewById(R.id.pageEditorVideoSoundBtn1).performClick();
         assertEquals(0, ((SeekBar) editor.findViewById(R.id.pageEditorVideoSoundSeekbar1)).getProgress());
@@ -183,17 +181,7 @@ public class PageEditorJobsTest {
         showVideos(editor);
 
         // Music at half volume; the longer clip (now second) muted.
-        editor.findViewById(R.id.pageEditorMusicTabBtn).performClick();
-        RecyclerView music = editor.findViewById(R.id.pageEditorMusicRecycler);
-        AppTest.waitUntil("music list", () -> music.getAdapter().getItemCount() == 2);
-        AppTest.settle(300);
-        music.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.pageEditorMusicCard).performClick();
-        SeekBar musicBar = editor.findViewById(R.id.pageEditorMusicSeekbar);
-        AppTest.waitUntil("music ready", musicBar::isEnabled);
-        editor.onBackPressed();
-        editor.findViewById(R.id.pageEditorSoundBtn).performClick();
-        AppTest.settle(200);
-        slide(musicBar, 0.5f);
+        pickMusicAtHalfVolume(editor, 0);
         editor.findViewById(R.id.pageEditorVideoSoundBtn2).performClick();
 
         editor.findViewById(R.id.pageEditorUploadBtn).performClick();
@@ -205,6 +193,7 @@ public class PageEditorJobsTest {
         assertEquals(Arrays.asList(shorter, longer), build.getStringArrayListExtra(PageBuilder.VIDEO_PATHS_TAG));
         assertEquals(Arrays.asList(1f, 0f, 1f), build.getSerializableExtra(PageBuilder.VIDEO_VOLUMES_TAG));
         assertEquals(0.5f, build.getFloatExtra(PageBuilder.MUSIC_VOLUME_TAG, 0), 0.05f);
+        editorController.pause().stop().destroy(); // the user leaves the app while the page is made
 
         PageBuilder builder = Robolectric.buildService(PageBuilder.class, build).create().get();
         builder.onStartCommand(build, 0, 1);
@@ -229,6 +218,26 @@ public class PageEditorJobsTest {
         assertTrue(probe, probe.contains("720x960"));
         assertTrue(probe, maxVolume(probe) > -40);
         assertEquals(2, Backend.store().getJSONArray("pages").getJSONObject(0).getJSONArray("images").length());
+        // and is told by a notification
+        android.app.Notification notice = shadowOf(app.getSystemService(android.app.NotificationManager.class)).getAllNotifications().get(0);
+        assertEquals(app.getString(R.string.upload_complete), notice.extras.getString(android.app.Notification.EXTRA_TEXT));
+    }
+
+    @Test
+    public void layoutAndMusicPassedByTheCameraAreUsed() throws Exception {
+        // the layout of a page, as the app read it from the server
+        JSONArray layouts = new JSONObject(get("https://app-server.example/api/layout?type=uno&page=0")).getJSONArray("data");
+        JSONObject river = layouts.getJSONObject(0).getString("title").equals("River") ? layouts.getJSONObject(0) : layouts.getJSONObject(1);
+        Intent intent = openIntent(true, clip("green.mp4", "lime"))
+                .putExtra(PageEditorActivity.PASSED_LAYOUT_TAG, com.callerix.magg.network.JsonParser.getLayout(river))
+                .putExtra(PageEditorActivity.PASSED_MUSIC_ID_TAG, 2);
+        PageEditorActivity editor = start(intent);
+        assertEquals(View.INVISIBLE, editor.findViewById(R.id.pageEditorRecommendingLayout).getVisibility());
+        AppTest.waitUntil("the passed layout", () -> editor.getSelectedLayout() != null);
+        assertEquals("River", editor.getSelectedLayout().title);
+        AppTest.waitUntil("the passed music", () -> editor.getSelectedMusic() != null);
+        assertEquals("Morning road", editor.getSelectedMusic().title);
+        assertTrue(((SeekBar) editor.findViewById(R.id.pageEditorMusicSeekbar)).isEnabled());
     }
 
     @Test
@@ -240,17 +249,7 @@ public class PageEditorJobsTest {
         ((TextView) editor.findViewById(R.id.pageEditorEditText)).setText("Beach day");
         editor.findViewById(R.id.pageEditorEditTextBackground).performClick();
 
-        editor.findViewById(R.id.pageEditorMusicTabBtn).performClick();
-        RecyclerView music = editor.findViewById(R.id.pageEditorMusicRecycler);
-        AppTest.waitUntil("music list", () -> music.getAdapter().getItemCount() == 2);
-        AppTest.settle(300);
-        music.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.pageEditorMusicCard).performClick();
-        SeekBar musicBar = editor.findViewById(R.id.pageEditorMusicSeekbar);
-        AppTest.waitUntil("music ready", musicBar::isEnabled);
-        editor.onBackPressed();
-        editor.findViewById(R.id.pageEditorSoundBtn).performClick();
-        AppTest.settle(200);
-        slide(musicBar, 0.5f);
+        pickMusicAtHalfVolume(editor, 0);
 
         // Upload: the music is fetched, each photo is drawn into a page frame, then the builder starts.
         editor.findViewById(R.id.pageEditorUploadBtn).performClick();
@@ -285,7 +284,7 @@ public class PageEditorJobsTest {
         String shared = clip("shared.mp4", "lime");
         Intent send = new Intent(Intent.ACTION_SEND).setClass(app, PageEditorActivity.class)
                 .setType("video/*").putExtra(Intent.EXTRA_STREAM, rows.add(shared));
-        PageEditorActivity editor = awaitLayout((PageEditorActivity) AppTest.start(send));
+        PageEditorActivity editor = awaitLayout(start(send));
         assertTrue(editor.isVideo());
         assertEquals(1, ((RecyclerView) editor.findViewById(R.id.pageEditorVideoRecycler)).getAdapter().getItemCount());
         assertFalse(editor.getHaveToDelete());
@@ -297,7 +296,7 @@ public class PageEditorJobsTest {
         for (int i = 0; i < 6; i++) photos.add(rows.add(image("p" + i + ".png", i % 2 == 0 ? "orange" : "teal")));
         Intent sendPhotos = new Intent(Intent.ACTION_SEND_MULTIPLE).setClass(app, PageEditorActivity.class)
                 .setType("image/*").putParcelableArrayListExtra(Intent.EXTRA_STREAM, photos);
-        PageEditorActivity photoEditor = (PageEditorActivity) AppTest.start(sendPhotos);
+        PageEditorActivity photoEditor = start(sendPhotos);
         assertEquals(app.getString(R.string.library_select_up_to_5), toastText());
         awaitLayout(photoEditor);
         assertFalse(photoEditor.isVideo());
@@ -324,13 +323,13 @@ public class PageEditorJobsTest {
         assertEquals(View.GONE, bubble.getVisibility());
         first.finish();
 
-        PageEditorActivity second = (PageEditorActivity) AppTest.start(openIntent(true, clip));
+        PageEditorActivity second = start(openIntent(true, clip));
         assertTrue(ShadowDialog.getLatestDialog() == tutorial);
         assertFalse(second.findViewById(R.id.pageEditorAIRecommendBubble).getVisibility() == View.VISIBLE);
         second.finish();
 
         // The photo page has its own tutorial, with its own last step.
-        AppTest.start(openIntent(false, image("sun.png", "orange")));
+        start(openIntent(false, image("sun.png", "orange")));
         android.app.Dialog photoTutorial = ShadowDialog.getLatestDialog();
         assertTrue(photoTutorial != tutorial && photoTutorial.isShowing());
         TextView photoNext = photoTutorial.findViewById(R.id.pageEditorTutorialNextBtn);
@@ -344,17 +343,15 @@ public class PageEditorJobsTest {
         // A clip the phone cannot read: the editor says so and closes.
         File broken = tmp.newFile("broken.mp4");
         Files.write(broken.toPath(), "not a video".getBytes(StandardCharsets.UTF_8));
-        org.robolectric.android.controller.ActivityController<PageEditorActivity> unreadable =
-                Robolectric.buildActivity(PageEditorActivity.class, openIntent(true, broken.getPath())).setup();
+        assertTrue(start(openIntent(true, broken.getPath())).isFinishing());
         assertEquals(app.getString(R.string.error_toast_message), toastText());
-        assertTrue(unreadable.get().isFinishing());
-        unreadable.pause().stop().destroy();
+        editorController.pause().stop().destroy();
 
         // The layout and music lists fail while the session is refused; tapping the retry loads them.
         String token = InfoSaver.getInstance(app).getToken();
         InfoSaver.getInstance(app).saveToken("expired");
         String clip = clip("green.mp4", "lime");
-        PageEditorActivity editor = (PageEditorActivity) AppTest.start(openIntent(true, clip));
+        PageEditorActivity editor = start(openIntent(true, clip));
         AppTest.waitUntil("layout tags failed", () -> editor.findViewById(R.id.pageEditorLayoutLoadFailedLayout) != null
                 && editor.findViewById(R.id.pageEditorLayoutLoadFailedLayout).getVisibility() == View.VISIBLE);
         View layoutRetry = editor.findViewById(R.id.pageEditorLayoutLoadFailedLayout);
@@ -366,12 +363,10 @@ public class PageEditorJobsTest {
 
         // Recorded clips (the app's own) are deleted when the editor is left.
         String recorded = clip("recorded.mp4", "lime");
-        org.robolectric.android.controller.ActivityController<PageEditorActivity> camera = Robolectric.buildActivity(
-                PageEditorActivity.class, openIntent(true, recorded).putExtra(PageEditorActivity.HAVE_TO_DELETE_TAG, true)).setup();
-        camera.get().onBackPressed();
+        start(openIntent(true, recorded).putExtra(PageEditorActivity.HAVE_TO_DELETE_TAG, true)).onBackPressed();
         assertFalse(new File(recorded).exists());
         ShadowDialog.getLatestDialog().findViewById(R.id.activityExitConfirmBtn).performClick();
-        camera.pause().stop().destroy();
+        editorController.pause().stop().destroy();
 
         // The builder cannot get an upload URL: it reports the failure, posts nothing and stops.
         editor.findViewById(R.id.pageEditorUploadBtn).performClick();
@@ -398,7 +393,12 @@ public class PageEditorJobsTest {
     }
 
     private PageEditorActivity openEditor(boolean isVideo, String... paths) {
-        return awaitLayout((PageEditorActivity) AppTest.start(openIntent(isVideo, paths)));
+        return awaitLayout(start(openIntent(isVideo, paths)));
+    }
+
+    private PageEditorActivity start(Intent intent) {
+        editorController = Robolectric.buildActivity(PageEditorActivity.class, intent).setup();
+        return editorController.get();
     }
 
     /** The device's compositor gives the page's video views their surfaces, which starts their players. */
@@ -459,6 +459,21 @@ public class PageEditorJobsTest {
         view.dispatchTouchEvent(MotionEvent.obtain(down, down + 100, MotionEvent.ACTION_MOVE, toX, toY, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(down, down + 150, MotionEvent.ACTION_UP, toX, toY, 0));
         AppTest.settle(100);
+    }
+
+    /** Music tab: the track at the position is tapped; once it plays, the music slider is moved to half. */
+    private static void pickMusicAtHalfVolume(PageEditorActivity editor, int position) {
+        editor.findViewById(R.id.pageEditorMusicTabBtn).performClick();
+        RecyclerView music = editor.findViewById(R.id.pageEditorMusicRecycler);
+        AppTest.waitUntil("music list", () -> music.getAdapter().getItemCount() == 2);
+        AppTest.settle(300);
+        music.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.pageEditorMusicCard).performClick();
+        SeekBar musicBar = editor.findViewById(R.id.pageEditorMusicSeekbar);
+        AppTest.waitUntil("music ready", musicBar::isEnabled);
+        editor.onBackPressed();
+        editor.findViewById(R.id.pageEditorSoundBtn).performClick();
+        AppTest.settle(200);
+        slide(musicBar, 0.5f);
     }
 
     /** A finger put down on the seek bar and lifted at the given fraction of its length. */

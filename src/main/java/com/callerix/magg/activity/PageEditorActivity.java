@@ -1879,6 +1879,9 @@ public class PageEditorActivity extends AppCompatActivity {
 
         hideMusicController();
         resetSoundController();
+        // The music passed with the layout plays on its page (it cannot play before there is one).
+        if (layout == passedLayout && hasPassedMusic())
+            getPassedMusic();
 
         pageEditorRecommendingLayout.setVisibility(View.INVISIBLE);
     }
