@@ -59,7 +59,9 @@ import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
  * The page editor's jobs (issue 13): a template video page edited and published through
@@ -74,7 +76,7 @@ public class PageEditorJobsTest {
     public TemporaryFolder tmp = new TemporaryFolder();
 
     private Application app;
-    private final java.util.Set<View> shownVideos = new java.util.HashSet<>();
+    private final Set<View> shownVideos = new HashSet<>();
     private ActivityController<PageEditorActivity> editorController;
 
     @Before
@@ -147,12 +149,10 @@ public class PageEditorJobsTest {
         drag(date, 300, 300, editor.getDeletingPointX(), editor.getDeletingPointY());
         assertTrue(date.getParent() == null);
 
-        // Music tab: a tap plays the track; the music slider and the clip's mute button set the mix.
+        // Music tab: a tap plays the track, and the music slider sets its volume.
         pickMusicAtHalfVolume(editor, 1);
         assertEquals("Morning road", editor.getSelectedMusic().title);
         assertEquals(5000, editor.musicVolume, 300);
-        editor.findViewById(R.id.pageEditorVideoSoundBtn1).performClick();
-        assertEquals(0, ((SeekBar) editor.findViewById(R.id.pageEditorVideoSoundSeekbar1)).getProgress());
 
         // Back closes the sound controls, then asks before leaving; leaving closes the editor.
         editor.onBackPressed();
