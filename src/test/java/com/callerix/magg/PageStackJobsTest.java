@@ -248,7 +248,10 @@ public class PageStackJobsTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(all);
         int[] granted = new int[all.length];
         permission.onRequestPermissionsResult(PermissionActivity.PERMISSION_REQUEST_CODE, all, granted);
-        assertEquals(CameraActivity.class.getName(), shadowOf(permission).getNextStartedActivity().getComponent().getClassName());
+        Intent afterPermission = shadowOf(permission).getNextStartedActivity();
+        assertEquals(CameraActivity.class.getName(), afterPermission.getComponent().getClassName());
+        assertEquals(1, ((Layout) afterPermission.getSerializableExtra(PageEditorActivity.PASSED_LAYOUT_TAG)).id);
+        assertEquals(1, afterPermission.getIntExtra(PageEditorActivity.PASSED_MUSIC_ID_TAG, -1));
 
         // with them the camera opens at once with the page's layout and music
         button.performClick();

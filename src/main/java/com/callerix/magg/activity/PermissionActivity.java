@@ -56,6 +56,8 @@ public class PermissionActivity extends AppCompatActivity {
 
     private void goCameraActivity() {
         Intent intent = new Intent(getApplicationContext(), CameraActivity.class);
+        // a page's layout and music, passed for "same layout", go on to the camera
+        intent.putExtras(getIntent());
         startActivity(intent);
         finish();
     }

@@ -352,6 +352,8 @@ public class FeedPageFragment extends Fragment {
         } else {
             Intent intent = new Intent(getContext(), PermissionActivity.class);
             intent.putExtra("magg denied permissions tag", deniedPermissions);
+            intent.putExtra("magg passed layout tag", page.layout);
+            intent.putExtra("magg passed music id tag", page.music_id);
             startActivity(intent);
         }
     }
