@@ -34,7 +34,6 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -59,7 +58,6 @@ import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
@@ -145,7 +143,7 @@ public class CaptureJobsTest {
         // no flash on this device: a toast says so
         ImageView flash = camera.findViewById(R.id.cameraRecordFlashBtn);
         flash.performClick();
-        assertEquals(app.getString(R.string.camera_no_flash), toast());
+        assertEquals(app.getString(R.string.camera_no_flash), AppTest.lastToast());
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, true);
         flash.performClick();
         assertEquals(CaptureRequest.FLASH_MODE_TORCH, (int) camera.previewBuilder.get(CaptureRequest.FLASH_MODE));
@@ -242,7 +240,7 @@ public class CaptureJobsTest {
         folders.findViewHolderForAdapterPosition(0).itemView.performClick();
         settle();
         for (int i = 0; i < 4; i++) pick(grid, i);
-        assertEquals(app.getString(R.string.library_select_up_to_3), toast());
+        assertEquals(app.getString(R.string.library_select_up_to_3), AppTest.lastToast());
         assertEquals(View.VISIBLE, camera.findViewById(R.id.cameraNextBtn).getVisibility());
         assertEquals(View.GONE, camera.findViewById(R.id.cameraMagazineBtn).getVisibility());
 
@@ -293,7 +291,7 @@ public class CaptureJobsTest {
         RecyclerView grid = camera.findViewById(R.id.libraryPhotoRecycler);
         settle();
         for (int i = 0; i < 6; i++) pick(grid, i);
-        assertEquals(app.getString(R.string.library_select_up_to_5), toast());
+        assertEquals(app.getString(R.string.library_select_up_to_5), AppTest.lastToast());
 
         camera.findViewById(R.id.cameraNextBtn).performClick();
         Intent toEditor = shadowOf(camera).getNextStartedActivity();
@@ -359,10 +357,6 @@ public class CaptureJobsTest {
         settle();
     }
 
-    private static String toast() {
-        Toast toast = ShadowToast.getLatestToast();
-        return toast == null ? null : ((TextView) toast.getView().findViewById(R.id.customToastMessage)).getText().toString();
-    }
 
     private static void settle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));

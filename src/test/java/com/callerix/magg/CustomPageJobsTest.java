@@ -38,7 +38,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowChoreographer;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -87,9 +86,6 @@ public class CustomPageJobsTest {
         view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 5, 5, 0));
     }
 
-    private static String toastText() {
-        return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.customToastMessage)).getText().toString();
-    }
 
     /** The editor of the first custom_uno layout, as its card in CustomLayoutSelectActivity opens it. */
     private Activity openEditor(Activity select) {
@@ -185,7 +181,7 @@ public class CustomPageJobsTest {
         assertEquals(Manifest.permission.READ_EXTERNAL_STORAGE, shadowOf(library).getLastRequestedPermission().requestedPermissions[0]);
         String[] asked = {Manifest.permission.READ_EXTERNAL_STORAGE};
         library.onRequestPermissionsResult(CustomMediaSelectActivity.LIBRARY_REQUEST_CODE, asked, new int[]{PackageManager.PERMISSION_DENIED});
-        assertEquals(library.getString(R.string.error_toast_message), toastText());
+        assertEquals(library.getString(R.string.error_toast_message), AppTest.lastToast());
         assertEquals(0, grid.getAdapter().getItemCount());
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         library.onRequestPermissionsResult(CustomMediaSelectActivity.LIBRARY_REQUEST_CODE, asked, new int[]{PackageManager.PERMISSION_GRANTED});
@@ -198,7 +194,7 @@ public class CustomPageJobsTest {
         assertEquals("Camera", ((TextView) library.findViewById(R.id.customMediaFolderName)).getText().toString());
         assertEquals(1, grid.getAdapter().getItemCount());
         library.findViewById(R.id.customMediaPreviewAddBtn).performClick();
-        assertEquals(library.getString(R.string.select_at_least_one_page), toastText());
+        assertEquals(library.getString(R.string.select_at_least_one_page), AppTest.lastToast());
         assertFalse(library.isFinishing());
     }
 

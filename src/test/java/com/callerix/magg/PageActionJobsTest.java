@@ -7,7 +7,6 @@ import static com.callerix.magg.PageStackJobsTest.feed;
 import static com.callerix.magg.PageStackJobsTest.open;
 import static com.callerix.magg.PageStackJobsTest.relations;
 import static com.callerix.magg.PageStackJobsTest.slide;
-import static com.callerix.magg.PageStackJobsTest.toast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -106,7 +105,7 @@ public class PageActionJobsTest {
         assertEquals("Subscribe", text(stack, R.id.moreSubscribeText));
         stack.findViewById(R.id.moreSubscribeBtn).performClick();
         AppTest.waitUntil("the subscription", () -> feed(stack).getCurrentUser().subs_state == 1);
-        assertEquals("Subscribed to hana", toast());
+        assertEquals("Subscribed to hana", AppTest.lastToast());
         assertEquals("api.example", Backend.requests("POST", "/api/subscribe").get(0).getString("host"));
         assertEquals(1, relations("subscriptions", 1, "r_user_id", 5));
 
@@ -115,7 +114,7 @@ public class PageActionJobsTest {
         assertEquals("Unsubscribe", text(stack, R.id.moreSubscribeText));
         stack.findViewById(R.id.moreSubscribeBtn).performClick();
         AppTest.waitUntil("the unsubscription", () -> feed(stack).getCurrentUser().subs_state == 0);
-        assertEquals("Unsubscribed from hana", toast());
+        assertEquals("Unsubscribed from hana", AppTest.lastToast());
         assertEquals(0, relations("subscriptions", 1, "r_user_id", 5));
     }
 
@@ -124,19 +123,19 @@ public class PageActionJobsTest {
         AppTest.login("ada@mail.example", "password4");
         StackedActivity stack = openMore(POPULAR, 21);
         stack.findViewById(R.id.moreHideBtn).performClick();
-        AppTest.waitUntil("the hide", () -> "The page is hidden.".equals(toast()));
+        AppTest.waitUntil("the hide", () -> "The page is hidden.".equals(AppTest.lastToast()));
         assertEquals("{\"id\":21}", Backend.requests("PUT", "/api/feed/hide").get(0).getString("body"));
         assertTrue(page(21).getBoolean("hidden"));
 
         stack.findViewById(R.id.moreBestBtn).performClick();
-        AppTest.waitUntil("the best", () -> "Sent as a best page.".equals(toast()));
+        AppTest.waitUntil("the best", () -> "Sent as a best page.".equals(AppTest.lastToast()));
         assertEquals("{\"feed_id\":21}", Backend.requests("POST", "/api/feed/fix").get(0).getString("body"));
         assertTrue(page(21).getBoolean("best"));
 
         // a call that fails says so
         Backend.reset("backend/feed.json");
         stack.findViewById(R.id.moreBestBtn).performClick();
-        AppTest.waitUntil("the failure", () -> "Something went wrong. Please try again.".equals(toast()));
+        AppTest.waitUntil("the failure", () -> "Something went wrong. Please try again.".equals(AppTest.lastToast()));
         assertFalse(page(21).optBoolean("best"));
     }
 

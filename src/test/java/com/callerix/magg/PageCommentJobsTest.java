@@ -4,7 +4,6 @@ import static com.callerix.magg.PageStackJobsTest.current;
 import static com.callerix.magg.PageStackJobsTest.imageOf;
 import static com.callerix.magg.PageStackJobsTest.relations;
 import static com.callerix.magg.PageStackJobsTest.slide;
-import static com.callerix.magg.PageStackJobsTest.toast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -127,7 +126,7 @@ public class PageCommentJobsTest {
         more = ShadowDialog.getLatestDialog();
         assertFalse(more.findViewById(R.id.commentDeleteBtn).isShown());
         more.findViewById(R.id.commentReportBtn).performClick();
-        assertEquals("Thanks, your report was sent.", toast());
+        assertEquals("Thanks, your report was sent.", AppTest.lastToast());
         assertFalse(more.isShowing());
         assertEquals(1, Backend.requests("DELETE", "/api/comment").size());
     }

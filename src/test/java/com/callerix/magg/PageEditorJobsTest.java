@@ -297,7 +297,7 @@ public class PageEditorJobsTest {
         Intent sendPhotos = new Intent(Intent.ACTION_SEND_MULTIPLE).setClass(app, PageEditorActivity.class)
                 .setType("image/*").putParcelableArrayListExtra(Intent.EXTRA_STREAM, photos);
         PageEditorActivity photoEditor = start(sendPhotos);
-        assertEquals(app.getString(R.string.library_select_up_to_5), toastText());
+        assertEquals(app.getString(R.string.library_select_up_to_5), AppTest.lastToast());
         awaitLayout(photoEditor);
         assertFalse(photoEditor.isVideo());
         assertEquals(5, ((RecyclerView) photoEditor.findViewById(R.id.pageEditorVideoRecycler)).getAdapter().getItemCount());
@@ -344,7 +344,7 @@ public class PageEditorJobsTest {
         File broken = tmp.newFile("broken.mp4");
         Files.write(broken.toPath(), "not a video".getBytes(StandardCharsets.UTF_8));
         assertTrue(start(openIntent(true, broken.getPath())).isFinishing());
-        assertEquals(app.getString(R.string.error_toast_message), toastText());
+        assertEquals(app.getString(R.string.error_toast_message), AppTest.lastToast());
         editorController.pause().stop().destroy();
 
         // The layout and music lists fail while the session is refused; tapping the retry loads them.
@@ -511,10 +511,6 @@ public class PageEditorJobsTest {
     }
 
     /** The message of the app's last toast (its own toast view). */
-    private static String toastText() {
-        android.widget.Toast toast = org.robolectric.shadows.ShadowToast.getLatestToast();
-        return toast == null ? null : ((TextView) toast.getView().findViewById(R.id.customToastMessage)).getText().toString();
-    }
 
     /** A 400x300 picture of one colour. */
     private String image(String name, String colour) throws Exception {

@@ -4,7 +4,6 @@ import static android.Manifest.permission.READ_EXTERNAL_STORAGE;
 import static android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
 import static com.callerix.magg.PageStackJobsTest.current;
 import static com.callerix.magg.PageStackJobsTest.slide;
-import static com.callerix.magg.PageStackJobsTest.toast;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -71,18 +70,18 @@ public class PageShareJobsTest {
         String[] storage = {WRITE_EXTERNAL_STORAGE, READ_EXTERNAL_STORAGE};
         assertArrayEquals(storage, shadowOf(stack).getLastRequestedPermission().requestedPermissions);
         stack.onRequestPermissionsResult(StackedActivity.FILE_WRITE_REQUEST_CODE, storage, new int[]{-1, -1});
-        assertEquals("Please allow the permissions to continue.", toast());
+        assertEquals("Please allow the permissions to continue.", AppTest.lastToast());
         assertNull(shadowOf(app).peekNextStartedService());
         shadowOf(app).grantPermissions(storage);
         stack.onRequestPermissionsResult(StackedActivity.FILE_WRITE_REQUEST_CODE, storage, new int[]{0, 0});
-        assertEquals("Downloading and processing the video\u2026", toast());
+        assertEquals("Downloading and processing the video\u2026", AppTest.lastToast());
 
         Intent asked = shadowOf(app).getNextStartedService();
         File overlay = new File(asked.getStringExtra(PageOverlayBuilder.OVERLAY_IMAGE_PATH_TAG));
         assertEquals("720x960", size(overlay));
         ServiceController<PageOverlayBuilder> service = Robolectric.buildService(PageOverlayBuilder.class, asked).create().startCommand(0, 1);
         waitLong("the video", () -> shadowOf(service.get()).isStoppedBySelf());
-        assertEquals("Your video is ready.", toast());
+        assertEquals("Your video is ready.", AppTest.lastToast());
 
         File[] made = new File(Environment.getExternalStorageDirectory(), "Movies/MaGg").listFiles();
         assertEquals(1, made.length);
@@ -104,7 +103,7 @@ public class PageShareJobsTest {
         slide(stack);
         assertTrue(stack.findViewById(R.id.shareLayout).isShown());
         stack.findViewById(R.id.share45Btn).performClick();
-        assertEquals("Extracting a frame\u2026", toast());
+        assertEquals("Extracting a frame\u2026", AppTest.lastToast());
         // the preview lays the page out at 4:5 under joon's name, saves it as two images and closes
         Dialog preview = ShadowDialog.getLatestDialog();
         TextView name = preview.findViewById(R.id.previewOverlayUsername_4_5);
@@ -148,7 +147,7 @@ public class PageShareJobsTest {
         ServiceController<ResizeBuilder> service = Robolectric.buildService(ResizeBuilder.class, asked).create().startCommand(0, 1);
         waitLong("the video", () -> shadowOf(service.get()).isStoppedBySelf());
 
-        assertEquals("The app to share to is not installed.", toast());
+        assertEquals("The app to share to is not installed.", AppTest.lastToast());
         assertNull(shadowOf(app).getNextStartedActivity());
         File[] made = new File(Environment.getExternalStorageDirectory(), "Movies/MaGg").listFiles();
         assertEquals("720x1280", size(made[0]));

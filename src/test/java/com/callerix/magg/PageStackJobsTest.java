@@ -19,7 +19,6 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -46,7 +45,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -186,7 +184,7 @@ public class PageStackJobsTest {
         button.performClick();
         AppTest.waitUntil("the subscription", () -> button.getText().toString().equals("\u00b7 Subscribing"));
         assertTrue(button.isShown());
-        assertEquals("Subscribed to hana", toast());
+        assertEquals("Subscribed to hana", AppTest.lastToast());
         assertEquals("{\"r_user_id\":5}", Backend.requests("POST", "/api/subscribe").get(0).getString("body"));
         assertEquals(1, relations("subscriptions", 1, "r_user_id", 5));
 
@@ -198,7 +196,7 @@ public class PageStackJobsTest {
         button.performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.unsubscribeCheckingDialogUnsubscribeBtn).performClick();
         AppTest.waitUntil("the unsubscription", () -> button.getText().toString().equals("\u00b7 Subscribe"));
-        assertEquals("Unsubscribed from hana", toast());
+        assertEquals("Unsubscribed from hana", AppTest.lastToast());
         assertEquals(1, Backend.requests("DELETE", "/api/subscribe").size());
         assertEquals(0, relations("subscriptions", 1, "r_user_id", 5));
     }
@@ -216,14 +214,14 @@ public class PageStackJobsTest {
 
         button.performClick();
         AppTest.waitUntil("the request", () -> button.getText().toString().equals("\u00b7 Requested"));
-        assertEquals("Subscription requested to sora", toast());
+        assertEquals("Subscription requested to sora", AppTest.lastToast());
         assertEquals(1, relations("requests", 1, "r_user_id", 3));
         assertEquals(0, relations("subscriptions", 1, "r_user_id", 3));
 
         button.performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.unsubscribeCheckingDialogUnsubscribeBtn).performClick();
         AppTest.waitUntil("the withdrawal", () -> button.getText().toString().equals("\u00b7 Subscribe"));
-        assertEquals("Subscription request canceled.", toast());
+        assertEquals("Subscription request canceled.", AppTest.lastToast());
         assertEquals(0, relations("requests", 1, "r_user_id", 3));
     }
 
@@ -402,10 +400,4 @@ public class PageStackJobsTest {
     }
 
     /** The text of the app's last toast (PhoneController.makeToast shows it in its own view). */
-    static String toast() {
-        Toast toast = ShadowToast.getLatestToast();
-        if (toast == null) return null;
-        if (toast.getView() == null) return ShadowToast.getTextOfLatestToast();
-        return ((TextView) toast.getView().findViewById(R.id.customToastMessage)).getText().toString();
-    }
 }

@@ -36,7 +36,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -111,9 +110,6 @@ public class StoryUploadJobsTest {
         return null;
     }
 
-    private static String toastText() {
-        return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.customToastMessage)).getText().toString();
-    }
 
     @Test
     public void twoSharedVideosBecomeAPageWithTheChosenLayoutAndEditedText() throws Exception {
@@ -163,7 +159,7 @@ public class StoryUploadJobsTest {
         EditText text = enter.findViewById(R.id.uploadEnterTextContentEditText);
         text.setText("a".repeat(301));
         assertEquals(300, text.getText().length());
-        assertEquals(enter.getString(R.string.text_length_over_300), toastText());
+        assertEquals(enter.getString(R.string.text_length_over_300), AppTest.lastToast());
 
         Activity select = enterText(enter, text.getText().toString());
         assertEquals("type=uno&text_range=4", Backend.requests("GET", "/api/layout").get(0).getString("query"));
@@ -180,7 +176,7 @@ public class StoryUploadJobsTest {
     @Test
     public void moreThanThreeSharedVideosAreCutToThree() throws Exception {
         Activity enter = share(Intent.ACTION_SEND_MULTIPLE, new ArrayList<>(shared));
-        assertEquals(enter.getString(R.string.up_to_three_videos_only), toastText());
+        assertEquals(enter.getString(R.string.up_to_three_videos_only), AppTest.lastToast());
         assertEquals(3, ((RecyclerView) enter.findViewById(R.id.uploadEnterTextVideoRecycler)).getAdapter().getItemCount());
 
         Activity select = enterText(enter, "");
