@@ -4,9 +4,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Rect;
+import android.media.MediaMetadataRetriever;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -20,10 +28,12 @@ import com.callerix.magg.object.User;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
@@ -163,4 +173,108 @@ public final class AppTest {
     public static String lastToast() {
         return ShadowToast.getTextOfLatestToast();
     }
+
+    /** As waitUntil, for work that takes longer than 15 s (a chain of ffmpeg runs). */
+    public static void waitUntil(String what, long millis, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() + 15000 < end && !condition.getAsBoolean()) settle(500);
+        waitUntil(what, condition);
+    }
+
+    /**
+     * Records a media file's real size, length and audio (read with ffprobe) where the device's
+     * MediaMetadataRetriever finds them, under its path and its file Uri.
+     */
+    public static void addMediaMetadata(File media) {
+        try {
+            Process p = new ProcessBuilder("ffprobe", "-v", "error", "-show_entries",
+                    "stream=codec_type,width,height:format=duration", "-of", "default=nw=1", media.getPath()).start();
+            String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+            p.waitFor();
+            java.util.Map<Integer, String> values = new java.util.HashMap<>();
+            for (String line : out.split("\n")) {
+                String[] kv = line.split("=", 2);
+                if (kv[0].equals("width")) values.putIfAbsent(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, kv[1]);
+                if (kv[0].equals("height")) values.putIfAbsent(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, kv[1]);
+                if (kv[0].equals("duration")) values.put(MediaMetadataRetriever.METADATA_KEY_DURATION, String.valueOf(Math.round(Double.parseDouble(kv[1]) * 1000)));
+                if (line.equals("codec_type=audio")) values.put(MediaMetadataRetriever.METADATA_KEY_HAS_AUDIO, "yes");
+            }
+            values.put(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION, "0");
+            for (String source : new String[]{media.getPath(), Uri.fromFile(media).toString()})
+                for (java.util.Map.Entry<Integer, String> e : values.entrySet()) ShadowMediaMetadataRetriever.addMetadata(source, e.getKey(), e.getValue());
+        } catch (Exception e) {
+            throw new IllegalStateException("ffprobe failed on " + media, e);
+        }
+    }
+
+    private static final List<File> mediaRows = new ArrayList<>();
+
+    /**
+     * Serves the files as the device's MediaStore rows (authority "media"; row i has _id i + 1),
+     * and gives their content Uris as a sharing app would send them.
+     */
+    public static List<Uri> mediaStore(File... files) {
+        mediaRows.clear();
+        java.util.Collections.addAll(mediaRows, files);
+        Robolectric.setupContentProvider(MediaRows.class, MediaStore.AUTHORITY);
+        List<Uri> uris = new ArrayList<>();
+        for (int i = 0; i < files.length; i++)
+            uris.add(ContentUris.withAppendedId(files[i].getName().endsWith(".mp4")
+                    ? MediaStore.Video.Media.EXTERNAL_CONTENT_URI : MediaStore.Images.Media.EXTERNAL_CONTENT_URI, i + 1));
+        return uris;
+    }
+
+    public static class MediaRows extends ContentProvider {
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            String[] columns = projection != null ? projection : new String[]{MediaStore.MediaColumns._ID, MediaStore.MediaColumns.DATA};
+            MatrixCursor cursor = new MatrixCursor(columns);
+            String last = uri.getLastPathSegment();
+            for (int i = 0; i < mediaRows.size(); i++) {
+                if (last != null && last.matches("\\d+") && Long.parseLong(last) != i + 1) continue;
+                File f = mediaRows.get(i);
+                String mime = java.net.URLConnection.guessContentTypeFromName(f.getName());
+                Object[] row = new Object[columns.length];
+                for (int c = 0; c < columns.length; c++) {
+                    switch (columns[c]) {
+                        case MediaStore.MediaColumns._ID: row[c] = i + 1; break;
+                        case MediaStore.MediaColumns.DATA: row[c] = f.getPath(); break;
+                        case MediaStore.MediaColumns.DATE_ADDED: row[c] = f.lastModified() / 1000; break;
+                        case MediaStore.MediaColumns.MIME_TYPE: row[c] = mime; break;
+                        case MediaStore.MediaColumns.TITLE: row[c] = f.getName(); break;
+                        case MediaStore.Files.FileColumns.MEDIA_TYPE: row[c] = mime != null && mime.startsWith("video")
+                                ? MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO : MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE; break;
+                    }
+                }
+                cursor.addRow(row);
+            }
+            return cursor;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
 }
+
