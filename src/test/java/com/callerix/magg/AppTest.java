@@ -170,7 +170,12 @@ public final class AppTest {
         }
     }
 
+    /** The latest toast's text, also for the app's own toasts (PhoneController.makeToast's view). */
     public static String lastToast() {
+        android.widget.Toast toast = ShadowToast.getLatestToast();
+        if (toast != null && toast.getView() != null && toast.getView().findViewById(R.id.customToastMessage) != null) {
+            return ((TextView) toast.getView().findViewById(R.id.customToastMessage)).getText().toString();
+        }
         return ShadowToast.getTextOfLatestToast();
     }
 
