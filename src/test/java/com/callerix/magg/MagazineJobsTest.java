@@ -15,15 +15,18 @@ import android.view.MotionEvent;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.os.Environment;
+import android.os.Looper;
 import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 import com.callerix.magg.activity.MagazinePageSelectorActivity;
 import com.callerix.magg.activity.MagazineViewerActivity;
 import com.callerix.magg.activity.MainActivity;
 import com.callerix.magg.activity.PermissionActivity;
 import com.callerix.magg.function.InfoSaver;
+import com.callerix.magg.object.Magazine;
 import com.callerix.magg.video.CoverBuilder;
 import com.callerix.magg.video.PhotoCoverBuilder;
 
@@ -38,6 +41,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -82,10 +86,13 @@ public class MagazineJobsTest {
         return main;
     }
 
+    private static View row(RecyclerView list, int position, int viewId) {
+        AppTest.waitUntil("row " + position, () -> !list.isComputingLayout() && list.findViewHolderForLayoutPosition(position) != null);
+        return list.findViewHolderForLayoutPosition(position).itemView.findViewById(viewId);
+    }
+
     private static void clickItem(RecyclerView list, int position, int viewId) {
-        AppTest.waitUntil("row " + position, () -> !list.hasPendingAdapterUpdates() && list.findViewHolderForAdapterPosition(position) != null);
-        View row = list.findViewHolderForAdapterPosition(position).itemView;
-        (viewId == 0 ? row : row.findViewById(viewId)).performClick();
+        row(list, position, viewId).performClick();
         AppTest.settle(100);
     }
 
@@ -312,5 +319,158 @@ public class MagazineJobsTest {
         assertEquals(PermissionActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(Arrays.asList(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO),
                 next.getStringArrayListExtra("magg denied permissions tag"));
+    }
+
+    /** Robolectric draws no frames: the panel's settling, which a frame would run by computeScroll, is run here. */
+    private static void slide(Activity activity, int panelId) {
+        SlidingUpPanelLayout panel = activity.findViewById(panelId);
+        for (int i = 0; i < 40; i++) {
+            panel.computeScroll();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+        }
+    }
+
+    private static <T extends View> T first(View root, Class<T> type) {
+        if (type.isInstance(root)) return type.cast(root);
+        if (root instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) root;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                T found = first(group.getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void anotherUsersMagazineIsReadLikedCommentedSubscribedToAndReported() throws Exception {
+        Activity main = AppTest.start(new Intent(app, MainActivity.class));
+        main.findViewById(R.id.mainTabBtn1).performClick();
+        // the most liked magazine comes first among the trending ones
+        AppTest.waitUntil("trending magazines", () -> AppTest.visibleTexts(main.findViewById(R.id.trendingMagazinesLayout)).contains("joon"));
+        clickItem(first(main.findViewById(R.id.trendingMagazinesLayout), RecyclerView.class), 0, R.id.trendingMagazineCard);
+        MagazineViewerActivity viewer = (MagazineViewerActivity) AppTest.startNext(main);
+        View root = viewer.getWindow().getDecorView();
+        TextView info = viewer.findViewById(R.id.magazineViewerInfoText);
+        AppTest.waitUntil("the page lengths", () -> info.getText().toString().equals("2 Pages  \u00b7  2sec"));
+        assertTrue(AppTest.visibleTexts(root).contains("joon"));
+
+        // the comments: the one there, then mine; with the panel open the last page stays
+        viewer.findViewById(R.id.magazineViewerCommentBtn).performClick();
+        slide(viewer, R.id.magazineViewerSlidingLayout);
+        RecyclerView comments = viewer.findViewById(R.id.commentRecycler);
+        AppTest.waitUntil("the comments", () -> AppTest.visibleTexts(comments).contains("Lovely river"));
+        ((EditText) viewer.findViewById(R.id.commentEditText)).setText("The bridge at night!");
+        viewer.findViewById(R.id.commentSubmitBtn).performClick();
+        AppTest.waitUntil("my comment", () -> AppTest.visibleTexts(comments).contains("The bridge at night!"));
+        assertEquals("{\"magazine_id\":1,\"content\":\"The bridge at night!\"}", Backend.requests("POST", "/api/comment").get(0).getString("body"));
+
+        // the pages play in order, one after the other
+        AppTest.waitUntil("the last page", () -> viewer.getCurrentPosition() == 2);
+        assertFalse(viewer.isFinishing());
+        viewer.findViewById(R.id.magazineViewerSlideUpBtn).performClick();
+        slide(viewer, R.id.magazineViewerSlidingLayout);
+        clickItem(viewer.findViewById(R.id.magazineViewerThumbnailRecycler), 1, R.id.magazineViewerThumbnailCard);
+        assertEquals(1, viewer.getCurrentPosition());
+
+        viewer.findViewById(R.id.magazineViewerLikeBtn).performClick();
+        AppTest.waitUntil("the like", () -> viewer.magazine.like_status);
+        assertEquals("{\"magazine_id\":1,\"type\":\"magazine\"}", Backend.requests("POST", "/api/like").get(0).getString("body"));
+        assertEquals(2, Backend.store().getJSONArray("likes").length());
+        viewer.findViewById(R.id.magazineViewerLikeBtn).performClick();
+        AppTest.waitUntil("the like taken back", () -> !viewer.magazine.like_status);
+        assertEquals(1, Backend.store().getJSONArray("likes").length());
+
+        viewer.findViewById(R.id.magazineViewerMoreBtn).performClick();
+        slide(viewer, R.id.magazineViewerSlidingLayout);
+        assertTrue(AppTest.visibleTexts(root).contains(app.getString(R.string.subscribe)));
+        viewer.findViewById(R.id.moreSubscribeBtn).performClick();
+        AppTest.waitUntil("the subscription", () -> (app.getString(R.string.subscribe_done) + "joon").equals(AppTest.lastToast()));
+        assertEquals("{\"user_id\":1,\"r_user_id\":2}", Backend.store().getJSONArray("subscriptions").getJSONObject(0).toString().replaceAll(",\"(id|createdAt|updatedAt)\":[^,}]*", ""));
+
+        viewer.findViewById(R.id.magazineViewerMoreBtn).performClick();
+        viewer.findViewById(R.id.moreReportBtn).performClick();
+        viewer.findViewById(R.id.reportSpamBtn).performClick();
+        slide(viewer, R.id.magazineViewerSlidingLayout);
+        assertTrue(viewer.findViewById(R.id.reportConfirmBtn).isShown());
+        AppTest.waitUntil("the report", () -> viewer.isFinishing());
+        JSONObject report = Backend.store().getJSONArray("events").getJSONObject(0);
+        assertEquals("magazine_report", report.getString("kind"));
+        assertEquals(1, report.getInt("magazine_id"));
+        assertEquals(0, report.getInt("type"));
+    }
+
+    private RecyclerView myMagazines(Activity main) {
+        main.findViewById(R.id.profileScrappedText).performClick();
+        RecyclerView mine = main.findViewById(R.id.profileMagazinesRecycler);
+        AppTest.waitUntil("my magazines", () -> mine.getAdapter() != null && mine.getAdapter().getItemCount() > 0);
+        return mine;
+    }
+
+    /** In the selector's edit mode: page 4 (third in the grid) taken out, page 6 (first) put in. */
+    private static void swapPages(Activity selector) {
+        RecyclerView grid = selector.findViewById(R.id.magazinePageSelectorRecycler);
+        TextView info = selector.findViewById(R.id.magazinePageSelectorInfoText);
+        AppTest.waitUntil("the magazine's pages picked", () -> info.getText().toString().equals("3 Pages  \u00b7  3sec"));
+        clickItem(grid, 2, R.id.magazinePageSelectorCard);
+        clickItem(grid, 2, R.id.magazinePageSelectorCard);
+        clickItem(grid, 0, R.id.magazinePageSelectorCard);
+        assertEquals("3 Pages  \u00b7  3sec", info.getText().toString());
+        selector.findViewById(R.id.magazinePageSelectorNextBtn).performClick();
+        AppTest.waitUntil("the saved pages", () -> selector.isFinishing());
+    }
+
+    @Test
+    public void myMagazinesPagesArePickedAgainAndItIsDeletedFromTheProfile() throws Exception {
+        Activity main = mainOnProfile();
+        RecyclerView mine = myMagazines(main);
+        assertTrue(row(mine, 0, R.id.profileMagazineCard).performLongClick());
+        ShadowDialog.getLatestDialog().findViewById(R.id.moreSubscribeBtn).performClick();
+        Activity selector = AppTest.startNext(main);
+        assertEquals(app.getString(R.string.done), ((TextView) selector.findViewById(R.id.magazinePageSelectorNextBtn)).getText().toString());
+        swapPages(selector);
+        assertEquals("{\"id\":2,\"feed_ids\":[3,5,6]}", Backend.requests("PUT", "/api/magazine").get(0).getString("body"));
+        assertEquals("[3,5,6]", Backend.store().getJSONArray("magazines").getJSONObject(1).getJSONArray("feed_ids").toString());
+        assertEquals(Activity.RESULT_OK, shadowOf(selector).getResultCode());
+        Magazine edited = (Magazine) shadowOf(selector).getResultIntent().getSerializableExtra("magg magazine tag");
+        assertEquals(6, edited.pages.get(2).id);
+        assertTrue(InfoSaver.getInstance(app).getHaveToUpdateProfile());
+
+        assertTrue(row(mine, 0, R.id.profileMagazineCard).performLongClick());
+        ShadowDialog.getLatestDialog().findViewById(R.id.moreReportBtn).performClick();
+        assertEquals(app.getString(R.string.delete_magazine), ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.deleteCheckingDialogMessage)).getText().toString());
+        ShadowDialog.getLatestDialog().findViewById(R.id.deleteCheckingDialogDeleteBtn).performClick();
+        AppTest.waitUntil("the profile without it", () -> main.findViewById(R.id.magazineNoneLayout).getVisibility() == View.VISIBLE);
+        assertEquals(1, Backend.store().getJSONArray("magazines").length());
+        assertEquals("id=2", Backend.requests("DELETE", "/api/magazine").get(0).getString("body"));
+    }
+
+    @Test
+    public void myMagazineInTheViewerIsEditedThereAndDeleted() throws Exception {
+        Activity main = mainOnProfile();
+        clickItem(myMagazines(main), 0, R.id.profileMagazineCard);
+        MagazineViewerActivity viewer = (MagazineViewerActivity) AppTest.startNext(main);
+        TextView info = viewer.findViewById(R.id.magazineViewerInfoText);
+        AppTest.waitUntil("the page lengths", () -> info.getText().toString().equals("3 Pages  \u00b7  3sec"));
+        viewer.findViewById(R.id.magazineViewerMoreBtn).performClick();
+        slide(viewer, R.id.magazineViewerSlidingLayout);
+        assertTrue(AppTest.visibleTexts(viewer.getWindow().getDecorView()).containsAll(Arrays.asList(app.getString(R.string.edit), app.getString(R.string.delete))));
+
+        viewer.findViewById(R.id.moreSubscribeBtn).performClick();
+        ShadowActivity.IntentForResult edit = shadowOf(viewer).peekNextStartedActivityForResult();
+        assertEquals(MagazinePageSelectorActivity.MAGAZINE_EDITING_REQUEST_CODE, edit.requestCode);
+        Activity selector = AppTest.startNext(viewer);
+        swapPages(selector);
+        shadowOf(viewer).receiveResult(edit.intent, shadowOf(selector).getResultCode(), shadowOf(selector).getResultIntent());
+        assertEquals(6, viewer.magazine.pages.get(2).id);
+        assertEquals(4, ((RecyclerView) viewer.findViewById(R.id.magazineViewerIndexRecycler)).getAdapter().getItemCount());
+        AppTest.waitUntil("the edited lengths", () -> info.getText().toString().equals("3 Pages  \u00b7  3sec"));
+
+        viewer.findViewById(R.id.magazineViewerMoreBtn).performClick();
+        viewer.findViewById(R.id.moreReportBtn).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.deleteCheckingDialogDeleteBtn).performClick();
+        AppTest.waitUntil("the viewer to close", () -> viewer.isFinishing());
+        assertEquals(1, Backend.store().getJSONArray("magazines").length());
+        assertTrue(InfoSaver.getInstance(app).getHaveToUpdateProfile());
     }
 }
