@@ -10,6 +10,8 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.EditText;
@@ -28,6 +30,7 @@ import com.callerix.magg.activity.PermissionActivity;
 import com.callerix.magg.function.InfoSaver;
 import com.callerix.magg.object.Magazine;
 import com.callerix.magg.video.CoverBuilder;
+import com.callerix.magg.video.MagazineDownloader;
 import com.callerix.magg.video.PhotoCoverBuilder;
 
 import org.json.JSONArray;
@@ -52,6 +55,7 @@ import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.function.Predicate;
 
 /**
  * The magazine jobs as a user runs them: build one from the profile, re-pick its pages, read one,
@@ -190,16 +194,21 @@ public class MagazineJobsTest {
         assertEquals(3, viewer.magazine.pages.size());
     }
 
-    private static View withText(View root, String text) {
-        if (root instanceof TextView && ((TextView) root).getText().toString().equals(text)) return root;
+    /** The first view in the tree (depth first) that passes the test, or null. */
+    private static View find(View root, Predicate<View> test) {
+        if (test.test(root)) return root;
         if (root instanceof android.view.ViewGroup) {
             android.view.ViewGroup group = (android.view.ViewGroup) root;
             for (int i = 0; i < group.getChildCount(); i++) {
-                View found = withText(group.getChildAt(i), text);
+                View found = find(group.getChildAt(i), test);
                 if (found != null) return found;
             }
         }
         return null;
+    }
+
+    private static View withText(View root, String text) {
+        return find(root, v -> v instanceof TextView && ((TextView) v).getText().toString().equals(text));
     }
 
     @Test
@@ -330,25 +339,13 @@ public class MagazineJobsTest {
         }
     }
 
-    private static <T extends View> T first(View root, Class<T> type) {
-        if (type.isInstance(root)) return type.cast(root);
-        if (root instanceof android.view.ViewGroup) {
-            android.view.ViewGroup group = (android.view.ViewGroup) root;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                T found = first(group.getChildAt(i), type);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
     @Test
     public void anotherUsersMagazineIsReadLikedCommentedSubscribedToAndReported() throws Exception {
         Activity main = AppTest.start(new Intent(app, MainActivity.class));
         main.findViewById(R.id.mainTabBtn1).performClick();
         // the most liked magazine comes first among the trending ones
         AppTest.waitUntil("trending magazines", () -> AppTest.visibleTexts(main.findViewById(R.id.trendingMagazinesLayout)).contains("joon"));
-        clickItem(first(main.findViewById(R.id.trendingMagazinesLayout), RecyclerView.class), 0, R.id.trendingMagazineCard);
+        clickItem((RecyclerView) find(main.findViewById(R.id.trendingMagazinesLayout), v -> v instanceof RecyclerView), 0, R.id.trendingMagazineCard);
         MagazineViewerActivity viewer = (MagazineViewerActivity) AppTest.startNext(main);
         View root = viewer.getWindow().getDecorView();
         TextView info = viewer.findViewById(R.id.magazineViewerInfoText);
@@ -472,5 +469,56 @@ public class MagazineJobsTest {
         AppTest.waitUntil("the viewer to close", () -> viewer.isFinishing());
         assertEquals(1, Backend.store().getJSONArray("magazines").length());
         assertTrue(InfoSaver.getInstance(app).getHaveToUpdateProfile());
+    }
+
+    /** The videos in the device's Movies/MaGg folder, where the app saves what it made. */
+    private static File[] savedVideos() {
+        File[] files = new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_MOVIES + "/MaGg").listFiles();
+        return files == null ? new File[0] : files;
+    }
+
+    @Test
+    public void aMagazineIsDownloadedAsOneVideoAfterTheStoragePermission() throws Exception {
+        shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Activity main = mainOnProfile();
+        clickItem(myMagazines(main), 0, R.id.profileMagazineCard);
+        MagazineViewerActivity viewer = (MagazineViewerActivity) AppTest.startNext(main);
+        viewer.findViewById(R.id.magazineViewerDownloadBtn).performClick();
+        assertNull(shadowOf(app).peekNextStartedService());
+        ShadowActivity.PermissionsRequest asked = shadowOf(viewer).getLastRequestedPermission();
+        assertEquals(MagazineViewerActivity.FILE_WRITE_REQUEST_CODE, asked.requestCode);
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        viewer.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+
+        Intent download = shadowOf(app).getNextStartedService();
+        assertEquals(0, download.getIntExtra("magg type tag", -1));
+        Robolectric.buildService(MagazineDownloader.class, download).create().startCommand(0, 1);
+        AppTest.waitUntil("the download", () -> AppTest.visibleTexts(viewer.getWindow().getDecorView()).toString().contains(app.getString(R.string.downloading)));
+        AppTest.waitUntil("the joined video", 60000, () -> app.getString(R.string.download_done_message).equals(AppTest.lastToast()));
+        assertFalse(viewer.findViewById(R.id.videoUploadProcessLayout).isShown());
+        // the cover and the three pages, fetched from the backend and joined into one video
+        assertEquals(1, savedVideos().length);
+        assertTrue(probe(savedVideos()[0].toURI().toString()).startsWith("360x480 4."));
+    }
+
+    @Test
+    public void aMagazineIsSharedFromTheProfileThroughTheChooser() throws Exception {
+        Activity main = mainOnProfile();
+        assertTrue(row(myMagazines(main), 0, R.id.profileMagazineCard).performLongClick());
+        ShadowDialog.getLatestDialog().findViewById(R.id.moreShareBtn).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.shareMoreBtn).performClick();
+        assertEquals(app.getString(R.string.process_start_toast_message), AppTest.lastToast());
+        Intent download = shadowOf(app).getNextStartedService();
+        assertEquals(7, download.getIntExtra("magg type tag", -1));
+        Robolectric.buildService(MagazineDownloader.class, download).create().startCommand(0, 1);
+
+        AppTest.waitUntil("the share sheet", 60000, () -> shadowOf(app).peekNextStartedActivity() != null);
+        Intent chooser = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("video/*", send.getType());
+        Uri video = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content://com.callerix.magg.provider/external/Movies/MaGg/" + savedVideos()[0].getName(), video.toString());
     }
 }
