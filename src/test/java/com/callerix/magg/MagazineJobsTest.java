@@ -27,6 +27,7 @@ import com.callerix.magg.activity.MagazinePageSelectorActivity;
 import com.callerix.magg.activity.MagazineViewerActivity;
 import com.callerix.magg.activity.MainActivity;
 import com.callerix.magg.activity.PermissionActivity;
+import com.callerix.magg.activity.SampleMagazineViewerActivity;
 import com.callerix.magg.function.InfoSaver;
 import com.callerix.magg.object.Magazine;
 import com.callerix.magg.video.CoverBuilder;
@@ -53,7 +54,10 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.time.LocalDate;
+import java.time.ZoneOffset;
 import java.util.Arrays;
 import java.util.function.Predicate;
 
@@ -167,6 +171,12 @@ public class MagazineJobsTest {
         Activity editor = AppTest.startNext(coverSelector);
         // the first cover layout comes with a sample text from api/layout
         AppTest.waitUntil("the cover layout", () -> AppTest.visibleTexts(editor.getWindow().getDecorView()).contains("Spring issue"));
+        // the editor's tutorial comes the first time: four steps
+        android.app.Dialog tutorial = ShadowDialog.getLatestDialog();
+        assertEquals(app.getString(R.string.magazine_editor_tutorial_description_1), ((TextView) tutorial.findViewById(R.id.pageEditorTutorialDescription)).getText().toString());
+        for (int i = 0; i < 4; i++) tutorial.findViewById(R.id.pageEditorTutorialNextBtn).performClick();
+        assertFalse(tutorial.isShowing());
+        assertTrue(InfoSaver.getInstance(app).getHaveShownMagazineCoverEditorTutorial());
         assertEquals("3 Pages  \u00b7  3sec", ((TextView) editor.findViewById(R.id.magazineCoverSelectorInfoText)).getText().toString());
         editor.findViewById(R.id.magazineCoverEditorUploadBtn).performClick();
         Activity home = AppTest.startNext(editor);
@@ -520,5 +530,62 @@ public class MagazineJobsTest {
         assertEquals("video/*", send.getType());
         Uri video = send.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("content://com.callerix.magg.provider/external/Movies/MaGg/" + savedVideos()[0].getName(), video.toString());
+    }
+
+    @Test
+    public void theFirstMagazinePromptShowsMyPagesAsASampleAndPublishesIt() throws Exception {
+        AppTest.login("joon@mail.example", "password2");
+        Activity main = AppTest.start(new Intent(app, MainActivity.class));
+        AppTest.waitUntil("the prompt", () -> shadowOf(main).peekNextStartedActivity() != null);
+        Activity sample = AppTest.startNext(main);
+        assertEquals(SampleMagazineViewerActivity.class, sample.getClass());
+        View root = sample.getWindow().getDecorView();
+        AppTest.waitUntil("the sample cover", () -> AppTest.visibleTexts(root).contains(app.getString(R.string.sample_first_magazine_cover_title)));
+        AppTest.waitUntil("the seen mark", () -> InfoSaver.getInstance(app).getUser().has_seen_first_magazine_inducement);
+        JSONObject joon = Backend.store().getJSONArray("users").getJSONObject(1);
+        assertTrue(joon.getBoolean("has_seen_first_magazine_inducement") && joon.getBoolean("has_seen_last_month_magazine_inducement"));
+        TextView info = sample.findViewById(R.id.magazineViewerInfoText);
+        AppTest.waitUntil("the page lengths", () -> info.getText().toString().equals("3 Pages  \u00b7  3sec"));
+
+        sample.findViewById(R.id.magazineViewerUploadBtn).performClick();
+        assertEquals(MainActivity.class.getName(), shadowOf(sample).getNextStartedActivity().getComponent().getClassName());
+        Intent build = shadowOf(app).getNextStartedService();
+        Robolectric.buildService(PhotoCoverBuilder.class, build).create().startCommand(0, 1);
+        AppTest.waitUntil("the magazine to be posted", 60000, () -> !Backend.requests("POST", "/api/magazine").isEmpty());
+        JSONObject magazine = lastMagazine();
+        assertEquals(2, magazine.getInt("user_id"));
+        assertEquals("[7,2,1]", magazine.getJSONArray("feed_ids").toString());
+        assertFalse(magazine.has("layout_id"));
+        assertEquals("720x960 2.000000", probe(magazine.getString("video")));
+    }
+
+    @Test
+    public void theMonthlyPromptShowsLastMonthsPagesAndNoPromptComesWithoutPages() throws Exception {
+        AppTest.login("lee@mail.example", "password4");
+        Activity main = AppTest.start(new Intent(app, MainActivity.class));
+        AppTest.settle(1500);
+        assertNull(shadowOf(main).getNextStartedActivity());
+        assertTrue(Backend.requests("GET", "/api/feed/monthly").isEmpty());
+
+        // mina has seen the first prompt, not last month's; one of her pages is from last month
+        JSONObject seed = new JSONObject(new String(Files.readAllBytes(Paths.get(getClass().getResource("/backend/magazines.json").toURI()))));
+        seed.put("media_dir", new File("stubs/server/media").getAbsolutePath());
+        seed.getJSONArray("users").getJSONObject(0).put("has_seen_last_month_magazine_inducement", false);
+        seed.getJSONArray("pages").getJSONObject(4).put("days_ago", LocalDate.now(ZoneOffset.UTC).getDayOfMonth() + 1);
+        File seedFile = tmp.newFile("monthly.json");
+        Files.write(seedFile.toPath(), seed.toString().getBytes(StandardCharsets.UTF_8));
+        Backend.load(seedFile.getPath());
+        AppTest.clearSingletons();
+        AppTest.login("mina@mail.example", "password1");
+        Activity again = AppTest.start(new Intent(app, MainActivity.class));
+        AppTest.waitUntil("the prompt", () -> shadowOf(again).peekNextStartedActivity() != null);
+        Intent monthly = shadowOf(again).peekNextStartedActivity();
+        assertEquals(1, monthly.getIntExtra("magg magazine type tag", -1));
+        Activity sample = AppTest.startNext(again);
+        AppTest.waitUntil("the sample cover", () -> AppTest.visibleTexts(sample.getWindow().getDecorView()).contains(app.getString(R.string.sample_monthly_magazine_cover_title)));
+        TextView info = sample.findViewById(R.id.magazineViewerInfoText);
+        AppTest.waitUntil("last month's page", () -> info.getText().toString().equals("1 Page  \u00b7  1sec"));
+        AppTest.waitUntil("the seen mark", () -> InfoSaver.getInstance(app).getUser().has_seen_last_month_magazine_inducement);
+        assertEquals("{\"has_seen_last_month_magazine_inducement\":true}", Backend.requests("PUT", "/api/user").get(0).getString("body"));
     }
 }
