@@ -129,6 +129,16 @@ public class MagazineJobsTest {
         return file;
     }
 
+    /** A 3 s landscape clip with sound, made from the sample page video as a phone would record it. */
+    private File landscapeClip(String name) throws Exception {
+        File file = new File(tmp.getRoot(), name);
+        Process p = new ProcessBuilder("ffmpeg", "-v", "error", "-stream_loop", "2", "-i", "stubs/server/media/page.mp4",
+                "-vf", "scale=480:270", "-g", "10", "-c:a", "aac", file.getPath()).inheritIO().start();
+        assertEquals(0, p.waitFor());
+        AppTest.addMediaMetadata(file);
+        return file;
+    }
+
     private static JSONObject lastMagazine() throws Exception {
         JSONArray magazines = Backend.store().getJSONArray("magazines");
         return magazines.getJSONObject(magazines.length() - 1);
@@ -149,7 +159,7 @@ public class MagazineJobsTest {
 
     @Test
     public void aMagazineIsBuiltFromMyPagesWithAVideoCover() throws Exception {
-        AppTest.mediaStore(media("cover.mp4", "page.mp4"));
+        AppTest.mediaStore(landscapeClip("cover.mp4"));
         Activity main = mainOnProfile();
         main.findViewById(R.id.profileUserPhotoBtn).performClick();
         Activity selector = AppTest.startNext(main);
@@ -190,8 +200,8 @@ public class MagazineJobsTest {
         assertEquals("[5,4,6]", magazine.getJSONArray("feed_ids").toString());
         assertEquals("Spring issue ", magazine.getString("content"));
         assertEquals(7, magazine.getInt("layout_id"));
-        // the cover the builder rendered and uploaded
-        assertEquals("720x960 1.000000", probe(magazine.getString("video")));
+        // the cover the builder rendered and uploaded: the clip's first 2 s, cut to the layout's 3:4 frame
+        assertTrue(probe(magazine.getString("video")).startsWith("720x960 2."));
 
         // the new magazine is first among my magazines on the profile, and opens there
         home.findViewById(R.id.mainTabBtn4).performClick();
