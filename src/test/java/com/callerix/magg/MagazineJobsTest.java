@@ -9,20 +9,23 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.widget.EditText;
-import android.widget.TextView;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.sothree.slidinguppanel.SlidingUpPanelLayout;
+import com.callerix.magg.activity.MagazineCoverEditorActivity;
+import com.callerix.magg.activity.MagazineCoverSelectorActivity;
 import com.callerix.magg.activity.MagazinePageSelectorActivity;
 import com.callerix.magg.activity.MagazineViewerActivity;
 import com.callerix.magg.activity.MainActivity;
@@ -33,6 +36,7 @@ import com.callerix.magg.object.Magazine;
 import com.callerix.magg.video.CoverBuilder;
 import com.callerix.magg.video.MagazineDownloader;
 import com.callerix.magg.video.PhotoCoverBuilder;
+import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -51,10 +55,12 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.time.LocalDate;
 import java.time.ZoneOffset;
@@ -94,6 +100,20 @@ public class MagazineJobsTest {
         return main;
     }
 
+    private Activity pageSelector() {
+        Activity selector = AppTest.start(new Intent(app, MagazinePageSelectorActivity.class));
+        AppTest.waitUntil("the first pages", () -> !Backend.requests("GET", "/api/feed/mine").isEmpty()
+                && ((RecyclerView) selector.findViewById(R.id.magazinePageSelectorRecycler)).getAdapter().getItemCount() > 0);
+        return selector;
+    }
+
+    private RecyclerView myMagazines(Activity main) {
+        main.findViewById(R.id.profileScrappedText).performClick();
+        RecyclerView mine = main.findViewById(R.id.profileMagazinesRecycler);
+        AppTest.waitUntil("my magazines", () -> mine.getAdapter() != null && mine.getAdapter().getItemCount() > 0);
+        return mine;
+    }
+
     private static View row(RecyclerView list, int position, int viewId) {
         AppTest.waitUntil("row " + position, () -> !list.isComputingLayout() && list.findViewHolderForLayoutPosition(position) != null);
         return list.findViewHolderForLayoutPosition(position).itemView.findViewById(viewId);
@@ -102,6 +122,23 @@ public class MagazineJobsTest {
     private static void clickItem(RecyclerView list, int position, int viewId) {
         row(list, position, viewId).performClick();
         AppTest.settle(100);
+    }
+
+    /** The first view in the tree (depth first) that passes the test, or null. */
+    private static View find(View root, Predicate<View> test) {
+        if (test.test(root)) return root;
+        if (root instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) root;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = find(group.getChildAt(i), test);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private static View withText(View root, String text) {
+        return find(root, v -> v instanceof TextView && ((TextView) v).getText().toString().equals(text));
     }
 
     /** Long-presses a row of a horizontal list and drags it onto another row, as a finger would. */
@@ -122,10 +159,32 @@ public class MagazineJobsTest {
         AppTest.settle(500);
     }
 
-    private File media(String name, String source) throws Exception {
+    /** Robolectric draws no frames: the panel's settling, which a frame would run by computeScroll, is run here. */
+    private static void slide(Activity activity, int panelId) {
+        SlidingUpPanelLayout panel = activity.findViewById(panelId);
+        for (int i = 0; i < 40; i++) {
+            panel.computeScroll();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+        }
+    }
+
+    /** In the selector's edit mode: page 4 (third in the grid) taken out, page 6 (first) put in. */
+    private static void swapPages(Activity selector) {
+        RecyclerView grid = selector.findViewById(R.id.magazinePageSelectorRecycler);
+        TextView info = selector.findViewById(R.id.magazinePageSelectorInfoText);
+        AppTest.waitUntil("the magazine's pages picked", () -> info.getText().toString().equals("3 Pages  \u00b7  3sec"));
+        clickItem(grid, 2, R.id.magazinePageSelectorCard);
+        clickItem(grid, 2, R.id.magazinePageSelectorCard);
+        clickItem(grid, 0, R.id.magazinePageSelectorCard);
+        assertEquals("3 Pages  \u00b7  3sec", info.getText().toString());
+        selector.findViewById(R.id.magazinePageSelectorNextBtn).performClick();
+        AppTest.waitUntil("the saved pages", () -> selector.isFinishing());
+    }
+
+    /** A photo on the device, as the camera would leave it. */
+    private File photo(String name) throws Exception {
         File file = tmp.newFile(name);
-        Files.copy(Paths.get("stubs/server/media", source), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
-        if (name.endsWith(".mp4")) AppTest.addMediaMetadata(file);
+        Files.copy(Paths.get("stubs/server/media/page.png"), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
         return file;
     }
 
@@ -139,6 +198,12 @@ public class MagazineJobsTest {
         return file;
     }
 
+    /** The videos in the device's Movies/MaGg folder, where the app saves what it made. */
+    private static File[] savedVideos() {
+        File[] files = new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_MOVIES + "/MaGg").listFiles();
+        return files == null ? new File[0] : files;
+    }
+
     private static JSONObject lastMagazine() throws Exception {
         JSONArray magazines = Backend.store().getJSONArray("magazines");
         return magazines.getJSONObject(magazines.length() - 1);
@@ -147,7 +212,7 @@ public class MagazineJobsTest {
     /** Fetches an uploaded video from the stand-in and gives its frame size and length as ffprobe reads them. */
     private String probe(String url) throws Exception {
         File file = tmp.newFile();
-        try (java.io.InputStream in = new java.net.URL(url).openStream()) {
+        try (InputStream in = new URL(url).openStream()) {
             Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
         }
         Process p = new ProcessBuilder("ffprobe", "-v", "error", "-select_streams", "v:0", "-show_entries",
@@ -182,7 +247,7 @@ public class MagazineJobsTest {
         // the first cover layout comes with a sample text from api/layout
         AppTest.waitUntil("the cover layout", () -> AppTest.visibleTexts(editor.getWindow().getDecorView()).contains("Spring issue"));
         // the editor's tutorial comes the first time: four steps
-        android.app.Dialog tutorial = ShadowDialog.getLatestDialog();
+        Dialog tutorial = ShadowDialog.getLatestDialog();
         assertEquals(app.getString(R.string.magazine_editor_tutorial_description_1), ((TextView) tutorial.findViewById(R.id.pageEditorTutorialDescription)).getText().toString());
         for (int i = 0; i < 4; i++) tutorial.findViewById(R.id.pageEditorTutorialNextBtn).performClick();
         assertFalse(tutorial.isShowing());
@@ -214,26 +279,9 @@ public class MagazineJobsTest {
         assertEquals(3, viewer.magazine.pages.size());
     }
 
-    /** The first view in the tree (depth first) that passes the test, or null. */
-    private static View find(View root, Predicate<View> test) {
-        if (test.test(root)) return root;
-        if (root instanceof android.view.ViewGroup) {
-            android.view.ViewGroup group = (android.view.ViewGroup) root;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                View found = find(group.getChildAt(i), test);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
-    private static View withText(View root, String text) {
-        return find(root, v -> v instanceof TextView && ((TextView) v).getText().toString().equals(text));
-    }
-
     @Test
     public void aMagazineGetsAPhotoCoverWithAnotherLayoutAndMyText() throws Exception {
-        AppTest.mediaStore(media("cover.png", "page.png"));
+        AppTest.mediaStore(photo("cover.png"));
         Activity main = AppTest.start(new Intent(app, MainActivity.class));
         AppTest.waitUntil("the feed tab", () -> main.findViewById(R.id.discoverUploadMagazineBtn) != null);
         main.findViewById(R.id.discoverUploadMagazineBtn).performClick();
@@ -273,11 +321,40 @@ public class MagazineJobsTest {
         assertEquals("720x960 2.000000", probe(magazine.getString("video")));
     }
 
-    private Activity pageSelector() {
-        Activity selector = AppTest.start(new Intent(app, MagazinePageSelectorActivity.class));
-        AppTest.waitUntil("the first pages", () -> !Backend.requests("GET", "/api/feed/mine").isEmpty()
-                && ((RecyclerView) selector.findViewById(R.id.magazinePageSelectorRecycler)).getAdapter().getItemCount() > 0);
-        return selector;
+    @Test
+    public void theCoverChoiceWaitsForTheGalleryAndStoragePermissions() throws Exception {
+        shadowOf(app).denyPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        AppTest.mediaStore(photo("cover.png"));
+        Activity selector = pageSelector();
+        RecyclerView grid = selector.findViewById(R.id.magazinePageSelectorRecycler);
+        for (int i = 0; i < 3; i++) clickItem(grid, i, R.id.magazinePageSelectorCard);
+        selector.findViewById(R.id.magazinePageSelectorNextBtn).performClick();
+        Activity coverSelector = AppTest.startNext(selector);
+        RecyclerView deviceMedia = coverSelector.findViewById(R.id.magazineCoverSelectorRecycler);
+        ShadowActivity.PermissionsRequest gallery = shadowOf(coverSelector).getLastRequestedPermission();
+        assertEquals(MagazineCoverSelectorActivity.LIBRARY_REQUEST_CODE, gallery.requestCode);
+        assertEquals(0, deviceMedia.getAdapter().getItemCount());
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        coverSelector.onRequestPermissionsResult(gallery.requestCode, gallery.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+        assertTrue(deviceMedia.getAdapter().getItemCount() > 0);
+
+        // Next does nothing before a cover is chosen (no prompt, no editor); after, it asks for storage first
+        while (shadowOf(coverSelector).getNextStartedActivity() != null) continue;
+        View next = coverSelector.findViewById(R.id.magazineCoverSelectorNextBtn);
+        next.performClick();
+        assertNull(shadowOf(coverSelector).getNextStartedActivity());
+        clickItem(deviceMedia, 0, R.id.libraryVideoCard);
+        next.performClick();
+        ShadowActivity.PermissionsRequest storage = shadowOf(coverSelector).getLastRequestedPermission();
+        assertEquals(MagazineCoverSelectorActivity.STORAGE_WRITE_REQUEST_CODE, storage.requestCode);
+        while (shadowOf(coverSelector).getNextStartedActivity() != null) continue;
+        coverSelector.onRequestPermissionsResult(storage.requestCode, storage.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
+        assertEquals(app.getString(R.string.permission_error_toast_message), AppTest.lastToast());
+        assertNull(shadowOf(coverSelector).getNextStartedActivity());
+        coverSelector.onRequestPermissionsResult(storage.requestCode, storage.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+        Intent editor = shadowOf(coverSelector).getNextStartedActivity();
+        assertEquals(MagazineCoverEditorActivity.class.getName(), editor.getComponent().getClassName());
+        assertTrue(editor.getStringExtra("magg cover file path tag").endsWith("cover.png"));
     }
 
     @Test
@@ -350,13 +427,58 @@ public class MagazineJobsTest {
                 next.getStringArrayListExtra("magg denied permissions tag"));
     }
 
-    /** Robolectric draws no frames: the panel's settling, which a frame would run by computeScroll, is run here. */
-    private static void slide(Activity activity, int panelId) {
-        SlidingUpPanelLayout panel = activity.findViewById(panelId);
-        for (int i = 0; i < 40; i++) {
-            panel.computeScroll();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
-        }
+    @Test
+    public void myMagazinesPagesArePickedAgainAndItIsDeletedFromTheProfile() throws Exception {
+        Activity main = mainOnProfile();
+        RecyclerView mine = myMagazines(main);
+        assertTrue(row(mine, 0, R.id.profileMagazineCard).performLongClick());
+        ShadowDialog.getLatestDialog().findViewById(R.id.moreSubscribeBtn).performClick();
+        Activity selector = AppTest.startNext(main);
+        assertEquals(app.getString(R.string.done), ((TextView) selector.findViewById(R.id.magazinePageSelectorNextBtn)).getText().toString());
+        swapPages(selector);
+        assertEquals("{\"id\":2,\"feed_ids\":[3,5,6]}", Backend.requests("PUT", "/api/magazine").get(0).getString("body"));
+        assertEquals("[3,5,6]", Backend.store().getJSONArray("magazines").getJSONObject(1).getJSONArray("feed_ids").toString());
+        assertEquals(Activity.RESULT_OK, shadowOf(selector).getResultCode());
+        Magazine edited = (Magazine) shadowOf(selector).getResultIntent().getSerializableExtra("magg magazine tag");
+        assertEquals(6, edited.pages.get(2).id);
+        assertTrue(InfoSaver.getInstance(app).getHaveToUpdateProfile());
+
+        assertTrue(row(mine, 0, R.id.profileMagazineCard).performLongClick());
+        ShadowDialog.getLatestDialog().findViewById(R.id.moreReportBtn).performClick();
+        assertEquals(app.getString(R.string.delete_magazine), ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.deleteCheckingDialogMessage)).getText().toString());
+        ShadowDialog.getLatestDialog().findViewById(R.id.deleteCheckingDialogDeleteBtn).performClick();
+        AppTest.waitUntil("the profile without it", () -> main.findViewById(R.id.magazineNoneLayout).getVisibility() == View.VISIBLE);
+        assertEquals(1, Backend.store().getJSONArray("magazines").length());
+        assertEquals("id=2", Backend.requests("DELETE", "/api/magazine").get(0).getString("body"));
+    }
+
+    @Test
+    public void myMagazineInTheViewerIsEditedThereAndDeleted() throws Exception {
+        Activity main = mainOnProfile();
+        clickItem(myMagazines(main), 0, R.id.profileMagazineCard);
+        MagazineViewerActivity viewer = (MagazineViewerActivity) AppTest.startNext(main);
+        TextView info = viewer.findViewById(R.id.magazineViewerInfoText);
+        AppTest.waitUntil("the page lengths", () -> info.getText().toString().equals("3 Pages  \u00b7  3sec"));
+        viewer.findViewById(R.id.magazineViewerMoreBtn).performClick();
+        slide(viewer, R.id.magazineViewerSlidingLayout);
+        assertTrue(AppTest.visibleTexts(viewer.getWindow().getDecorView()).containsAll(Arrays.asList(app.getString(R.string.edit), app.getString(R.string.delete))));
+
+        viewer.findViewById(R.id.moreSubscribeBtn).performClick();
+        ShadowActivity.IntentForResult edit = shadowOf(viewer).peekNextStartedActivityForResult();
+        assertEquals(MagazinePageSelectorActivity.MAGAZINE_EDITING_REQUEST_CODE, edit.requestCode);
+        Activity selector = AppTest.startNext(viewer);
+        swapPages(selector);
+        shadowOf(viewer).receiveResult(edit.intent, shadowOf(selector).getResultCode(), shadowOf(selector).getResultIntent());
+        assertEquals(6, viewer.magazine.pages.get(2).id);
+        assertEquals(4, ((RecyclerView) viewer.findViewById(R.id.magazineViewerIndexRecycler)).getAdapter().getItemCount());
+        AppTest.waitUntil("the edited lengths", () -> info.getText().toString().equals("3 Pages  \u00b7  3sec"));
+
+        viewer.findViewById(R.id.magazineViewerMoreBtn).performClick();
+        viewer.findViewById(R.id.moreReportBtn).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.deleteCheckingDialogDeleteBtn).performClick();
+        AppTest.waitUntil("the viewer to close", () -> viewer.isFinishing());
+        assertEquals(1, Backend.store().getJSONArray("magazines").length());
+        assertTrue(InfoSaver.getInstance(app).getHaveToUpdateProfile());
     }
 
     @Test
@@ -415,86 +537,6 @@ public class MagazineJobsTest {
         assertEquals("magazine_report", report.getString("kind"));
         assertEquals(1, report.getInt("magazine_id"));
         assertEquals(0, report.getInt("type"));
-    }
-
-    private RecyclerView myMagazines(Activity main) {
-        main.findViewById(R.id.profileScrappedText).performClick();
-        RecyclerView mine = main.findViewById(R.id.profileMagazinesRecycler);
-        AppTest.waitUntil("my magazines", () -> mine.getAdapter() != null && mine.getAdapter().getItemCount() > 0);
-        return mine;
-    }
-
-    /** In the selector's edit mode: page 4 (third in the grid) taken out, page 6 (first) put in. */
-    private static void swapPages(Activity selector) {
-        RecyclerView grid = selector.findViewById(R.id.magazinePageSelectorRecycler);
-        TextView info = selector.findViewById(R.id.magazinePageSelectorInfoText);
-        AppTest.waitUntil("the magazine's pages picked", () -> info.getText().toString().equals("3 Pages  \u00b7  3sec"));
-        clickItem(grid, 2, R.id.magazinePageSelectorCard);
-        clickItem(grid, 2, R.id.magazinePageSelectorCard);
-        clickItem(grid, 0, R.id.magazinePageSelectorCard);
-        assertEquals("3 Pages  \u00b7  3sec", info.getText().toString());
-        selector.findViewById(R.id.magazinePageSelectorNextBtn).performClick();
-        AppTest.waitUntil("the saved pages", () -> selector.isFinishing());
-    }
-
-    @Test
-    public void myMagazinesPagesArePickedAgainAndItIsDeletedFromTheProfile() throws Exception {
-        Activity main = mainOnProfile();
-        RecyclerView mine = myMagazines(main);
-        assertTrue(row(mine, 0, R.id.profileMagazineCard).performLongClick());
-        ShadowDialog.getLatestDialog().findViewById(R.id.moreSubscribeBtn).performClick();
-        Activity selector = AppTest.startNext(main);
-        assertEquals(app.getString(R.string.done), ((TextView) selector.findViewById(R.id.magazinePageSelectorNextBtn)).getText().toString());
-        swapPages(selector);
-        assertEquals("{\"id\":2,\"feed_ids\":[3,5,6]}", Backend.requests("PUT", "/api/magazine").get(0).getString("body"));
-        assertEquals("[3,5,6]", Backend.store().getJSONArray("magazines").getJSONObject(1).getJSONArray("feed_ids").toString());
-        assertEquals(Activity.RESULT_OK, shadowOf(selector).getResultCode());
-        Magazine edited = (Magazine) shadowOf(selector).getResultIntent().getSerializableExtra("magg magazine tag");
-        assertEquals(6, edited.pages.get(2).id);
-        assertTrue(InfoSaver.getInstance(app).getHaveToUpdateProfile());
-
-        assertTrue(row(mine, 0, R.id.profileMagazineCard).performLongClick());
-        ShadowDialog.getLatestDialog().findViewById(R.id.moreReportBtn).performClick();
-        assertEquals(app.getString(R.string.delete_magazine), ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.deleteCheckingDialogMessage)).getText().toString());
-        ShadowDialog.getLatestDialog().findViewById(R.id.deleteCheckingDialogDeleteBtn).performClick();
-        AppTest.waitUntil("the profile without it", () -> main.findViewById(R.id.magazineNoneLayout).getVisibility() == View.VISIBLE);
-        assertEquals(1, Backend.store().getJSONArray("magazines").length());
-        assertEquals("id=2", Backend.requests("DELETE", "/api/magazine").get(0).getString("body"));
-    }
-
-    @Test
-    public void myMagazineInTheViewerIsEditedThereAndDeleted() throws Exception {
-        Activity main = mainOnProfile();
-        clickItem(myMagazines(main), 0, R.id.profileMagazineCard);
-        MagazineViewerActivity viewer = (MagazineViewerActivity) AppTest.startNext(main);
-        TextView info = viewer.findViewById(R.id.magazineViewerInfoText);
-        AppTest.waitUntil("the page lengths", () -> info.getText().toString().equals("3 Pages  \u00b7  3sec"));
-        viewer.findViewById(R.id.magazineViewerMoreBtn).performClick();
-        slide(viewer, R.id.magazineViewerSlidingLayout);
-        assertTrue(AppTest.visibleTexts(viewer.getWindow().getDecorView()).containsAll(Arrays.asList(app.getString(R.string.edit), app.getString(R.string.delete))));
-
-        viewer.findViewById(R.id.moreSubscribeBtn).performClick();
-        ShadowActivity.IntentForResult edit = shadowOf(viewer).peekNextStartedActivityForResult();
-        assertEquals(MagazinePageSelectorActivity.MAGAZINE_EDITING_REQUEST_CODE, edit.requestCode);
-        Activity selector = AppTest.startNext(viewer);
-        swapPages(selector);
-        shadowOf(viewer).receiveResult(edit.intent, shadowOf(selector).getResultCode(), shadowOf(selector).getResultIntent());
-        assertEquals(6, viewer.magazine.pages.get(2).id);
-        assertEquals(4, ((RecyclerView) viewer.findViewById(R.id.magazineViewerIndexRecycler)).getAdapter().getItemCount());
-        AppTest.waitUntil("the edited lengths", () -> info.getText().toString().equals("3 Pages  \u00b7  3sec"));
-
-        viewer.findViewById(R.id.magazineViewerMoreBtn).performClick();
-        viewer.findViewById(R.id.moreReportBtn).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.deleteCheckingDialogDeleteBtn).performClick();
-        AppTest.waitUntil("the viewer to close", () -> viewer.isFinishing());
-        assertEquals(1, Backend.store().getJSONArray("magazines").length());
-        assertTrue(InfoSaver.getInstance(app).getHaveToUpdateProfile());
-    }
-
-    /** The videos in the device's Movies/MaGg folder, where the app saves what it made. */
-    private static File[] savedVideos() {
-        File[] files = new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_MOVIES + "/MaGg").listFiles();
-        return files == null ? new File[0] : files;
     }
 
     @Test
