@@ -141,10 +141,10 @@ public class MagazineJobsTest {
         return find(root, v -> v instanceof TextView && ((TextView) v).getText().toString().equals(text));
     }
 
-    /** Long-presses a row of a horizontal list and drags it onto another row, as a finger would. */
+    /** Long-presses a thumbnail of a horizontal strip and drags it onto another one, as a finger would. */
     private static void drag(RecyclerView list, int from, int to) {
-        View a = list.findViewHolderForAdapterPosition(from).itemView;
-        View b = list.findViewHolderForAdapterPosition(to).itemView;
+        View a = row(list, from, R.id.magazineViewerThumbnailCard);
+        View b = row(list, to, R.id.magazineViewerThumbnailCard);
         float y = a.getTop() + a.getHeight() / 2f, x = a.getLeft() + a.getWidth() / 2f;
         float endX = b.getLeft() + b.getWidth() * (to > from ? 0.9f : 0.1f);
         long down = SystemClock.uptimeMillis();
