@@ -55,8 +55,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
-import java.io.InputStream;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -209,19 +207,6 @@ public class MagazineJobsTest {
         return magazines.getJSONObject(magazines.length() - 1);
     }
 
-    /** Fetches an uploaded video from the stand-in and gives its frame size and length as ffprobe reads them. */
-    private String probe(String url) throws Exception {
-        File file = tmp.newFile();
-        try (InputStream in = new URL(url).openStream()) {
-            Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
-        }
-        Process p = new ProcessBuilder("ffprobe", "-v", "error", "-select_streams", "v:0", "-show_entries",
-                "stream=width,height:format=duration", "-of", "csv=p=0:s=x", file.getPath()).start();
-        String out = new String(p.getInputStream().readAllBytes()).trim().replace("\n", " ");
-        p.waitFor();
-        return out;
-    }
-
     @Test
     public void aMagazineIsBuiltFromMyPagesWithAVideoCover() throws Exception {
         AppTest.mediaStore(landscapeClip("cover.mp4"));
@@ -266,7 +251,8 @@ public class MagazineJobsTest {
         assertEquals("Spring issue ", magazine.getString("content"));
         assertEquals(7, magazine.getInt("layout_id"));
         // the cover the builder rendered and uploaded: the clip's first 2 s, cut to the layout's 3:4 frame
-        assertTrue(probe(magazine.getString("video")).startsWith("720x960 2."));
+        String cover = AppTest.probe(magazine.getString("video"));
+        assertTrue(cover, cover.contains("width=720\nheight=960") && cover.contains("duration=2."));
 
         // the new magazine is first among my magazines on the profile, and opens there
         home.findViewById(R.id.mainTabBtn4).performClick();
@@ -318,7 +304,8 @@ public class MagazineJobsTest {
         assertEquals("Harbour days ", magazine.getString("content"));
         assertEquals(8, magazine.getInt("layout_id"));
         // one photo frame shown for two seconds
-        assertEquals("720x960 2.000000", probe(magazine.getString("video")));
+        String cover = AppTest.probe(magazine.getString("video"));
+        assertTrue(cover, cover.contains("width=720\nheight=960") && cover.contains("duration=2.000000"));
     }
 
     @Test
@@ -560,7 +547,8 @@ public class MagazineJobsTest {
         assertFalse(viewer.findViewById(R.id.videoUploadProcessLayout).isShown());
         // the cover and the three pages, fetched from the backend and joined into one video
         assertEquals(1, savedVideos().length);
-        assertTrue(probe(savedVideos()[0].toURI().toString()).startsWith("360x480 4."));
+        String joined = AppTest.probe(savedVideos()[0].getPath());
+        assertTrue(joined, joined.contains("width=360\nheight=480") && joined.contains("duration=4."));
     }
 
     @Test
@@ -608,7 +596,8 @@ public class MagazineJobsTest {
         assertEquals(2, magazine.getInt("user_id"));
         assertEquals("[7,2,1]", magazine.getJSONArray("feed_ids").toString());
         assertFalse(magazine.has("layout_id"));
-        assertEquals("720x960 2.000000", probe(magazine.getString("video")));
+        String cover = AppTest.probe(magazine.getString("video"));
+        assertTrue(cover, cover.contains("width=720\nheight=960") && cover.contains("duration=2.000000"));
     }
 
     @Test

@@ -352,6 +352,8 @@ public class FeedPageFragment extends Fragment {
         } else {
             Intent intent = new Intent(getContext(), PermissionActivity.class);
             intent.putExtra("magg denied permissions tag", deniedPermissions);
+            intent.putExtra("magg passed layout tag", page.layout);
+            intent.putExtra("magg passed music id tag", page.music_id);
             startActivity(intent);
         }
     }
@@ -1202,12 +1204,12 @@ public class FeedPageFragment extends Fragment {
         else if (page.user.subs_state == 1) {
             feedSubscribeBtn.setText("· " + getString(R.string.subscribing));
             feedSubscribeBtn.setTextColor(getResources().getColor(R.color.profileGreyTextColor));
-            feedSubscribeBtn.setVisibility(View.INVISIBLE);
+            feedSubscribeBtn.setVisibility(View.VISIBLE);
         }
         else if (page.user.subs_state == 2) {
             feedSubscribeBtn.setText("· " + getString(R.string.requested));
             feedSubscribeBtn.setTextColor(getResources().getColor(R.color.profileGreyTextColor));
-            feedSubscribeBtn.setVisibility(View.INVISIBLE);
+            feedSubscribeBtn.setVisibility(View.VISIBLE);
         }
         else
             feedSubscribeBtn.setVisibility(View.INVISIBLE);
