@@ -78,6 +78,14 @@ public final class AppTest {
         }
         clearStatic(MaggSingleton.class, "instance");
         clearStatic(com.callerix.magg.network.FirebaseLogEvent.class, "instance");
+        // the file provider keeps the folders of the device it first served (each test has its own)
+        try {
+            Field f = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+            f.setAccessible(true);
+            ((java.util.Map<?, ?>) f.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private static void clearStatic(Class<?> type, String field) {
