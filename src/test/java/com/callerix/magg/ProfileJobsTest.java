@@ -100,6 +100,8 @@ public class ProfileJobsTest {
         main.findViewById(R.id.mainTabBtn4).performClick();
         View failed = main.findViewById(R.id.profileLoadFailedLayout);
         AppTest.waitUntil("the failed load", () -> failed.getVisibility() == View.VISIBLE);
+        // Volley sends a refused call once more: its answer must come before the retry
+        AppTest.settle(1000);
 
         InfoSaver.getInstance(RuntimeEnvironment.getApplication()).saveToken(token);
         failed.performClick();
