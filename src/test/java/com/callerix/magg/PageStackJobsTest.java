@@ -211,6 +211,8 @@ public class PageStackJobsTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.unsubscribeCheckingDialogUnsubscribeBtn).performClick();
         AppTest.waitUntil("the unsubscription", () -> button.getText().toString().equals("\u00b7 Subscribe"));
         assertEquals(0, relations("subscriptions", 1, "r_user_id", 3));
+        // the page's own refresh after the change lands before the next tap
+        AppTest.settle(500);
 
         button.performClick();
         AppTest.waitUntil("the request", () -> button.getText().toString().equals("\u00b7 Requested"));
