@@ -480,7 +480,7 @@ public class CoverBuilder extends Service {
             long start3 = System.currentTimeMillis();
             System.err.println("Building IsoFile took : " + (start2 - start1) + "ms");
             System.err.println("Writing IsoFile took  : " + (start3 - start2) + "ms");
-            System.err.println("Writing IsoFile speed : " + (new File(trimmedVideoPath).length() / (start3 - start2) / 1000) + "MB/s");
+            System.err.println("Writing IsoFile speed : " + (new File(trimmedVideoPath).length() / Math.max(1, start3 - start2) / 1000) + "MB/s");
 
             Log.d("magg_logging_tag", "trim ended");
 

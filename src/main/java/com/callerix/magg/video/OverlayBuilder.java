@@ -276,7 +276,7 @@ public class OverlayBuilder extends Service {
                 System.err.println("Writing IsoFile took  : " + (start2 - start1) + "ms");
                 // This is bytes per millisecond divided by 1000, which gives MB/s with truncation:
                 // 5,000,000 bytes in 250 ms gives 20000 / 1000 = 20.
-                System.err.println("Writing IsoFile speed : " + (new File(newVideoPath).length() / (start2 - start1) / 1000) + "MB/s");
+                System.err.println("Writing IsoFile speed : " + (new File(newVideoPath).length() / Math.max(1, start2 - start1) / 1000) + "MB/s");
                 Log.d("magg_logging_tag", "trim ended");
 
                 if(position <= trimmedVideoPaths.size())

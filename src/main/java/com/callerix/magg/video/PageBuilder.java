@@ -401,7 +401,7 @@ public class PageBuilder extends Service {
                 System.err.println("Writing IsoFile took  : " + writingTime + "ms");
                 // Bytes divided by milliseconds gives kB/s. Dividing by 1000 again gives roughly
                 // MB/s.
-                System.err.println("Writing IsoFile speed : " + (new File(trimmedVideoPath).length() / writingTime / 1000) + "MB/s");
+                System.err.println("Writing IsoFile speed : " + (new File(trimmedVideoPath).length() / Math.max(1, writingTime) / 1000) + "MB/s");
 
                 Log.d("magg_logging_tag", "trim ended");
 
