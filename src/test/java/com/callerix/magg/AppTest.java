@@ -34,6 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
@@ -207,6 +208,20 @@ public final class AppTest {
         waitUntil(what, condition);
     }
 
+    /** Runs ffmpeg (overwriting its output) and gives what it printed; a failed run fails the test. */
+    public static String ffmpeg(String... args) {
+        List<String> command = new ArrayList<>(java.util.Arrays.asList("ffmpeg", "-hide_banner", "-y"));
+        java.util.Collections.addAll(command, args);
+        try {
+            Process p = new ProcessBuilder(command).redirectErrorStream(true).start();
+            String output = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+            if (p.waitFor() != 0) throw new AssertionError("ffmpeg " + command + ": " + output);
+            return output;
+        } catch (IOException | InterruptedException e) {
+            throw new IllegalStateException("ffmpeg could not run", e);
+        }
+    }
+
     /** ffprobe's "key=value" lines for a media file (or a URL it downloads first): streams' codec_type, width, height; duration. */
     public static String probe(String source) {
         try {
@@ -249,8 +264,9 @@ public final class AppTest {
     private static final List<File> mediaRows = new ArrayList<>();
 
     /**
-     * Serves the files as the device's MediaStore rows (authority "media"; row i has _id i + 1),
-     * and gives their content Uris as a sharing app would send them.
+     * Serves the files as the device's MediaStore rows (authority "media"; row i has _id i + 1;
+     * the .mp4 files are its videos, the rest its images, each in the bucket of its folder), and
+     * gives their content Uris as a sharing app would send them.
      */
     public static List<Uri> mediaStore(File... files) {
         mediaRows.clear();
@@ -258,9 +274,13 @@ public final class AppTest {
         Robolectric.setupContentProvider(MediaRows.class, MediaStore.AUTHORITY);
         List<Uri> uris = new ArrayList<>();
         for (int i = 0; i < files.length; i++)
-            uris.add(ContentUris.withAppendedId(files[i].getName().endsWith(".mp4")
+            uris.add(ContentUris.withAppendedId(isVideo(files[i])
                     ? MediaStore.Video.Media.EXTERNAL_CONTENT_URI : MediaStore.Images.Media.EXTERNAL_CONTENT_URI, i + 1));
         return uris;
+    }
+
+    private static boolean isVideo(File file) {
+        return file.getName().endsWith(".mp4");
     }
 
     public static class MediaRows extends ContentProvider {
@@ -277,6 +297,9 @@ public final class AppTest {
             for (int i = 0; i < mediaRows.size(); i++) {
                 if (last != null && last.matches("\\d+") && Long.parseLong(last) != i + 1) continue;
                 File f = mediaRows.get(i);
+                // a table of videos or images lists only its own kind
+                if (uri.equals(MediaStore.Video.Media.EXTERNAL_CONTENT_URI) && !isVideo(f)) continue;
+                if (uri.equals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI) && isVideo(f)) continue;
                 String mime = java.net.URLConnection.guessContentTypeFromName(f.getName());
                 Object[] row = new Object[columns.length];
                 for (int c = 0; c < columns.length; c++) {
@@ -286,7 +309,8 @@ public final class AppTest {
                         case MediaStore.MediaColumns.DATE_ADDED: row[c] = f.lastModified() / 1000; break;
                         case MediaStore.MediaColumns.MIME_TYPE: row[c] = mime; break;
                         case MediaStore.MediaColumns.TITLE: row[c] = f.getName(); break;
-                        case MediaStore.Files.FileColumns.MEDIA_TYPE: row[c] = mime != null && mime.startsWith("video")
+                        case MediaStore.MediaColumns.BUCKET_DISPLAY_NAME: row[c] = f.getParentFile().getName(); break;
+                        case MediaStore.Files.FileColumns.MEDIA_TYPE: row[c] = isVideo(f)
                                 ? MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO : MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE; break;
                     }
                 }

@@ -2,7 +2,6 @@ package com.callerix.magg;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,13 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.Rect;
 import android.graphics.SurfaceTexture;
 import android.hardware.camera2.CameraCharacteristics;
@@ -27,7 +22,6 @@ import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -82,6 +76,7 @@ public class CaptureJobsTest {
 
     private Application app;
     private File media;
+    private final List<File> stored = new ArrayList<>();
 
     @Before
     public void setUp() {
@@ -90,9 +85,10 @@ public class CaptureJobsTest {
         shadowOf(app).grantPermissions(ALL_PERMISSIONS);
         addCamera("0", CameraCharacteristics.LENS_FACING_BACK);
         addCamera("1", CameraCharacteristics.LENS_FACING_FRONT);
-        MediaRows.rows.clear();
-        Robolectric.buildContentProvider(MediaRows.class).create(MediaStore.AUTHORITY);
+        stored.clear();
+        AppTest.mediaStore();
         media = new File(app.getCacheDir(), "device");
+        media.mkdirs();
         // frames come with the clock, as on a device (some screens lay themselves out on every frame)
         ShadowChoreographer.setPaused(true);
         ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
@@ -363,7 +359,7 @@ public class CaptureJobsTest {
     }
 
     private File video(String path, int age) throws IOException {
-        return describe(store(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, clip(), path, age));
+        return describe(store(clip(), path, age));
     }
 
     /** What the device's media framework tells of a clip. */
@@ -378,86 +374,29 @@ public class CaptureJobsTest {
 
     private File photo(String path, int age) throws IOException {
         File png = new File(media, "photo.png");
-        if (!png.exists()) ffmpeg("-f", "lavfi", "-i", "color=c=orange:s=48x64", "-frames:v", "1", png.getPath());
-        return store(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, png, path, age);
+        if (!png.exists()) AppTest.ffmpeg("-f", "lavfi", "-i", "color=c=orange:s=48x64", "-frames:v", "1", png.getPath());
+        return store(png, path, age);
     }
 
     /** A 1 s clip; the lower the age, the older the file. */
     private File clip() throws IOException {
         File clip = new File(media, "clip.mp4");
         if (!clip.exists()) {
-            ffmpeg("-f", "lavfi", "-i", "color=c=teal:s=96x128:d=1", "-pix_fmt", "yuv420p", clip.getPath());
+            AppTest.ffmpeg("-f", "lavfi", "-i", "color=c=teal:s=96x128:d=1", "-pix_fmt", "yuv420p", clip.getPath());
         }
         return clip;
     }
 
-    private File store(Uri table, File source, String path, int age) throws IOException {
+    /** Puts a copy of the file on the device and in its media store (videos are the .mp4 files). */
+    private File store(File source, String path, int age) throws IOException {
         File file = new File(media, path);
         file.getParentFile().mkdirs();
         Files.copy(source.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
         assertTrue(file.setLastModified(1_700_000_000_000L + age * 60_000L));
-        MediaRows.rows.add(new String[]{table.toString(), file.getPath()});
+        stored.add(file);
+        AppTest.mediaStore(stored.toArray(new File[0]));
         return file;
     }
 
-    private void ffmpeg(String... args) throws IOException {
-        media.mkdirs();
-        List<String> command = new ArrayList<>(Arrays.asList("ffmpeg", "-y", "-loglevel", "error"));
-        command.addAll(Arrays.asList(args));
-        try {
-            assertEquals(0, new ProcessBuilder(command).inheritIO().start().waitFor());
-        } catch (InterruptedException e) {
-            throw new AssertionError(e);
-        }
-    }
 
-    /** The device's media store: a row for each file the test put on the device. */
-    public static class MediaRows extends ContentProvider {
-        static final List<String[]> rows = new ArrayList<>();
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-            MatrixCursor cursor = new MatrixCursor(projection);
-            for (int i = 0; i < rows.size(); i++) {
-                if (!rows.get(i)[0].equals(uri.toString())) continue;
-                File file = new File(rows.get(i)[1]);
-                Object[] row = new Object[projection.length];
-                for (int c = 0; c < projection.length; c++) {
-                    switch (projection[c]) {
-                        case MediaStore.MediaColumns._ID: row[c] = i + 1; break;
-                        case MediaStore.MediaColumns.DATA: row[c] = file.getPath(); break;
-                        case MediaStore.MediaColumns.TITLE: row[c] = file.getName(); break;
-                        default: row[c] = file.getParentFile().getName();
-                    }
-                }
-                cursor.addRow(row);
-            }
-            return cursor;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            throw new UnsupportedOperationException();
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] selectionArgs) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-            return 0;
-        }
-    }
 }

@@ -10,12 +10,6 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
-import android.content.ContentProvider;
-import android.content.ContentValues;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
-import android.provider.MediaStore;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -177,48 +171,9 @@ public class EditProfileJobsTest {
     private static void library() throws Exception {
         File red = image("red.png", Color.RED, 0);
         File blue = image("blue.png", Color.BLUE, 60000);
-        Library.photos = new String[]{red.getPath(), blue.getPath()};
-        Robolectric.buildContentProvider(Library.class).create(MediaStore.AUTHORITY);
+        AppTest.mediaStore(red, blue);
     }
 
-    /** The device's media library: its image rows. */
-    public static class Library extends ContentProvider {
-        static String[] photos = {};
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            MatrixCursor rows = new MatrixCursor(new String[]{MediaStore.Images.Media.DATA, MediaStore.Images.Media.BUCKET_DISPLAY_NAME});
-            if (uri.equals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI)) {
-                for (String photo : photos) rows.addRow(new Object[]{photo, "Camera"});
-            }
-            return rows;
-        }
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-    }
 
     private EditText field(int id) {
         return edit.findViewById(id);

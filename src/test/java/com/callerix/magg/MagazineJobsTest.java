@@ -189,9 +189,8 @@ public class MagazineJobsTest {
     /** A 3 s landscape clip with sound, made from the sample page video as a phone would record it. */
     private File landscapeClip(String name) throws Exception {
         File file = new File(tmp.getRoot(), name);
-        Process p = new ProcessBuilder("ffmpeg", "-v", "error", "-stream_loop", "2", "-i", "stubs/server/media/page.mp4",
-                "-vf", "scale=480:270", "-g", "10", "-c:a", "aac", file.getPath()).inheritIO().start();
-        assertEquals(0, p.waitFor());
+        AppTest.ffmpeg("-v", "error", "-stream_loop", "2", "-i", "stubs/server/media/page.mp4",
+                "-vf", "scale=480:270", "-g", "10", "-c:a", "aac", file.getPath());
         AppTest.addMediaMetadata(file);
         return file;
     }

@@ -214,7 +214,7 @@ public class PageEditorJobsTest {
         AppTest.waitUntil("both frames", () -> Backend.requests("PUT", null).size() == 3);
         File video = new File(tmp.getRoot(), "page.mp4");
         Files.write(video.toPath(), getBytes(page.getString("video")));
-        String probe = ffmpeg("-i", video.getPath(), "-af", "volumedetect", "-f", "null", "-");
+        String probe = AppTest.ffmpeg("-i", video.getPath(), "-af", "volumedetect", "-f", "null", "-");
         assertTrue(probe, probe.contains("720x960"));
         assertTrue(probe, maxVolume(probe) > -40);
         assertEquals(2, Backend.store().getJSONArray("pages").getJSONObject(0).getJSONArray("images").length());
@@ -273,17 +273,16 @@ public class PageEditorJobsTest {
         assertEquals(sent.getString("code"), page.getString("code"));
         File video = new File(tmp.getRoot(), "page.mp4");
         Files.write(video.toPath(), getBytes(page.getString("video")));
-        String probe = ffmpeg("-i", video.getPath(), "-f", "null", "-");
+        String probe = AppTest.ffmpeg("-i", video.getPath(), "-f", "null", "-");
         assertTrue(probe, probe.contains("720x960") && probe.contains("Audio:"));
         for (String frame : build.getStringArrayListExtra(PhotoPageBuilder.PHOTO_PATHS_TAG)) assertFalse(new File(frame).exists());
     }
 
     @Test
     public void mediaSharedFromAnotherAppOpenTheEditor() throws Exception {
-        MediaStoreRows rows = Robolectric.setupContentProvider(MediaStoreRows.class, "media");
         String shared = clip("shared.mp4", "lime");
         Intent send = new Intent(Intent.ACTION_SEND).setClass(app, PageEditorActivity.class)
-                .setType("video/*").putExtra(Intent.EXTRA_STREAM, rows.add(shared));
+                .setType("video/*").putExtra(Intent.EXTRA_STREAM, AppTest.mediaStore(new File(shared)).get(0));
         PageEditorActivity editor = awaitLayout(start(send));
         assertTrue(editor.isVideo());
         assertEquals(1, ((RecyclerView) editor.findViewById(R.id.pageEditorVideoRecycler)).getAdapter().getItemCount());
@@ -292,8 +291,9 @@ public class PageEditorJobsTest {
         assertTrue("a shared file is not the app's to delete", new File(shared).exists());
 
         // Six photos: the first five are taken, and the user is told why.
-        ArrayList<Uri> photos = new ArrayList<>();
-        for (int i = 0; i < 6; i++) photos.add(rows.add(image("p" + i + ".png", i % 2 == 0 ? "orange" : "teal")));
+        File[] images = new File[6];
+        for (int i = 0; i < 6; i++) images[i] = new File(image("p" + i + ".png", i % 2 == 0 ? "orange" : "teal"));
+        ArrayList<Uri> photos = new ArrayList<>(AppTest.mediaStore(images));
         Intent sendPhotos = new Intent(Intent.ACTION_SEND_MULTIPLE).setClass(app, PageEditorActivity.class)
                 .setType("image/*").putParcelableArrayListExtra(Intent.EXTRA_STREAM, photos);
         PageEditorActivity photoEditor = start(sendPhotos);
@@ -505,7 +505,7 @@ public class PageEditorJobsTest {
     /** A 320x240 clip of one colour with a tone. */
     private String clip(String name, String colour, double seconds) throws Exception {
         File out = new File(tmp.getRoot(), name);
-        ffmpeg("-f", "lavfi", "-i", "color=c=" + colour + ":s=320x240:r=15:d=" + seconds, "-f", "lavfi", "-i", "sine=f=440:d=" + seconds,
+        AppTest.ffmpeg("-f", "lavfi", "-i", "color=c=" + colour + ":s=320x240:r=15:d=" + seconds, "-f", "lavfi", "-i", "sine=f=440:d=" + seconds,
                 "-c:v", "libx264", "-pix_fmt", "yuv420p", "-c:a", "aac", "-shortest", out.getPath());
         return out.getPath();
     }
@@ -515,7 +515,7 @@ public class PageEditorJobsTest {
     /** A 400x300 picture of one colour. */
     private String image(String name, String colour) throws Exception {
         File out = new File(tmp.getRoot(), name);
-        ffmpeg("-f", "lavfi", "-i", "color=c=" + colour + ":s=400x300", "-frames:v", "1", out.getPath());
+        AppTest.ffmpeg("-f", "lavfi", "-i", "color=c=" + colour + ":s=400x300", "-frames:v", "1", out.getPath());
         return out.getPath();
     }
 
@@ -537,57 +537,7 @@ public class PageEditorJobsTest {
         }
     }
 
-    /** Output and stream summary of an ffmpeg run (-v info). */
-    private static String ffmpeg(String... args) throws Exception {
-        List<String> command = new ArrayList<>(Arrays.asList("ffmpeg", "-hide_banner", "-y"));
-        command.addAll(Arrays.asList(args));
-        Process p = new ProcessBuilder(command).redirectErrorStream(true).start();
-        String output = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-        if (p.waitFor() != 0) throw new AssertionError("ffmpeg " + command + ": " + output);
-        return output;
-    }
 
-    /** The device's media store: a shared item's row names its file. */
-    public static class MediaStoreRows extends android.content.ContentProvider {
-        private final List<String> files = new ArrayList<>();
-
-        Uri add(String path) {
-            files.add(path);
-            return Uri.parse("content://media/external/file/" + files.size());
-        }
-
-        @Override
-        public android.database.Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            android.database.MatrixCursor cursor = new android.database.MatrixCursor(new String[]{android.provider.MediaStore.MediaColumns.DATA});
-            cursor.addRow(new Object[]{files.get(Integer.parseInt(uri.getLastPathSegment()) - 1)});
-            return cursor;
-        }
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, android.content.ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, android.content.ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-    }
 
     /**
      * The device's media reader: what a phone's MediaMetadataRetriever reads from a file (duration,
@@ -661,7 +611,7 @@ public class PageEditorJobsTest {
         protected Bitmap getFrameAtTime(long timeUs, int option) {
             try {
                 File frame = File.createTempFile("frame", ".png");
-                ffmpeg("-ss", String.valueOf(Math.max(0, timeUs) / 1e6), "-i", path, "-frames:v", "1", frame.getPath());
+                AppTest.ffmpeg("-ss", String.valueOf(Math.max(0, timeUs) / 1e6), "-i", path, "-frames:v", "1", frame.getPath());
                 Bitmap bitmap = BitmapFactory.decodeFile(frame.getPath());
                 frame.delete();
                 return bitmap;

@@ -12,7 +12,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.Service;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -38,7 +37,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
-import java.util.function.BooleanSupplier;
 
 /**
  * Downloading a page and sharing it in Instagram's sizes (StackedActivity's sheets,
@@ -80,7 +78,7 @@ public class PageShareJobsTest {
         File overlay = new File(asked.getStringExtra(PageOverlayBuilder.OVERLAY_IMAGE_PATH_TAG));
         assertEquals("720x960", size(overlay));
         ServiceController<PageOverlayBuilder> service = Robolectric.buildService(PageOverlayBuilder.class, asked).create().startCommand(0, 1);
-        waitLong("the video", () -> shadowOf(service.get()).isStoppedBySelf());
+        AppTest.waitUntil("the video", 60000, () -> shadowOf(service.get()).isStoppedBySelf());
         assertEquals("Your video is ready.", AppTest.lastToast());
 
         File[] made = new File(Environment.getExternalStorageDirectory(), "Movies/MaGg").listFiles();
@@ -119,7 +117,7 @@ public class PageShareJobsTest {
         assertEquals("768x960", size(background));
         assertEquals("768x960", size(overlay));
         ServiceController<ResizeBuilder> service = Robolectric.buildService(ResizeBuilder.class, asked).create().startCommand(0, 1);
-        waitLong("the video", () -> shadowOf(service.get()).isStoppedBySelf());
+        AppTest.waitUntil("the video", 60000, () -> shadowOf(service.get()).isStoppedBySelf());
 
         File[] made = new File(Environment.getExternalStorageDirectory(), "Movies/MaGg").listFiles();
         assertEquals(1, made.length);
@@ -145,7 +143,7 @@ public class PageShareJobsTest {
         Intent asked = shadowOf(app).getNextStartedService();
         assertEquals(916, asked.getIntExtra(ResizeBuilder.TYPE_TAG, 0));
         ServiceController<ResizeBuilder> service = Robolectric.buildService(ResizeBuilder.class, asked).create().startCommand(0, 1);
-        waitLong("the video", () -> shadowOf(service.get()).isStoppedBySelf());
+        AppTest.waitUntil("the video", 60000, () -> shadowOf(service.get()).isStoppedBySelf());
 
         assertEquals("The app to share to is not installed.", AppTest.lastToast());
         assertNull(shadowOf(app).getNextStartedActivity());
@@ -160,16 +158,5 @@ public class PageShareJobsTest {
         String out = new String(probe.getInputStream().readAllBytes(), StandardCharsets.UTF_8).trim();
         probe.waitFor();
         return out;
-    }
-
-    /** As AppTest.waitUntil, for ffmpeg's longer runs (a minute at most). */
-    static void waitLong(String what, BooleanSupplier condition) {
-        for (int i = 0; i < 4 && !condition.getAsBoolean(); i++) {
-            try {
-                AppTest.waitUntil(what, condition);
-            } catch (AssertionError e) {
-                if (i == 3) throw e;
-            }
-        }
     }
 }

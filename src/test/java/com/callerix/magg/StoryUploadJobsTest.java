@@ -150,9 +150,8 @@ public class StoryUploadJobsTest {
     @Test
     public void oneLongSharedVideoIsCutTo30SecondsWith300CharactersAndNoCopyWhenOriginalsAreOff() throws Exception {
         File longClip = new File(tmp.getRoot(), "long.mp4");
-        Process ffmpeg = new ProcessBuilder("ffmpeg", "-v", "error", "-f", "lavfi", "-i", "testsrc=size=96x128:rate=5:duration=31",
-                "-c:v", "libx264", "-g", "5", "-pix_fmt", "yuv420p", longClip.getPath()).inheritIO().start();
-        assertEquals(0, ffmpeg.waitFor());
+        AppTest.ffmpeg("-v", "error", "-f", "lavfi", "-i", "testsrc=size=96x128:rate=5:duration=31",
+                "-c:v", "libx264", "-g", "5", "-pix_fmt", "yuv420p", longClip.getPath());
         AppTest.addMediaMetadata(longClip);
         InfoSaver.getInstance(app).saveSaveOriginal(false);
         Activity enter = share(Intent.ACTION_SEND, new ArrayList<>(AppTest.mediaStore(longClip)));
