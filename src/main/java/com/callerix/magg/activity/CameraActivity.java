@@ -20,10 +20,8 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.util.AttributeSet;
 import android.util.Log;
 import android.util.Size;
-import android.view.MotionEvent;
 import android.view.Surface;
 import android.view.TextureView;
 import android.view.View;
@@ -53,6 +51,7 @@ import com.callerix.magg.network.FirebaseLogEvent;
 import com.callerix.magg.object.Layout;
 import com.callerix.magg.video.MediaFolder;
 import com.callerix.magg.view.AutoFitTextureView;
+import com.callerix.magg.view.NonSwipeableViewPager;
 
 import java.io.File;
 import java.io.IOException;
@@ -71,7 +70,7 @@ public class CameraActivity extends AppCompatActivity {
     private static final int CAMERA_MODE_FRONT = 1;
 
     private AutoFitTextureView cameraTexture;
-    private SwipeTogglingViewPager cameraPager;
+    private NonSwipeableViewPager cameraPager;
     private TextView cameraBackBtn, cameraFolderBtn, cameraNextBtn, cameraMagazineBtn;
     private RecyclerView cameraFolderRecycler;
     private MediaFolderAdapter mediaFolderAdapter;
@@ -139,6 +138,7 @@ public class CameraActivity extends AppCompatActivity {
         ArrayList<Fragment> fragments = new ArrayList<>(Arrays.asList(cameraRecordFragment, libraryVideoFragment, libraryPhotoFragment));
         cameraPager.setAdapter(new CustomPagerAdapter(getSupportFragmentManager(), fragments));
         cameraPager.setOffscreenPageLimit(2);
+        cameraPager.setSwipingEnabled(true);
         cameraPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
             public void onPageSelected(int position) {
@@ -229,7 +229,7 @@ public class CameraActivity extends AppCompatActivity {
     }
 
     public void enableViewPagerSwiping(boolean enabled) {
-        cameraPager.swipingEnabled = enabled;
+        cameraPager.setSwipingEnabled(enabled);
     }
 
     public void videoLibraryScrollToTop() {
@@ -660,26 +660,5 @@ public class CameraActivity extends AppCompatActivity {
         stopBackgroundThread();
         super.onPause();
         MaGg.activityPaused();
-    }
-
-    /**
-     * The pager of the three pages; swiping is turned off while recording or picking.
-     */
-    public static class SwipeTogglingViewPager extends ViewPager {
-        boolean swipingEnabled = true;
-
-        public SwipeTogglingViewPager(Context context, AttributeSet attrs) {
-            super(context, attrs);
-        }
-
-        @Override
-        public boolean onInterceptTouchEvent(MotionEvent ev) {
-            return swipingEnabled && super.onInterceptTouchEvent(ev);
-        }
-
-        @Override
-        public boolean onTouchEvent(MotionEvent ev) {
-            return swipingEnabled && super.onTouchEvent(ev);
-        }
     }
 }

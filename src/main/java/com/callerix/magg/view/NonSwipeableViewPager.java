@@ -7,10 +7,11 @@ import android.view.MotionEvent;
 import androidx.viewpager.widget.ViewPager;
 
 /**
- * A ViewPager that ignores swipes: its page changes only through setCurrentItem. Touches still
- * reach the page's own views.
+ * A ViewPager that ignores swipes unless they are switched on: its page changes only through
+ * setCurrentItem. Touches still reach the page's own views.
  */
 public class NonSwipeableViewPager extends ViewPager {
+    private boolean swipingEnabled = false;
 
     public NonSwipeableViewPager(Context context) {
         super(context);
@@ -20,13 +21,17 @@ public class NonSwipeableViewPager extends ViewPager {
         super(context, attrs);
     }
 
+    public void setSwipingEnabled(boolean swipingEnabled) {
+        this.swipingEnabled = swipingEnabled;
+    }
+
     @Override
     public boolean onInterceptTouchEvent(MotionEvent ev) {
-        return false;
+        return swipingEnabled && super.onInterceptTouchEvent(ev);
     }
 
     @Override
     public boolean onTouchEvent(MotionEvent ev) {
-        return false;
+        return swipingEnabled && super.onTouchEvent(ev);
     }
 }
