@@ -65,7 +65,7 @@ import java.util.Arrays;
  * music passed from a page's "same layout" are handed on to the editor.
  */
 public class CameraActivity extends AppCompatActivity {
-    public static final int MAX_RECORD_MILLIS = 30000;
+    private static final int MAX_RECORD_MILLIS = 30000;
     private static final int CAMERA_MODE_BACK = 0;
     private static final int CAMERA_MODE_FRONT = 1;
 
@@ -179,16 +179,33 @@ public class CameraActivity extends AppCompatActivity {
     }
 
     private void setButtons() {
-        cameraBackBtn.setOnClickListener(v -> onBackPressed());
+        cameraBackBtn.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                onBackPressed();
+            }
+        });
 
-        cameraFolderBtn.setOnClickListener(v ->
-                cameraFolderRecycler.setVisibility(cameraFolderRecycler.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE));
+        cameraFolderBtn.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                cameraFolderRecycler.setVisibility(cameraFolderRecycler.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
+            }
+        });
 
-        cameraNextBtn.setOnClickListener(v -> goPageEditorActivity());
+        cameraNextBtn.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                goPageEditorActivity();
+            }
+        });
 
-        cameraMagazineBtn.setOnClickListener(v -> {
-            FirebaseLogEvent.getInstance(getApplicationContext()).sendFirebaseEvent(FirebaseLogEvent.GO_MAGAZINE_FROM_LIBRARY);
-            startActivity(new Intent(getApplicationContext(), MagazinePageSelectorActivity.class));
+        cameraMagazineBtn.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                FirebaseLogEvent.getInstance(getApplicationContext()).sendFirebaseEvent(FirebaseLogEvent.GO_MAGAZINE_FROM_LIBRARY);
+                startActivity(new Intent(getApplicationContext(), MagazinePageSelectorActivity.class));
+            }
         });
     }
 
@@ -500,12 +517,15 @@ public class CameraActivity extends AppCompatActivity {
                 public void onConfigured(CameraCaptureSession session) {
                     previewSession = session;
                     updatePreview();
-                    runOnUiThread(() -> {
-                        isRecordingVideo = true;
-                        mediaRecorder.start();
-                        recordingStartTime = SystemClock.elapsedRealtime();
-                        cameraRecordFragment.setRecordingUI(true);
-                        recordTimeHandler.post(recordTimeUpdater);
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            isRecordingVideo = true;
+                            mediaRecorder.start();
+                            recordingStartTime = SystemClock.elapsedRealtime();
+                            cameraRecordFragment.setRecordingUI(true);
+                            recordTimeHandler.post(recordTimeUpdater);
+                        }
                     });
                 }
 
@@ -528,10 +548,13 @@ public class CameraActivity extends AppCompatActivity {
      * page back as it was when nothing records.
      */
     private void recordingNotStarted() {
-        recordTimeHandler.post(() -> {
-            if (isRecordingVideo) return;
-            cameraRecordFragment.showSideButtonsVisibility(true);
-            enableViewPagerSwiping(true);
+        recordTimeHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (isRecordingVideo) return;
+                cameraRecordFragment.showSideButtonsVisibility(true);
+                enableViewPagerSwiping(true);
+            }
         });
     }
 

@@ -14,6 +14,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.android.volley.AuthFailureError;
 import com.android.volley.Request;
 import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.callerix.magg.R;
 import com.callerix.magg.function.InfoSaver;
@@ -72,23 +73,38 @@ public class LoginActivity extends AppCompatActivity {
     }
 
     private void setButtons() {
-        loginBackBtn.setOnClickListener(v -> onBackPressed());
-
-        loginBtn.setOnClickListener(v -> {
-            if (loginProgressBar.getVisibility() == View.VISIBLE) return;
-
-            FirebaseLogEvent.getInstance(getApplicationContext()).sendFirebaseEvent(FirebaseLogEvent.CLICK_LOCAL_LOGIN);
-            login(loginEmailEditText.getText().toString().trim(), loginPasswordEditText.getText().toString());
+        loginBackBtn.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                onBackPressed();
+            }
         });
 
-        loginForgotPasswordBtn.setOnClickListener(v ->
-                startActivity(new Intent(getApplicationContext(), ForgotPasswordActivity.class)));
+        loginBtn.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                if (loginProgressBar.getVisibility() == View.VISIBLE) return;
 
-        loginSignUpBtn.setOnClickListener(v -> {
-            FirebaseLogEvent.getInstance(getApplicationContext()).sendFirebaseEvent(FirebaseLogEvent.CLICK_SIGN_UP_FROM_LOGIN);
-            Intent intent = new Intent(getApplicationContext(), SignUpActivity.class);
-            intent.putExtra(ADDING_ACCOUNT_TAG, isAddingAccount);
-            startActivity(intent);
+                FirebaseLogEvent.getInstance(getApplicationContext()).sendFirebaseEvent(FirebaseLogEvent.CLICK_LOCAL_LOGIN);
+                login(loginEmailEditText.getText().toString().trim(), loginPasswordEditText.getText().toString());
+            }
+        });
+
+        loginForgotPasswordBtn.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                startActivity(new Intent(getApplicationContext(), ForgotPasswordActivity.class));
+            }
+        });
+
+        loginSignUpBtn.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                FirebaseLogEvent.getInstance(getApplicationContext()).sendFirebaseEvent(FirebaseLogEvent.CLICK_SIGN_UP_FROM_LOGIN);
+                Intent intent = new Intent(getApplicationContext(), SignUpActivity.class);
+                intent.putExtra(ADDING_ACCOUNT_TAG, isAddingAccount);
+                startActivity(intent);
+            }
         });
     }
 
@@ -107,14 +123,20 @@ public class LoginActivity extends AppCompatActivity {
         showProgress(true);
 
         StringRequest stringRequest = jsonPost(SIGN_IN_URL, requestBody,
-                response -> {
-                    showProgress(false);
-                    if (!saveLogin(this, response)) {
-                        PhoneController.makeToast(this, getString(R.string.error_toast_message), Toast.LENGTH_SHORT).show();
+                new Response.Listener<String>() {
+                    @Override
+                    public void onResponse(String response) {
+                        showProgress(false);
+                        if (!saveLogin(LoginActivity.this, response)) {
+                            PhoneController.makeToast(LoginActivity.this, getString(R.string.error_toast_message), Toast.LENGTH_SHORT).show();
+                        }
                     }
-                }, error -> {
-                    showProgress(false);
-                    PhoneController.makeToast(this, JsonParser.getErrorMessage(error), Toast.LENGTH_SHORT).show();
+                }, new Response.ErrorListener() {
+                    @Override
+                    public void onErrorResponse(VolleyError error) {
+                        showProgress(false);
+                        PhoneController.makeToast(LoginActivity.this, JsonParser.getErrorMessage(error), Toast.LENGTH_SHORT).show();
+                    }
                 });
 
         MaggSingleton.getInstance(getApplicationContext()).getRequestQueue().add(stringRequest);

@@ -7,6 +7,7 @@ import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.View;
 import android.widget.CheckBox;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
@@ -17,6 +18,8 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 
 import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.callerix.magg.R;
 import com.callerix.magg.function.MaGg;
@@ -73,9 +76,12 @@ public class SignUpActivity extends AppCompatActivity {
     }
 
     private void setButtons() {
-        signUpBackBtn.setOnClickListener(v -> {
-            FirebaseLogEvent.getInstance(getApplicationContext()).sendFirebaseEvent(FirebaseLogEvent.CLICK_BACK_FROM_SIGN_UP);
-            onBackPressed();
+        signUpBackBtn.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                FirebaseLogEvent.getInstance(getApplicationContext()).sendFirebaseEvent(FirebaseLogEvent.CLICK_BACK_FROM_SIGN_UP);
+                onBackPressed();
+            }
         });
 
         signUpEmailEditText.addTextChangedListener(new AfterTextChanged() {
@@ -113,31 +119,43 @@ public class SignUpActivity extends AppCompatActivity {
             }
         });
 
-        signUpTermsCheckBox.setOnCheckedChangeListener((buttonView, isChecked) -> {
-            FirebaseLogEvent.getInstance(getApplicationContext()).sendFirebaseEvent(FirebaseLogEvent.CLICK_CHECKBOX_FROM_SIGN_UP);
-            updateButton();
+        signUpTermsCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                FirebaseLogEvent.getInstance(getApplicationContext()).sendFirebaseEvent(FirebaseLogEvent.CLICK_CHECKBOX_FROM_SIGN_UP);
+                updateButton();
+            }
         });
 
-        signUpTermsBtn.setOnClickListener(v -> {
-            FirebaseLogEvent.getInstance(getApplicationContext()).sendFirebaseEvent(FirebaseLogEvent.CLICK_TERMS_AND_CONDITION_FROM_SIGN_UP);
-            Intent intent = new Intent(getApplicationContext(), WebViewActivity.class);
-            intent.putExtra(WebViewActivity.URL_TAG, SettingsActivity.TERMS_AND_CONDITION_URL);
-            startActivity(intent);
+        signUpTermsBtn.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                FirebaseLogEvent.getInstance(getApplicationContext()).sendFirebaseEvent(FirebaseLogEvent.CLICK_TERMS_AND_CONDITION_FROM_SIGN_UP);
+                Intent intent = new Intent(getApplicationContext(), WebViewActivity.class);
+                intent.putExtra(WebViewActivity.URL_TAG, SettingsActivity.TERMS_AND_CONDITION_URL);
+                startActivity(intent);
+            }
         });
 
-        signUpBtn.setOnClickListener(v -> {
-            if (!canSignUp() || signUpProgressBar.getVisibility() == View.VISIBLE) return;
+        signUpBtn.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                if (!canSignUp() || signUpProgressBar.getVisibility() == View.VISIBLE) return;
 
-            FirebaseLogEvent.getInstance(getApplicationContext()).sendFirebaseEvent(FirebaseLogEvent.CLICK_SIGN_UP);
-            signUp();
+                FirebaseLogEvent.getInstance(getApplicationContext()).sendFirebaseEvent(FirebaseLogEvent.CLICK_SIGN_UP);
+                signUp();
+            }
         });
 
-        signUpLoginBtn.setOnClickListener(v -> {
-            FirebaseLogEvent.getInstance(getApplicationContext()).sendFirebaseEvent(FirebaseLogEvent.CLICK_SIGN_IN_FROM_SIGN_UP);
-            Intent intent = new Intent(getApplicationContext(), LoginActivity.class);
-            intent.putExtra(LoginActivity.ADDING_ACCOUNT_TAG, getIntent().getBooleanExtra(LoginActivity.ADDING_ACCOUNT_TAG, false));
-            startActivity(intent);
-            finish();
+        signUpLoginBtn.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                FirebaseLogEvent.getInstance(getApplicationContext()).sendFirebaseEvent(FirebaseLogEvent.CLICK_SIGN_IN_FROM_SIGN_UP);
+                Intent intent = new Intent(getApplicationContext(), LoginActivity.class);
+                intent.putExtra(LoginActivity.ADDING_ACCOUNT_TAG, getIntent().getBooleanExtra(LoginActivity.ADDING_ACCOUNT_TAG, false));
+                startActivity(intent);
+                finish();
+            }
         });
     }
 
@@ -149,24 +167,32 @@ public class SignUpActivity extends AppCompatActivity {
         String url = BASE_URL + "api/auth/check_exist?type=" + type + "&keyword=" + Uri.encode(keyword);
         MaggSingleton.getInstance(getApplicationContext()).getRequestQueue().add(new StringRequest(
                 Request.Method.GET, url,
-                response -> {
-                    EditText editText = type == 0 ? signUpUsernameEditText : signUpEmailEditText;
-                    if (!keyword.equals(editText.getText().toString().trim())) return;
-                    try {
-                        JSONObject jsonObject = new JSONObject(response);
-                        boolean isFree = jsonObject.has("status") && !jsonObject.isNull("status") && jsonObject.getBoolean("status");
-                        if (type == 0) {
-                            isUsernameValid = isFree;
-                            signUpUsernameMessage.setText(isFree ? "" : getString(R.string.acquired_username));
-                        } else {
-                            isEmailValid = isFree;
-                            signUpEmailMessage.setText(isFree ? "" : getString(R.string.email_already_exists));
+                new Response.Listener<String>() {
+                    @Override
+                    public void onResponse(String response) {
+                        EditText editText = type == 0 ? signUpUsernameEditText : signUpEmailEditText;
+                        if (!keyword.equals(editText.getText().toString().trim())) return;
+                        try {
+                            JSONObject jsonObject = new JSONObject(response);
+                            boolean isFree = jsonObject.has("status") && !jsonObject.isNull("status") && jsonObject.getBoolean("status");
+                            if (type == 0) {
+                                isUsernameValid = isFree;
+                                signUpUsernameMessage.setText(isFree ? "" : getString(R.string.acquired_username));
+                            } else {
+                                isEmailValid = isFree;
+                                signUpEmailMessage.setText(isFree ? "" : getString(R.string.email_already_exists));
+                            }
+                        } catch (JSONException e) {
+                            e.printStackTrace();
                         }
-                    } catch (JSONException e) {
-                        e.printStackTrace();
+                        updateButton();
                     }
-                    updateButton();
-                }, error -> updateButton()));
+                }, new Response.ErrorListener() {
+                    @Override
+                    public void onErrorResponse(VolleyError error) {
+                        updateButton();
+                    }
+                }));
     }
 
     private boolean canSignUp() {
@@ -200,14 +226,20 @@ public class SignUpActivity extends AppCompatActivity {
         showProgress(true);
 
         StringRequest stringRequest = LoginActivity.jsonPost(BASE_URL + SIGN_UP_URL, requestBody,
-                response -> {
-                    showProgress(false);
-                    if (!LoginActivity.saveLogin(this, response)) {
-                        PhoneController.makeToast(this, getString(R.string.error_toast_message), Toast.LENGTH_SHORT).show();
+                new Response.Listener<String>() {
+                    @Override
+                    public void onResponse(String response) {
+                        showProgress(false);
+                        if (!LoginActivity.saveLogin(SignUpActivity.this, response)) {
+                            PhoneController.makeToast(SignUpActivity.this, getString(R.string.error_toast_message), Toast.LENGTH_SHORT).show();
+                        }
                     }
-                }, error -> {
-                    showProgress(false);
-                    PhoneController.makeToast(this, JsonParser.getErrorMessage(error), Toast.LENGTH_SHORT).show();
+                }, new Response.ErrorListener() {
+                    @Override
+                    public void onErrorResponse(VolleyError error) {
+                        showProgress(false);
+                        PhoneController.makeToast(SignUpActivity.this, JsonParser.getErrorMessage(error), Toast.LENGTH_SHORT).show();
+                    }
                 });
 
         MaggSingleton.getInstance(getApplicationContext()).getRequestQueue().add(stringRequest);

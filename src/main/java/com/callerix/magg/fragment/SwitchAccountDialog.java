@@ -27,6 +27,7 @@ import com.callerix.magg.function.InfoSaver;
 import com.callerix.magg.function.PhoneController;
 import com.callerix.magg.network.JsonParser;
 import com.callerix.magg.network.MaggSingleton;
+import com.callerix.magg.object.LoginInfo;
 import com.callerix.magg.object.User;
 
 import java.io.IOException;
@@ -97,7 +98,7 @@ public class SwitchAccountDialog extends Dialog {
   }
 
   private void loadContents() {
-    ArrayList<com.callerix.magg.object.LoginInfo> data;
+    ArrayList<LoginInfo> data;
     // A null list from InfoSaver is treated as no saved accounts.
     if (InfoSaver.getInstance(getContext()).getUsers() == null) data = new ArrayList<>();
     else data = InfoSaver.getInstance(getContext()).getUsers();

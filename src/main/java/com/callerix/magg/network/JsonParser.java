@@ -906,12 +906,12 @@ public class JsonParser {
                 content.setBackground_color(getColor(background_color));
             }
 
-            if(obj.has("contentText") && !obj.isNull("contentText")){
-                content.setContentText(getText(obj.getJSONObject("contentText")));
+            if(obj.has("content_text") && !obj.isNull("content_text")){
+                content.setContentText(getText(obj.getJSONObject("content_text")));
             }
 
-            if(obj.has("dateText") && !obj.isNull("dateText")){
-                content.setDateText(getText(obj.getJSONObject("dateText")));
+            if(obj.has("date_text") && !obj.isNull("date_text")){
+                content.setDateText(getText(obj.getJSONObject("date_text")));
             }
 
         } catch (JSONException e){

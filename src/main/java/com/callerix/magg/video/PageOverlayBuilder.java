@@ -75,7 +75,8 @@ public class PageOverlayBuilder extends Service {
     private Layout layout;
     private boolean creatingMode = false;
     /**
-     * Stays 1 until the download completes; after that it holds milliseconds.
+     * Stays 1 until the video is ready (downloaded, or composed in creating mode); after that it
+     * holds milliseconds.
      */
     private int videoDuration = 1;
     private NotificationCompat.Builder progressNotificationBuilder;

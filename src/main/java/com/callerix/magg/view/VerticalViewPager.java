@@ -41,7 +41,7 @@ public class VerticalViewPager extends ViewPager {
             field.setAccessible(true);
             field.set(this, scroller);
         } catch (NoSuchFieldException | IllegalAccessException e) {
-            Log.w("VerticalViewPager", "page changes keep the default duration", e);
+            Log.w("magg_logging_tag", "page changes keep the default duration", e);
         }
     }
 
@@ -96,9 +96,12 @@ public class VerticalViewPager extends ViewPager {
      * ViewPager's own easing (a quintic ease-out), with durations multiplied by factor.
      */
     private static class ScaledScroller extends Scroller {
-        private static final Interpolator EASE_OUT = t -> {
-            t -= 1.0f;
-            return t * t * t * t * t + 1.0f;
+        private static final Interpolator EASE_OUT = new Interpolator() {
+            @Override
+            public float getInterpolation(float t) {
+                t -= 1.0f;
+                return t * t * t * t * t + 1.0f;
+            }
         };
 
         private double factor = 1;
