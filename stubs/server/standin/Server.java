@@ -55,17 +55,6 @@ public class Server {
     private final Api api = new Api(store, files);
     private final List<JsonObject> requests = new ArrayList<>();
 
-    public static void main(String[] args) throws Exception {
-        if (args.length != 1) {
-            System.err.println("usage: standin.Server <seed.json>");
-            System.exit(2);
-        }
-        Server server = new Server();
-        server.reset(Paths.get(args[0]));
-        server.start(Paths.get(KEYSTORE));
-        System.out.println("stand-in serving http://127.0.0.1:80 and https://127.0.0.1:443");
-    }
-
     public void reset(Path seed) throws IOException {
         synchronized (store) {
             store.load(seed);

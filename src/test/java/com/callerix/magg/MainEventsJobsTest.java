@@ -29,7 +29,6 @@ import com.callerix.magg.activity.StackedActivity;
 import com.callerix.magg.function.InfoSaver;
 import com.callerix.magg.network.FeedUpdateReceiver;
 import com.callerix.magg.network.JsonParser;
-import com.callerix.magg.network.PushNotificationReceiver;
 import com.callerix.magg.network.UploadCompleteReceiver;
 import com.callerix.magg.object.Magazine;
 import com.callerix.magg.object.Page;
@@ -105,7 +104,7 @@ public class MainEventsJobsTest {
         View mark = main.findViewById(R.id.mainTabImage3_new);
         AppTest.settle(200);
         assertEquals(View.INVISIBLE, mark.getVisibility());
-        app.sendBroadcast(new Intent(PushNotificationReceiver.PUSH_INTENT_TAG).putExtra(SplashActivity.INTENT_TYPE_TAG, 1));
+        app.sendBroadcast(new Intent("magg push notification intent tag").putExtra(SplashActivity.INTENT_TYPE_TAG, 1));
         AppTest.waitUntil("the like bubble", () -> bubble.getVisibility() == View.VISIBLE);
         assertTrue(shows(bubble, R.drawable.img_like_bubble));
         assertEquals(View.VISIBLE, mark.getVisibility());
@@ -118,7 +117,7 @@ public class MainEventsJobsTest {
         grid.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.feedDiscoverCard).performClick();
         controller.pause();
         StackedActivity stacked = (StackedActivity) AppTest.startNext(main);
-        app.sendBroadcast(new Intent(PushNotificationReceiver.PUSH_INTENT_TAG).putExtra(SplashActivity.INTENT_TYPE_TAG, 3));
+        app.sendBroadcast(new Intent("magg push notification intent tag").putExtra(SplashActivity.INTENT_TYPE_TAG, 3));
         ImageView stackedBubble = stacked.findViewById(R.id.newNotificationBubble);
         AppTest.waitUntil("the comment bubble", () -> stackedBubble.getVisibility() == View.VISIBLE);
         assertTrue(shows(stackedBubble, R.drawable.img_comment_bubble));

@@ -5,8 +5,6 @@ import android.content.Context;
 
 import com.danikula.videocache.HttpProxyCacheServer;
 
-import java.io.File;
-
 /**
  * The app's Application: keeps whether one of its activities is on screen (the builders notify
  * only when none is) and the video cache that every remote video is played through.

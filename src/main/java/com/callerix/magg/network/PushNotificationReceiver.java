@@ -15,8 +15,6 @@ import com.callerix.magg.activity.StackedActivity;
  * as having something new.
  */
 public class PushNotificationReceiver extends BroadcastReceiver {
-    public static final String PUSH_INTENT_TAG = "magg push notification intent tag";
-
     /**
      * Only the field for the activity it was built with is set; the other stays null.
      */

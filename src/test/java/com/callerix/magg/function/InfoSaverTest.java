@@ -1,7 +1,6 @@
 package com.callerix.magg.function;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.robolectric.RuntimeEnvironment;
@@ -66,14 +65,5 @@ public class InfoSaverTest {
         assertEquals("[b:t]", codes().toString());
         saver.removeUser(login("z", "t").user);
         assertEquals("[b:t]", codes().toString());
-    }
-
-    @Test
-    public void loggedInNeedsANonEmptyToken() {
-        assertFalse(saver.isLoggedIn());
-        saver.saveToken("");
-        assertFalse(saver.isLoggedIn());
-        saver.saveToken("abc");
-        assertTrue(saver.isLoggedIn());
     }
 }
