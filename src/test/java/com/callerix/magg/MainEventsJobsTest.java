@@ -9,8 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
@@ -33,6 +38,8 @@ import com.callerix.magg.network.UploadCompleteReceiver;
 import com.callerix.magg.object.Magazine;
 import com.callerix.magg.object.Page;
 import com.callerix.magg.object.User;
+import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -83,6 +90,23 @@ public class MainEventsJobsTest {
         return shadowOf(app).getNextStartedActivity();
     }
 
+    /**
+     * Hands the messaging service that the manifest declares a push with these data keys and
+     * values, as FCM would, and returns the tap intent of the notification it posts.
+     */
+    private Intent push(String... keysAndValues) throws Exception {
+        Bundle data = new Bundle();
+        for (int i = 0; i < keysAndValues.length; i += 2) data.putString(keysAndValues[i], keysAndValues[i + 1]);
+        String service = app.getPackageManager().resolveService(new Intent("com.google.firebase.MESSAGING_EVENT")
+                .setPackage(app.getPackageName()), 0).serviceInfo.name;
+        ((FirebaseMessagingService) Robolectric.setupService(Class.forName(service).asSubclass(Service.class)))
+                .onMessageReceived(new RemoteMessage(data));
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification notification = shadowOf(manager).getNotification(12);
+        assertEquals(keysAndValues[keysAndValues.length - 1], notification.extras.getString(Notification.EXTRA_TEXT));
+        return shadowOf(notification.contentIntent).getSavedIntent();
+    }
+
     @Test
     public void tokenIsRegisteredAndPushesShowTheirBubbleAndMark() throws Exception {
         ActivityController<MainActivity> controller = MainTabsJobsTest.launchMain(new Intent(app, SplashActivity.class));
@@ -104,7 +128,7 @@ public class MainEventsJobsTest {
         View mark = main.findViewById(R.id.mainTabImage3_new);
         AppTest.settle(200);
         assertEquals(View.INVISIBLE, mark.getVisibility());
-        app.sendBroadcast(new Intent("magg push notification intent tag").putExtra(SplashActivity.INTENT_TYPE_TAG, 1));
+        push("type", "1", "title", "joon", "text", "liked your page");
         AppTest.waitUntil("the like bubble", () -> bubble.getVisibility() == View.VISIBLE);
         assertTrue(shows(bubble, R.drawable.img_like_bubble));
         assertEquals(View.VISIBLE, mark.getVisibility());
@@ -117,7 +141,7 @@ public class MainEventsJobsTest {
         grid.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.feedDiscoverCard).performClick();
         controller.pause();
         StackedActivity stacked = (StackedActivity) AppTest.startNext(main);
-        app.sendBroadcast(new Intent("magg push notification intent tag").putExtra(SplashActivity.INTENT_TYPE_TAG, 3));
+        push("type", "3", "text", "commented on your page");
         ImageView stackedBubble = stacked.findViewById(R.id.newNotificationBubble);
         AppTest.waitUntil("the comment bubble", () -> stackedBubble.getVisibility() == View.VISIBLE);
         assertTrue(shows(stackedBubble, R.drawable.img_comment_bubble));
@@ -183,26 +207,25 @@ public class MainEventsJobsTest {
 
     @Test
     public void pushedPageUserAndMagazineOpenFromTheSplashScreen() throws Exception {
-        Page page = JsonParser.getPage(Backend.store().getJSONArray("pages").getJSONObject(0));
-        MainTabsJobsTest.launchMain(new Intent(app, SplashActivity.class).putExtra(SplashActivity.INTENT_MOVE_TAG, 2)
-                .putExtra(SplashActivity.INTENT_TYPE_TAG, 1).putExtra(SplashActivity.PAGE_TAG, page));
+        String page = Backend.store().getJSONArray("pages").getJSONObject(0).toString();
+        MainTabsJobsTest.launchMain(push("move", "2", "type", "1", "page", page, "text", "liked your page"));
+        Intent stack = nextStarted();
+        assertEquals(StackedActivity.class.getName(), stack.getComponent().getClassName());
         @SuppressWarnings("unchecked")
-        ArrayList<Page> pages = (ArrayList<Page>) nextStarted().getSerializableExtra(StackedActivity.PAGES_TAG);
+        ArrayList<Page> pages = (ArrayList<Page>) stack.getSerializableExtra(StackedActivity.PAGES_TAG);
         assertEquals(1, pages.size());
         assertEquals("Morning by the river", pages.get(0).content);
 
-        User joon = JsonParser.getUser(Backend.store().getJSONArray("users").getJSONObject(1));
-        MainTabsJobsTest.launchMain(new Intent(app, SplashActivity.class).putExtra(SplashActivity.INTENT_MOVE_TAG, 3)
-                .putExtra(SplashActivity.USER_TAG, joon));
+        String joon = Backend.store().getJSONArray("users").getJSONObject(1).toString();
+        MainTabsJobsTest.launchMain(push("move", "3", "user", joon, "text", "subscribed to you"));
         Intent profile = nextStarted();
         assertEquals(StackedActivity.PROFILE_TYPE, profile.getIntExtra(StackedActivity.FRAGMENT_TYPE_TAG, -1));
         assertEquals("joon", ((User) profile.getSerializableExtra(StackedActivity.USER_TAG)).username);
 
         // a pushed magazine comes without its pages: they are fetched first
-        Magazine magazine = JsonParser.getMagazine(Backend.store().getJSONArray("magazines").getJSONObject(0));
-        assertTrue(magazine.pages.isEmpty());
-        MainTabsJobsTest.launchMain(new Intent(app, SplashActivity.class).putExtra(SplashActivity.INTENT_MOVE_TAG, 4)
-                .putExtra(SplashActivity.MAGAZINE_TAG, magazine));
+        String magazine = Backend.store().getJSONArray("magazines").getJSONObject(0).toString();
+        assertTrue(JsonParser.getMagazine(new JSONObject(magazine)).pages.isEmpty());
+        MainTabsJobsTest.launchMain(push("move", "4", "magazine", magazine, "text", "liked your magazine"));
         Intent viewer = nextStarted();
         assertEquals(MagazineViewerActivity.class.getName(), viewer.getComponent().getClassName());
         assertEquals(2, ((Magazine) viewer.getSerializableExtra("magg magazine tag")).pages.size());
@@ -211,19 +234,17 @@ public class MainEventsJobsTest {
     }
 
     @Test
-    public void pushedTabsOpenThereAndALoggedOutTapGoesToLogIn() {
-        MainActivity notifications = MainTabsJobsTest.launchMain(new Intent(app, SplashActivity.class)
-                .putExtra(SplashActivity.INTENT_MOVE_TAG, 0)).get();
+    public void pushedTabsOpenThereAndALoggedOutTapGoesToLogIn() throws Exception {
+        MainActivity notifications = MainTabsJobsTest.launchMain(push("move", "0", "text", "new notifications")).get();
         assertEquals(MainActivity.NOTIFICATION_TAB, notifications.getCurrentTab());
-        MainActivity discover = MainTabsJobsTest.launchMain(new Intent(app, SplashActivity.class)
-                .putExtra(SplashActivity.INTENT_MOVE_TAG, 1)).get();
+        MainActivity discover = MainTabsJobsTest.launchMain(push("move", "1", "text", "new pages")).get();
         assertEquals(MainActivity.DISCOVER_TAB, discover.getCurrentTab());
         assertNull(shadowOf(app).getNextStartedActivity());
 
         InfoSaver.getInstance(app).logout();
         InfoSaver.getInstance(app).saveHaveShownIntro();
-        Activity splash = Robolectric.buildActivity(SplashActivity.class, new Intent(app, SplashActivity.class)
-                .putExtra(SplashActivity.INTENT_MOVE_TAG, 3).putExtra(SplashActivity.USER_TAG, new User())).setup().get();
+        Activity splash = Robolectric.buildActivity(SplashActivity.class,
+                push("move", "3", "user", "{\"id\": 2}", "text", "subscribed to you")).setup().get();
         Intent next = nextStarted();
         assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
         assertFalse(next.hasExtra(SplashActivity.USER_TAG));
