@@ -31,6 +31,7 @@ import com.callerix.magg.activity.MagazineViewerActivity;
 import com.callerix.magg.activity.MainActivity;
 import com.callerix.magg.activity.PermissionActivity;
 import com.callerix.magg.activity.SampleMagazineViewerActivity;
+import com.callerix.magg.adapter.CommentAdapter;
 import com.callerix.magg.function.InfoSaver;
 import com.callerix.magg.object.Magazine;
 import com.callerix.magg.video.CoverBuilder;
@@ -480,11 +481,15 @@ public class MagazineJobsTest {
         AppTest.waitUntil("the page lengths", () -> info.getText().toString().equals("2 Pages  \u00b7  2sec"));
         assertTrue(AppTest.visibleTexts(root).contains("joon"));
 
-        // the comments: the one there, then mine; with the panel open the last page stays
+        // the comments: the newest 20, the oldest at the list's end, then mine; with the panel open the last page stays
         viewer.findViewById(R.id.magazineViewerCommentBtn).performClick();
         slide(viewer, R.id.magazineViewerSlidingLayout);
         RecyclerView comments = viewer.findViewById(R.id.commentRecycler);
-        AppTest.waitUntil("the comments", () -> AppTest.visibleTexts(comments).contains("Lovely river"));
+        AppTest.waitUntil("the comments", () -> AppTest.visibleTexts(comments).contains("Nice view 22"));
+        comments.scrollBy(0, 100000);
+        AppTest.waitUntil("the older comments", () -> comments.getAdapter().getItemCount() == 22
+                && "Lovely river".equals(((CommentAdapter) comments.getAdapter()).comments.get(21).content));
+        comments.scrollToPosition(0);
         ((EditText) viewer.findViewById(R.id.commentEditText)).setText("The bridge at night!");
         viewer.findViewById(R.id.commentSubmitBtn).performClick();
         AppTest.waitUntil("my comment", () -> AppTest.visibleTexts(comments).contains("The bridge at night!"));

@@ -1134,6 +1134,7 @@ public class MagazineViewerActivity extends AppCompatActivity {
                             if (commentHasBefore) {
                                 commentPaginationUrl = "https://api-server.example/" + COMMENT_URL + magazine.id + CURSOR_ID_URL + commentLastId;
                             }
+                            commentAdapter.hasMore = commentHasBefore;
 
                             JSONArray commentObjects = obj.getJSONArray("data");
                             for (int i = 0; i < commentObjects.length(); i++) {
@@ -1175,6 +1176,7 @@ public class MagazineViewerActivity extends AppCompatActivity {
                             if (commentHasBefore) {
                                 commentPaginationUrl = "https://api-server.example/" + COMMENT_URL + magazine.id + CURSOR_ID_URL + commentLastId;
                             }
+                            commentAdapter.hasMore = commentHasBefore;
 
                             JSONArray commentObjects = obj.getJSONArray("data");
 
