@@ -2,6 +2,7 @@ package com.callerix.magg;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -126,6 +127,12 @@ public class ProfileJobsTest {
         AppTest.waitUntil("joon's magazine", () -> magazineIds(joon.findViewById(R.id.profileMagazinesRecycler)).equals("[2, -1, -1]"));
         assertEquals(View.GONE, joon.findViewById(R.id.profilePrivateIcon).getVisibility());
         assertTrue(Backend.requests("GET", "/api/user").stream().anyMatch(r -> r.optString("query").equals("id=2")));
+
+        // his magazine's owner actions (edit, delete) are not offered to me
+        joon.findViewById(R.id.profileScrappedText).performClick();
+        AppTest.settle(300);
+        ((RecyclerView) joon.findViewById(R.id.profileMagazinesRecycler)).findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.profileMagazineCard).performLongClick();
+        assertNull(ShadowDialog.getLatestDialog());
     }
 
     @Test

@@ -213,10 +213,11 @@ public class ProfileMagazinesFragment extends Fragment {
     }
 
     /**
-     * Does nothing without an activity or a user.
+     * Does nothing without an activity or a user, or on another user's profile (its actions are
+     * the owner's).
      */
     public void showProfileMoreDialog(Magazine magazine) {
-        if (getActivity() == null || user == null) {
+        if (getActivity() == null || user == null || !isMine) {
             return;
         }
         ProfileMagazineMoreDialog dialog = new ProfileMagazineMoreDialog(getActivity(), ProfileMagazinesFragment.this, magazine);
