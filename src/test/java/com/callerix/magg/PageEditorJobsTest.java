@@ -281,8 +281,9 @@ public class PageEditorJobsTest {
     @Test
     public void mediaSharedFromAnotherAppOpenTheEditor() throws Exception {
         String shared = clip("shared.mp4", "lime");
+        // shared as a gallery does, with the file's own type
         Intent send = new Intent(Intent.ACTION_SEND).setClass(app, PageEditorActivity.class)
-                .setType("video/*").putExtra(Intent.EXTRA_STREAM, AppTest.mediaStore(new File(shared)).get(0));
+                .setType("video/mp4").putExtra(Intent.EXTRA_STREAM, AppTest.mediaStore(new File(shared)).get(0));
         PageEditorActivity editor = awaitLayout(start(send));
         assertTrue(editor.isVideo());
         assertEquals(1, ((RecyclerView) editor.findViewById(R.id.pageEditorVideoRecycler)).getAdapter().getItemCount());
@@ -295,7 +296,7 @@ public class PageEditorJobsTest {
         for (int i = 0; i < 6; i++) images[i] = new File(image("p" + i + ".png", i % 2 == 0 ? "orange" : "teal"));
         ArrayList<Uri> photos = new ArrayList<>(AppTest.mediaStore(images));
         Intent sendPhotos = new Intent(Intent.ACTION_SEND_MULTIPLE).setClass(app, PageEditorActivity.class)
-                .setType("image/*").putParcelableArrayListExtra(Intent.EXTRA_STREAM, photos);
+                .setType("image/png").putParcelableArrayListExtra(Intent.EXTRA_STREAM, photos);
         PageEditorActivity photoEditor = start(sendPhotos);
         assertEquals(app.getString(R.string.library_select_up_to_5), AppTest.lastToast());
         awaitLayout(photoEditor);

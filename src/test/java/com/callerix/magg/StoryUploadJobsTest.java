@@ -72,8 +72,9 @@ public class StoryUploadJobsTest {
         new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_MOVIES).mkdirs();
     }
 
+    /** Shares the clips as a gallery does: with their own type, not the filter's "video/*". */
     private Activity share(String action, ArrayList<Uri> videos) {
-        Intent intent = new Intent(action).setClass(app, UploadEnterTextActivity.class).setType("video/*");
+        Intent intent = new Intent(action).setClass(app, UploadEnterTextActivity.class).setType("video/mp4");
         if (videos.size() == 1) intent.putExtra(Intent.EXTRA_STREAM, videos.get(0));
         else intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, videos);
         return AppTest.start(intent);

@@ -347,7 +347,7 @@ public class PageEditorActivity extends AppCompatActivity {
         String action = intent.getAction();
         String type = intent.getType();
 
-        if (Intent.ACTION_SEND.equals(action) && type != null && type.equals("video/*")) {
+        if (Intent.ACTION_SEND.equals(action) && type != null && type.startsWith("video/")) {
             Uri selectedVideo = intent.getParcelableExtra(Intent.EXTRA_STREAM);
             if (selectedVideo != null) {
                 String filePath = StringConverter.getAbsolutePathFromUri(getApplicationContext(), selectedVideo);
@@ -356,7 +356,7 @@ public class PageEditorActivity extends AppCompatActivity {
                 haveToDelete = false;
                 isVideo = true;
             }
-        } else if (Intent.ACTION_SEND_MULTIPLE.equals(action) && type != null && type.equals("video/*")) {
+        } else if (Intent.ACTION_SEND_MULTIPLE.equals(action) && type != null && type.startsWith("video/")) {
             ArrayList<Uri> videoArrayList = intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
             if (videoArrayList != null) {
 
@@ -377,7 +377,7 @@ public class PageEditorActivity extends AppCompatActivity {
                 haveToDelete = false;
                 isVideo = true;
             }
-        } else if (Intent.ACTION_SEND_MULTIPLE.equals(action) && type != null && type.equals("image/*")) {
+        } else if (Intent.ACTION_SEND_MULTIPLE.equals(action) && type != null && type.startsWith("image/")) {
             ArrayList<Uri> imageArrayList = intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
             if (imageArrayList != null) {
 

@@ -192,14 +192,14 @@ public class UploadEnterTextActivity extends AppCompatActivity
         final String action = intent.getAction();
         String type = intent.getType();
 
-        if (Intent.ACTION_SEND.equals(action) && type != null && type.equals("video/*")) {
+        if (Intent.ACTION_SEND.equals(action) && type != null && type.startsWith("video/")) {
             Uri videoUri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
             if (videoUri != null) {
                 String videoPath = StringConverter.getAbsolutePathFromUri(UploadEnterTextActivity.this.getApplicationContext(), videoUri);
                 videoPaths.add(videoPath);
                 haveToDelete = false;
             }
-        }else if (Intent.ACTION_SEND_MULTIPLE.equals(action) && type != null && type.equals("video/*")) {
+        }else if (Intent.ACTION_SEND_MULTIPLE.equals(action) && type != null && type.startsWith("video/")) {
             ArrayList<Uri> videoUris = intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
             if (videoUris != null) {
                 int len = videoUris.size();
