@@ -10,6 +10,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
@@ -25,6 +26,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 import com.callerix.magg.activity.CameraActivity;
 import com.callerix.magg.activity.CustomLayoutSelectActivity;
+import com.callerix.magg.activity.CustomPageEditorActivity;
 import com.callerix.magg.activity.PageEditorActivity;
 import com.callerix.magg.activity.PermissionActivity;
 import com.callerix.magg.activity.StackedActivity;
@@ -44,6 +46,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
@@ -262,11 +265,23 @@ public class PageStackJobsTest {
         assertEquals("uno", layout.type);
         assertEquals(1, camera.getIntExtra(PageEditorActivity.PASSED_MUSIC_ID_TAG, -1));
 
-        // a page made with a custom layout opens the custom layouts instead
+        // a page made with a custom layout opens the custom layouts instead; whichever is picked,
+        // the editor takes the page's layout and plays its music
         feed(stack).getFeedVerticalPager().setCurrentItem(1, false);
         AppTest.waitUntil("the custom page", () -> current(stack) != null && current(stack).getView() != null);
         current(stack).getView().findViewById(R.id.feedCopyLayoutBtn).performClick();
-        assertEquals(CustomLayoutSelectActivity.class.getName(), shadowOf(stack).getNextStartedActivity().getComponent().getClassName());
+        // the editor sizes its page on every layout pass: frames run only as the clock moves on
+        ShadowChoreographer.setPaused(true);
+        Activity select = AppTest.startNext(stack);
+        assertEquals(CustomLayoutSelectActivity.class, select.getClass());
+        RecyclerView uno = select.findViewById(R.id.customLayoutRecycler1);
+        AppTest.waitUntil("the custom layouts", () -> uno.getAdapter().getItemCount() == 2);
+        AppTest.settle(200);
+        uno.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.pageEditorLayoutCard).performClick();
+        CustomPageEditorActivity editor = (CustomPageEditorActivity) AppTest.startNext(select);
+        AppTest.waitUntil("the page's music", () -> editor.getSelectedMusic() != null);
+        assertEquals(2, editor.getSelectedLayout().id);
+        assertEquals("Still water", editor.getSelectedMusic().title);
     }
 
     @Test

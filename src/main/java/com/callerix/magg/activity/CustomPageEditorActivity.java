@@ -304,7 +304,7 @@ public class CustomPageEditorActivity extends AppCompatActivity {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                selectLayout(selectedLayout);
+                selectLayout(hasPassedLayout ? passedLayout : selectedLayout);
                 pageEditorLoadingLayout.setVisibility(View.INVISIBLE);
             }
         }, 1000);
@@ -316,6 +316,11 @@ public class CustomPageEditorActivity extends AppCompatActivity {
     private void getInfo() {
         Intent getIntent = getIntent();
         selectedLayout = (Layout)getIntent.getSerializableExtra(LAYOUT_TAG);
+        // a page's layout and music, passed for "same layout", win over the picked layout
+        passedLayout = (Layout)getIntent.getSerializableExtra(PageEditorActivity.PASSED_LAYOUT_TAG);
+        passedMusicId = getIntent.getIntExtra(PASSED_MUSIC_ID_TAG, -1);
+        if(passedLayout != null)
+            hasPassedLayout = true;
         if(selectedLayout == null) {
             PhoneController.makeToast(CustomPageEditorActivity.this, getString(R.string.error_toast_message), Toast.LENGTH_LONG).show();
             finish();
@@ -1248,6 +1253,9 @@ public class CustomPageEditorActivity extends AppCompatActivity {
                 .commit();
         hideMusicController();
         resetSoundController();
+        // The music passed with the layout plays on its page (it cannot play before there is one).
+        if(layout == passedLayout && hasPassedMusic())
+            getPassedMusic();
     }
 
     public int getEditTextDefaultWidth() {

@@ -150,6 +150,8 @@ public class CustomLayoutAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
     private void goCustomPageEditor(Layout layout) {
         Intent goCustomPageEditorIntent = new Intent(context, CustomPageEditorActivity.class);
+        // a page's layout and music, passed for "same layout", go on to the editor
+        goCustomPageEditorIntent.putExtras(activity.getIntent());
         // The receiving activity must read the layout under this same key.
         goCustomPageEditorIntent.putExtra("magg layout tag", layout);
         goCustomPageEditorIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -360,6 +360,8 @@ public class FeedPageFragment extends Fragment {
 
     private void goCustomLayoutSelectActivity() {
         Intent intent = new Intent(getContext(), CustomLayoutSelectActivity.class);
+        intent.putExtra("magg passed layout tag", page.layout);
+        intent.putExtra("magg passed music id tag", page.music_id);
         startActivity(intent);
     }
 
