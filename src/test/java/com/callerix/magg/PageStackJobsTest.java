@@ -177,57 +177,35 @@ public class PageStackJobsTest {
     }
 
     @Test
-    public void subscribesFromAPageAndUnsubscribesAfterTheCheck() throws Exception {
+    public void subscribesFromAPageAndUnsubscribesOnTheProfile() throws Exception {
         StackedActivity stack = open(POPULAR, 22);
         AppTest.waitUntil("hana's page", () -> current(stack) != null && playing(current(stack)));
         TextView button = current(stack).getView().findViewById(R.id.feedSubscribeBtn);
         assertTrue(button.isShown());
         assertEquals("\u00b7 Subscribe", button.getText().toString());
 
+        // once subscribed, the page no longer shows the label
         button.performClick();
         AppTest.waitUntil("the subscription", () -> button.getText().toString().equals("\u00b7 Subscribing"));
-        assertTrue(button.isShown());
+        assertEquals(View.INVISIBLE, button.getVisibility());
         assertEquals("Subscribed to hana", AppTest.lastToast());
         assertEquals("{\"r_user_id\":5}", Backend.requests("POST", "/api/subscribe").get(0).getString("body"));
         assertEquals(1, relations("subscriptions", 1, "r_user_id", 5));
 
-        // unsubscribing asks first; cancel keeps the subscription
-        button.performClick();
+        // her profile, opened from the page, unsubscribes after asking; cancel keeps the subscription
+        current(stack).getView().findViewById(R.id.feedUserBtn).performClick();
+        StackedActivity profile = (StackedActivity) AppTest.startNext(stack);
+        AppTest.waitUntil("hana's profile", () -> Backend.requests("GET", "/api/user").stream().anyMatch(r -> r.optString("query").equals("id=5")));
+        AppTest.settle(500);
+        profile.findViewById(R.id.profileSubscribeBtn).performClick();
         Dialog check = ShadowDialog.getLatestDialog();
         check.findViewById(R.id.unsubscribeCheckingDialogCancelBtn).performClick();
         assertFalse(check.isShowing());
-        button.performClick();
+        profile.findViewById(R.id.profileSubscribeBtn).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.unsubscribeCheckingDialogUnsubscribeBtn).performClick();
-        AppTest.waitUntil("the unsubscription", () -> button.getText().toString().equals("\u00b7 Subscribe"));
-        assertEquals("Unsubscribed from hana", AppTest.lastToast());
+        AppTest.waitUntil("the unsubscription", () -> "Unsubscribed from hana".equals(AppTest.lastToast()));
         assertEquals(1, Backend.requests("DELETE", "/api/subscribe").size());
         assertEquals(0, relations("subscriptions", 1, "r_user_id", 5));
-    }
-
-    @Test
-    public void aPrivateUsersPageTurnsASubscriptionIntoARequest() throws Exception {
-        StackedActivity stack = open(SUBSCRIBINGS, 20);
-        AppTest.waitUntil("sora's page", () -> current(stack) != null && playing(current(stack)));
-        TextView button = current(stack).getView().findViewById(R.id.feedSubscribeBtn);
-        assertEquals("\u00b7 Subscribing", button.getText().toString());
-        button.performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.unsubscribeCheckingDialogUnsubscribeBtn).performClick();
-        AppTest.waitUntil("the unsubscription", () -> button.getText().toString().equals("\u00b7 Subscribe"));
-        assertEquals(0, relations("subscriptions", 1, "r_user_id", 3));
-        // the page's own refresh after the change lands before the next tap
-        AppTest.settle(500);
-
-        button.performClick();
-        AppTest.waitUntil("the request", () -> button.getText().toString().equals("\u00b7 Requested"));
-        assertEquals("Subscription requested to sora", AppTest.lastToast());
-        assertEquals(1, relations("requests", 1, "r_user_id", 3));
-        assertEquals(0, relations("subscriptions", 1, "r_user_id", 3));
-
-        button.performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.unsubscribeCheckingDialogUnsubscribeBtn).performClick();
-        AppTest.waitUntil("the withdrawal", () -> button.getText().toString().equals("\u00b7 Subscribe"));
-        assertEquals("Subscription request canceled.", AppTest.lastToast());
-        assertEquals(0, relations("requests", 1, "r_user_id", 3));
     }
 
     @Test

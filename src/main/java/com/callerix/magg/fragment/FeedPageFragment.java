@@ -1206,12 +1206,12 @@ public class FeedPageFragment extends Fragment {
         else if (page.user.subs_state == 1) {
             feedSubscribeBtn.setText("· " + getString(R.string.subscribing));
             feedSubscribeBtn.setTextColor(getResources().getColor(R.color.profileGreyTextColor));
-            feedSubscribeBtn.setVisibility(View.VISIBLE);
+            feedSubscribeBtn.setVisibility(View.INVISIBLE);
         }
         else if (page.user.subs_state == 2) {
             feedSubscribeBtn.setText("· " + getString(R.string.requested));
             feedSubscribeBtn.setTextColor(getResources().getColor(R.color.profileGreyTextColor));
-            feedSubscribeBtn.setVisibility(View.VISIBLE);
+            feedSubscribeBtn.setVisibility(View.INVISIBLE);
         }
         else
             feedSubscribeBtn.setVisibility(View.INVISIBLE);
