@@ -24,7 +24,6 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -47,9 +46,7 @@ public class EditProfileJobsTest {
     public void setUp() {
         AppTest.fresh("backend/profile.json");
         AppTest.login("mina@mail.example", "password1");
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        main.findViewById(R.id.mainTabBtn4).performClick();
-        AppTest.settle(300);
+        main = MainTabsJobsTest.openOwnProfile();
         // the own profile's button reads "Edit profile"
         main.findViewById(R.id.profileSubscribeBtn).performClick();
         edit = (EditProfileActivity) AppTest.startNext(main);

@@ -57,6 +57,14 @@ public class MainTabsJobsTest {
         return launchMain(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).get();
     }
 
+    /** MainActivity on its profile tab: the logged-in user's own profile. */
+    static MainActivity openOwnProfile() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.mainTabBtn4).performClick();
+        AppTest.settle(300);
+        return main;
+    }
+
     /** Issue 5's proof: MainActivity's first calls reach the stand-in and the grid shows the seeded pages. */
     @Test
     public void discoverGridShowsTheSeededPagesAndOpensTheTappedOne() throws Exception {

@@ -196,9 +196,7 @@ public class ProfileJobsTest {
 
     @Test
     public void profileLinkOpensWebViewToCopyOpenAndShare() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        main.findViewById(R.id.mainTabBtn4).performClick();
-        AppTest.settle(300);
+        MainActivity main = MainTabsJobsTest.openOwnProfile();
         main.findViewById(R.id.profileUrlBtn).performClick();
         WebViewActivity web = (WebViewActivity) AppTest.startNext(main);
         WebView webView = web.findViewById(R.id.webView);

@@ -27,7 +27,6 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
@@ -44,9 +43,7 @@ public class SettingsJobsTest {
     public void setUp() {
         AppTest.fresh("backend/settings.json");
         AppTest.login("mina@mail.example", "password1");
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        main.findViewById(R.id.mainTabBtn4).performClick();
-        AppTest.settle(300);
+        main = MainTabsJobsTest.openOwnProfile();
         main.findViewById(R.id.profileSettingsBtn).performClick();
         settings = (SettingsActivity) AppTest.startNext(main);
     }

@@ -21,7 +21,6 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
@@ -35,9 +34,7 @@ public class SubscribeListJobsTest {
     public void setUp() {
         AppTest.fresh("backend/profile.json");
         AppTest.login("mina@mail.example", "password1");
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        main.findViewById(R.id.mainTabBtn4).performClick();
-        AppTest.settle(300);
+        MainActivity main = MainTabsJobsTest.openOwnProfile();
         main.findViewById(R.id.profileSubscribersBtn).performClick();
         lists = (StackedActivity) AppTest.startNext(main);
     }
