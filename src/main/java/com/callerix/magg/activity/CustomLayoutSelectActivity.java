@@ -109,7 +109,7 @@ public class CustomLayoutSelectActivity extends AppCompatActivity {
                 if (!customLayoutAdapter1.hasMore) return;
 
                 // Appends a null entry as the loading row at the end of the list; getMoreLayouts1
-                // takes the last entry off again once a page with data arrives.
+                // takes it off again when the request finishes.
                 customLayoutAdapter1.layouts.add(null);
                 // The new row's position is size() - 1. For example, 10 loaded items plus the null
                 // give size 11 and notify position 10.
@@ -128,7 +128,7 @@ public class CustomLayoutSelectActivity extends AppCompatActivity {
                 // Same gate as type 1: no loading row is added once hasMore is false.
                 if (!customLayoutAdapter2.hasMore) return;
 
-                // Null loading row, removed in getMoreLayouts2 when a page with data arrives.
+                // Null loading row, removed in getMoreLayouts2 when the request finishes.
                 customLayoutAdapter2.layouts.add(null);
                 customLayoutAdapter2.notifyItemInserted(customLayoutAdapter2.layouts.size() - 1);
                 getMoreLayouts2();
@@ -145,7 +145,7 @@ public class CustomLayoutSelectActivity extends AppCompatActivity {
                 // Same gate as type 1: no loading row is added once hasMore is false.
                 if (!customLayoutAdapter3.hasMore) return;
 
-                // Null loading row, removed in getMoreLayouts3 when a page with data arrives.
+                // Null loading row, removed in getMoreLayouts3 when the request finishes.
                 customLayoutAdapter3.layouts.add(null);
                 customLayoutAdapter3.notifyItemInserted(customLayoutAdapter3.layouts.size() - 1);
                 getMoreLayouts3();
@@ -274,6 +274,7 @@ public class CustomLayoutSelectActivity extends AppCompatActivity {
                                 }
                                 // Runs whether or not the page was parsed, so load-more is never
                                 // left blocked after a bad response.
+                                removeLoadingRow(customLayoutAdapter1);
                                 customLayoutAdapter1.setLoaded();
                             }
                         }, new Response.ErrorListener() {
@@ -281,6 +282,7 @@ public class CustomLayoutSelectActivity extends AppCompatActivity {
                     public void onErrorResponse(VolleyError error) {
                         // On failure, idx1 is unchanged and the same page is requested on the next
                         // trigger.
+                        removeLoadingRow(customLayoutAdapter1);
                         customLayoutAdapter1.setLoaded();
                     }
                 }));
@@ -386,11 +388,13 @@ public class CustomLayoutSelectActivity extends AppCompatActivity {
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                 }
+                                removeLoadingRow(customLayoutAdapter2);
                                 customLayoutAdapter2.setLoaded();
                             }
                         }, new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        removeLoadingRow(customLayoutAdapter2);
                         customLayoutAdapter2.setLoaded();
                     }
                 }));
@@ -494,16 +498,27 @@ public class CustomLayoutSelectActivity extends AppCompatActivity {
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                 }
+                                removeLoadingRow(customLayoutAdapter3);
                                 customLayoutAdapter3.setLoaded();
                             }
                         }, new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        removeLoadingRow(customLayoutAdapter3);
                         customLayoutAdapter3.setLoaded();
                     }
                 }));
     }
 
+
+    private void removeLoadingRow(CustomLayoutAdapter adapter) {
+        if (adapter.layouts == null) return;
+        int last = adapter.layouts.size() - 1;
+        if (last >= 0 && adapter.layouts.get(last) == null) {
+            adapter.layouts.remove(last);
+            adapter.notifyItemRemoved(last);
+        }
+    }
 
     private void hideActionBar() {
         // getSupportActionBar returns null when the theme provides no action bar, so hide is only
