@@ -543,6 +543,12 @@ public class CustomMediaSelectActivity extends AppCompatActivity {
                     });
                 } catch (IOException e) {
                     e.printStackTrace();
+                    durationPlayer.release();
+
+                    fileDurations.add(0);
+                    customMediaAdapter.updateVideoDurations(fileDurations);
+
+                    getVideoDuration(filePaths, index + 1);
                 }
             } else {
                 // Images get 0 so that fileDurations.get(i) keeps matching filePaths.get(i).
