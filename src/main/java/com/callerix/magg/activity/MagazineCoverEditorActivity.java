@@ -590,6 +590,7 @@ public class MagazineCoverEditorActivity extends AppCompatActivity {
     private void createCoverVideo() {
         if (isVideo) {
             if (coverEditingFragment == null) {
+                magazineCoverEditorLoadingLayout.setVisibility(View.INVISIBLE);
                 PhoneController.makeToast(MagazineCoverEditorActivity.this, getString(R.string.error_toast_message), Toast.LENGTH_SHORT).show();
                 return;
             }
@@ -597,6 +598,7 @@ public class MagazineCoverEditorActivity extends AppCompatActivity {
             coverEditingFragment.createCoverVideo();
         } else {
             if (photoCoverEditingFragment == null) {
+                magazineCoverEditorLoadingLayout.setVisibility(View.INVISIBLE);
                 PhoneController.makeToast(MagazineCoverEditorActivity.this, getString(R.string.error_toast_message), Toast.LENGTH_SHORT).show();
                 return;
             }
@@ -1266,7 +1268,7 @@ public class MagazineCoverEditorActivity extends AppCompatActivity {
             if (coverEditingFragment != null) {
                 coverEditingFragment.pauseVideo();
                 coverEditingFragment.releaseVideo();
-                coverEditingFragment.onDestroy();
+                getSupportFragmentManager().beginTransaction().remove(coverEditingFragment).commit();
             }
 
             magazineCoverEditorCoverSpaceLayout.removeAllViews();
@@ -1292,7 +1294,7 @@ public class MagazineCoverEditorActivity extends AppCompatActivity {
                     .commit();
         } else {
             if (photoCoverEditingFragment != null) {
-                photoCoverEditingFragment.onDestroy();
+                getSupportFragmentManager().beginTransaction().remove(photoCoverEditingFragment).commit();
             }
 
             magazineCoverEditorCoverSpaceLayout.removeAllViews();
