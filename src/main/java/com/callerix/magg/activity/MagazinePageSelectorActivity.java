@@ -189,6 +189,7 @@ public class MagazinePageSelectorActivity extends AppCompatActivity {
      */
     private void getPages() {
         magazinePageSelectorProgress.setVisibility(View.VISIBLE);
+        releaseVideo();
         pages.clear();
         pageCount = 0;
         pageHasBefore = false;
@@ -339,6 +340,8 @@ public class MagazinePageSelectorActivity extends AppCompatActivity {
             @Override
             public void onErrorResponse(VolleyError error) {
                 loadFailed();
+                magazinePageSelectorAdapter.pages.remove(magazinePageSelectorAdapter.pages.size() - 1);
+                magazinePageSelectorAdapter.notifyItemRemoved(magazinePageSelectorAdapter.pages.size());
                 magazinePageSelectorAdapter.setLoaded();
             }
         });
