@@ -225,6 +225,7 @@ public class MagazineViewerActivity extends AppCompatActivity {
         setFullScreen();
 
         getInfo();
+        if (magazine == null) return;
 
         magazineViewerSlidingLayout = (SlidingUpPanelLayout) findViewById(R.id.magazineViewerSlidingLayout);
         magazineViewerMainLayout = (LinearLayout) findViewById(R.id.magazineViewerMainLayout);
@@ -1243,6 +1244,10 @@ public class MagazineViewerActivity extends AppCompatActivity {
                             if (obj.has("has_after") && !obj.isNull("has_after")) commentHasAfter = obj.getBoolean("has_after");
                             if (obj.has("first_id") && !obj.isNull("first_id")) commentFirstId = obj.getInt("first_id");
                             if (obj.has("last_id") && !obj.isNull("last_id")) commentLastId = obj.getInt("last_id");
+                            if (commentHasBefore) {
+                                commentPaginationUrl = "https://api-server.example/" + COMMENT_URL + magazine.id + CURSOR_ID_URL + commentLastId;
+                            }
+                            commentAdapter.hasMore = commentHasBefore;
 
                             JSONArray commentObjects = obj.getJSONArray("data");
                             for (int i = 0; i < commentObjects.length(); i++) {
@@ -1313,6 +1318,10 @@ public class MagazineViewerActivity extends AppCompatActivity {
                             if (obj.has("has_after") && !obj.isNull("has_after")) commentHasAfter = obj.getBoolean("has_after");
                             if (obj.has("first_id") && !obj.isNull("first_id")) commentFirstId = obj.getInt("first_id");
                             if (obj.has("last_id") && !obj.isNull("last_id")) commentLastId = obj.getInt("last_id");
+                            if (commentHasBefore) {
+                                commentPaginationUrl = "https://api-server.example/" + COMMENT_URL + magazine.id + CURSOR_ID_URL + commentLastId;
+                            }
+                            commentAdapter.hasMore = commentHasBefore;
 
                             JSONArray commentObjects = obj.getJSONArray("data");
                             for (int i = 0; i < commentObjects.length(); i++) {
@@ -1756,7 +1765,7 @@ public class MagazineViewerActivity extends AppCompatActivity {
     protected void onDestroy() {
         // Stops the 10 ms polling loop. Otherwise the handler would keep posting runnables that
         // hold this activity.
-        handler.removeCallbacks(ProgressRunnable);
+        if (handler != null) handler.removeCallbacks(ProgressRunnable);
         super.onDestroy();
     }
 
