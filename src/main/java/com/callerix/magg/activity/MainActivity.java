@@ -1067,7 +1067,7 @@ public class MainActivity extends AppCompatActivity {
                     }
                 }
                 // Leaving the feed tab logs the time elapsed since firstOpenTime.
-                if (i != 0) {
+                if (i != 0 && currentPosition == FEED_TAB) {
                     logFeedTabOpenTime(System.nanoTime(), firstOpenTime);
                 }
                 // onPause and onResume read this to decide whether to log or restart the feed
