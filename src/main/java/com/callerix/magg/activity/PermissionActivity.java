@@ -1,5 +1,6 @@
 package com.callerix.magg.activity;
 
+import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
@@ -109,9 +110,15 @@ public class PermissionActivity extends AppCompatActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode == PERMISSION_REQUEST_CODE) {
-            // Only the first result decides. With several permissions requested, the camera opens
-            // even if a later one was refused.
-            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            // The camera and microphone results decide: the camera opens only if both were
+            // granted. Storage is refused by the system on SDK 33+, and recordings go to
+            // getExternalFilesDir, which needs none.
+            boolean allGranted = grantResults.length > 0;
+            for (int i = 0; i < grantResults.length; i++) {
+                if (Manifest.permission.CAMERA.equals(permissions[i]) || Manifest.permission.RECORD_AUDIO.equals(permissions[i]))
+                    allGranted &= grantResults[i] == PackageManager.PERMISSION_GRANTED;
+            }
+            if (allGranted) {
                 goCameraActivity();
             } else {
                 // A refusal closes this screen without opening the camera.
