@@ -85,9 +85,9 @@ public class SplashActivity extends AppCompatActivity {
                 }
             }
 
-            // log push notification event
+            // log push notification event; an ordinary launch has no type extra and logs none
             int pushType = intent.getIntExtra(INTENT_TYPE_TAG, -1);
-            switch (pushType) {
+            if (intent.hasExtra(INTENT_TYPE_TAG)) switch (pushType) {
                 // These three types share one admin event.
                 case 20:
                 case 24:
