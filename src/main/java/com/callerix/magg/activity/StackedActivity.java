@@ -2094,7 +2094,7 @@ public class StackedActivity extends AppCompatActivity {
     /**
      * The push and upload receivers are new instances on every resume and are unregistered in
      * onPause, so each resume and pause must stay paired. The feed update receiver is created once
-     * per activity instance, guarded by receiverRegistered.
+     * per activity instance, guarded by receiverRegistered, and unregistered in onDestroy.
      */
     @Override
     protected void onResume() {
@@ -2117,11 +2117,19 @@ public class StackedActivity extends AppCompatActivity {
     protected void onPause(){
         unregisterReceiver(pushNotificationReceiver);
         unregisterReceiver(uploadCompleteReceiver);
-        if (!receiverRegistered) {
-            unregisterReceiver(feedUpdateReceiver);
-        }
         super.onPause();
         MaGg.activityPaused();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The feed update receiver keeps listening while paused, for the download service's
+        // updates, and is unregistered only here.
+        if (receiverRegistered) {
+            unregisterReceiver(feedUpdateReceiver);
+            receiverRegistered = false;
+        }
+        super.onDestroy();
     }
 
     @Override
