@@ -254,6 +254,7 @@ public class UploadEnterTextActivity extends AppCompatActivity
     }
 
     private void playVideo() {
+        if (selectedPosition >= videoPaths.size()) return;
         try {
             mediaPlayer = new MediaPlayer();
             mediaPlayer.setDataSource(videoPaths.get(selectedPosition));
