@@ -349,7 +349,7 @@ public class UploadSelectLayoutActivity extends AppCompatActivity {
         if(videoLayoutFragment != null) {
             ((GPUVideoLayoutFragment)videoLayoutFragment).pauseVideo();
             ((GPUVideoLayoutFragment)videoLayoutFragment).releaseVideo();
-            videoLayoutFragment.onDestroy();
+            getSupportFragmentManager().beginTransaction().remove(videoLayoutFragment).commit();
         }
         uploadSelectLayoutFragmentSpace.removeAllViews();
         videoLayoutFragment = GPUVideoLayoutFragment.newInstance(layouts.get(selectedLayout),
@@ -389,7 +389,7 @@ public class UploadSelectLayoutActivity extends AppCompatActivity {
                 // While the text editor is open this button acts as Save and only closes the
                 // editor.
                 if(isShowingEditText) { hideEditTextLayout(); }
-                else {
+                else if(videoLayoutFragment != null) {
                     uploadSelectLayoutUploadBtn.setAlpha(0.3f);
                     System.gc();
                     processOverlayVideo();
