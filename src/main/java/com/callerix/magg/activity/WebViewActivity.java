@@ -1,5 +1,6 @@
 package com.callerix.magg.activity;
 
+import android.content.ActivityNotFoundException;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Intent;
@@ -189,7 +190,7 @@ public class WebViewActivity extends AppCompatActivity {
                             return true;
                         }
                         return true;
-                    } catch (URISyntaxException e) {
+                    } catch (URISyntaxException | ActivityNotFoundException e) {
                         e.printStackTrace();
                     }
                 }
