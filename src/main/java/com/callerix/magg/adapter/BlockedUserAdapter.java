@@ -175,7 +175,12 @@ public class BlockedUserAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                         // leaves the list as it is.
                         boolean isSucceed = jsonRoot.has("status") && !jsonRoot.isNull("status") && jsonRoot.getBoolean("status");
                         if (isSucceed)
-                            updateUnblockUser(user);
+                            activity.runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    updateUnblockUser(user);
+                                }
+                            });
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
