@@ -192,6 +192,9 @@ public class CommentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 if(comment.user != null) {
                     Glide.with(context).load(comment.user.profile_image).into(commentHolder.commentProfileImage);
                     commentHolder.commentUsername.setText(comment.user.username);
+                } else {
+                    Glide.with(context).clear(commentHolder.commentProfileImage);
+                    commentHolder.commentUsername.setText("");
                 }
                 // The middle-dot prefix separates the relative time from the username on the same
                 // line.
@@ -257,6 +260,9 @@ public class CommentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 if(comment.user != null) {
                     Glide.with(context).load(comment.user.profile_image).into(commentReplyHolder.commentProfileImage);
                     commentReplyHolder.commentUsername.setText(comment.user.username);
+                } else {
+                    Glide.with(context).clear(commentReplyHolder.commentProfileImage);
+                    commentReplyHolder.commentUsername.setText("");
                 }
                 commentReplyHolder.commentTime.setText("\u00b7 "
                         + StringConverter.getTimeAgo(context, comment.createdAt));
@@ -272,6 +278,9 @@ public class CommentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     Glide.with(context).load(comment.tag_comment.user.profile_image)
                             .into(commentReplyHolder.commentParentProfileImage);
                     commentReplyHolder.commentParentUsername.setText(comment.tag_comment.user.username);
+                } else {
+                    Glide.with(context).clear(commentReplyHolder.commentParentProfileImage);
+                    commentReplyHolder.commentParentUsername.setText("");
                 }
                 commentReplyHolder.commentParentTime.setText("\u00b7 "
                         + StringConverter.getTimeAgo(context, comment.tag_comment.createdAt));
@@ -343,11 +352,11 @@ public class CommentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
         String className = activity.getClass().getSimpleName();
         if (className.equals("MainActivity")) {
-            ((MainActivity) activity).getCurrentTab();
+            return ((MainActivity) activity).getCurrentTab();
         } else if (className.equals("StackedActivity")) {
-            ((StackedActivity) activity).getCurrentTab();
+            return ((StackedActivity) activity).getCurrentTab();
         } else if (className.equals("MagazineViewerActivity")) {
-            ((MagazineViewerActivity) activity).getCurrentTab();
+            return ((MagazineViewerActivity) activity).getCurrentTab();
         }
 
         return 0;
