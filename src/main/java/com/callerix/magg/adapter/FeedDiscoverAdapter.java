@@ -315,6 +315,8 @@ public class FeedDiscoverAdapter extends RecyclerView.Adapter<FeedDiscoverAdapte
                 });
             } catch (IOException e) {
                 e.printStackTrace();
+                releaseVideo();
+                feedDiscoverProgress.setVisibility(View.INVISIBLE);
             }
         }
 
@@ -338,6 +340,7 @@ public class FeedDiscoverAdapter extends RecyclerView.Adapter<FeedDiscoverAdapte
                 player.release();
                 player = null;
             }
+            processingPlay = false;
         }
 
         /**
