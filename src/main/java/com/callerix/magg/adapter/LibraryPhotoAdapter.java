@@ -151,7 +151,7 @@ public class LibraryPhotoAdapter extends RecyclerView.Adapter<LibraryPhotoAdapte
 
                         // After removal the last remaining selection is shown. If none remain,
                         // this photo stays loaded and swiping is re-enabled.
-                        if(getLastSelectedPhotoPosition() != -1) {
+                        if(getLastSelectedPhotoPath() != null) {
                             ((LibraryPhotoFragment)fragment).loadPhoto(getLastSelectedPhotoPath());
                         } else {
                             ((LibraryPhotoFragment)fragment).loadPhoto(photoPath);

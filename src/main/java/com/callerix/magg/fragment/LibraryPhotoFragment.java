@@ -315,7 +315,8 @@ public class LibraryPhotoFragment extends Fragment {
             position += 20;
             if(position >= photoPaths.size()) position = photoPaths.size() - 1;
         }
-        libraryPhotoRecycler.smoothScrollToPosition(position);
+        // A selection from another folder is not in this list, so there is nothing to scroll to.
+        if(libraryPhotoAdapter.getSelectedPosition() != -1) libraryPhotoRecycler.smoothScrollToPosition(position);
 
         // If the fragment is detached, the selection and scroll still happen but the preview image
         // is not loaded.
