@@ -365,7 +365,7 @@ public class MagazinePageSelectorAdapter extends RecyclerView.Adapter<RecyclerVi
 
     private int getPageIndex(Page page) {
         for (int i = 0; i < this.pages.size(); i++) {
-            if (this.pages.get(i).code.equals(page.code)) {
+            if (this.pages.get(i) != null && this.pages.get(i).code.equals(page.code)) {
                 return i;
             }
         }
@@ -399,7 +399,7 @@ public class MagazinePageSelectorAdapter extends RecyclerView.Adapter<RecyclerVi
 
     private int getIndex(Page page) {
         for (int i = 0; i < pages.size(); i++) {
-            if (page.code.equals(pages.get(i).code)) {
+            if (pages.get(i) != null && page.code.equals(pages.get(i).code)) {
                 return i;
             }
         }
