@@ -61,6 +61,12 @@ public class MagazineViewerAdapter extends FragmentStatePagerAdapter {
         return magazine.pages.size() + 1;
     }
 
+    @Override
+    public int getItemPosition(Object object) {
+        // Rebuild every page on notifyDataSetChanged so a new magazine is shown.
+        return POSITION_NONE;
+    }
+
     public MagazineViewerContentFragment getFragment(int index) {
         // Returns null for any position without a live fragment.
         return (MagazineViewerContentFragment) mPageReferenceMap.get(index);
