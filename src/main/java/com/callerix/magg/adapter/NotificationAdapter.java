@@ -220,7 +220,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                     Glide.with(context).load(notification.page.preview_image).error(R.drawable.img_page_placeholder).into(viewHolder.notificationImage);
                 } else if (notification.magazine != null) {
                     Glide.with(context).load(notification.magazine.image).error(R.drawable.img_page_placeholder).into(viewHolder.notificationImage);
-                } else {
+                } else if (notification.user != null) {
                     if (notification.user.subs_state == 0) {
                         viewHolder.notificationImage.setImageResource(R.drawable.btn_subscribe);
                     } else if (notification.user.subs_state == 1) {
