@@ -206,7 +206,7 @@ public class PageEditorLayoutAdapter extends RecyclerView.Adapter<RecyclerView.V
         // Matched by id, not by reference. The first match wins, and selectedPosition stays -1
         // when no entry matches.
         for (int i = 0; i < layouts.size(); i++) {
-            if (layouts.get(i).id == layout.id) {
+            if (layouts.get(i) != null && layouts.get(i).id == layout.id) {
                 selectedPosition = i;
                 break;
             }
