@@ -205,7 +205,7 @@ public class PageEditorMusicAdapter extends RecyclerView.Adapter<RecyclerView.Vi
         if (music == null) return -1;
 
         for (int i = 0; i < musicList.size(); i++) {
-            if (musicList.get(i).id == music.id)
+            if (musicList.get(i) != null && musicList.get(i).id == music.id)
                 return i;
         }
         return -1;
