@@ -172,11 +172,11 @@ public class PageEditorVideoAdapter extends RecyclerView.Adapter<PageEditorVideo
             pageEditorVideoCardImage = itemView.findViewById(R.id.pageEditorVideoCardImage);
             pageEditorVideoCardProgress = itemView.findViewById(R.id.pageEditorVideoCardProgress);
 
-            // Uses the constructing thread's looper. The runnable reposts itself every
-            // UPDATING_INTERVAL_MS and reads the progress for whatever position is currently
-            // bound.
+            // Uses the constructing thread's looper. While the item view is attached to a window,
+            // the runnable reposts itself every UPDATING_INTERVAL_MS and reads the progress for
+            // whatever position is currently bound.
             handler = new Handler();
-            handler.postDelayed(new Runnable()
+            final Runnable updater = new Runnable()
             {
                 @Override
                 public void run()
@@ -184,7 +184,22 @@ public class PageEditorVideoAdapter extends RecyclerView.Adapter<PageEditorVideo
                     pageEditorVideoCardProgress.setProgress(getProgress(position));
                     handler.postDelayed(this, UPDATING_INTERVAL_MS);
                 }
-            }, UPDATING_INTERVAL_MS);
+            };
+            itemView.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener()
+            {
+                @Override
+                public void onViewAttachedToWindow(View v)
+                {
+                    handler.removeCallbacks(updater);
+                    handler.postDelayed(updater, UPDATING_INTERVAL_MS);
+                }
+
+                @Override
+                public void onViewDetachedFromWindow(View v)
+                {
+                    handler.removeCallbacks(updater);
+                }
+            });
         }
 
         private int getProgress(int position)
