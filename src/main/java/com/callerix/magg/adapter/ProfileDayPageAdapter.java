@@ -21,6 +21,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import org.joda.time.DateTimeComparator;
 
@@ -76,9 +77,10 @@ public class ProfileDayPageAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         for(int i = 0;i < pages.size();i++)
         {
             Page page = pages.get(i);
-            // The 'Z' is matched only as a literal and no zone is set, so the timestamp is read in
-            // the device's default time zone.
+            // The 'Z' is matched only as a literal, so the zone is set to UTC to read the
+            // timestamp as UTC.
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
+            sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
             try
             {
                 Date tmpDate = sdf.parse(page.createdAt);
