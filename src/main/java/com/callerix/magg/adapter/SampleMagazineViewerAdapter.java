@@ -57,6 +57,12 @@ public class SampleMagazineViewerAdapter extends FragmentStatePagerAdapter {
         return pages.size() + 1;
     }
 
+    @Override
+    public int getItemPosition(@NonNull Object object) {
+        // Recreate every fragment so each one picks up the current page list.
+        return POSITION_NONE;
+    }
+
     public SampleMagazineViewerContentFragment getFragment(int key) {
         return (SampleMagazineViewerContentFragment) mPageReferenceMap.get(key);
     }
