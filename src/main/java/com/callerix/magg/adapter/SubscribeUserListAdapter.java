@@ -486,7 +486,7 @@ public class SubscribeUserListAdapter extends RecyclerView.Adapter<RecyclerView.
     private void updateUserSubscription(User user, int subscribeStateActivated) {
         for (int i = 0; i < userList.size(); i++) {
             SubscribeUser subscribeUser = userList.get(i);
-            if (subscribeUser.user!=null && subscribeUser.user.code.equals(user.code)) {
+            if (subscribeUser!=null && subscribeUser.user!=null && subscribeUser.user.code.equals(user.code)) {
                 subscribeUser.user.subs_state = subscribeStateActivated;
             }
         }
