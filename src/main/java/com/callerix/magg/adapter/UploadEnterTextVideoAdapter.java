@@ -92,6 +92,19 @@ public class UploadEnterTextVideoAdapter
             // Each holder starts its own polling loop as soon as it is created.
             handler = new Handler();
             handler.postDelayed(UpdateVideoProgress, UPDATING_INTERVAL_MS);
+            // Polling runs only while the card is attached to a window.
+            itemView.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+                @Override
+                public void onViewAttachedToWindow(View v) {
+                    handler.removeCallbacks(UpdateVideoProgress);
+                    handler.postDelayed(UpdateVideoProgress, UPDATING_INTERVAL_MS);
+                }
+
+                @Override
+                public void onViewDetachedFromWindow(View v) {
+                    handler.removeCallbacks(UpdateVideoProgress);
+                }
+            });
         }
 
         public void setProgress(int progress) {
@@ -110,9 +123,11 @@ public class UploadEnterTextVideoAdapter
                 } else {
                     uploadEnterTextVideoCardProgress.setVisibility(View.INVISIBLE);
                 }
-                // Reposts itself every tick, including for unselected cards, which just keep the
-                // bar hidden.
-                handler.postDelayed(this, UPDATING_INTERVAL_MS);
+                // Reposts itself every tick while attached, including for unselected cards, which
+                // just keep the bar hidden.
+                if (itemView.getWindowToken() != null) {
+                    handler.postDelayed(this, UPDATING_INTERVAL_MS);
+                }
             }
         };
     }
