@@ -146,7 +146,10 @@ public class CameraRecordFragment extends Fragment {
                     addFocusImage(event);
 
                     // 3. actually focus
-                    if (activity.characteristics == null) return false;
+                    if (activity.characteristics == null) {
+                        removeFocusImage();
+                        return false;
+                    }
                     // Axes are swapped: view X scales onto sensor height and view Y onto sensor
                     // width, so the view is treated as turned 90 degrees from the sensor. For
                     // example, a tap at x=540 on a 1080-wide view with a 3000-high array gives
@@ -211,8 +214,15 @@ public class CameraRecordFragment extends Fragment {
                             activity.manualFocusEngaged = false;
 
                             if (focusImage != null) {
-                                focusImage.setImageResource(R.drawable.img_camera_focus_fail);
-                                removeFocusImage();
+                                if (getActivity() == null) return;
+
+                                getActivity().runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        focusImage.setImageResource(R.drawable.img_camera_focus_fail);
+                                        removeFocusImage();
+                                    }
+                                });
                             }
                         }
                     };
@@ -280,6 +290,7 @@ public class CameraRecordFragment extends Fragment {
                         activity.manualFocusEngaged = true;
                         return true;
                     }
+                    removeFocusImage();
                 }
 
                 // Other actions, and taps made before a session is ready, are not consumed.
