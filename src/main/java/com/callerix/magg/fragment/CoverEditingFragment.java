@@ -150,7 +150,7 @@ public class CoverEditingFragment extends Fragment {
             }
 
             // find the longest video among all videos
-            for (int i = 0; i < videoLengths.size(); i++) {
+            for (int i = 0; videoLengths != null && i < videoLengths.size(); i++) {
                 // Strict less-than keeps the earliest index on ties. Lengths 3000, 5000, 5000 give
                 // position 1.
                 if (videoLengths.get(longestVideoPos) < videoLengths.get(i)) {
@@ -769,8 +769,9 @@ public class CoverEditingFragment extends Fragment {
 
     // play video from start
     private void playVideo(int pos) {
-        // Each call creates a new MediaPlayer for the slot. The matching surface must already be
-        // set by the texture listener.
+        // Each call releases any existing player for the slot and creates a new MediaPlayer. The
+        // matching surface must already be set by the texture listener.
+        releaseVideo(pos);
         if (pos == 0) {
             try {
                 player1 = new MediaPlayer();
