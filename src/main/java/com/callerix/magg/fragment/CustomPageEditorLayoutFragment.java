@@ -171,6 +171,7 @@ public class CustomPageEditorLayoutFragment extends Fragment {
                 customLayoutAdapter.setLoaded();
             }
         });
+        postRequest.setTag(this);
         MaggSingleton.getInstance(getContext()).getRequestQueue().add(postRequest);
     }
 
@@ -219,14 +220,17 @@ public class CustomPageEditorLayoutFragment extends Fragment {
                     e.printStackTrace();
                 }
 
+                removeProgressItem();
                 customLayoutAdapter.setLoaded();
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                removeProgressItem();
                 customLayoutAdapter.setLoaded();
             }
         });
+        postRequest.setTag(this);
         MaggSingleton.getInstance(getContext()).getRequestQueue().add(postRequest);
     }
 
@@ -277,6 +281,7 @@ public class CustomPageEditorLayoutFragment extends Fragment {
                 customLayoutAdapter.setLoaded();
             }
         });
+        postRequest.setTag(this);
         MaggSingleton.getInstance(getContext()).getRequestQueue().add(postRequest);
     }
 
@@ -325,14 +330,17 @@ public class CustomPageEditorLayoutFragment extends Fragment {
                     e.printStackTrace();
                 }
 
+                removeProgressItem();
                 customLayoutAdapter.setLoaded();
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                removeProgressItem();
                 customLayoutAdapter.setLoaded();
             }
         });
+        postRequest.setTag(this);
         MaggSingleton.getInstance(getContext()).getRequestQueue().add(postRequest);
     }
 
@@ -383,6 +391,7 @@ public class CustomPageEditorLayoutFragment extends Fragment {
                 customLayoutAdapter.setLoaded();
             }
         });
+        postRequest.setTag(this);
         MaggSingleton.getInstance(getContext()).getRequestQueue().add(postRequest);
     }
 
@@ -431,15 +440,31 @@ public class CustomPageEditorLayoutFragment extends Fragment {
                     e.printStackTrace();
                 }
 
+                removeProgressItem();
                 customLayoutAdapter.setLoaded();
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                removeProgressItem();
                 customLayoutAdapter.setLoaded();
             }
         });
+        postRequest.setTag(this);
         MaggSingleton.getInstance(getContext()).getRequestQueue().add(postRequest);
+    }
+
+    /**
+     * 마지막의 progress item을 제거한다
+     */
+    private void removeProgressItem() {
+        if (customLayoutAdapter.layouts == null)
+            return;
+        int last = customLayoutAdapter.layouts.size() - 1;
+        if (last >= 0 && customLayoutAdapter.layouts.get(last) == null) {
+            customLayoutAdapter.layouts.remove(last);
+            customLayoutAdapter.notifyItemRemoved(last);
+        }
     }
 
 
@@ -496,6 +521,7 @@ public class CustomPageEditorLayoutFragment extends Fragment {
     private void switchType(int n) {
         this.type = n;
         activateBtns();
+        MaggSingleton.getInstance(getContext()).getRequestQueue().cancelAll(this);
         getLayouts();
     }
 
