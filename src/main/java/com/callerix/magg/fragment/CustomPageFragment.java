@@ -674,6 +674,11 @@ public class CustomPageFragment extends Fragment {
                     @Override
                     public void onCompleted(Exception e, File file) {
 
+                        if (e != null) {
+                            Log.i("magg_logging_tag", "Music download failed: " + e.getLocalizedMessage());
+                            return;
+                        }
+
                         // When the downloaded music is the only audible source, it is used as the
                         // audio track directly and no ffmpeg mixing pass is run.
                         if (!hasMusic() || hasMediaAudio()) {
@@ -755,6 +760,9 @@ public class CustomPageFragment extends Fragment {
 
             if (selectedWithDuration != 0) {
                 Collections.swap(audioMixingElements, selectedWithDuration, 0);
+                // Keeps the -i inputs in the same order as audioMixingElements. Input paths sit at
+                // 3 + 2 * i, after the music input.
+                Collections.swap(commands, 3 + 2 * selectedWithDuration, 3);
             }
 
             for (int i = 0; i < audioMixingElements.size(); i++) {
@@ -866,6 +874,7 @@ public class CustomPageFragment extends Fragment {
     private void extractMedias() {
         // drop empty holders first so resizing infos stay aligned with customContents
         checkLayoutHasMedias();
+        extractedMediaFilePaths.clear();
         getMediaResizingInfos();
         extractMedia(0);
     }
