@@ -364,20 +364,25 @@ public class FeedDiscoverFragment extends Fragment {
                     @Override
                     public void onResponse(String response) {
                         try {
+                            if (mode != TRENDING_MODE)
+                                return;
                             JSONObject data = new JSONObject(response);
-                            // A missing or null status counts as false, and the result is then
-                            // ignored.
+                            // A missing or null status counts as false, and the retry layout is
+                            // then shown.
                             boolean status = data.has("status") && !data.isNull("status")
                                     ? data.getBoolean("status") : false;
                             if (status) {
                                 // A missing "result" throws JSONException, which shows the retry
                                 // layout.
                                 JSONArray pages = data.getJSONArray("result");
+                                trendingPages.clear();
                                 for (int i = 0; i < pages.length(); i++) {
                                     Page page = JsonParser.getPage(pages.getJSONObject(i));
                                     trendingPages.add(page);
                                 }
                                 changeDataSet(trendingPages);
+                            } else {
+                                failedToLoad();
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -408,6 +413,8 @@ public class FeedDiscoverFragment extends Fragment {
                     @Override
                     public void onResponse(String response) {
                         try {
+                            if (mode != SUBSCRIBING_MODE)
+                                return;
                             JSONObject result = new JSONObject(response);
 
                             if (result.has("total_count") && !result.isNull("total_count"))
@@ -424,7 +431,7 @@ public class FeedDiscoverFragment extends Fragment {
                             // A missing "data" array throws JSONException, which shows the retry
                             // layout.
                             JSONArray items = result.getJSONArray("data");
-
+                            subscribingPages.clear();
                             for (int i = 0; i < items.length(); i++) {
                                 Page page = JsonParser.getPage(items.getJSONObject(i));
                                 subscribingPages.add(page);
