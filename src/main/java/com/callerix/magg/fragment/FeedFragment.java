@@ -1946,6 +1946,7 @@ public class FeedFragment extends Fragment {
     private void resizeVideos(final Page page) {
 
         resizedVideos.clear();
+        resizedVideoCnt = 0;
         Layout layout = page.layout;
 
         for (int i = 0; i < page.videos.size(); ++i) {
