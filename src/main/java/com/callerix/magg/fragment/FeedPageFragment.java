@@ -391,15 +391,17 @@ public class FeedPageFragment extends Fragment {
                             if (status) {
                                 if (user.level == 1) {
                                     user.subs_state = 2;
-                                    toastMsg = getString(R.string.subscribe_requested) + user.username;
-                                    if (getActivity() != null)
+                                    if (getActivity() != null) {
+                                        toastMsg = getString(R.string.subscribe_requested) + user.username;
                                         PhoneController.makeToast(getActivity(), toastMsg, Toast.LENGTH_SHORT).show();
+                                    }
                                 } else {
                                     user.subscribers_cnt++;
                                     user.subs_state = 1;
-                                    toastMsg = getString(R.string.subscribe_done) + user.username;
-                                    if (getActivity() != null)
+                                    if (getActivity() != null) {
+                                        toastMsg = getString(R.string.subscribe_done) + user.username;
                                         PhoneController.makeToast(getActivity(), toastMsg, Toast.LENGTH_SHORT).show();
+                                    }
                                 }
                                 loadContents();
                             }
@@ -485,9 +487,10 @@ public class FeedPageFragment extends Fragment {
                                             user.subscribers_cnt = 0;
                                         }
                                         user.subs_state = 0;
-                                        toastMsg = getString(R.string.unsubscribe_done) + user.username;
-                                        if (getActivity() != null)
+                                        if (getActivity() != null) {
+                                            toastMsg = getString(R.string.unsubscribe_done) + user.username;
                                             PhoneController.makeToast(getActivity(), toastMsg, Toast.LENGTH_SHORT).show();
+                                        }
                                     } else if (user.subs_state == 2) {
                                         user.subs_state = 0;
                                         if (getActivity() != null)
@@ -938,7 +941,12 @@ public class FeedPageFragment extends Fragment {
 
             @Override
             public boolean onSurfaceTextureDestroyed(SurfaceTexture surfaceTexture) {
-                return false;
+                releaseVideo();
+                if (surface != null) {
+                    surface.release();
+                    surface = null;
+                }
+                return true;
             }
 
             @Override
