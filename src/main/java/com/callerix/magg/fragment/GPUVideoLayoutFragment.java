@@ -135,6 +135,7 @@ public class GPUVideoLayoutFragment extends Fragment {
         videoLayoutOverlayImage = (ImageView) view.findViewById(R.id.videoLayoutOverlayImage);
         videoLayoutOverlayGradient = (ImageView) view.findViewById(R.id.videoLayoutOverlayGradient);
         videoLayoutOverlayUsername = (TextView) view.findViewById(R.id.videoLayoutOverlayUsername);
+        videoLayoutTextures.clear();
         videoLayoutTextures.add(videoLayoutTexture1);
         videoLayoutTextures.add(videoLayoutTexture2);
         videoLayoutTextures.add(videoLayoutTexture3);
@@ -485,6 +486,7 @@ public class GPUVideoLayoutFragment extends Fragment {
 
     private void playVideo(int index) {
         try {
+            releaseVideo(index);
             if (index == 0) {
                 player1 = new MediaPlayer();
                 player1.setDataSource(videoPaths.get(index));
