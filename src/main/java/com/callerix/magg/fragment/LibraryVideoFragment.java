@@ -206,6 +206,10 @@ public class LibraryVideoFragment extends Fragment {
                     });
                 } catch (IOException e) {
                     e.printStackTrace();
+                    durationPlayer.release();
+                    videoDurations.add(0);
+                    libraryVideoAdapter.updateVideoDurations(videoDurations);
+                    getVideoDuration(filePaths, position + 1);
                 }
             } else {
                 videoDurations.add(0);
@@ -366,6 +370,8 @@ public class LibraryVideoFragment extends Fragment {
             });
         } catch (IOException e) {
             e.printStackTrace();
+            player.release();
+            player = null;
         }
     }
 
@@ -461,6 +467,7 @@ public class LibraryVideoFragment extends Fragment {
 
     private void getVideos() {
         videoPaths.clear();
+        videoFolders.clear();
 
         String[] projection = {
                 MediaStore.Video.Media._ID,
