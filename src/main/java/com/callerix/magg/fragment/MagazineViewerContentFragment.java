@@ -192,9 +192,15 @@ public class MagazineViewerContentFragment extends Fragment {
 
             @Override
             public boolean onSurfaceTextureDestroyed(SurfaceTexture surfaceTexture) {
-                // Returning false means the TextureView does not release the SurfaceTexture
-                // itself.
-                return false;
+                if (player != null) {
+                    player.setSurface(null);
+                }
+                if (surface != null) {
+                    surface.release();
+                    surface = null;
+                }
+                // Returning true lets the TextureView release the SurfaceTexture itself.
+                return true;
             }
 
             @Override
@@ -325,7 +331,7 @@ public class MagazineViewerContentFragment extends Fragment {
                 public boolean onError(MediaPlayer mediaPlayer, int i, int i1) {
                     // A playback error is handled like completion and moves on to the next page.
                     goNextPage();
-                    return false;
+                    return true;
                 }
             });
             player.setOnInfoListener(new MediaPlayer.OnInfoListener() {
