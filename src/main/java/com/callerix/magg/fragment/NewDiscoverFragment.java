@@ -523,12 +523,13 @@ public class NewDiscoverFragment extends Fragment {
                     loadingMagazine = false;
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    showSubscribingMagazineFailed();
                 }
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-
+                showSubscribingMagazineFailed();
             }
         });
 
