@@ -17,6 +17,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.core.view.GestureDetectorCompat;
 import androidx.fragment.app.Fragment;
@@ -27,6 +28,7 @@ import com.koushikdutta.ion.Ion;
 import com.callerix.magg.R;
 import com.callerix.magg.activity.PageEditorActivity;
 import com.callerix.magg.function.InfoSaver;
+import com.callerix.magg.function.PhoneController;
 import com.callerix.magg.function.ScreenInfo;
 import com.callerix.magg.function.StringConverter;
 import com.callerix.magg.function.VideoPlayerResource;
@@ -829,12 +831,12 @@ public class PageEditingFragment extends Fragment {
                         mp.start();
                     }
                 });
-                // Returning false from onError makes MediaPlayer call the completion listener, so
-                // an error also leads into the loop-restart code below.
+                // Returning true from onError marks the error as handled, so MediaPlayer does not
+                // call the completion listener and the loop-restart code below does not run.
                 player1.setOnErrorListener(new MediaPlayer.OnErrorListener() {
                     @Override
                     public boolean onError(MediaPlayer mp, int what, int extra) {
-                        return false;
+                        return true;
                     }
                 });
                 player1.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
@@ -881,7 +883,7 @@ public class PageEditingFragment extends Fragment {
                 player2.setOnErrorListener(new MediaPlayer.OnErrorListener() {
                     @Override
                     public boolean onError(MediaPlayer mp, int what, int extra) {
-                        return false;
+                        return true;
                     }
                 });
                 player2.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
@@ -924,7 +926,7 @@ public class PageEditingFragment extends Fragment {
                 player3.setOnErrorListener(new MediaPlayer.OnErrorListener() {
                     @Override
                     public boolean onError(MediaPlayer mp, int what, int extra) {
-                        return false;
+                        return true;
                     }
                 });
                 player3.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
@@ -1516,6 +1518,16 @@ public class PageEditingFragment extends Fragment {
                         if (getContext() == null) {
                             return;
                         }
+                        if (e != null) {
+                            e.printStackTrace();
+                            // The editor stays open with its loading overlay hidden, so the
+                            // upload can be tried again.
+                            if (getActivity() != null) {
+                                getActivity().findViewById(R.id.pageEditorLoadingLayout).setVisibility(View.GONE);
+                                PhoneController.makeToast(getActivity(), getString(R.string.error_toast_message), Toast.LENGTH_SHORT).show();
+                            }
+                            return;
+                        }
 
                         Intent i = new Intent(getContext(), PageBuilder.class);
                         i.putExtra(VIDEO_PATHS_TAG, videoPaths);
@@ -1683,9 +1695,7 @@ public class PageEditingFragment extends Fragment {
     @Override
     public void onDestroy() {
         releaseVideo();
-        if (hasMusic) {
-            releaseMusic();
-        }
+        releaseMusic();
 
         super.onDestroy();
     }
