@@ -105,6 +105,9 @@ public class PageEditorLayoutFragment extends Fragment {
 
     private boolean hasAfter = false;
 
+    // Incremented by every fresh grid load; responses carrying an older value are ignored
+    private int layoutRequestCount = 0;
+
     public PageEditorLayoutFragment() {
         // Required empty public constructor
     }
@@ -208,6 +211,7 @@ public class PageEditorLayoutFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 pageEditorLayoutLoadFailedLayout.setVisibility(View.INVISIBLE);
+                pageEditorLayoutScroll.setVisibility(View.VISIBLE);
                 loadContents();
             }
         });
@@ -590,6 +594,7 @@ public class PageEditorLayoutFragment extends Fragment {
         // Every fresh load restarts at page 0. getMoreLayouts continues from the pageIndex this
         // response leaves behind.
         pageIndex = 0;
+        final int requestCount = ++layoutRequestCount;
 
         // layout url
         String layoutUrl = "";
@@ -617,6 +622,9 @@ public class PageEditorLayoutFragment extends Fragment {
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
+                        if (requestCount != layoutRequestCount) {
+                            return;
+                        }
                         try {
                             JSONObject result = new JSONObject(response);
                             boolean status = false;
@@ -760,6 +768,7 @@ public class PageEditorLayoutFragment extends Fragment {
 
         // page url
         String requestPageUrl = "&page=" + pageIndex;
+        final int requestCount = layoutRequestCount;
 
         // tag url
         String requestTagUrl = "";
@@ -772,10 +781,13 @@ public class PageEditorLayoutFragment extends Fragment {
 
         MaggSingleton.getInstance(getContext()).getRequestQueue().add(new HeaderStringRequest(getContext(),
                 Request.Method.GET,
-                "http://app-server.example/" + LAYOUT_URL + layoutUrl + requestPageUrl + requestTagUrl,
+                "http://app-server.example/" + LAYOUT_URL + layoutUrl + requestPageUrl + requestTagUrl + getCategoryUrl(),
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
+                        if (requestCount != layoutRequestCount) {
+                            return;
+                        }
                         try {
                             JSONObject result = new JSONObject(response);
                             boolean status = false;
