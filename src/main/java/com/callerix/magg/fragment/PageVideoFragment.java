@@ -71,6 +71,11 @@ public class PageVideoFragment extends Fragment {
 
     private void addFragment(){
         pageVideoFragmentLayout.removeAllViews();
+        Fragment existing = getChildFragmentManager().findFragmentById(pageVideoFragmentLayout.getId());
+        if(existing instanceof VideoLayoutFragment){
+            videoLayoutFragment = (VideoLayoutFragment) existing;
+            return;
+        }
         videoLayoutFragment = VideoLayoutFragment.newInstance(page, position, ScreenInfo.getScreenWidth(getActivity()), ScreenInfo.getScreenHeight(getActivity()));
 
         getChildFragmentManager()
