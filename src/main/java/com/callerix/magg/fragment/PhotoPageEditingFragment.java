@@ -923,9 +923,7 @@ public class PhotoPageEditingFragment extends Fragment {
     @Override
     public void onDestroy() {
         releaseVideo();
-        if (hasMusic) {
-            releaseMusic();
-        }
+        releaseMusic();
         super.onDestroy();
     }
 
