@@ -62,6 +62,7 @@ public class ProfileMagazinesFragment extends Fragment {
      */
     private int userId = -1;
     private int screenWidth;
+    private int noPageLayoutHeight;
 
     private ProfileMagazineAdapter profileMagazineAdapter;
     public boolean isMagazinesLoaded = false;
@@ -127,6 +128,7 @@ public class ProfileMagazinesFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         view = inflater.inflate(R.layout.fragment_profile_magazines, container, false);
+        noPageLayoutHeight = getResources().getDimensionPixelSize(R.dimen.profile_no_page_layout_height);
 
         magazineNoneLayout = view.findViewById(R.id.magazineNoneLayout);
         magazinePrivateLayout = view.findViewById(R.id.magazinePrivateLayout);
@@ -431,7 +433,7 @@ public class ProfileMagazinesFragment extends Fragment {
      */
     public int getRecyclerHeight() {
         if (getActivity() == null)
-            return getResources().getDimensionPixelSize(R.dimen.profile_no_page_layout_height);
+            return noPageLayoutHeight;
         if (isAdded() && profileMagazineAdapter != null)
             return profileMagazineAdapter.getContentsHeight();
         else
