@@ -59,6 +59,7 @@ public class ProfileMyPagesFragment extends Fragment {
     private RelativeLayout profilePagesLoadingMore;
 
     private View view;
+    private int noPageLayoutHeight;
 
     private User user = null;
     private int userId = -1;
@@ -112,6 +113,7 @@ public class ProfileMyPagesFragment extends Fragment {
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         view = inflater.inflate(R.layout.fragment_profile_my_pages, container, false);
+        noPageLayoutHeight = getResources().getDimensionPixelSize(R.dimen.profile_no_page_layout_height);
 
         pageNoneLayout = view.findViewById(R.id.pageNoneLayout);
         pagePrivateLayout = view.findViewById(R.id.pagePrivateLayout);
@@ -458,7 +460,7 @@ public class ProfileMyPagesFragment extends Fragment {
      */
     public int getRecyclerHeight() {
         if (!isAdded() || getActivity() == null)
-            return getResources().getDimensionPixelSize(R.dimen.profile_no_page_layout_height);
+            return noPageLayoutHeight;
 
 
         if (profileMyPageAdapter == null) return getResources().getDimensionPixelSize(R.dimen.profile_no_page_layout_height);
