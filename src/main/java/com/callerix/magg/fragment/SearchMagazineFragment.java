@@ -193,6 +193,13 @@ public class SearchMagazineFragment extends Fragment {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (!checkIfKeywordEqual(keyword)) {
+                    return;
+                }
+
+                magazines.clear();
+                changeDataSet(magazines);
+                showSearchingAnimation(false);
             }
         }));
     }
