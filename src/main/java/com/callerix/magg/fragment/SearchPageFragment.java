@@ -196,6 +196,13 @@ public class SearchPageFragment extends Fragment {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (!checkIfKeywordEqual(keyword)) {
+                    return;
+                }
+
+                pages.clear();
+                changeDataSet(pages);
+                showSearchingAnimation(false);
             }
         }));
     }
