@@ -76,6 +76,7 @@ public class SubscribeUserListFragment extends Fragment {
   private int userLastId;
   private String paginationUrl;
   private int userCount = 0;
+  private int requestGeneration = 0;
 
   public static SubscribeUserListFragment newInstance(int userId, int type, int userCount) {
     SubscribeUserListFragment fragment = new SubscribeUserListFragment();
@@ -229,6 +230,7 @@ public class SubscribeUserListFragment extends Fragment {
 
   private void getUsers() {
     // Cleared first so a pull to refresh replaces the list instead of appending to it.
+    requestGeneration++;
     users.clear();
     String url = getUrl();
 
@@ -286,10 +288,12 @@ public class SubscribeUserListFragment extends Fragment {
   }
 
   private void getMoreUsers() {
+    final int generation = requestGeneration;
     HeaderStringRequest stringRequest = new HeaderStringRequest(getContext(), Request.Method.GET, paginationUrl,
         new Response.Listener<String>() {
           @Override
           public void onResponse(String response) {
+            if (generation != requestGeneration) return;
             try {
               JSONObject object = new JSONObject(response);
 
@@ -336,6 +340,7 @@ public class SubscribeUserListFragment extends Fragment {
         }, new Response.ErrorListener() {
       @Override
       public void onErrorResponse(VolleyError error) {
+        if (generation != requestGeneration) return;
         if (getActivity() != null) PhoneController.makeToast(getActivity(), getString(R.string.error_toast_message), Toast.LENGTH_SHORT).show();
         // As on success, the loading row is dropped before loading is marked done.
         subscribeUserListAdapter.userList.remove(subscribeUserListAdapter.userList.size() - 1);
