@@ -142,6 +142,7 @@ public class VideoLayoutFragment extends Fragment {
         args.putSerializable(PAGE_TAG, page);
         args.putInt(POSITION_TAG, position);
         args.putInt(SCREENWIDTH_TAG, screenwidth);
+        args.putInt(SCREENHEIGHT_TAG, screenheight);
         fragment.setArguments(args);
         return fragment;
     }
@@ -982,19 +983,19 @@ public class VideoLayoutFragment extends Fragment {
         if (idx == 0) {
             // A prepared player is restarted in place. A missing one is created, which plays from
             // the beginning after preparation.
-            if (player1 != null && !player1.isPlaying()) {
+            if (player1 != null && prepared1 && !player1.isPlaying()) {
                 player1.start();
             } else if (player1 == null) {
                 playVideo(0);
             }
         } else if (idx == 1) {
-            if (player2 != null && !player2.isPlaying()) {
+            if (player2 != null && prepared2 && !player2.isPlaying()) {
                 player2.start();
             } else if (player2 == null) {
                 playVideo(1);
             }
         } else if (idx == 2) {
-            if (player3 != null && !player3.isPlaying()) {
+            if (player3 != null && prepared3 && !player3.isPlaying()) {
                 player3.start();
             } else if (player3 == null) {
                 playVideo(2);
