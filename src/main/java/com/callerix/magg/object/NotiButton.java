@@ -22,8 +22,8 @@ public class NotiButton implements Serializable {
     public Page feed;
     public User user;
     public int action;
-    public JSONObject feed_data;
-    public JSONObject user_data;
+    public transient JSONObject feed_data;
+    public transient JSONObject user_data;
     public String url_data;
 
     public void setText(String text) {
