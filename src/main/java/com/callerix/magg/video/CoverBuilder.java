@@ -280,13 +280,8 @@ public class CoverBuilder extends Service {
         // Clips up to 2000 ms keep their original path. No cache copy is made, and
         // removeCacheFiles leaves them alone.
         if (videoLength <= VIDEO_MAXIMUM_MILLISEC) {
-            // Results can arrive in any order. add(index) needs order to be at most the current
-            // size, so otherwise the path is appended to the end.
-            if (order <= trimmedVideoPaths.size()) {
-                trimmedVideoPaths.add(order, originalPath);
-            } else {
-                trimmedVideoPaths.add(originalPath);
-            }
+            // Results can arrive in any order; each path goes into its clip's slot.
+            putAtOrder(trimmedVideoPaths, order, originalPath);
 
             sendUploadProgressBroadCast((int) (SINGLE_PROCESS_PROGRESS * (float)(++trimmedVideoCount)/(float)videoCount));
 
@@ -337,11 +332,7 @@ public class CoverBuilder extends Service {
                     if (returnCode == Config.RETURN_CODE_SUCCESS) {
                         Log.i("magg_logging_tag", "Async command execution completed successfully.");
 
-                        if (order <= trimmedVideoPaths.size()) {
-                            trimmedVideoPaths.add(order, trimmedVideoPath);
-                        } else {
-                            trimmedVideoPaths.add(trimmedVideoPath);
-                        }
+                        putAtOrder(trimmedVideoPaths, order, trimmedVideoPath);
 
                         sendUploadProgressBroadCast((int) (SINGLE_PROCESS_PROGRESS * (float)(++trimmedVideoCount)/(float)videoCount));
 
@@ -359,11 +350,7 @@ public class CoverBuilder extends Service {
 
                         // A failed trim falls back to the untouched original, so trimming never
                         // ends the service. The later stages do end it on failure.
-                        if (order <= trimmedVideoPaths.size()) {
-                            trimmedVideoPaths.add(order, originalPath);
-                        } else {
-                            trimmedVideoPaths.add(originalPath);
-                        }
+                        putAtOrder(trimmedVideoPaths, order, originalPath);
 
                         sendUploadProgressBroadCast((int) (SINGLE_PROCESS_PROGRESS * (float)(++trimmedVideoCount)/(float)videoCount));
 
@@ -461,6 +448,7 @@ public class CoverBuilder extends Service {
                 fos = new FileOutputStream(trimmedVideoPath);
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+                throw e;
             }
 
             FileChannel fc = fos.getChannel();
@@ -484,11 +472,7 @@ public class CoverBuilder extends Service {
 
             Log.d("magg_logging_tag", "trim ended");
 
-            if (order <= trimmedVideoPaths.size()) {
-                trimmedVideoPaths.add(order, trimmedVideoPath);
-            } else {
-                trimmedVideoPaths.add(trimmedVideoPath);
-            }
+            putAtOrder(trimmedVideoPaths, order, trimmedVideoPath);
 
             sendUploadProgressBroadCast((int) (SINGLE_PROCESS_PROGRESS * (float)(++trimmedVideoCount)/(float)videoCount));
 
@@ -502,11 +486,7 @@ public class CoverBuilder extends Service {
 
             Log.d("magg_logging_tag","error in trimming: " + e.getMessage());
 
-            if (order <= trimmedVideoPaths.size()) {
-                trimmedVideoPaths.add(order, originalPath);
-            } else {
-                trimmedVideoPaths.add(originalPath);
-            }
+            putAtOrder(trimmedVideoPaths, order, originalPath);
 
             sendUploadProgressBroadCast((int) (SINGLE_PROCESS_PROGRESS * (float)(++trimmedVideoCount)/(float)videoCount));
 
@@ -546,11 +526,7 @@ public class CoverBuilder extends Service {
                     if (returnCode == Config.RETURN_CODE_SUCCESS) {
                         Log.i("magg_logging_tag", "Async command execution completed successfully.");
 
-                        if (order <= trimmedVideoPaths.size()) {
-                            trimmedVideoPaths.add(order, trimmedVideoPath);
-                        } else {
-                            trimmedVideoPaths.add(trimmedVideoPath);
-                        }
+                        putAtOrder(trimmedVideoPaths, order, trimmedVideoPath);
 
                         sendUploadProgressBroadCast((int) (SINGLE_PROCESS_PROGRESS * (float)(++trimmedVideoCount)/(float)videoCount));
 
@@ -566,11 +542,7 @@ public class CoverBuilder extends Service {
                         Log.d("magg_logging_tag", "error in trimming with ffmpeg");
 
 
-                        if (order <= trimmedVideoPaths.size()) {
-                            trimmedVideoPaths.add(order, originalPath);
-                        } else {
-                            trimmedVideoPaths.add(originalPath);
-                        }
+                        putAtOrder(trimmedVideoPaths, order, originalPath);
 
                         sendUploadProgressBroadCast((int) (SINGLE_PROCESS_PROGRESS * (float)(++trimmedVideoCount)/(float)videoCount));
 
@@ -645,11 +617,7 @@ public class CoverBuilder extends Service {
                 && videoResizingInfo.getResizeW() == videoResizingInfo.finalW && videoResizingInfo.getResizeH() == videoResizingInfo.finalH) {
             Log.d("magg_logging_tag", "Skipping crop");
 
-            if (order <= croppedVideoPaths.size()) {
-                croppedVideoPaths.add(order, videoPath);
-            } else {
-                croppedVideoPaths.add(videoPath);
-            }
+            putAtOrder(croppedVideoPaths, order, videoPath);
 
             sendUploadProgressBroadCast((int) (SINGLE_PROCESS_PROGRESS * (float)(++croppedVideoCount)/(float)videoCount + 2 * SINGLE_PROCESS_PROGRESS));
 
@@ -691,11 +659,7 @@ public class CoverBuilder extends Service {
                 if (returnCode == Config.RETURN_CODE_SUCCESS) {
                     Log.i("magg_logging_tag", "Async command execution completed successfully.");
 
-                    if (order <= croppedVideoPaths.size()) {
-                        croppedVideoPaths.add(order, croppedVideoPath);
-                    } else {
-                        croppedVideoPaths.add(croppedVideoPath);
-                    }
+                    putAtOrder(croppedVideoPaths, order, croppedVideoPath);
 
                     sendUploadProgressBroadCast((int) (SINGLE_PROCESS_PROGRESS * (float)(++croppedVideoCount)/(float)videoCount + 2 * SINGLE_PROCESS_PROGRESS));
 
@@ -755,11 +719,7 @@ public class CoverBuilder extends Service {
         if (videoResizingInfo.videoW == videoResizingInfo.getResizeW() && videoResizingInfo.videoH == videoResizingInfo.getResizeH()) {
             Log.d("magg_logging_tag", "Skipping resizing");
 
-            if (order <= resizedVideoPaths.size()) {
-                resizedVideoPaths.add(order, videoPath);
-            } else {
-                resizedVideoPaths.add(videoPath);
-            }
+            putAtOrder(resizedVideoPaths, order, videoPath);
 
             sendUploadProgressBroadCast((int) (SINGLE_PROCESS_PROGRESS * (float)(++resizedVideoCount)/(float)videoCount + SINGLE_PROCESS_PROGRESS));
 
@@ -790,11 +750,7 @@ public class CoverBuilder extends Service {
 
             @Override
             public void onCompleted() {
-                if (order <= resizedVideoPaths.size()) {
-                    resizedVideoPaths.add(order, resizedVideoPath);
-                } else {
-                    resizedVideoPaths.add(resizedVideoPath);
-                }
+                putAtOrder(resizedVideoPaths, order, resizedVideoPath);
 
                 sendUploadProgressBroadCast((int) (SINGLE_PROCESS_PROGRESS * (float)(++resizedVideoCount)/(float)videoCount + SINGLE_PROCESS_PROGRESS));
 
@@ -820,6 +776,13 @@ public class CoverBuilder extends Service {
 
     }
 
+
+    private void putAtOrder(ArrayList<String> paths, int order, String path) {
+        while (paths.size() <= order) {
+            paths.add(null);
+        }
+        paths.set(order, path);
+    }
 
     private boolean hasAudio(String path) {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
@@ -963,6 +926,10 @@ public class CoverBuilder extends Service {
                                 FirebaseLogEvent.getInstance(getApplicationContext()).sendFirebaseEvent(COVER_BUILDING_PROGRESS + 5);
 
                                 uploadVideo();
+                            } else {
+                                FirebaseLogEvent.getInstance(getApplicationContext()).sendFirebaseEvent(COVER_BUILDING_PROGRESS + "get_presigned_url_error");
+
+                                exitServiceOnError();
                             }
 
                         } catch (JSONException e) {
@@ -1084,9 +1051,14 @@ public class CoverBuilder extends Service {
                             if (responseData.has("data") && !responseData.isNull("data") && status) {
                                 sendUploadDoneBroadCast(JsonParser.getMagazine(responseData.getJSONObject("data")));
                                 sendNotifictaion();
+                            } else {
+                                exitServiceOnError();
+                                return;
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            exitServiceOnError();
+                            return;
                         }
 
                         FirebaseLogEvent.getInstance(getApplicationContext()).sendFirebaseEvent("click_magazine_upload_complete");
@@ -1199,19 +1171,19 @@ public class CoverBuilder extends Service {
      */
     private void removeCacheFiles() {
         for (int i = 0; i < trimmedVideoPaths.size(); i++) {
-            if (!trimmedVideoPaths.get(i).equals(videoPaths.get(i))) {
+            if (trimmedVideoPaths.get(i) != null && !trimmedVideoPaths.get(i).equals(videoPaths.get(i))) {
                 VideoPlayerResource.delete(trimmedVideoPaths.get(i));
             }
         }
 
         for (int i = 0; i < croppedVideoPaths.size(); i++) {
-            if (!croppedVideoPaths.get(i).equals(videoPaths.get(i))) {
+            if (croppedVideoPaths.get(i) != null && !croppedVideoPaths.get(i).equals(videoPaths.get(i))) {
                 VideoPlayerResource.delete(croppedVideoPaths.get(i));
             }
         }
 
         for (int i = 0; i < resizedVideoPaths.size(); i++) {
-            if (!resizedVideoPaths.get(i).equals(videoPaths.get(i))) {
+            if (resizedVideoPaths.get(i) != null && !resizedVideoPaths.get(i).equals(videoPaths.get(i))) {
                 VideoPlayerResource.delete(resizedVideoPaths.get(i));
             }
         }
