@@ -152,13 +152,13 @@ public class CustomPageBuilder extends Service {
             ffmpegCommandList.add("1/2");
         }
         ffmpegCommandList.add("-i");
-        ffmpegCommandList.add(backgroundImagePath);
+        ffmpegCommandList.add(StringConverter.wrapFilePath(backgroundImagePath));
         for (int i = 0; i < mediaFilePaths.size(); i++) {
             ffmpegCommandList.add("-i");
-            ffmpegCommandList.add(mediaFilePaths.get(i));
+            ffmpegCommandList.add(StringConverter.wrapFilePath(mediaFilePaths.get(i)));
         }
         ffmpegCommandList.add("-i");
-        ffmpegCommandList.add(overlayImagePath);
+        ffmpegCommandList.add(StringConverter.wrapFilePath(overlayImagePath));
         // These come after all inputs, so they act on the output and cap it at 30 seconds.
         if (trimRequired) {
             ffmpegCommandList.add("-ss");
@@ -194,7 +194,7 @@ public class CustomPageBuilder extends Service {
         }
         ffmpegCommandList.add("-vb");
         ffmpegCommandList.add("5M");
-        ffmpegCommandList.add(output);
+        ffmpegCommandList.add(StringConverter.wrapFilePath(output));
         filterCommand = "";
         // The argument list is joined with single spaces into the one string passed to
         // executeAsync.
@@ -278,7 +278,7 @@ public class CustomPageBuilder extends Service {
                     Log.i("magg_logging_tag", "Async command execution cancelled by user.");
                 } else {
                     Log.i("magg_logging_tag", String.format("Async command execution failed with rc=%d.", returnCode));
-                    exitService(true);
+                    exitService(false);
                 }
             }
         });
@@ -326,6 +326,8 @@ public class CustomPageBuilder extends Service {
                                     source_url = result.getString("source_url");
                                 }
                                 uploadVideo();
+                            } else {
+                                exitService(false);
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -499,6 +501,8 @@ public class CustomPageBuilder extends Service {
     }
 
     private void exitService(boolean sendBroadcast) {
+        if (!sendBroadcast)
+            sendUploadFailBroadCast();
         removeCacheFiles();
 
         stopSelf();
