@@ -55,6 +55,8 @@ public class MagazineDownloader extends Service {
     private String inputFilePath;
 
     private int type;
+    private boolean running;
+    private final ArrayList<Intent> waitingIntents = new ArrayList<>();
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
@@ -62,7 +64,13 @@ public class MagazineDownloader extends Service {
         if(intent == null){
             stopSelf();
             return Service.START_NOT_STICKY;
+        } else if (running) {
+            // One run at a time: the clip lists and cache paths are shared by the whole service,
+            // so a later request waits for the current run to end.
+            waitingIntents.add(intent);
+            return Service.START_NOT_STICKY;
         } else {
+            running = true;
             magazine = (Magazine) intent.getSerializableExtra(MAGAZINE_TAG);
             // The type picks the finishing step in shareFile; a missing extra gives 0, which only
             // saves and notifies.
@@ -122,6 +130,12 @@ public class MagazineDownloader extends Service {
                 .setCallback(new FutureCallback<File>() {
                     @Override
                     public void onCompleted(Exception e, File file) {
+                        if (e != null) {
+                            Log.e("magg_logging_tag", "Download failed for video #" + position + ": " + e.toString());
+                            removeCacheFiles();
+                            endRun();
+                            return;
+                        }
                         // The last index is videoPaths.size() - 1; finishing it hands over to the
                         // audio step.
                         if (position < videoPaths.size() - 1) {
@@ -208,7 +222,7 @@ public class MagazineDownloader extends Service {
                     // One failed clip abandons the whole run: all cache files are removed and the
                     // service stops.
                     removeCacheFiles();
-                    stopSelf();
+                    endRun();
                 }
             }
         });
@@ -278,15 +292,14 @@ public class MagazineDownloader extends Service {
                     // Only cache files are removed; the output in storage stays for sharing.
                     removeCacheFiles();
                     shareFile();
-                    // Still sent after shareFile has called stopSelf, since stopSelf does not end
-                    // this callback.
                     sendProcessDoneBroadcast();
+                    endRun();
                 } else if (rc == Config.RETURN_CODE_CANCEL) {
                     Log.i("magg_logging_tag", "Async command execution cancelled by user.");
                 } else {
                     Log.i("magg_logging_tag", String.format("Async command execution failed with rc=%d.", rc));
                     removeCacheFiles();
-                    stopSelf();
+                    endRun();
                 }
             }
         });
@@ -314,7 +327,7 @@ public class MagazineDownloader extends Service {
 
     /**
      * Maps the type extra to the finishing step: 0 saves and notifies, 1-6 share to a fixed app, 7
-     * opens the system chooser, and anything else does nothing. The service stops in every case.
+     * opens the system chooser, and anything else does nothing.
      */
     private void shareFile() {
         String packageName;
@@ -354,7 +367,21 @@ public class MagazineDownloader extends Service {
             default:
                 packageName = null;
         }
-        stopSelf();
+    }
+
+    /**
+     * Ends the current run. A request that arrived meanwhile starts now; otherwise the service
+     * stops.
+     */
+    private void endRun() {
+        running = false;
+        videoPaths.clear();
+        replacedPaths.clear();
+        if (waitingIntents.isEmpty()) {
+            stopSelf();
+        } else {
+            onStartCommand(waitingIntents.remove(0), 0, 0);
+        }
     }
 
     private void alertDownloadComplete() {
