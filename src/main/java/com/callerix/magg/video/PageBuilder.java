@@ -234,8 +234,9 @@ public class PageBuilder extends Service {
     }
 
     /**
-     * Starts at videoCount and subtracts one for every other clip that is strictly shorter. For
-     * lengths [10, 30, 20] this gives 3, 1 and 2.
+     * Starts at videoCount and subtracts one for every other clip that is strictly shorter, or of
+     * equal length and later in the list, so every rank is distinct. For lengths [10, 30, 20] this
+     * gives 3, 1 and 2.
      */
     private int getVideoLengthLongestOrder(int videoIndex) {
         int thisVideoOrder = videoCount;
@@ -245,7 +246,7 @@ public class PageBuilder extends Service {
                 continue;
             }
 
-            if (thisVideoLength > videoLengths.get(i)) {
+            if (thisVideoLength > videoLengths.get(i) || (thisVideoLength == videoLengths.get(i) && i > videoIndex)) {
                 thisVideoOrder--;
             }
         }
@@ -257,6 +258,14 @@ public class PageBuilder extends Service {
         for (int i = 0; i < videoCount; i++) {
             videoLengthLongestOrder.add(getVideoLengthLongestOrder(i));
         }
+    }
+
+    // Slots not yet filled hold the original path, which removeCacheFiles skips.
+    private void setPathAt(ArrayList<String> paths, int videoIndex, String path) {
+        while (paths.size() <= videoIndex) {
+            paths.add(videoPaths.get(paths.size()));
+        }
+        paths.set(videoIndex, path);
     }
 
     // step 1. 30초 넘는 영상은 30초로 자름
@@ -278,14 +287,8 @@ public class PageBuilder extends Service {
         // trimmedVideoCount so the stage can complete.
         if (videoLengths.get(videoIndex) <= VIDEO_MAXIMUM_MILLISEC) {
             // 30초 이하인 것은 trim 과정 생략
-            if (videoIndex <= trimmedVideoPaths.size()) {
-                // Inserting at videoIndex keeps the entry at its input position when the earlier
-                // entries are already present. ArrayList.add(index, e) throws when index exceeds
-                // size, so in that case the entry is appended instead.
-                trimmedVideoPaths.add(videoIndex, originalVideoPath);
-            } else {
-                trimmedVideoPaths.add(originalVideoPath);
-            }
+            // The entry goes into the slot at videoIndex, whatever order the clips finish in.
+            setPathAt(trimmedVideoPaths, videoIndex, originalVideoPath);
             trimmedVideoCount++;
             // Trim progress is the fraction of clips done. For example, 2 of 3 clips gives (2/3) *
             // 14.29 = 9.52, sent as 9.
@@ -381,6 +384,7 @@ public class PageBuilder extends Service {
                     fos = new FileOutputStream(trimmedVideoPath);
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
+                    throw e;
                 }
                 FileChannel fc = fos.getChannel();
                 try {
@@ -405,11 +409,7 @@ public class PageBuilder extends Service {
 
                 Log.d("magg_logging_tag", "trim ended");
 
-                if (videoIndex <= trimmedVideoPaths.size()) {
-                    trimmedVideoPaths.add(videoIndex, trimmedVideoPath);
-                } else {
-                    trimmedVideoPaths.add(trimmedVideoPath);
-                }
+                setPathAt(trimmedVideoPaths, videoIndex, trimmedVideoPath);
 
                 trimmedVideoCount++;
                 sendUploadProgressBroadCast((int) (((float) trimmedVideoCount / videoCount) * SINGLE_PROCESS_PROGRESS));
@@ -433,13 +433,9 @@ public class PageBuilder extends Service {
             }
 
             // trim에 실패하면 원본 영상을 그대로 사용
-            if (videoIndex <= trimmedVideoPaths.size()) {
-                // On failure the untrimmed original takes this slot, so the later steps still
-                // receive videoCount entries.
-                trimmedVideoPaths.add(videoIndex, originalVideoPath);
-            } else {
-                trimmedVideoPaths.add(originalVideoPath);
-            }
+            // On failure the untrimmed original takes this slot, so the later steps still
+            // receive videoCount entries.
+            setPathAt(trimmedVideoPaths, videoIndex, originalVideoPath);
 
             trimmedVideoCount++;
             sendUploadProgressBroadCast((int) (((float) trimmedVideoCount / videoCount) * SINGLE_PROCESS_PROGRESS));
@@ -477,11 +473,7 @@ public class PageBuilder extends Service {
                 public void apply(final long executionId, final int returnCode) {
                     if (returnCode == RETURN_CODE_SUCCESS) {
                         Log.i("magg_logging_tag", "Async command execution completed successfully.");
-                        if (videoIndex <= trimmedVideoPaths.size()) {
-                            trimmedVideoPaths.add(videoIndex, trimmedVideoPath);
-                        } else {
-                            trimmedVideoPaths.add(trimmedVideoPath);
-                        }
+                        setPathAt(trimmedVideoPaths, videoIndex, trimmedVideoPath);
                         trimmedVideoCount++;
                         sendUploadProgressBroadCast((int) (((float) trimmedVideoCount / videoCount) * SINGLE_PROCESS_PROGRESS));
                         if (videoCount == trimmedVideoCount) {
@@ -500,11 +492,7 @@ public class PageBuilder extends Service {
 
                         trimFailed = true;
 
-                        if (videoIndex <= trimmedVideoPaths.size()) {
-                            trimmedVideoPaths.add(videoIndex, originalVideoPath);
-                        } else {
-                            trimmedVideoPaths.add(originalVideoPath);
-                        }
+                        setPathAt(trimmedVideoPaths, videoIndex, originalVideoPath);
 
                         trimmedVideoCount++;
                         sendUploadProgressBroadCast((int) (((float) trimmedVideoCount / videoCount) * SINGLE_PROCESS_PROGRESS));
@@ -575,11 +563,7 @@ public class PageBuilder extends Service {
                 && videoResizingInfo.getResizeH() == videoResizingInfo.finalH) {
             // 길이가 딱 맞는 비디오면 crop하는 과정 생략
             Log.d("magg_logging_tag", "Skipping crop");
-            if (videoIndex <= croppedVideoPaths.size()) {
-                croppedVideoPaths.add(videoIndex, originalVideoPath);
-            } else {
-                croppedVideoPaths.add(originalVideoPath);
-            }
+            setPathAt(croppedVideoPaths, videoIndex, originalVideoPath);
             croppedVideoCount++;
             // The crop step's range starts after two full steps. For example, 1 of 2 clips gives
             // 0.5 * 14.29 + 28.57 = 35.71, sent as 35.
@@ -622,11 +606,7 @@ public class PageBuilder extends Service {
             public void apply(final long executionId, final int returnCode) {
                 if (returnCode == RETURN_CODE_SUCCESS) {
                     Log.i("magg_logging_tag", "Async command execution completed successfully.");
-                    if (videoIndex <= croppedVideoPaths.size()) {
-                        croppedVideoPaths.add(videoIndex, croppedVideoPath);
-                    } else {
-                        croppedVideoPaths.add(croppedVideoPath);
-                    }
+                    setPathAt(croppedVideoPaths, videoIndex, croppedVideoPath);
                     croppedVideoCount++;
                     sendUploadProgressBroadCast(
                             (int) (((float) croppedVideoCount / videoCount) * SINGLE_PROCESS_PROGRESS
@@ -683,11 +663,7 @@ public class PageBuilder extends Service {
                 videoResizingInfo.videoH == videoResizingInfo.getResizeH()) {
             // 길이가 딱 맞는 비디오면 resize하는 과정 생략
             Log.d("magg_logging_tag", "Skipping resizing");
-            if (videoIndex <= resizedVideoPaths.size()) {
-                resizedVideoPaths.add(videoIndex, originalVideoPath);
-            } else {
-                resizedVideoPaths.add(originalVideoPath);
-            }
+            setPathAt(resizedVideoPaths, videoIndex, originalVideoPath);
             resizedVideoCount++;
             sendUploadProgressBroadCast(
                     (int) (((float) resizedVideoCount / videoCount) * SINGLE_PROCESS_PROGRESS
@@ -724,11 +700,7 @@ public class PageBuilder extends Service {
 
                     @Override
                     public void onCompleted() {
-                        if (videoIndex <= resizedVideoPaths.size()) {
-                            resizedVideoPaths.add(videoIndex, resizedVideoPath);
-                        } else {
-                            resizedVideoPaths.add(resizedVideoPath);
-                        }
+                        setPathAt(resizedVideoPaths, videoIndex, resizedVideoPath);
                         resizedVideoCount++;
                         sendUploadProgressBroadCast(
                                 (int) (((float) resizedVideoCount / videoCount) * SINGLE_PROCESS_PROGRESS
@@ -794,11 +766,7 @@ public class PageBuilder extends Service {
                 if (returnCode == RETURN_CODE_SUCCESS) {
                     Log.i("magg_logging_tag", "Async command execution completed successfully.");
                     Log.d("logging", "resize ffmpeg done - " + resizedVideoPath);
-                    if (videoIndex <= resizedVideoPaths.size()) {
-                        resizedVideoPaths.add(videoIndex, resizedVideoPath);
-                    } else {
-                        resizedVideoPaths.add(resizedVideoPath);
-                    }
+                    setPathAt(resizedVideoPaths, videoIndex, resizedVideoPath);
                     resizedVideoCount++;
                     sendUploadProgressBroadCast(
                             (int) (((float) resizedVideoCount / videoCount) * SINGLE_PROCESS_PROGRESS
@@ -858,10 +826,10 @@ public class PageBuilder extends Service {
 
         int soundCount = 0;
         for (int i = 0; i < croppedVideoPaths.size(); i++) {
-            // Subtracting one turns the 1-based rank into a list index. As i goes from 0 upward,
-            // the clips are visited from longest to shortest.
-            String videoPath = croppedVideoPaths.get(videoLengthLongestOrder.get(i) - 1);
-            if (hasAudio(videoPath) && videoVolumes.get(videoLengthLongestOrder.get(i) - 1) != 0) {
+            // The position of rank i + 1 in the rank list is that clip's list index. As i goes
+            // from 0 upward, the clips are visited from longest to shortest.
+            String videoPath = croppedVideoPaths.get(videoLengthLongestOrder.indexOf(i + 1));
+            if (hasAudio(videoPath) && videoVolumes.get(videoLengthLongestOrder.indexOf(i + 1)) != 0) {
                 argList.add("-i");
                 argList.add(StringConverter.wrapFilePath(videoPath));
 
@@ -905,13 +873,13 @@ public class PageBuilder extends Service {
             oper += "[0:a]volume=" + musicVolume * (soundCount + 1) + "[int0];";
             int cnt = 0;
             for (int i = 0; i < videoCount; i++) {
-                if (!hasAudio(croppedVideoPaths.get(videoLengthLongestOrder.get(i) - 1)) || videoVolumes.get(videoLengthLongestOrder.get(i) - 1) == 0) {
+                if (!hasAudio(croppedVideoPaths.get(videoLengthLongestOrder.indexOf(i + 1))) || videoVolumes.get(videoLengthLongestOrder.indexOf(i + 1)) == 0) {
                     continue;
                 }
                 // With music at input 0, the clip inputs start at 1, so cnt is increased before it
                 // is used.
                 cnt++;
-                oper += "[" + cnt + ":a]volume=" + videoVolumes.get(videoLengthLongestOrder.get(i) - 1) * (soundCount + 1) + "[int" + cnt + "];";
+                oper += "[" + cnt + ":a]volume=" + videoVolumes.get(videoLengthLongestOrder.indexOf(i + 1)) * (soundCount + 1) + "[int" + cnt + "];";
             }
 
             // Feeds the labels int0 through intN into amix in input order.
@@ -925,11 +893,11 @@ public class PageBuilder extends Service {
         } else {
             int cnt = 0;
             for (int i = 0; i < videoCount; i++) {
-                if (!hasAudio(croppedVideoPaths.get(videoLengthLongestOrder.get(i) - 1)) || videoVolumes.get(videoLengthLongestOrder.get(i) - 1) == 0) {
+                if (!hasAudio(croppedVideoPaths.get(videoLengthLongestOrder.indexOf(i + 1))) || videoVolumes.get(videoLengthLongestOrder.indexOf(i + 1)) == 0) {
                     continue;
                 }
                 // Without music the clip inputs start at 0, so cnt is increased after it is used.
-                oper += "[" + cnt + ":a]volume=" + videoVolumes.get(videoLengthLongestOrder.get(i) - 1) * soundCount + "[int" + cnt + "];";
+                oper += "[" + cnt + ":a]volume=" + videoVolumes.get(videoLengthLongestOrder.indexOf(i + 1)) * soundCount + "[int" + cnt + "];";
                 cnt++;
             }
 
@@ -1206,8 +1174,10 @@ public class PageBuilder extends Service {
                                                     PAGE_BUILDING_PROGRESS + 7
                                             );
                                             uploadVideo();
+                                            return;
                                         }
                                     }
+                                    exitServiceOnError();
 
                                 } catch (JSONException e) {
                                     e.printStackTrace();
