@@ -138,6 +138,11 @@ public class PageOverlayBuilder extends Service {
                 .setCallback(new FutureCallback<File>() {
                     @Override
                     public void onCompleted(Exception e, File file) {
+                        if (e != null) {
+                            removeCacheFiles();
+                            stopSelf();
+                            return;
+                        }
                         // Receivers see "download done" strictly before "process start". All
                         // updates share one action and differ only in the process type extra.
                         sendDownloadDoneBroadcast();
