@@ -201,9 +201,11 @@ public class PhotoCoverBuilder extends Service {
 
 
                                     uploadVideo();
-
+                                    return;
                                 }
                             }
+                            FirebaseLogEvent.getInstance(getApplicationContext()).sendFirebaseEvent(PHOTO_COVER_BUILDING_PROGRESS + "get_presigned_url_error");
+                            exitServiceOnError();
                         } catch (JSONException e) {
                             e.printStackTrace();
                             FirebaseLogEvent.getInstance(getApplicationContext()).sendFirebaseEvent(PHOTO_COVER_BUILDING_PROGRESS + "get_presigned_url_error");
@@ -323,9 +325,14 @@ public class PhotoCoverBuilder extends Service {
                                 sendUploadDoneBroadCast(tempMagazine);
                                 sendNotifictaion();
                                 FirebaseLogEvent.getInstance(getApplicationContext()).sendFirebaseEvent("click_magazine_upload_complete");
+                            } else {
+                                exitServiceOnError();
+                                return;
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            exitServiceOnError();
+                            return;
                         }
 
                         InfoSaver.getInstance(getApplicationContext()).saveHaveToUpdateProfile();
