@@ -381,9 +381,15 @@ public class PhotoPageBuilder extends Service {
                                     FirebaseLogEvent.getInstance(getApplicationContext())
                                             .sendFirebaseEvent(PHOTO_PAGE_BUILDING_PROGRESS + "3");
                                     uploadVideo();
+                                    return;
 
                                 }
                             }
+
+                            removeCacheFiles(); //remove cache
+
+                            //stop uploading process
+                            stopSelf();
 
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -424,7 +430,12 @@ public class PhotoPageBuilder extends Service {
         okHttpClient.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
+                sendUploadDoneBroadCast(null);
 
+                removeCacheFiles(); //remove cache
+
+                //stop uploading process
+                stopSelf();
             }
 
             @Override
