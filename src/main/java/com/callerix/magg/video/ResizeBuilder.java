@@ -164,6 +164,11 @@ public class ResizeBuilder extends Service {
                 .setCallback(new FutureCallback<File>() {
                     @Override
                     public void onCompleted(Exception e, File file) {
+                        if (e != null) {
+                            Log.e("magg_logging_tag", "Video download failed", e);
+                            exitService(false);
+                            return;
+                        }
                         // Must run before encoding starts, because the statistics callback divides
                         // by this duration.
                         videoDuration = getVideoDurationMs(downloadedVideoPath);
