@@ -210,7 +210,7 @@ public class CustomizedImageView extends androidx.appcompat.widget.AppCompatImag
                 // Types 2 and 4 clear a selection first. Otherwise type 2 toggles video playback.
                 // Type 0 clears a selection only when this layout is unselected; otherwise it
                 // opens media selection.
-                if (event.getEventTime() - event.getDownTime() < CLICK_MAXIMUM_DURATION && distance(downX, downY, x, y) < MINIMUM_MOVE_RANGE) {
+                if (event.getEventTime() - event.getDownTime() < CLICK_MAXIMUM_DURATION && distance(downX, downY, event.getRawX(), event.getRawY()) < MINIMUM_MOVE_RANGE) {
                     if (type == 2) {
                         if (((PhotoPageEditingFragment) fragment).hasSelectedContent()) {
                             ((PhotoPageEditingFragment) fragment).unselectAllContents();
@@ -276,6 +276,7 @@ public class CustomizedImageView extends androidx.appcompat.widget.AppCompatImag
                             float scale = (newDist / oldDist) * this.getScaleX();
                             if (isInScaleRange(scale)) {
                                 scalediff = scale;
+                                oldDist = newDist;
                                 this.setScaleX(scale);
                                 this.setScaleY(scale);
                                 // Zooming out lowers the limits, so margins are clamped again
