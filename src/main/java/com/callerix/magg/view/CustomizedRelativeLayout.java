@@ -631,9 +631,9 @@ public class CustomizedRelativeLayout extends RelativeLayout {
             player.setOnErrorListener(new MediaPlayer.OnErrorListener() {
                 @Override
                 public boolean onError(MediaPlayer mediaPlayer, int i, int i1) {
-                    // Returning false makes MediaPlayer call the completion listener after an
-                    // error.
-                    return false;
+                    // Returning true keeps MediaPlayer from calling the completion listener after
+                    // an error.
+                    return true;
                 }
             });
             player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
@@ -855,6 +855,10 @@ public class CustomizedRelativeLayout extends RelativeLayout {
 
                 downX = event.getRawX();
                 downY = event.getRawY();
+                // No move yet: the drop point is the press point, not the last move of an earlier
+                // drag or zoom.
+                x = downX;
+                y = downY;
 
                 // Raw screen coordinates are used because the view itself moves during the drag.
                 // dx and dy keep the finger's offset from the margins, so the layout does not jump
@@ -913,15 +917,16 @@ public class CustomizedRelativeLayout extends RelativeLayout {
                                 Log.d(ZOOM_TAG, "scalediff: " + scale);
                                 Log.d("magg_logging_tag", "scaling: " + params.leftMargin + ", " + params.topMargin);
                             }
+                            oldDist = newDist;
                         }
                     }
                 }
                 break;
             case MotionEvent.ACTION_UP:
-                // On release, the last position seen during a move decides whether the layout is
-                // dropped into the delete zone. The player is released after the fragment removes
-                // the layout.
-                if(isInDeleteRange(x, y)) {
+                // On release after a drag, the last position seen during a move decides whether the
+                // layout is dropped into the delete zone. The player is released after the fragment
+                // removes the layout.
+                if(mode == DRAG && isInDeleteRange(x, y)) {
                     ((CustomPageFragment)fragment).removeContent(customizedRelativeLayout);
                     releaseVideo();
                 }
