@@ -533,10 +533,11 @@ public class CustomizedTextLayout extends RelativeLayout {
                         y = event.getRawY();
                         // rotation
                         newRot = rotation(event);
-                        // The angle is measured from d, the pointer angle captured at
-                        // ACTION_POINTER_DOWN, and rotationBy adds it to the view's current
-                        // rotation.
+                        // The angle is measured from d, the pointer angle at the previous move
+                        // (or at ACTION_POINTER_DOWN), and rotationBy adds it to the view's
+                        // current rotation.
                         angle = newRot - d;
+                        d = newRot;
                         // Duration 0 applies the rotation at once, so getRotation on the next line
                         // already includes it.
                         animate().rotationBy(angle)
@@ -592,9 +593,10 @@ public class CustomizedTextLayout extends RelativeLayout {
                         float newDist = spacing(event);
                         if (newDist > 10f) {
                             // New scale is the finger-distance ratio times the current scale, with
-                            // oldDist fixed at pointer down. For example, oldDist 200, newDist 220
-                            // and scaleX 1.0 give 1.1.
+                            // oldDist the distance at the previous move. For example, oldDist 200,
+                            // newDist 220 and scaleX 1.0 give 1.1.
                             float scalediff = (newDist / oldDist) * getScaleX();
+                            oldDist = newDist;
                             if(isInScaleRange(scalediff)){
                                 this.setScaleX(scalediff);
                                 this.setScaleY(scalediff);
