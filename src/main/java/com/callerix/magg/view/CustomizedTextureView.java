@@ -300,13 +300,14 @@ public class CustomizedTextureView extends TextureView {
                     float newDist = spacing(event);
                     if (newDist > 10f) {
                         // The new scale is the spacing ratio times the current scale. Example:
-                        // spacing 200 at pinch start, 300 now, scale 1 gives 1.5.
+                        // spacing 200 at the last applied step, 300 now, scale 1 gives 1.5.
                         float newsc =  (newDist / oldDist) * getScaleX();
 
 
                         Log.d(ZOOM_TAG, "scale: " + newsc);
                         if(isInScaleRange(newsc)){
                             scalediff = newsc;
+                            oldDist = newDist;
                             setScaleX(scalediff);
                             setScaleY(scalediff);
                             // The max margins depend on scalediff, so they are recomputed before
