@@ -159,10 +159,9 @@ public class LibraryVideoAdapter extends RecyclerView.Adapter<LibraryVideoAdapte
                     ((LibraryVideoFragment) fragment).removeSelectedVideoPath(videoPath);
 
                     // Tapping the current clip deselects it and falls back to the most recent
-                    // remaining selection. This is -1 when none remain, or when that path is not
-                    // in this adapter's list. In that case the same clip keeps playing and pager
-                    // swiping is unlocked.
-                    if (getLastSelectedVideoPosition() != -1) {
+                    // remaining selection, which may be in another folder. When none remain, the
+                    // same clip keeps playing and pager swiping is unlocked.
+                    if (getLastSelectedVideoPath() != null) {
                         ((LibraryVideoFragment) fragment).playVideo(getLastSelectedVideoPath());
                     } else {
                         ((LibraryVideoFragment) fragment).playVideo(videoPath);

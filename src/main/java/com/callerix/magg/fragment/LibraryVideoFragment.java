@@ -348,7 +348,8 @@ public class LibraryVideoFragment extends Fragment {
                 position = videoPaths.size() - 1;
         }
 
-        libraryVideoRecycler.smoothScrollToPosition(position);
+        // A selection from another folder is not in this list, so there is nothing to scroll to.
+        if (libraryVideoAdapter.getSelectedPosition() != -1) libraryVideoRecycler.smoothScrollToPosition(position);
 
         try {
             player = new MediaPlayer();
