@@ -814,8 +814,16 @@ public class PhotoPageEditingFragment extends Fragment {
                 .setCallback(new FutureCallback<File>() {
                     @Override
                     public void onCompleted(Exception e, File result) {
-                        // Frame capture starts once the download completes, whether or not it
-                        // succeeded, because the exception is ignored.
+                        if (e != null) {
+                            e.printStackTrace();
+                            // The editor stays open with its loading overlay hidden, so the
+                            // upload can be tried again.
+                            if (getActivity() != null) {
+                                getActivity().findViewById(R.id.pageEditorLoadingLayout).setVisibility(View.GONE);
+                                PhoneController.makeToast(getActivity(), getString(R.string.error_toast_message), Toast.LENGTH_SHORT).show();
+                            }
+                            return;
+                        }
                         getVideoFramePaths();
                     }
                 });
