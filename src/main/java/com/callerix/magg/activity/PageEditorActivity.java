@@ -1855,7 +1855,7 @@ public class PageEditorActivity extends AppCompatActivity {
             if (pageVideoFragment != null) {
                 pageVideoFragment.pauseVideo();
                 pageVideoFragment.releaseVideo();
-                pageVideoFragment.onDestroy();
+                getSupportFragmentManager().beginTransaction().remove(pageVideoFragment).commit();
             }
 
             pageEditorPageSpaceLayout.removeAllViews();
@@ -1868,7 +1868,7 @@ public class PageEditorActivity extends AppCompatActivity {
             if (photoPageEditingFragment != null) {
                 photoPageEditingFragment.pauseVideo();
                 photoPageEditingFragment.releaseVideo();
-                photoPageEditingFragment.onDestroy();
+                getSupportFragmentManager().beginTransaction().remove(photoPageEditingFragment).commit();
             }
 
             pageEditorPageSpaceLayout.removeAllViews();
