@@ -1243,7 +1243,7 @@ public class CustomPageEditorActivity extends AppCompatActivity {
         if(pageFragment != null) {
             pageFragment.pauseVideo();
             pageFragment.releaseVideo();
-            pageFragment.onDestroy();
+            getSupportFragmentManager().beginTransaction().remove(pageFragment).commit();
         }
         pageEditorPageSpaceLayout.removeAllViews();
         pageFragment = CustomPageFragment.newInstance(layout, fragmentWidth);
