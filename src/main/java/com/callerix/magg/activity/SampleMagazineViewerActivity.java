@@ -318,6 +318,7 @@ public class SampleMagazineViewerActivity extends AppCompatActivity {
 
         } catch (IOException e) {
             e.printStackTrace();
+            getVideoDuration(position + 1);
         }
     }
 
