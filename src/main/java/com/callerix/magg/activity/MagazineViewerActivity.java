@@ -1073,6 +1073,7 @@ public class MagazineViewerActivity extends AppCompatActivity {
             });
         } catch (IOException e) {
             e.printStackTrace();
+            getVideoDuration(position + 1);
         }
     }
 
@@ -1766,6 +1767,10 @@ public class MagazineViewerActivity extends AppCompatActivity {
         // Stops the 10 ms polling loop. Otherwise the handler would keep posting runnables that
         // hold this activity.
         if (handler != null) handler.removeCallbacks(ProgressRunnable);
+        if (player != null) {
+            player.release();
+            player = null;
+        }
         super.onDestroy();
     }
 
