@@ -480,6 +480,8 @@ public class MagazinePageSelectorActivity extends AppCompatActivity {
             });
         } catch (IOException e) {
             e.printStackTrace();
+            pageLengths.add(0);
+            getPageLength(position + 1);
         }
     }
 
@@ -576,7 +578,7 @@ public class MagazinePageSelectorActivity extends AppCompatActivity {
 
     private int getPageIndex(Page page){
         for(int i = 0; i < pages.size(); i++){
-            if(pages.get(i).code.equals(page.code)){
+            if(pages.get(i) != null && pages.get(i).code.equals(page.code)){
                 return i;
             }
         }
@@ -807,7 +809,7 @@ public class MagazinePageSelectorActivity extends AppCompatActivity {
 
     public int getPagePosition(Page page){
         for(int i = 0; i < pages.size(); i++){
-            if(pages.get(i).code.equals(page.code)){
+            if(pages.get(i) != null && pages.get(i).code.equals(page.code)){
                 return i;
             }
         }
@@ -1040,6 +1042,10 @@ public class MagazinePageSelectorActivity extends AppCompatActivity {
         super.onDestroy();
         releaseVideo();
         handler.removeCallbacks(ProgressRunnable);
+        if(durationPlayer != null) {
+            durationPlayer.release();
+            durationPlayer = null;
+        }
     }
 
     public static final int MAGAZINE_EDITING_REQUEST_CODE = 99;
