@@ -410,6 +410,8 @@ public class ScrappedPagesActivity extends AppCompatActivity {
             @Override
             public void onErrorResponse(VolleyError error) {
                 loadFailed();
+                scrappedPagesAdapter.pages.remove(scrappedPagesAdapter.pages.size() - 1);
+                scrappedPagesAdapter.notifyItemRemoved(scrappedPagesAdapter.pages.size());
                 scrappedPagesAdapter.setLoaded();
             }
         });
