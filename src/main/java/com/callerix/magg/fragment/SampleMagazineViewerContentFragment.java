@@ -248,10 +248,16 @@ public class SampleMagazineViewerContentFragment extends Fragment {
             public void onSurfaceTextureSizeChanged(SurfaceTexture surface, int i, int i1) {}
 
             @Override
-            public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
-                // Returning false means the SurfaceTexture is not released by the TextureView when
-                // it is destroyed.
-                return false;
+            public boolean onSurfaceTextureDestroyed(SurfaceTexture surfaceTexture) {
+                if (player != null) {
+                    player.setSurface(null);
+                }
+                if (surface != null) {
+                    surface.release();
+                    surface = null;
+                }
+                // Returning true lets the TextureView release the SurfaceTexture itself.
+                return true;
             }
 
             @Override
@@ -376,7 +382,7 @@ public class SampleMagazineViewerContentFragment extends Fragment {
                 @Override
                 public boolean onError(MediaPlayer mp, int what, int extra) {
                     goNextPage();
-                    return false;
+                    return true;
                 }
 
             });
@@ -423,7 +429,7 @@ public class SampleMagazineViewerContentFragment extends Fragment {
         else {
 
             // play video
-            if (player != null && !player.isPlaying()) {
+            if (player != null && prepared && !player.isPlaying()) {
                 player.start();
             }
             else if (player == null) playVideo();
