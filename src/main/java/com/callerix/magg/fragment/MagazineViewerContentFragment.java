@@ -365,7 +365,7 @@ public class MagazineViewerContentFragment extends Fragment {
 
     public void resumeVideo() {
         if (player != null) {
-            if (!player.isPlaying()) {
+            if (prepared && !player.isPlaying()) {
                 player.start();
             }
         } else {
