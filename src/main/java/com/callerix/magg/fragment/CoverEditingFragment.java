@@ -186,12 +186,15 @@ public class CoverEditingFragment extends Fragment {
         this.videoLayoutOverlayExport = view.findViewById(R.id.videoLayoutOverlayExport);
         this.videoLayoutOverlayGradient = view.findViewById(R.id.videoLayoutOverlayGradient);
         this.videoLayoutOverlayUsername = view.findViewById(R.id.videoLayoutOverlayUsername);
+        videoLayoutTextures.clear();
         videoLayoutTextures.add(videoLayoutTexture1);
         videoLayoutTextures.add(videoLayoutTexture2);
         videoLayoutTextures.add(videoLayoutTexture3);
+        videoThumbnails.clear();
         videoThumbnails.add(videoThumbnail1);
         videoThumbnails.add(videoThumbnail2);
         videoThumbnails.add(videoThumbnail3);
+        videoTextures.clear();
         videoTextures.add(videoTexture1);
         videoTextures.add(videoTexture2);
         videoTextures.add(videoTexture3);
@@ -791,12 +794,12 @@ public class CoverEditingFragment extends Fragment {
                         mediaPlayer.start();
                     }
                 });
-                // Returning false makes MediaPlayer call the completion listener next, which seeks
-                // to 0 and starts again.
+                // Returning true marks the error as handled, so MediaPlayer does not call the
+                // completion listener, which would seek to 0 and start the errored player again.
                 player1.setOnErrorListener(new MediaPlayer.OnErrorListener() {
                     @Override
                     public boolean onError(MediaPlayer mediaPlayer, int i, int i1) {
-                        return false;
+                        return true;
                     }
                 });
                 // The clip loops, and the paused icon is hidden because it is playing again.
@@ -831,7 +834,7 @@ public class CoverEditingFragment extends Fragment {
                 player2.setOnErrorListener(new MediaPlayer.OnErrorListener() {
                     @Override
                     public boolean onError(MediaPlayer mediaPlayer, int i, int i1) {
-                        return false;
+                        return true;
                     }
                 });
                 player2.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
@@ -865,7 +868,7 @@ public class CoverEditingFragment extends Fragment {
                 player3.setOnErrorListener(new MediaPlayer.OnErrorListener() {
                     @Override
                     public boolean onError(MediaPlayer mediaPlayer, int i, int i1) {
-                        return false;
+                        return true;
                     }
                 });
                 player3.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
