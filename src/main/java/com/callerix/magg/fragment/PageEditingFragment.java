@@ -207,14 +207,17 @@ public class PageEditingFragment extends Fragment {
         videoLayoutOverlayUsername = view.findViewById(R.id.videoLayoutOverlayUsername);
 
 
+        videoLayoutTextures.clear();
         videoLayoutTextures.add(videoLayoutTexture1);
         videoLayoutTextures.add(videoLayoutTexture2);
         videoLayoutTextures.add(videoLayoutTexture3);
 
+        videoThumbnails.clear();
         videoThumbnails.add(videoThumbnail1);
         videoThumbnails.add(videoThumbnail2);
         videoThumbnails.add(videoThumbnail3);
 
+        videoTextures.clear();
         videoTextures.add(videoTexture1);
         videoTextures.add(videoTexture2);
         videoTextures.add(videoTexture3);
@@ -810,6 +813,7 @@ public class PageEditingFragment extends Fragment {
      * that slot's texture listener.
      */
     private void playVideo(int pos) {
+        releaseVideo(pos);
         if (pos == 0) {
             try {
                 player1 = new MediaPlayer();
