@@ -193,6 +193,7 @@ public class VideoLayoutFragment extends Fragment {
         videoLayoutOverlayGradient = (ImageView) view.findViewById(R.id.videoLayoutOverlayGradient);
         videoLayoutOverlayUsername = (TextView) view.findViewById(R.id.videoLayoutOverlayUsername);
 
+        videoLayoutTextures.clear();
         videoLayoutTextures.add(videoLayoutTexture1);
         videoLayoutTextures.add(videoLayoutTexture2);
         videoLayoutTextures.add(videoLayoutTexture3);
@@ -799,6 +800,7 @@ public class VideoLayoutFragment extends Fragment {
      * Video Play *
      ***************/
     private void playVideo(int idx) {
+        releaseVideo(idx);
         if (idx == 0) {
             try {
                 // get video source path.
