@@ -191,10 +191,12 @@ public class PhotoPageEditingFragment extends Fragment {
         videoLayoutOverlayGradient = (ImageView) view.findViewById(R.id.videoLayoutOverlayGradient);
         videoLayoutOverlayUsername = (TextView) view.findViewById(R.id.videoLayoutOverlayUsername);
 
+        videoLayoutTextures.clear();
         videoLayoutTextures.add(videoLayoutTexture1);
         videoLayoutTextures.add(videoLayoutTexture2);
         videoLayoutTextures.add(videoLayoutTexture3);
 
+        videoTextures.clear();
         videoTextures.add(videoTexture1);
         videoTextures.add(videoTexture2);
         videoTextures.add(videoTexture3);
