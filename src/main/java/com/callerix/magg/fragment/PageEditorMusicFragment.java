@@ -135,6 +135,7 @@ public class PageEditorMusicFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 pageEditorMusicLoadFailedLayout.setVisibility(View.INVISIBLE);
+                pageEditorMusicScroll.setVisibility(View.VISIBLE);
                 loadContents();
             }
         });
