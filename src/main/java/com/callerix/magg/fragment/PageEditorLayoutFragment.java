@@ -615,6 +615,7 @@ public class PageEditorLayoutFragment extends Fragment {
 
         // clear array list
         layouts.clear();
+        pageEditorLayoutAdapter.notifyDataSetChanged();
 
         MaggSingleton.getInstance(getContext()).getRequestQueue().add(new HeaderStringRequest(getContext(),
                 Request.Method.GET,
