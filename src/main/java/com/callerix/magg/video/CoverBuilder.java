@@ -303,7 +303,7 @@ public class CoverBuilder extends Service {
         if (!hasAudio(originalPath)) { // ffmpeg
             ArrayList<String> commandList = new ArrayList<>();
             commandList.add("-i");
-            commandList.add(originalPath);
+            commandList.add(StringConverter.wrapFilePath(originalPath));
 
             commandList.add("-ss");
             commandList.add("00:00:00");
@@ -501,7 +501,7 @@ public class CoverBuilder extends Service {
             e.printStackTrace();
             ArrayList<String> commandList = new ArrayList<>();
             commandList.add("-i");
-            commandList.add(originalPath);
+            commandList.add(StringConverter.wrapFilePath(originalPath));
 
             commandList.add("-ss");
             commandList.add("00:00:00");
@@ -639,7 +639,7 @@ public class CoverBuilder extends Service {
 
         ArrayList<String> commandList = new ArrayList<>();
         commandList.add("-i");
-        commandList.add(videoPath);
+        commandList.add(StringConverter.wrapFilePath(videoPath));
 
         commandList.add("-filter:v");
         commandList.add(cropTag);
@@ -809,11 +809,11 @@ public class CoverBuilder extends Service {
         ArrayList<String> commandList = new ArrayList<>();
         for (int i = 0; i < croppedVideoPaths.size(); i++) {
             commandList.add("-i");
-            commandList.add(croppedVideoPaths.get(i));
+            commandList.add(StringConverter.wrapFilePath(croppedVideoPaths.get(i)));
         }
 
         commandList.add("-i");
-        commandList.add(overlayImage);
+        commandList.add(StringConverter.wrapFilePath(overlayImage));
 
 
         // For two clips the graph reads
