@@ -411,6 +411,9 @@ public class CustomizedTextLayout extends RelativeLayout {
                 // size getters.
                 params = (RelativeLayout.LayoutParams) getLayoutParams();
                 downX = event.getRawX(); downY = event.getRawY();
+                // No move yet: the drop point is the press point, not the last move of an earlier
+                // drag or zoom.
+                x = downX; y = downY;
                 // dx and dy keep the offset between the finger and the top-left margin, so the
                 // view does not jump to the finger. For example, rawX 300 with leftMargin 120
                 // gives dx 180, and a later rawX of 350 puts leftMargin at 170.
@@ -419,33 +422,33 @@ public class CustomizedTextLayout extends RelativeLayout {
                 mode = DRAG;
                 Log.d(MOVE_TAG, "downX: " + downX + ", downY: " + downY);
                 break;
-            // x and y hold the raw position from the last drag or zoom move, not from this up
-            // event. The delete area is hidden on every up, and the text is removed only if that
-            // last position was in range.
+            // x and y hold the raw position from the last move of this touch, not from this up
+            // event. The delete area is hidden on every up, and the text is removed only after a
+            // drag whose last position was in range.
             case MotionEvent.ACTION_UP:
                 if(type == DEFAULT_PAGE_TYPE){
                     ((PageEditorActivity)activity).showTextDeletingLayout(false);
-                    if(isInDeleteRange(x, y)){
+                    if(mode == DRAG && isInDeleteRange(x, y)){
                         ((PageEditingFragment)fragment).removeText(this);
                     }
                 }else if(type == PHOTO_PAGE_TYPE){
                     ((PageEditorActivity)activity).showTextDeletingLayout(false);
-                    if(isInDeleteRange(x, y)){
+                    if(mode == DRAG && isInDeleteRange(x, y)){
                         ((PhotoPageEditingFragment)fragment).removeText(this);
                     }
                 }else if(type == MAGAZINE_COVER_TYPE){
                     ((MagazineCoverEditorActivity)activity).showTextDeletingLayout(false);
-                    if(isInDeleteRange(x, y)){
+                    if(mode == DRAG && isInDeleteRange(x, y)){
                         ((CoverEditingFragment)fragment).removeText(this);
                     }
                 }else if(type == MAGAZINE_PHOTO_COVER_TYPE){
                     ((MagazineCoverEditorActivity)activity).showTextDeletingLayout(false);
-                    if(isInDeleteRange(x, y)){
+                    if(mode == DRAG && isInDeleteRange(x, y)){
                         ((PhotoCoverEditingFragment)fragment).removeText(this);
                     }
                 }else if(type == CUSTOM_PAGE_TYPE){
                     ((CustomPageEditorActivity)activity).showTextDeletingLayout(false);
-                    if(isInDeleteRange(x, y)){
+                    if(mode == DRAG && isInDeleteRange(x, y)){
                         ((CustomPageFragment)fragment).removeText(this);
                     }
                 }
