@@ -257,6 +257,7 @@ public class OverlayBuilder extends Service {
                     stream = new FileOutputStream(newVideoPath);
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
+                    throw e;
                 }
                 fc = stream.getChannel();
                 try {
@@ -380,10 +381,7 @@ public class OverlayBuilder extends Service {
                     public void onCompleted() {
                         // Only onCompleted advances the counter. A failed or cancelled composition
                         // leaves the count short and the chain stops at this step.
-                        if(position <= resizedVideoForUploadPaths.size())
-                            resizedVideoForUploadPaths.add(position, newVideoPath);
-                        else
-                            resizedVideoForUploadPaths.add(newVideoPath);
+                        putAtOrder(resizedVideoForUploadPaths, position, newVideoPath);
                         resizedVideoForUploadCount++;
                         if(videoCount == resizedVideoForUploadCount)
                             resizeVideos();
@@ -429,12 +427,9 @@ public class OverlayBuilder extends Service {
                     public void onProgress(double progress) {  }
                     @Override
                     public void onCompleted() {
-                        // Entries are placed with the same insert-or-append rule as the trimmed
-                        // list, because createOverlayVideo reads them by input index.
-                        if(position <= resizedVideoPaths.size())
-                            resizedVideoPaths.add(position, newVideoPath);
-                        else
-                            resizedVideoPaths.add(newVideoPath);
+                        // Each entry goes into its input's slot, whatever order the compositions
+                        // finish in, because createOverlayVideo reads them by input index.
+                        putAtOrder(resizedVideoPaths, position, newVideoPath);
                         resizedVideoCount++;
                         if (videoCount == resizedVideoCount)
                             createOverlayVideo();
@@ -557,6 +552,13 @@ public class OverlayBuilder extends Service {
         startService(buildOverlayIntent);
     }
 
+    private void putAtOrder(ArrayList<String> paths, int order, String path) {
+        while (paths.size() <= order) {
+            paths.add(null);
+        }
+        paths.set(order, path);
+    }
+
     private void removeCacheFiles(){
         // Untrimmed clips hold the caller's original path in trimmedVideoPaths. Comparing with
         // videoPaths keeps those source files from being deleted.
@@ -593,8 +595,7 @@ public class OverlayBuilder extends Service {
                             boolean checkStatus = jsonObject.has("status") && !jsonObject.isNull("status") &&
                                     jsonObject.getBoolean("status");
                             // uploadVideos runs only when status is true and result is present.
-                            // Any other response, or an error, ends the chain with the service
-                            // still running.
+                            // Any other response, or an error, stops the service.
                             if(checkStatus){
                                 boolean checkResult = jsonObject.has("result") && !jsonObject.isNull("result");
                                 if(checkResult){
@@ -609,17 +610,21 @@ public class OverlayBuilder extends Service {
                                     if(result.has("overlay_url") && !result.isNull("overlay_url"))
                                         overlay_url = result.getString("overlay_url");
                                     uploadVideos();
+                                    return;
                                 }
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
+                        removeCacheFiles();
+                        stopSelf();
                     }
                 },
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-
+                        removeCacheFiles();
+                        stopSelf();
                     }
                 });
         MaggSingleton.getInstance(getApplicationContext()).getRequestQueue().add(getPresignedURLsRequest);
