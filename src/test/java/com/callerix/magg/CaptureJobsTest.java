@@ -114,6 +114,14 @@ public class CaptureJobsTest {
         assertTrue(refused.isFinishing());
         assertNull(shadowOf(refused).getNextStartedActivity());
 
+        // the camera alone is not enough: with the microphone refused the camera stays shut
+        PermissionActivity noMicrophone = (PermissionActivity) AppTest.start(toPermission);
+        request = askAgain(noMicrophone);
+        noMicrophone.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED});
+        assertTrue(noMicrophone.isFinishing());
+        assertNull(shadowOf(noMicrophone).getNextStartedActivity());
+
         // the user allows: the camera opens
         PermissionActivity allowed = (PermissionActivity) AppTest.start(toPermission);
         request = askAgain(allowed);
@@ -122,6 +130,17 @@ public class CaptureJobsTest {
                 new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
         CameraActivity camera = (CameraActivity) AppTest.startNext(allowed);
         assertEquals(0, camera.getCurrentItem());
+
+        // storage, which Android 13 and later refuse to this app whatever the user says, keeps
+        // no camera shut
+        shadowOf(app).denyPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        main.findViewById(R.id.mainTabUploadDefaultBtn).performClick();
+        PermissionActivity storage = (PermissionActivity) AppTest.startNext(main);
+        request = askAgain(storage);
+        assertEquals(Arrays.asList(Manifest.permission.READ_EXTERNAL_STORAGE), Arrays.asList(request.requestedPermissions));
+        storage.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_DENIED});
+        assertTrue(AppTest.startNext(storage) instanceof CameraActivity);
     }
 
     private ShadowActivity.PermissionsRequest askAgain(Activity permission) {

@@ -48,6 +48,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
@@ -545,14 +546,23 @@ public class MagazineJobsTest {
 
         Intent download = shadowOf(app).getNextStartedService();
         assertEquals(0, download.getIntExtra("magg type tag", -1));
-        Robolectric.buildService(MagazineDownloader.class, download).create().startCommand(0, 1);
+        ServiceController<MagazineDownloader> service = Robolectric.buildService(MagazineDownloader.class, download).create().startCommand(0, 1);
         AppTest.waitUntil("the download", () -> AppTest.visibleTexts(viewer.getWindow().getDecorView()).toString().contains(app.getString(R.string.downloading)));
+        // sharing it meanwhile waits for the download, then makes its own video for the share sheet
+        viewer.findViewById(R.id.shareMoreBtn).performClick();
+        service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
         AppTest.waitUntil("the joined video", 60000, () -> app.getString(R.string.download_done_message).equals(AppTest.lastToast()));
+        AppTest.waitUntil("the shared video", 60000, () -> shadowOf(service.get()).isStoppedBySelf());
         assertFalse(viewer.findViewById(R.id.videoUploadProcessLayout).isShown());
-        // the cover and the three pages, fetched from the backend and joined into one video
-        assertEquals(1, savedVideos().length);
-        String joined = AppTest.probe(savedVideos()[0].getPath());
-        assertTrue(joined, joined.contains("width=360\nheight=480") && joined.contains("duration=4."));
+        boolean chooser = false;
+        for (Intent started; (started = shadowOf(app).getNextStartedActivity()) != null; ) chooser |= Intent.ACTION_CHOOSER.equals(started.getAction());
+        assertTrue(chooser);
+        // each time the cover and the three pages, fetched from the backend and joined into one video
+        assertEquals(2, savedVideos().length);
+        for (File saved : savedVideos()) {
+            String joined = AppTest.probe(saved.getPath());
+            assertTrue(joined, joined.contains("width=360\nheight=480") && joined.contains("duration=4."));
+        }
     }
 
     @Test

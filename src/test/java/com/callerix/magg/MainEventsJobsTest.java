@@ -267,7 +267,9 @@ public class MainEventsJobsTest {
         assertEquals("stay_time", event.getString("kind"));
         assertEquals(1, event.getInt("user_id"));
 
-        // a glance under a second sends nothing; leaving the app from the feed tab sends it
+        // leaving another tab sends nothing, nor does a glance under a second; leaving the app
+        // from the feed tab sends it
+        main.findViewById(R.id.mainTabBtn3).performClick();
         main.findViewById(R.id.mainTabBtn0).performClick();
         main.findViewById(R.id.mainTabBtn3).performClick();
         main.findViewById(R.id.mainTabBtn0).performClick();

@@ -33,6 +33,7 @@ import com.callerix.magg.activity.StackedActivity;
 import com.callerix.magg.fragment.FeedPageFragment;
 import com.callerix.magg.fragment.NewFeedFragment;
 import com.callerix.magg.function.InfoSaver;
+import com.callerix.magg.network.FeedUpdateReceiver;
 import com.callerix.magg.network.JsonParser;
 import com.callerix.magg.object.Layout;
 import com.callerix.magg.object.Page;
@@ -45,6 +46,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
@@ -209,6 +211,22 @@ public class PageStackJobsTest {
     }
 
     @Test
+    public void theStackHearsTheDownloadServiceWhilePausedAndStopsListeningWhenClosed() throws Exception {
+        ActivityController<StackedActivity> controller = Robolectric.buildActivity(StackedActivity.class, openIntent(SUBSCRIBINGS, 21)).setup();
+        controller.pause();
+        assertTrue(hearsFeedUpdates());
+        controller.stop().destroy();
+        assertFalse(hearsFeedUpdates());
+    }
+
+    private static boolean hearsFeedUpdates() {
+        for (Object receiver : shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(new Intent("magg page video process update intent tag"))) {
+            if (receiver instanceof FeedUpdateReceiver) return true;
+        }
+        return false;
+    }
+
+    @Test
     public void sameLayoutOpensTheCameraWithThePagesLayoutAndMusic() throws Exception {
         StackedActivity stack = open(POPULAR, 21);
         AppTest.waitUntil("the page", () -> current(stack) != null);
@@ -288,6 +306,10 @@ public class PageStackJobsTest {
      * has-before flag and the last id for paging on.
      */
     static StackedActivity open(String url, int pageId) throws Exception {
+        return (StackedActivity) AppTest.start(openIntent(url, pageId));
+    }
+
+    static Intent openIntent(String url, int pageId) throws Exception {
         JSONObject list = get(url);
         JSONArray data = list.has("data") ? list.getJSONArray("data") : list.getJSONArray("result");
         ArrayList<Page> pages = new ArrayList<>();
@@ -302,7 +324,7 @@ public class PageStackJobsTest {
             intent.putExtra("magg has before tag", list.getBoolean("has_before"));
             intent.putExtra("magg last id tag", list.getInt("last_id"));
         }
-        return (StackedActivity) AppTest.start(intent);
+        return intent;
     }
 
     /** The extras every opener of a page stack gives: the pages, the one to show, the tab to mark. */
