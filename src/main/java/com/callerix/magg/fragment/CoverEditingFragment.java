@@ -714,11 +714,14 @@ public class CoverEditingFragment extends Fragment {
                 public void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture, int i, int i1) {
                 }
 
-                // Returning false means the TextureView does not release the SurfaceTexture
-                // itself.
                 @Override
                 public boolean onSurfaceTextureDestroyed(SurfaceTexture surfaceTexture) {
-                    return false;
+                    releaseVideo(0);
+                    if (surface1 != null) {
+                        surface1.release();
+                        surface1 = null;
+                    }
+                    return true;
                 }
 
                 @Override
@@ -739,7 +742,12 @@ public class CoverEditingFragment extends Fragment {
 
                 @Override
                 public boolean onSurfaceTextureDestroyed(SurfaceTexture surfaceTexture) {
-                    return false;
+                    releaseVideo(1);
+                    if (surface2 != null) {
+                        surface2.release();
+                        surface2 = null;
+                    }
+                    return true;
                 }
 
                 @Override
@@ -760,7 +768,12 @@ public class CoverEditingFragment extends Fragment {
 
                 @Override
                 public boolean onSurfaceTextureDestroyed(SurfaceTexture surfaceTexture) {
-                    return false;
+                    releaseVideo(2);
+                    if (surface3 != null) {
+                        surface3.release();
+                        surface3 = null;
+                    }
+                    return true;
                 }
 
                 @Override
