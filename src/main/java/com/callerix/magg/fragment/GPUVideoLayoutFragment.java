@@ -437,9 +437,12 @@ public class GPUVideoLayoutFragment extends Fragment {
                 }
                 @Override
                 public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
-                    // Returning false tells the TextureView not to release the SurfaceTexture
-                    // itself. Releasing it is left to the caller.
-                    return false;
+                    releaseVideo(0);
+                    if (surface1 != null) {
+                        surface1.release();
+                        surface1 = null;
+                    }
+                    return true;
                 }
                 @Override
                 public void onSurfaceTextureUpdated(SurfaceTexture surface) {
@@ -457,7 +460,12 @@ public class GPUVideoLayoutFragment extends Fragment {
                 }
                 @Override
                 public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
-                    return false;
+                    releaseVideo(1);
+                    if (surface2 != null) {
+                        surface2.release();
+                        surface2 = null;
+                    }
+                    return true;
                 }
                 @Override
                 public void onSurfaceTextureUpdated(SurfaceTexture surface) {
@@ -475,7 +483,12 @@ public class GPUVideoLayoutFragment extends Fragment {
                 }
                 @Override
                 public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
-                    return false;
+                    releaseVideo(2);
+                    if (surface3 != null) {
+                        surface3.release();
+                        surface3 = null;
+                    }
+                    return true;
                 }
                 @Override
                 public void onSurfaceTextureUpdated(SurfaceTexture surface) {
