@@ -232,9 +232,15 @@ public class LibraryVideoFragment extends Fragment {
             }
 
             @Override
-            public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
-                // Returning false leaves the SurfaceTexture for the caller to release.
-                return false;
+            public boolean onSurfaceTextureDestroyed(SurfaceTexture surfaceTexture) {
+                if (player != null) {
+                    player.setSurface(null);
+                }
+                if (surface != null) {
+                    surface.release();
+                    surface = null;
+                }
+                return true;
             }
 
             @Override
