@@ -744,11 +744,14 @@ public class PageEditingFragment extends Fragment {
 
                 }
 
-                // Returning false leaves releasing the SurfaceTexture to this class instead of the
-                // texture view.
                 @Override
                 public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
-                    return false;
+                    releaseVideo(0);
+                    if (surface1 != null) {
+                        surface1.release();
+                        surface1 = null;
+                    }
+                    return true;
                 }
 
                 @Override
@@ -772,7 +775,12 @@ public class PageEditingFragment extends Fragment {
 
                 @Override
                 public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
-                    return false;
+                    releaseVideo(1);
+                    if (surface2 != null) {
+                        surface2.release();
+                        surface2 = null;
+                    }
+                    return true;
                 }
 
                 @Override
@@ -796,7 +804,12 @@ public class PageEditingFragment extends Fragment {
 
                 @Override
                 public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
-                    return false;
+                    releaseVideo(2);
+                    if (surface3 != null) {
+                        surface3.release();
+                        surface3 = null;
+                    }
+                    return true;
                 }
 
                 @Override
