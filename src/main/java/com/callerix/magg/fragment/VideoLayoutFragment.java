@@ -633,8 +633,12 @@ public class VideoLayoutFragment extends Fragment {
 
                 @Override
                 public boolean onSurfaceTextureDestroyed(SurfaceTexture surfaceTexture) {
-                    // Returning false tells TextureView not to release the SurfaceTexture itself.
-                    return false;
+                    releaseVideo(0);
+                    if (surface1 != null) {
+                        surface1.release();
+                        surface1 = null;
+                    }
+                    return true;
                 }
 
                 @Override
@@ -659,7 +663,12 @@ public class VideoLayoutFragment extends Fragment {
 
                 @Override
                 public boolean onSurfaceTextureDestroyed(SurfaceTexture surfaceTexture) {
-                    return false;
+                    releaseVideo(1);
+                    if (surface2 != null) {
+                        surface2.release();
+                        surface2 = null;
+                    }
+                    return true;
                 }
 
                 @Override
@@ -684,7 +693,12 @@ public class VideoLayoutFragment extends Fragment {
 
                 @Override
                 public boolean onSurfaceTextureDestroyed(SurfaceTexture surfaceTexture) {
-                    return false;
+                    releaseVideo(2);
+                    if (surface3 != null) {
+                        surface3.release();
+                        surface3 = null;
+                    }
+                    return true;
                 }
 
                 @Override
