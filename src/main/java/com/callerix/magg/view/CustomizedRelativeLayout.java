@@ -591,10 +591,14 @@ public class CustomizedRelativeLayout extends RelativeLayout {
             public void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture, int i, int i1) {
             }
 
-            // Returning false tells TextureView not to release the SurfaceTexture itself.
             @Override
             public boolean onSurfaceTextureDestroyed(SurfaceTexture surfaceTexture) {
-                return false;
+                releaseVideo();
+                if (surface != null) {
+                    surface.release();
+                    surface = null;
+                }
+                return true;
             }
 
             @Override
