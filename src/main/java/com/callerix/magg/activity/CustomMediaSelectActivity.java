@@ -207,7 +207,14 @@ public class CustomMediaSelectActivity extends AppCompatActivity {
 
             @Override
             public boolean onSurfaceTextureDestroyed(SurfaceTexture surfaceTexture) {
-                return false;
+                if (player != null){
+                    player.setSurface(null);
+                }
+                if (surface != null){
+                    surface.release();
+                    surface = null;
+                }
+                return true;
             }
 
             @Override
