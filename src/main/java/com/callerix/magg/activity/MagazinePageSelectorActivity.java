@@ -856,7 +856,14 @@ public class MagazinePageSelectorActivity extends AppCompatActivity {
 
             @Override
             public boolean onSurfaceTextureDestroyed(SurfaceTexture surfaceTexture) {
-                return false;
+                if(player != null){
+                    player.setSurface(null);
+                }
+                if(surface != null){
+                    surface.release();
+                    surface = null;
+                }
+                return true;
             }
 
             @Override
