@@ -54,14 +54,14 @@ public class AuthJobsTest {
 
     @Before
     public void setUp() {
-        app = AppTest.fresh("backend/auth.json");
+        app = JobTestSupport.fresh("backend/auth.json");
     }
 
     private Activity launch() {
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         Activity splash = Robolectric.buildActivity(SplashActivity.class, launcher).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(SplashActivity.SPLASH_SCREEN_DURATION));
-        return AppTest.startNext(splash);
+        return JobTestSupport.startNext(splash);
     }
 
     private Activity loginScreen() {
@@ -73,7 +73,7 @@ public class AuthJobsTest {
     private Activity openFromLogin(int link, Class<?> expected) {
         Activity login = loginScreen();
         login.findViewById(link).performClick();
-        Activity next = AppTest.startNext(login);
+        Activity next = JobTestSupport.startNext(login);
         assertEquals(expected, next.getClass());
         return next;
     }
@@ -89,18 +89,18 @@ public class AuthJobsTest {
         TextView next = intro.findViewById(R.id.introNextBtn);
 
         intro.onBackPressed();
-        assertEquals(app.getString(R.string.have_to_finish_intro), AppTest.lastToast());
+        assertEquals(app.getString(R.string.have_to_finish_intro), JobTestSupport.lastToast());
         assertFalse(intro.isFinishing());
 
         next.performClick();
-        AppTest.settle(100);
+        JobTestSupport.settle(100);
         MediaPlayer player = ReflectionHelpers.getField(intro, "player");
         assertTrue(player.isPlaying() && player.isLooping());
         next.performClick();
         assertEquals(app.getString(R.string.done), next.getText().toString());
         next.performClick();
         assertTrue(intro.isFinishing());
-        assertEquals(LoginActivity.class, AppTest.startNext(intro).getClass());
+        assertEquals(LoginActivity.class, JobTestSupport.startNext(intro).getClass());
 
         // shown once: the next start goes straight to log in
         assertEquals(LoginActivity.class, launch().getClass());
@@ -113,8 +113,8 @@ public class AuthJobsTest {
         type(login, R.id.loginPasswordEditText, "password2");
         login.findViewById(R.id.loginBtn).performClick();
 
-        AppTest.waitUntil("sign-in", login::isFinishing);
-        assertEquals(MainActivity.class, AppTest.startNext(login).getClass());
+        JobTestSupport.waitUntil("sign-in", login::isFinishing);
+        assertEquals(MainActivity.class, JobTestSupport.startNext(login).getClass());
         InfoSaver saver = InfoSaver.getInstance(app);
         JSONObject session = Backend.store().getJSONArray("sessions").getJSONObject(0);
         assertEquals(session.getString("token"), saver.getToken());
@@ -127,14 +127,14 @@ public class AuthJobsTest {
     public void aRefusedSignInStaysOnLoginWithTheServersMessage() {
         Activity login = loginScreen();
         login.findViewById(R.id.loginBtn).performClick();
-        AppTest.waitUntil("answer to empty fields", () -> ShadowToast.shownToastCount() == 1);
-        assertEquals("Wrong email or password", AppTest.lastToast());
+        JobTestSupport.waitUntil("answer to empty fields", () -> ShadowToast.shownToastCount() == 1);
+        assertEquals("Wrong email or password", JobTestSupport.lastToast());
 
         type(login, R.id.loginEmailEditText, "joon@mail.example");
         type(login, R.id.loginPasswordEditText, "password1");
         login.findViewById(R.id.loginBtn).performClick();
-        AppTest.waitUntil("answer to a wrong password", () -> ShadowToast.shownToastCount() == 2);
-        assertEquals("Wrong email or password", AppTest.lastToast());
+        JobTestSupport.waitUntil("answer to a wrong password", () -> ShadowToast.shownToastCount() == 2);
+        assertEquals("Wrong email or password", JobTestSupport.lastToast());
         assertFalse(login.isFinishing());
         assertNull(shadowOf(login).getNextStartedActivity());
         assertFalse(InfoSaver.getInstance(app).isLoggedIn());
@@ -149,10 +149,10 @@ public class AuthJobsTest {
         type(signUp, R.id.signUpPasswordEditText, "password4");
         signUp.findViewById(R.id.signUpTermsCheckBox).performClick();
         TextView signUpText = signUp.findViewById(R.id.signUpText);
-        AppTest.waitUntil("email and username checked", () -> signUpText.getCurrentTextColor() == app.getColor(R.color.colorPrimary));
+        JobTestSupport.waitUntil("email and username checked", () -> signUpText.getCurrentTextColor() == app.getColor(R.color.colorPrimary));
         signUp.findViewById(R.id.signUpBtn).performClick();
 
-        AppTest.waitUntil("sign-up", signUp::isFinishing);
+        JobTestSupport.waitUntil("sign-up", signUp::isFinishing);
         assertEquals(MainActivity.class.getName(), shadowOf(signUp).getNextStartedActivity().getComponent().getClassName());
         JSONObject store = Backend.store();
         JSONObject hana = store.getJSONArray("users").getJSONObject(3);
@@ -168,7 +168,7 @@ public class AuthJobsTest {
 
     @Test
     public void signUpChecksTheFieldsAndTheTerms() {
-        Activity signUp = AppTest.start(new Intent(app, SignUpActivity.class));
+        Activity signUp = JobTestSupport.start(new Intent(app, SignUpActivity.class));
         TextView emailMessage = signUp.findViewById(R.id.signUpEmailMessage);
         TextView usernameMessage = signUp.findViewById(R.id.signUpUsernameMessage);
 
@@ -178,7 +178,7 @@ public class AuthJobsTest {
         type(signUp, R.id.signUpUsernameEditText, "mina");
         type(signUp, R.id.signUpPasswordEditText, "password4");
         signUp.findViewById(R.id.signUpTermsCheckBox).performClick();
-        AppTest.waitUntil("taken email and username", () -> emailMessage.length() > 0 && usernameMessage.length() > 0);
+        JobTestSupport.waitUntil("taken email and username", () -> emailMessage.length() > 0 && usernameMessage.length() > 0);
         assertEquals(app.getString(R.string.email_already_exists), emailMessage.getText().toString());
         assertEquals(app.getString(R.string.acquired_username), usernameMessage.getText().toString());
 
@@ -186,11 +186,11 @@ public class AuthJobsTest {
         type(signUp, R.id.signUpEmailEditText, "hana@mail.example");
         type(signUp, R.id.signUpUsernameEditText, "hana");
         signUp.findViewById(R.id.signUpTermsCheckBox).performClick(); // unticked
-        AppTest.waitUntil("free email and username", () -> Backend.requests("GET", "/api/auth/check_exist").size() == 4);
-        AppTest.settle(500);
+        JobTestSupport.waitUntil("free email and username", () -> Backend.requests("GET", "/api/auth/check_exist").size() == 4);
+        JobTestSupport.settle(500);
         assertEquals(0, emailMessage.length() + usernameMessage.length());
         signUp.findViewById(R.id.signUpBtn).performClick();
-        AppTest.settle(300);
+        JobTestSupport.settle(300);
         assertTrue(Backend.requests("POST", "/api/auth/local/signup").isEmpty());
 
         signUp.findViewById(R.id.signUpTermsBtn).performClick();
@@ -205,7 +205,7 @@ public class AuthJobsTest {
 
         type(forgot, R.id.forgotPasswordEmailEditText, "sora@mail.example");
         forgot.findViewById(R.id.resetPasswordBtn).performClick();
-        AppTest.waitUntil("reset mail", () -> app.getString(R.string.sent_reset_password_email).equals(AppTest.lastToast()));
+        JobTestSupport.waitUntil("reset mail", () -> app.getString(R.string.sent_reset_password_email).equals(JobTestSupport.lastToast()));
         List<JSONObject> posts = Backend.requests("POST", "/forgot_pw");
         assertEquals(1, posts.size());
         assertTrue(posts.get(0).getString("body").startsWith("email=sora%40mail.example"));
@@ -213,29 +213,29 @@ public class AuthJobsTest {
 
     @Test
     public void forgotPasswordRefusesAnUnknownEmailAndLinksToSignUp() {
-        Activity forgot = AppTest.start(new Intent(app, ForgotPasswordActivity.class));
+        Activity forgot = JobTestSupport.start(new Intent(app, ForgotPasswordActivity.class));
         type(forgot, R.id.forgotPasswordEmailEditText, "nobody@mail.example");
         forgot.findViewById(R.id.resetPasswordBtn).performClick();
-        AppTest.waitUntil("refusal", () -> app.getString(R.string.email_does_not_exists).equals(AppTest.lastToast()));
+        JobTestSupport.waitUntil("refusal", () -> app.getString(R.string.email_does_not_exists).equals(JobTestSupport.lastToast()));
         assertTrue(Backend.requests("POST", "/forgot_pw").isEmpty());
 
         forgot.findViewById(R.id.forgotPasswordSignUpBtn).performClick();
-        assertEquals(SignUpActivity.class, AppTest.startNext(forgot).getClass());
+        assertEquals(SignUpActivity.class, JobTestSupport.startNext(forgot).getClass());
         assertTrue(forgot.isFinishing());
     }
 
     private SwitchAccountDialog longPressProfileTab(Activity main) {
         main.findViewById(R.id.mainTabBtn4).performLongClick();
         SwitchAccountDialog dialog = (SwitchAccountDialog) ShadowDialog.getLatestDialog();
-        AppTest.settle(400);
+        JobTestSupport.settle(400);
         assertTrue(dialog.findViewById(R.id.switchAccountLoginBottomLayout).isShown());
         return dialog;
     }
 
     @Test
     public void switchAndAddAccountsFromTheProfileTab() throws Exception {
-        User joon = AppTest.login("joon@mail.example", "password2");
-        AppTest.login("mina@mail.example", "password1");
+        User joon = JobTestSupport.login("joon@mail.example", "password2");
+        JobTestSupport.login("mina@mail.example", "password1");
         InfoSaver saver = InfoSaver.getInstance(app);
         String minaToken = saver.getToken();
         String joonToken = saver.getUsers().get(1).token;
@@ -248,7 +248,7 @@ public class AuthJobsTest {
         assertEquals("joon", ((TextView) joonRow.findViewById(R.id.switchAccountUsername)).getText().toString());
         joonRow.performClick();
 
-        AppTest.waitUntil("switch", main::isFinishing);
+        JobTestSupport.waitUntil("switch", main::isFinishing);
         JSONObject signOut = Backend.requests("DELETE", "/api/user/signout").get(0);
         assertEquals("Bearer " + minaToken, signOut.getString("authorization"));
         assertEquals(joonToken, saver.getToken());
@@ -257,15 +257,15 @@ public class AuthJobsTest {
         assertEquals(MainActivity.class.getName(), restart.getComponent().getClassName());
         assertTrue((restart.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
 
-        main = AppTest.start(restart);
+        main = JobTestSupport.start(restart);
         longPressProfileTab(main).findViewById(R.id.switchAccountAddAccountBtn).performClick();
-        Activity login = AppTest.startNext(main);
+        Activity login = JobTestSupport.startNext(main);
         assertEquals(LoginActivity.class, login.getClass());
         assertTrue(login.findViewById(R.id.loginBackBtn).isShown());
         type(login, R.id.loginEmailEditText, "sora@mail.example");
         type(login, R.id.loginPasswordEditText, "password3");
         login.findViewById(R.id.loginBtn).performClick();
-        AppTest.waitUntil("added account", login::isFinishing);
+        JobTestSupport.waitUntil("added account", login::isFinishing);
         assertEquals("sora", saver.getUser().username);
         List<String> saved = new ArrayList<>();
         for (LoginInfo info : saver.getUsers()) saved.add(info.user.username);
@@ -274,8 +274,8 @@ public class AuthJobsTest {
 
     @Test
     public void theCurrentAccountOrARefusedSignOutKeepsTheLogin() {
-        AppTest.login("joon@mail.example", "password2");
-        AppTest.login("mina@mail.example", "password1");
+        JobTestSupport.login("joon@mail.example", "password2");
+        JobTestSupport.login("mina@mail.example", "password1");
         InfoSaver saver = InfoSaver.getInstance(app);
         Activity main = launch();
 
@@ -289,8 +289,8 @@ public class AuthJobsTest {
         saver.saveToken("expired");
         dialog = longPressProfileTab(main);
         ((RecyclerView) dialog.findViewById(R.id.switchAccountRecycler)).findViewHolderForAdapterPosition(1).itemView.performClick();
-        AppTest.waitUntil("refused sign-out", () -> Backend.requests("DELETE", "/api/user/signout").size() == 1);
-        AppTest.settle(500);
+        JobTestSupport.waitUntil("refused sign-out", () -> Backend.requests("DELETE", "/api/user/signout").size() == 1);
+        JobTestSupport.settle(500);
         assertFalse(main.isFinishing());
         assertEquals("expired", saver.getToken());
         assertEquals("mina", saver.getUser().username);
@@ -298,8 +298,8 @@ public class AuthJobsTest {
 
     @Test
     public void logOutFromSettingsForgetsTheAccount() throws Exception {
-        AppTest.login("joon@mail.example", "password2");
-        AppTest.login("mina@mail.example", "password1");
+        JobTestSupport.login("joon@mail.example", "password2");
+        JobTestSupport.login("mina@mail.example", "password1");
         InfoSaver saver = InfoSaver.getInstance(app);
         saver.saveHaveShownIntro();
         String token = saver.getToken();
@@ -307,7 +307,7 @@ public class AuthJobsTest {
         String fcmToken = saver.getFCMToken();
 
         settings.findViewById(R.id.settingsLogOutBtn).performClick();
-        AppTest.waitUntil("log out", () -> shadowOf(app).peekNextStartedActivity() != null);
+        JobTestSupport.waitUntil("log out", () -> shadowOf(app).peekNextStartedActivity() != null);
         JSONObject signOut = Backend.requests("DELETE", "/api/user/signout").get(0);
         assertEquals("Bearer " + token, signOut.getString("authorization"));
         assertEquals("fcm_token=" + fcmToken, signOut.getString("body"));
@@ -316,22 +316,22 @@ public class AuthJobsTest {
         assertEquals(1, saver.getUsers().size());
         assertEquals("joon", saver.getUsers().get(0).user.username);
 
-        Activity splash = AppTest.startNext(settings);
+        Activity splash = JobTestSupport.startNext(settings);
         assertEquals(SplashActivity.class, splash.getClass());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(SplashActivity.SPLASH_SCREEN_DURATION));
-        assertEquals(LoginActivity.class, AppTest.startNext(splash).getClass());
+        assertEquals(LoginActivity.class, JobTestSupport.startNext(splash).getClass());
     }
 
     @Test
     public void aFailedSignOutSaysSoAndStillLogsOut() {
-        AppTest.login("mina@mail.example", "password1");
+        JobTestSupport.login("mina@mail.example", "password1");
         InfoSaver saver = InfoSaver.getInstance(app);
         Activity settings = openSettings();
         saver.saveToken("expired");
 
         settings.findViewById(R.id.settingsLogOutBtn).performClick();
-        AppTest.waitUntil("log out", () -> shadowOf(app).peekNextStartedActivity() != null);
-        assertEquals(app.getString(R.string.log_out_failed), AppTest.lastToast());
+        JobTestSupport.waitUntil("log out", () -> shadowOf(app).peekNextStartedActivity() != null);
+        assertEquals(app.getString(R.string.log_out_failed), JobTestSupport.lastToast());
         assertFalse(saver.isLoggedIn());
         assertTrue(saver.getUsers().isEmpty());
         assertEquals(SplashActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
@@ -341,9 +341,9 @@ public class AuthJobsTest {
     private Activity openSettings() {
         Activity main = launch();
         main.findViewById(R.id.mainTabBtn4).performClick();
-        AppTest.settle(300);
+        JobTestSupport.settle(300);
         main.findViewById(R.id.profileSettingsBtn).performClick();
-        Activity settings = AppTest.startNext(main);
+        Activity settings = JobTestSupport.startNext(main);
         assertEquals(SettingsActivity.class, settings.getClass());
         return settings;
     }

@@ -64,7 +64,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Capturing or picking the media of a new page (issue 12), and CameraActivity's hand-off to the
+ * Capturing or picking the media of a new page, and CameraActivity's hand-off to the
  * page editor. The device's part is set up here: cameras, granted permissions, the media store and
  * the files it lists (clips made with ffmpeg).
  */
@@ -80,13 +80,13 @@ public class CaptureJobsTest {
 
     @Before
     public void setUp() {
-        app = AppTest.fresh("backend/capture.json");
-        AppTest.login("mina@mail.example", "password1");
+        app = JobTestSupport.fresh("backend/capture.json");
+        JobTestSupport.login("mina@mail.example", "password1");
         shadowOf(app).grantPermissions(ALL_PERMISSIONS);
         addCamera("0", CameraCharacteristics.LENS_FACING_BACK);
         addCamera("1", CameraCharacteristics.LENS_FACING_FRONT);
         stored.clear();
-        AppTest.mediaStore();
+        JobTestSupport.mediaStore();
         media = new File(app.getCacheDir(), "device");
         media.mkdirs();
         // frames come with the clock, as on a device (some screens lay themselves out on every frame)
@@ -104,9 +104,9 @@ public class CaptureJobsTest {
         assertEquals(PermissionActivity.class.getName(), toPermission.getComponent().getClassName());
 
         // the user refuses: the screen closes and the camera stays shut
-        PermissionActivity refused = (PermissionActivity) AppTest.start(toPermission);
+        PermissionActivity refused = (PermissionActivity) JobTestSupport.start(toPermission);
         settle();
-        assertTrue(String.join("\n", AppTest.visibleTexts(refused.getWindow().getDecorView())).contains("Camera: to record your clips."));
+        assertTrue(String.join("\n", JobTestSupport.visibleTexts(refused.getWindow().getDecorView())).contains("Camera: to record your clips."));
         ShadowActivity.PermissionsRequest request = askAgain(refused);
         assertEquals(Arrays.asList(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO), Arrays.asList(request.requestedPermissions));
         refused.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
@@ -115,7 +115,7 @@ public class CaptureJobsTest {
         assertNull(shadowOf(refused).getNextStartedActivity());
 
         // the camera alone is not enough: with the microphone refused the camera stays shut
-        PermissionActivity noMicrophone = (PermissionActivity) AppTest.start(toPermission);
+        PermissionActivity noMicrophone = (PermissionActivity) JobTestSupport.start(toPermission);
         request = askAgain(noMicrophone);
         noMicrophone.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
                 new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED});
@@ -123,24 +123,24 @@ public class CaptureJobsTest {
         assertNull(shadowOf(noMicrophone).getNextStartedActivity());
 
         // the user allows: the camera opens
-        PermissionActivity allowed = (PermissionActivity) AppTest.start(toPermission);
+        PermissionActivity allowed = (PermissionActivity) JobTestSupport.start(toPermission);
         request = askAgain(allowed);
         shadowOf(app).grantPermissions(request.requestedPermissions);
         allowed.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
                 new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
-        CameraActivity camera = (CameraActivity) AppTest.startNext(allowed);
+        CameraActivity camera = (CameraActivity) JobTestSupport.startNext(allowed);
         assertEquals(0, camera.getCurrentItem());
 
         // storage, which Android 13 and later refuse to this app whatever the user says, keeps
         // no camera shut
         shadowOf(app).denyPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         main.findViewById(R.id.mainTabUploadDefaultBtn).performClick();
-        PermissionActivity storage = (PermissionActivity) AppTest.startNext(main);
+        PermissionActivity storage = (PermissionActivity) JobTestSupport.startNext(main);
         request = askAgain(storage);
         assertEquals(Arrays.asList(Manifest.permission.READ_EXTERNAL_STORAGE), Arrays.asList(request.requestedPermissions));
         storage.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
                 new int[]{PackageManager.PERMISSION_DENIED});
-        assertTrue(AppTest.startNext(storage) instanceof CameraActivity);
+        assertTrue(JobTestSupport.startNext(storage) instanceof CameraActivity);
     }
 
     private ShadowActivity.PermissionsRequest askAgain(Activity permission) {
@@ -158,7 +158,7 @@ public class CaptureJobsTest {
         // no flash on this device: a toast says so
         ImageView flash = camera.findViewById(R.id.cameraRecordFlashBtn);
         flash.performClick();
-        assertEquals(app.getString(R.string.camera_no_flash), AppTest.lastToast());
+        assertEquals(app.getString(R.string.camera_no_flash), JobTestSupport.lastToast());
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, true);
         flash.performClick();
         assertEquals(CaptureRequest.FLASH_MODE_TORCH, (int) camera.previewBuilder.get(CaptureRequest.FLASH_MODE));
@@ -181,7 +181,7 @@ public class CaptureJobsTest {
         assertTrue(camera.isShowingFront());
         assertEquals(CameraCharacteristics.LENS_FACING_FRONT, (int) camera.characteristics.get(CameraCharacteristics.LENS_FACING));
         assertEquals(1, InfoSaver.getInstance(app).getCameraMode());
-        AppTest.waitUntil("the front camera's preview", () -> camera.previewSession != null);
+        JobTestSupport.waitUntil("the front camera's preview", () -> camera.previewSession != null);
     }
 
     @Test
@@ -193,7 +193,7 @@ public class CaptureJobsTest {
 
         // a clip stopped with a tap after 2 s
         record.performClick();
-        AppTest.waitUntil("recording", camera::isRecordingVideo);
+        JobTestSupport.waitUntil("recording", camera::isRecordingVideo);
         assertEquals(View.INVISIBLE, camera.findViewById(R.id.cameraRecordSwitchBtn).getVisibility());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals("00:02", time.getText().toString());
@@ -204,7 +204,7 @@ public class CaptureJobsTest {
 
         // one that runs to the 30 s limit; the pager keeps to the camera meanwhile
         record.performClick();
-        AppTest.waitUntil("recording", camera::isRecordingVideo);
+        JobTestSupport.waitUntil("recording", camera::isRecordingVideo);
         swipeLeft(camera.findViewById(R.id.cameraPager));
         assertEquals(0, camera.getCurrentItem());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
@@ -222,7 +222,7 @@ public class CaptureJobsTest {
         assertTrue(toEditor.getBooleanExtra(PageEditorActivity.HAVE_TO_DELETE_TAG, false));
         // what the recorder wrote there
         for (String path : paths) describe(Files.copy(clip().toPath(), new File(path).toPath()).toFile());
-        assertFalse(AppTest.start(toEditor).isFinishing());
+        assertFalse(JobTestSupport.start(toEditor).isFinishing());
     }
 
     @Test
@@ -241,7 +241,7 @@ public class CaptureJobsTest {
         folderBtn.performClick();
         RecyclerView folders = camera.findViewById(R.id.cameraFolderRecycler);
         settle();
-        assertEquals(Arrays.asList("Recents", "4", "Camera", "2", "Movies", "2"), AppTest.visibleTexts(folders));
+        assertEquals(Arrays.asList("Recents", "4", "Camera", "2", "Movies", "2"), JobTestSupport.visibleTexts(folders));
         folders.findViewHolderForAdapterPosition(1).itemView.performClick();
         assertEquals("Camera", folderBtn.getText().toString());
         assertEquals(View.GONE, folders.getVisibility());
@@ -255,7 +255,7 @@ public class CaptureJobsTest {
         folders.findViewHolderForAdapterPosition(0).itemView.performClick();
         settle();
         for (int i = 0; i < 4; i++) pick(grid, i);
-        assertEquals(app.getString(R.string.library_select_up_to_3), AppTest.lastToast());
+        assertEquals(app.getString(R.string.library_select_up_to_3), JobTestSupport.lastToast());
         assertEquals(View.VISIBLE, camera.findViewById(R.id.cameraNextBtn).getVisibility());
         assertEquals(View.GONE, camera.findViewById(R.id.cameraMagazineBtn).getVisibility());
 
@@ -265,7 +265,7 @@ public class CaptureJobsTest {
                 toEditor.getStringArrayListExtra(PageEditorActivity.VIDEO_PATHS_TAG));
         assertTrue(toEditor.getBooleanExtra(PageEditorActivity.IS_VIDEO_TAG, false));
         assertFalse(toEditor.getBooleanExtra(PageEditorActivity.HAVE_TO_DELETE_TAG, true));
-        assertFalse(AppTest.start(toEditor).isFinishing());
+        assertFalse(JobTestSupport.start(toEditor).isFinishing());
         assertTrue(oldest.exists());
     }
 
@@ -306,13 +306,13 @@ public class CaptureJobsTest {
         RecyclerView grid = camera.findViewById(R.id.libraryPhotoRecycler);
         settle();
         for (int i = 0; i < 6; i++) pick(grid, i);
-        assertEquals(app.getString(R.string.library_select_up_to_5), AppTest.lastToast());
+        assertEquals(app.getString(R.string.library_select_up_to_5), JobTestSupport.lastToast());
 
         camera.findViewById(R.id.cameraNextBtn).performClick();
         Intent toEditor = shadowOf(camera).getNextStartedActivity();
         assertEquals(photos.subList(0, 5), toEditor.getStringArrayListExtra(PageEditorActivity.VIDEO_PATHS_TAG));
         assertFalse(toEditor.getBooleanExtra(PageEditorActivity.IS_VIDEO_TAG, true));
-        assertFalse(AppTest.start(toEditor).isFinishing());
+        assertFalse(JobTestSupport.start(toEditor).isFinishing());
     }
 
     @Test
@@ -320,9 +320,9 @@ public class CaptureJobsTest {
         CameraActivity camera = openCamera(new Intent(app, CameraActivity.class));
         camera.setCurrentItem(1);
         camera.findViewById(R.id.cameraMagazineBtn).performClick();
-        Activity selector = AppTest.startNext(camera);
+        Activity selector = JobTestSupport.startNext(camera);
         assertTrue(selector instanceof MagazinePageSelectorActivity);
-        AppTest.waitUntil("the minimum upload prompt", () -> ShadowDialog.getLatestDialog() != null);
+        JobTestSupport.waitUntil("the minimum upload prompt", () -> ShadowDialog.getLatestDialog() != null);
         ShadowDialog.getLatestDialog().findViewById(R.id.activityExitConfirmBtn).performClick();
         assertTrue(selector.isFinishing());
         assertEquals(CameraActivity.class.getName(), shadowOf(selector).getNextStartedActivity().getComponent().getClassName());
@@ -344,7 +344,7 @@ public class CaptureJobsTest {
         SurfaceTexture surface = new SurfaceTexture(0);
         camera.getCameraTextureView().setSurfaceTexture(surface);
         camera.getCameraTextureView().getSurfaceTextureListener().onSurfaceTextureAvailable(surface, 720, 960);
-        AppTest.waitUntil("the camera preview", () -> camera.previewSession != null);
+        JobTestSupport.waitUntil("the camera preview", () -> camera.previewSession != null);
         return camera;
     }
 
@@ -393,7 +393,7 @@ public class CaptureJobsTest {
 
     private File photo(String path, int age) throws IOException {
         File png = new File(media, "photo.png");
-        if (!png.exists()) AppTest.ffmpeg("-f", "lavfi", "-i", "color=c=orange:s=48x64", "-frames:v", "1", png.getPath());
+        if (!png.exists()) JobTestSupport.ffmpeg("-f", "lavfi", "-i", "color=c=orange:s=48x64", "-frames:v", "1", png.getPath());
         return store(png, path, age);
     }
 
@@ -401,7 +401,7 @@ public class CaptureJobsTest {
     private File clip() throws IOException {
         File clip = new File(media, "clip.mp4");
         if (!clip.exists()) {
-            AppTest.ffmpeg("-f", "lavfi", "-i", "color=c=teal:s=96x128:d=1", "-pix_fmt", "yuv420p", clip.getPath());
+            JobTestSupport.ffmpeg("-f", "lavfi", "-i", "color=c=teal:s=96x128:d=1", "-pix_fmt", "yuv420p", clip.getPath());
         }
         return clip;
     }
@@ -413,7 +413,7 @@ public class CaptureJobsTest {
         Files.copy(source.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
         assertTrue(file.setLastModified(1_700_000_000_000L + age * 60_000L));
         stored.add(file);
-        AppTest.mediaStore(stored.toArray(new File[0]));
+        JobTestSupport.mediaStore(stored.toArray(new File[0]));
         return file;
     }
 

@@ -64,8 +64,8 @@ public class CustomPageJobsTest {
         // The editor sets its page's size on every layout pass, so each frame asks for the next: frames
         // run only as the clock is moved on.
         ShadowChoreographer.setPaused(true);
-        app = AppTest.fresh("backend/custom.json");
-        AppTest.login("mina@mail.example", "password1");
+        app = JobTestSupport.fresh("backend/custom.json");
+        JobTestSupport.login("mina@mail.example", "password1");
         File camera = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera");
         File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
         camera.mkdirs();
@@ -76,8 +76,8 @@ public class CustomPageJobsTest {
         Files.copy(Paths.get("stubs/server/media/page.mp4"), clip.toPath(), StandardCopyOption.REPLACE_EXISTING);
         Files.copy(Paths.get("stubs/server/media/page.png"), photo.toPath(), StandardCopyOption.REPLACE_EXISTING);
         photo.setLastModified(clip.lastModified() - 60000);
-        AppTest.addMediaMetadata(clip);
-        AppTest.mediaStore(clip, photo);
+        JobTestSupport.addMediaMetadata(clip);
+        JobTestSupport.mediaStore(clip, photo);
     }
 
     private static void tap(View view) {
@@ -90,37 +90,37 @@ public class CustomPageJobsTest {
     /** The editor of the first custom_uno layout, as its card in CustomLayoutSelectActivity opens it. */
     private Activity openEditor(Activity select) {
         RecyclerView uno = select.findViewById(R.id.customLayoutRecycler1);
-        AppTest.waitUntil("the custom_uno layouts", () -> uno.getAdapter().getItemCount() == 20);
-        AppTest.settle(200);
+        JobTestSupport.waitUntil("the custom_uno layouts", () -> uno.getAdapter().getItemCount() == 20);
+        JobTestSupport.settle(200);
         uno.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.pageEditorLayoutCard).performClick();
         assertTrue(select.isFinishing());
-        Activity editor = AppTest.startNext(select);
-        AppTest.waitUntil("the page of the layout", () -> editor.findViewById(R.id.customPageVideoLayout) != null);
-        AppTest.settle(200);
+        Activity editor = JobTestSupport.startNext(select);
+        JobTestSupport.waitUntil("the page of the layout", () -> editor.findViewById(R.id.customPageVideoLayout) != null);
+        JobTestSupport.settle(200);
         return editor;
     }
 
     /** Picks the library item at this grid position in the CustomMediaSelectActivity the editor opened. */
     private void pickFromLibrary(Activity editor, int position) {
         ShadowActivity.IntentForResult request = shadowOf(editor).getNextStartedActivityForResult();
-        Activity library = AppTest.start(request.intent);
+        Activity library = JobTestSupport.start(request.intent);
         RecyclerView grid = library.findViewById(R.id.customMediaRecycler);
-        AppTest.settle(200);
+        JobTestSupport.settle(200);
         grid.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.libraryVideoCard).performClick();
         library.findViewById(R.id.customMediaPreviewAddBtn).performClick();
         assertTrue(library.isFinishing());
         shadowOf(editor).receiveResult(request.intent, shadowOf(library).getResultCode(), shadowOf(library).getResultIntent());
-        AppTest.settle(200);
+        JobTestSupport.settle(200);
     }
 
     @Test
     public void customLayoutFilledFromTheLibraryWithTextAndMusicBecomesAPage() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
-        Activity main = AppTest.start(new Intent(app, MainActivity.class));
+        Activity main = JobTestSupport.start(new Intent(app, MainActivity.class));
         while (shadowOf(main).getNextStartedActivity() != null) ;
         main.findViewById(R.id.mainTabBtn2).performClick();
         main.findViewById(R.id.mainTabUploadCustomBtn).performClick();
-        Activity editor = openEditor(AppTest.startNext(main));
+        Activity editor = openEditor(JobTestSupport.startNext(main));
 
         ViewGroup media = editor.findViewById(R.id.customPageVideoLayout);
         assertEquals(1, media.getChildCount());
@@ -133,21 +133,21 @@ public class CustomPageJobsTest {
         editor.findViewById(R.id.pageEditorAddTextBtn).performClick();
         ((EditText) editor.findViewById(R.id.pageEditorEditText)).setText("Picnic day");
         editor.findViewById(R.id.pageEditorEditTextBackground).performClick();
-        AppTest.settle(200);
-        assertTrue(AppTest.visibleTexts(editor.findViewById(R.id.customPageTextLayout)).contains("Picnic day"));
+        JobTestSupport.settle(200);
+        assertTrue(JobTestSupport.visibleTexts(editor.findViewById(R.id.customPageTextLayout)).contains("Picnic day"));
         editor.findViewById(R.id.pageEditorMusicTabBtn).performClick();
         RecyclerView music = editor.findViewById(R.id.pageEditorMusicRecycler);
-        AppTest.waitUntil("the music list", () -> music.getAdapter().getItemCount() == 1);
-        AppTest.settle(200);
+        JobTestSupport.waitUntil("the music list", () -> music.getAdapter().getItemCount() == 1);
+        JobTestSupport.settle(200);
         music.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.pageEditorMusicCard).performClick();
-        AppTest.settle(300);
+        JobTestSupport.settle(300);
 
         editor.findViewById(R.id.pageEditorUploadBtn).performClick();
-        AppTest.waitUntil("the page to be built", 60000, () -> shadowOf(app).peekNextStartedService() != null);
+        JobTestSupport.waitUntil("the page to be built", 60000, () -> shadowOf(app).peekNextStartedService() != null);
         assertEquals(MainActivity.class.getName(), shadowOf(editor).getNextStartedActivity().getComponent().getClassName());
         Robolectric.buildService(CustomPageBuilder.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
-        AppTest.waitUntil("the page to be posted", 60000, () -> !Backend.requests("POST", "/api/feed").isEmpty());
-        AppTest.settle(300);
+        JobTestSupport.waitUntil("the page to be posted", 60000, () -> !Backend.requests("POST", "/api/feed").isEmpty());
+        JobTestSupport.settle(300);
 
         JSONArray pages = Backend.store().getJSONArray("pages");
         JSONObject page = pages.getJSONObject(pages.length() - 1);
@@ -155,59 +155,59 @@ public class CustomPageJobsTest {
         assertEquals(1, page.getInt("layout_id"));
         assertEquals(1, page.getInt("music_id"));
         assertEquals("Made from MaGg Picnic day ", page.getString("content"));
-        String video = AppTest.probe(page.getString("video"));
+        String video = JobTestSupport.probe(page.getString("video"));
         assertTrue(video, video.contains("width=720\nheight=960") && video.contains("codec_type=audio"));
         assertEquals(1, new File(Environment.getExternalStorageDirectory(), "Movies/MaGg").list().length);
     }
 
     @Test
     public void layoutListsPageOnAndTheLibraryAsksForPermissionHasFoldersAndWantsAChoice() throws Exception {
-        Activity select = AppTest.start(new Intent(app, CustomLayoutSelectActivity.class));
+        Activity select = JobTestSupport.start(new Intent(app, CustomLayoutSelectActivity.class));
         RecyclerView uno = select.findViewById(R.id.customLayoutRecycler1);
-        AppTest.waitUntil("the three rows", () -> uno.getAdapter().getItemCount() == 20
+        JobTestSupport.waitUntil("the three rows", () -> uno.getAdapter().getItemCount() == 20
                 && ((RecyclerView) select.findViewById(R.id.customLayoutRecycler2)).getAdapter().getItemCount() == 1);
         assertEquals(0, ((RecyclerView) select.findViewById(R.id.customLayoutRecycler3)).getAdapter().getItemCount());
         uno.scrollToPosition(19);
-        AppTest.waitUntil("the last page", () -> uno.getAdapter().getItemCount() == 21);
+        JobTestSupport.waitUntil("the last page", () -> uno.getAdapter().getItemCount() == 21);
         uno.scrollToPosition(20);
-        AppTest.settle(300);
+        JobTestSupport.settle(300);
         List<String> pages = new ArrayList<>();
         for (JSONObject r : Backend.requests("GET", "/api/layout"))
             if (r.getString("query").startsWith("type=custom_uno")) pages.add(r.getString("query"));
         assertEquals(Arrays.asList("type=custom_uno&page=0", "type=custom_uno&page=1"), pages);
 
-        Activity library = AppTest.start(new Intent(app, CustomMediaSelectActivity.class));
+        Activity library = JobTestSupport.start(new Intent(app, CustomMediaSelectActivity.class));
         RecyclerView grid = library.findViewById(R.id.customMediaRecycler);
         assertEquals(Manifest.permission.READ_EXTERNAL_STORAGE, shadowOf(library).getLastRequestedPermission().requestedPermissions[0]);
         String[] asked = {Manifest.permission.READ_EXTERNAL_STORAGE};
         library.onRequestPermissionsResult(CustomMediaSelectActivity.LIBRARY_REQUEST_CODE, asked, new int[]{PackageManager.PERMISSION_DENIED});
-        assertEquals(library.getString(R.string.error_toast_message), AppTest.lastToast());
+        assertEquals(library.getString(R.string.error_toast_message), JobTestSupport.lastToast());
         assertEquals(0, grid.getAdapter().getItemCount());
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         library.onRequestPermissionsResult(CustomMediaSelectActivity.LIBRARY_REQUEST_CODE, asked, new int[]{PackageManager.PERMISSION_GRANTED});
         assertEquals(2, grid.getAdapter().getItemCount());
         library.findViewById(R.id.customMediaFolderBtn).performClick();
         RecyclerView folders = library.findViewById(R.id.customMediaFolderRecycler);
-        AppTest.settle(300);
-        assertEquals(Arrays.asList("Recents", "2", "Camera", "1", "Pictures", "1"), AppTest.visibleTexts(folders));
+        JobTestSupport.settle(300);
+        assertEquals(Arrays.asList("Recents", "2", "Camera", "1", "Pictures", "1"), JobTestSupport.visibleTexts(folders));
         folders.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.mediaFolderCard).performClick();
         assertEquals("Camera", ((TextView) library.findViewById(R.id.customMediaFolderName)).getText().toString());
         assertEquals(1, grid.getAdapter().getItemCount());
         library.findViewById(R.id.customMediaPreviewAddBtn).performClick();
-        assertEquals(library.getString(R.string.select_at_least_one_page), AppTest.lastToast());
+        assertEquals(library.getString(R.string.select_at_least_one_page), JobTestSupport.lastToast());
         assertFalse(library.isFinishing());
     }
 
     @Test
     public void theEditorsLayoutTabSwitchesToALayoutOfAnotherType() throws Exception {
-        Activity editor = openEditor(AppTest.start(new Intent(app, CustomLayoutSelectActivity.class)));
+        Activity editor = openEditor(JobTestSupport.start(new Intent(app, CustomLayoutSelectActivity.class)));
         editor.findViewById(R.id.pageEditorLayoutTabBtn).performClick();
         editor.findViewById(R.id.customLayoutDosBtn).performClick();
         RecyclerView layouts = editor.findViewById(R.id.customLayoutRecycler);
-        AppTest.waitUntil("the custom_dos layouts", () -> layouts.getAdapter().getItemCount() == 1);
-        AppTest.settle(300);
+        JobTestSupport.waitUntil("the custom_dos layouts", () -> layouts.getAdapter().getItemCount() == 1);
+        JobTestSupport.settle(300);
         layouts.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.pageEditorLayoutCard).performClick();
-        AppTest.settle(300);
+        JobTestSupport.settle(300);
         assertEquals("type=custom_dos&page=0", Backend.requests("GET", "/api/layout").get(Backend.requests("GET", "/api/layout").size() - 1).getString("query"));
         assertEquals(2, ((ViewGroup) editor.findViewById(R.id.customPageVideoLayout)).getChildCount());
     }
@@ -215,14 +215,14 @@ public class CustomPageJobsTest {
     @Test
     public void aRefusedUploadPostsNothingAndLeavesNoFilesWhenOriginalsAreOff() throws Exception {
         InfoSaver.getInstance(app).saveSaveOriginal(false);
-        Activity editor = openEditor(AppTest.start(new Intent(app, CustomLayoutSelectActivity.class)));
+        Activity editor = openEditor(JobTestSupport.start(new Intent(app, CustomLayoutSelectActivity.class)));
         editor.findViewById(R.id.pageEditorUploadBtn).performClick();
-        AppTest.waitUntil("the page to be built", () -> shadowOf(app).peekNextStartedService() != null);
+        JobTestSupport.waitUntil("the page to be built", () -> shadowOf(app).peekNextStartedService() != null);
         Intent build = shadowOf(app).getNextStartedService();
         InfoSaver.getInstance(app).saveToken("expired");
         ServiceController<CustomPageBuilder> builder = Robolectric.buildService(CustomPageBuilder.class, build);
         builder.create().startCommand(0, 1);
-        AppTest.waitUntil("the builder to give up", 60000, () -> shadowOf(builder.get()).isStoppedBySelf());
+        JobTestSupport.waitUntil("the builder to give up", 60000, () -> shadowOf(builder.get()).isStoppedBySelf());
 
         assertFalse(Backend.requests("GET", "/api/make/presigned_url").isEmpty());
         assertTrue(Backend.requests("PUT", null).isEmpty());

@@ -39,8 +39,8 @@ public class DiscoverPeopleJobsTest {
 
     @Before
     public void setUp() {
-        AppTest.fresh("backend/discover_people.json");
-        AppTest.login("mina@mail.example", "password1");
+        JobTestSupport.fresh("backend/discover_people.json");
+        JobTestSupport.login("mina@mail.example", "password1");
     }
 
     private static View card(RecyclerView list, int position) {
@@ -56,38 +56,38 @@ public class DiscoverPeopleJobsTest {
 
         // users ranked by subscribers, each with the newest page or the placeholder
         RecyclerView users = main.findViewById(R.id.discoverTrendingUserRecycler);
-        AppTest.waitUntil("the trending users", () -> users.getAdapter().getItemCount() == 2 && card(users, 1) != null);
+        JobTestSupport.waitUntil("the trending users", () -> users.getAdapter().getItemCount() == 2 && card(users, 1) != null);
         assertEquals("joon", ((TextView) card(users, 0).findViewById(R.id.trendingUserUsername)).getText().toString());
         assertEquals("sora", ((TextView) card(users, 1).findViewById(R.id.trendingUserUsername)).getText().toString());
-        AppTest.waitUntil("joon's page", () -> ((ImageView) card(users, 0).findViewById(R.id.trendingUserFeed)).getDrawable() != null);
+        JobTestSupport.waitUntil("joon's page", () -> ((ImageView) card(users, 0).findViewById(R.id.trendingUserFeed)).getDrawable() != null);
 
         // trending magazines, the most liked first; subscribed magazines, 20 to a page
         LinearLayout trending = main.findViewById(R.id.trendingMagazinesLayout);
         LinearLayout subscribed = main.findViewById(R.id.subscribingMagazinesLayout);
-        AppTest.waitUntil("the magazines", () -> trending.getChildCount() == 20 && subscribed.getChildCount() == 20);
-        assertTrue(AppTest.visibleTexts(trending.getChildAt(0)).contains("sora"));
+        JobTestSupport.waitUntil("the magazines", () -> trending.getChildCount() == 20 && subscribed.getChildCount() == 20);
+        assertTrue(JobTestSupport.visibleTexts(trending.getChildAt(0)).contains("sora"));
 
         ScrollView scroll = main.findViewById(R.id.discoverScrollView);
-        AppTest.waitUntil("the laid-out list", () -> scroll.getChildAt(0).getHeight() > scroll.getHeight());
+        JobTestSupport.waitUntil("the laid-out list", () -> scroll.getChildAt(0).getHeight() > scroll.getHeight());
         scroll.scrollTo(0, scroll.getChildAt(0).getHeight());
-        AppTest.waitUntil("the last subscribed magazine", () -> subscribed.getChildCount() == 21);
+        JobTestSupport.waitUntil("the last subscribed magazine", () -> subscribed.getChildCount() == 21);
         List<JSONObject> asked = Backend.requests("GET", "/api/magazine");
         assertEquals("cursor_id=2&direction=before", asked.get(1).getString("query"));
         // that was the last page: reaching the bottom again asks for nothing
         scroll.scrollTo(0, 0);
-        AppTest.settle(100);
+        JobTestSupport.settle(100);
         scroll.scrollTo(0, scroll.getChildAt(0).getHeight());
-        AppTest.settle(300);
+        JobTestSupport.settle(300);
         assertEquals(2, Backend.requests("GET", "/api/magazine").size());
 
         // a user opens the profile, a magazine's page card opens the viewer there
         card(users, 0).performClick();
-        StackedActivity profile = (StackedActivity) AppTest.startNext(main);
+        StackedActivity profile = (StackedActivity) JobTestSupport.startNext(main);
         assertEquals(StackedActivity.PROFILE_TYPE, profile.getIntent().getIntExtra(StackedActivity.FRAGMENT_TYPE_TAG, -1));
         assertEquals(2, ((User) profile.getIntent().getSerializableExtra(StackedActivity.USER_TAG)).id);
 
         RecyclerView pagesOfFirst = (RecyclerView) ((ViewGroup) subscribed.getChildAt(0)).getChildAt(1);
-        AppTest.waitUntil("the magazine's cards", () -> card(pagesOfFirst, 1) != null);
+        JobTestSupport.waitUntil("the magazine's cards", () -> card(pagesOfFirst, 1) != null);
         card(pagesOfFirst, 1).findViewById(R.id.trendingMagazineCard).performClick();
         Intent viewer = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(MagazineViewerActivity.class.getName(), viewer.getComponent().getClassName());
@@ -104,7 +104,7 @@ public class DiscoverPeopleJobsTest {
         main.findViewById(R.id.mainTabBtn1).performClick();
         View usersFailed = main.findViewById(R.id.discoverTrendingUserLoadFailedLayout);
         View magazinesFailed = main.findViewById(R.id.trendingMagazinesLoadFailedLayout);
-        AppTest.waitUntil("the retry layouts", () -> usersFailed.isShown() && magazinesFailed.isShown());
+        JobTestSupport.waitUntil("the retry layouts", () -> usersFailed.isShown() && magazinesFailed.isShown());
         RecyclerView users = main.findViewById(R.id.discoverTrendingUserRecycler);
         assertFalse(users.isShown());
 
@@ -112,7 +112,7 @@ public class DiscoverPeopleJobsTest {
         usersFailed.performClick();
         magazinesFailed.performClick();
         LinearLayout trending = main.findViewById(R.id.trendingMagazinesLayout);
-        AppTest.waitUntil("the retried sections", () -> users.isShown() && users.getAdapter().getItemCount() == 2
+        JobTestSupport.waitUntil("the retried sections", () -> users.isShown() && users.getAdapter().getItemCount() == 2
                 && trending.isShown() && trending.getChildCount() == 20);
         assertFalse(usersFailed.isShown());
     }

@@ -44,14 +44,14 @@ public class EditProfileJobsTest {
 
     @Before
     public void setUp() {
-        AppTest.fresh("backend/profile.json");
-        AppTest.login("mina@mail.example", "password1");
+        JobTestSupport.fresh("backend/profile.json");
+        JobTestSupport.login("mina@mail.example", "password1");
         main = MainTabsJobsTest.openOwnProfile();
         // the own profile's button reads "Edit profile"
         main.findViewById(R.id.profileSubscribeBtn).performClick();
-        edit = (EditProfileActivity) AppTest.startNext(main);
-        AppTest.waitUntil("the current user", () -> Backend.requests("GET", "/api/user").size() >= 2);
-        AppTest.settle(200);
+        edit = (EditProfileActivity) JobTestSupport.startNext(main);
+        JobTestSupport.waitUntil("the current user", () -> Backend.requests("GET", "/api/user").size() >= 2);
+        JobTestSupport.settle(200);
     }
 
     @Test
@@ -62,14 +62,14 @@ public class EditProfileJobsTest {
 
         field(R.id.editProfileUsernameEditText).setText("Mina.Kim");
         assertEquals("mina.kim", field(R.id.editProfileUsernameEditText).getText().toString());
-        AppTest.waitUntil("the name check", () -> Backend.requests("GET", "/api/auth/check_exist").stream()
+        JobTestSupport.waitUntil("the name check", () -> Backend.requests("GET", "/api/auth/check_exist").stream()
                 .anyMatch(r -> r.optString("query").equals("type=0&keyword=mina.kim")));
-        AppTest.settle(200);
+        JobTestSupport.settle(200);
         field(R.id.editProfileDescriptionEditText).setText("Night walks");
         field(R.id.editProfileWebsiteEditText).setText("mina.example/new");
         edit.findViewById(R.id.editProfileDoneBtn).performClick();
 
-        AppTest.waitUntil("the save", edit::isFinishing);
+        JobTestSupport.waitUntil("the save", edit::isFinishing);
         JSONObject sent = new JSONObject(Backend.requests("PUT", "/api/user").get(0).getString("body"));
         assertEquals("mina.kim", sent.getString("name"));
         assertEquals("Night walks", sent.getString("about"));
@@ -80,7 +80,7 @@ public class EditProfileJobsTest {
 
         // the profile tab fetches the user again and shows the change
         shadowOf(main).receiveResult(edit.getIntent(), shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
-        AppTest.waitUntil("the new name on the profile", () -> AppTest.visibleTexts(main.getWindow().getDecorView())
+        JobTestSupport.waitUntil("the new name on the profile", () -> JobTestSupport.visibleTexts(main.getWindow().getDecorView())
                 .containsAll(java.util.Arrays.asList("mina.kim", "Night walks", "mina.example/new")));
     }
 
@@ -88,14 +88,14 @@ public class EditProfileJobsTest {
     public void takenOrMalformedNamesAndLongAboutAreRefused() {
         TextView message = edit.findViewById(R.id.editProfileUsernameMessage);
         field(R.id.editProfileUsernameEditText).setText("joon");
-        AppTest.waitUntil("the taken name", () -> "This username is already taken.".equals(message.getText().toString()));
+        JobTestSupport.waitUntil("the taken name", () -> "This username is already taken.".equals(message.getText().toString()));
         edit.findViewById(R.id.editProfileDoneBtn).performClick();
-        assertEquals("Please check what you entered.", AppTest.lastToast());
+        assertEquals("Please check what you entered.", JobTestSupport.lastToast());
 
         int checks = Backend.requests("GET", "/api/auth/check_exist").size();
         field(R.id.editProfileUsernameEditText).setText("mina..kim");
         assertEquals("Use letters, numbers, dots and underscores only.", message.getText().toString());
-        AppTest.settle(300);
+        JobTestSupport.settle(300);
         assertEquals(checks, Backend.requests("GET", "/api/auth/check_exist").size());
         edit.findViewById(R.id.editProfileDoneBtn).performClick();
         assertEquals(0, Backend.requests("PUT", "/api/user").size());
@@ -106,8 +106,8 @@ public class EditProfileJobsTest {
         field(R.id.editProfileDescriptionEditText).setText(new String(new char[151]).replace('\0', 'a'));
         org.robolectric.shadows.ShadowToast.reset();
         edit.findViewById(R.id.editProfileDoneBtn).performClick();
-        assertEquals("Please check what you entered.", AppTest.lastToast());
-        AppTest.settle(300);
+        assertEquals("Please check what you entered.", JobTestSupport.lastToast());
+        JobTestSupport.settle(300);
         assertEquals(0, Backend.requests("PUT", "/api/user").size());
         assertTrue(!edit.isFinishing());
     }
@@ -118,14 +118,14 @@ public class EditProfileJobsTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
 
         edit.findViewById(R.id.editProfileChangePhotoBtn).performClick();
-        SelectPhotoActivity select = (SelectPhotoActivity) AppTest.startNext(edit);
+        SelectPhotoActivity select = (SelectPhotoActivity) JobTestSupport.startNext(edit);
         RecyclerView grid = select.findViewById(R.id.selectPhotoRecycler);
-        AppTest.waitUntil("the library", () -> grid.getAdapter().getItemCount() == 2);
-        AppTest.settle(500);
+        JobTestSupport.waitUntil("the library", () -> grid.getAdapter().getItemCount() == 2);
+        JobTestSupport.settle(500);
         grid.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.cardCameraLibraryThumbnailLayout).performClick();
-        AppTest.settle(1000);
+        JobTestSupport.settle(1000);
         select.findViewById(R.id.selectPhotoUploadBtn).performClick();
-        AppTest.waitUntil("the upload", select::isFinishing);
+        JobTestSupport.waitUntil("the upload", select::isFinishing);
 
         String photo = Backend.store().getJSONArray("users").getJSONObject(0).getString("profile_img");
         assertTrue(photo, photo.contains("/upload/"));
@@ -139,7 +139,7 @@ public class EditProfileJobsTest {
 
         // the edit screen fetches the user with the new photo and hands the change on
         shadowOf(edit).receiveResult(select.getIntent(), shadowOf(select).getResultCode(), shadowOf(select).getResultIntent());
-        AppTest.waitUntil("the new photo", () -> photo.equals(InfoSaver.getInstance(edit).getUser().profile_image));
+        JobTestSupport.waitUntil("the new photo", () -> photo.equals(InfoSaver.getInstance(edit).getUser().profile_image));
         edit.onBackPressed();
         assertEquals(Activity.RESULT_OK, shadowOf(edit).getResultCode());
         assertTrue(shadowOf(edit).getResultIntent().getBooleanExtra(EditProfileActivity.HAS_INFO_CHANGED_TAG, false));
@@ -149,14 +149,14 @@ public class EditProfileJobsTest {
     public void libraryWaitsForThePermission() throws Exception {
         library();
         edit.findViewById(R.id.editProfileChangePhotoBtn).performClick();
-        SelectPhotoActivity select = (SelectPhotoActivity) AppTest.startNext(edit);
+        SelectPhotoActivity select = (SelectPhotoActivity) JobTestSupport.startNext(edit);
         RecyclerView grid = select.findViewById(R.id.selectPhotoRecycler);
         assertEquals(Manifest.permission.READ_EXTERNAL_STORAGE, shadowOf(select).getLastRequestedPermission().requestedPermissions[0]);
         assertEquals(0, grid.getAdapter().getItemCount());
 
         String[] asked = {Manifest.permission.READ_EXTERNAL_STORAGE};
         select.onRequestPermissionsResult(SelectPhotoActivity.LIBRARY_REQUEST_CODE, asked, new int[]{PackageManager.PERMISSION_DENIED});
-        assertEquals("Something went wrong. Please try again.", AppTest.lastToast());
+        assertEquals("Something went wrong. Please try again.", JobTestSupport.lastToast());
         assertEquals(0, grid.getAdapter().getItemCount());
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked);
@@ -168,7 +168,7 @@ public class EditProfileJobsTest {
     private static void library() throws Exception {
         File red = image("red.png", Color.RED, 0);
         File blue = image("blue.png", Color.BLUE, 60000);
-        AppTest.mediaStore(red, blue);
+        JobTestSupport.mediaStore(red, blue);
     }
 
 

@@ -86,23 +86,23 @@ public class MagazineJobsTest {
         // themselves (the screens here redraw every 10 ms).
         ShadowChoreographer.setPaused(true);
         ShadowChoreographer.setFrameDelay(Duration.ZERO);
-        app = AppTest.fresh("backend/magazines.json");
-        AppTest.login("mina@mail.example", "password1");
+        app = JobTestSupport.fresh("backend/magazines.json");
+        JobTestSupport.login("mina@mail.example", "password1");
         // the device's shared Movies folder, where the builders put their videos
         new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_MOVIES).mkdirs();
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
 
     private Activity mainOnProfile() {
-        Activity main = AppTest.start(new Intent(app, MainActivity.class));
+        Activity main = JobTestSupport.start(new Intent(app, MainActivity.class));
         main.findViewById(R.id.mainTabBtn4).performClick();
-        AppTest.waitUntil("my profile", () -> AppTest.visibleTexts(main.getWindow().getDecorView()).contains("mina"));
+        JobTestSupport.waitUntil("my profile", () -> JobTestSupport.visibleTexts(main.getWindow().getDecorView()).contains("mina"));
         return main;
     }
 
     private Activity pageSelector() {
-        Activity selector = AppTest.start(new Intent(app, MagazinePageSelectorActivity.class));
-        AppTest.waitUntil("the first pages", () -> !Backend.requests("GET", "/api/feed/mine").isEmpty()
+        Activity selector = JobTestSupport.start(new Intent(app, MagazinePageSelectorActivity.class));
+        JobTestSupport.waitUntil("the first pages", () -> !Backend.requests("GET", "/api/feed/mine").isEmpty()
                 && ((RecyclerView) selector.findViewById(R.id.magazinePageSelectorRecycler)).getAdapter().getItemCount() > 0);
         return selector;
     }
@@ -110,18 +110,18 @@ public class MagazineJobsTest {
     private RecyclerView myMagazines(Activity main) {
         main.findViewById(R.id.profileScrappedText).performClick();
         RecyclerView mine = main.findViewById(R.id.profileMagazinesRecycler);
-        AppTest.waitUntil("my magazines", () -> mine.getAdapter() != null && mine.getAdapter().getItemCount() > 0);
+        JobTestSupport.waitUntil("my magazines", () -> mine.getAdapter() != null && mine.getAdapter().getItemCount() > 0);
         return mine;
     }
 
     private static View row(RecyclerView list, int position, int viewId) {
-        AppTest.waitUntil("row " + position, () -> !list.isComputingLayout() && list.findViewHolderForLayoutPosition(position) != null);
+        JobTestSupport.waitUntil("row " + position, () -> !list.isComputingLayout() && list.findViewHolderForLayoutPosition(position) != null);
         return list.findViewHolderForLayoutPosition(position).itemView.findViewById(viewId);
     }
 
     private static void clickItem(RecyclerView list, int position, int viewId) {
         row(list, position, viewId).performClick();
-        AppTest.settle(100);
+        JobTestSupport.settle(100);
     }
 
     /** The first view in the tree (depth first) that passes the test, or null. */
@@ -149,14 +149,14 @@ public class MagazineJobsTest {
         float endX = b.getLeft() + b.getWidth() * (to > from ? 0.9f : 0.1f);
         long down = SystemClock.uptimeMillis();
         list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
-        AppTest.settle(800);
+        JobTestSupport.settle(800);
         for (int i = 1; i <= 10; i++) {
             float at = x + (endX - x) * i / 10;
             list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, at, y, 0));
-            AppTest.settle(60);
+            JobTestSupport.settle(60);
         }
         list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, endX, y, 0));
-        AppTest.settle(500);
+        JobTestSupport.settle(500);
     }
 
     /** Robolectric draws no frames: the panel's settling, which a frame would run by computeScroll, is run here. */
@@ -172,13 +172,13 @@ public class MagazineJobsTest {
     private static void swapPages(Activity selector) {
         RecyclerView grid = selector.findViewById(R.id.magazinePageSelectorRecycler);
         TextView info = selector.findViewById(R.id.magazinePageSelectorInfoText);
-        AppTest.waitUntil("the magazine's pages picked", () -> info.getText().toString().equals("3 Pages  \u00b7  3sec"));
+        JobTestSupport.waitUntil("the magazine's pages picked", () -> info.getText().toString().equals("3 Pages  \u00b7  3sec"));
         clickItem(grid, 2, R.id.magazinePageSelectorCard);
         clickItem(grid, 2, R.id.magazinePageSelectorCard);
         clickItem(grid, 0, R.id.magazinePageSelectorCard);
         assertEquals("3 Pages  \u00b7  3sec", info.getText().toString());
         selector.findViewById(R.id.magazinePageSelectorNextBtn).performClick();
-        AppTest.waitUntil("the saved pages", () -> selector.isFinishing());
+        JobTestSupport.waitUntil("the saved pages", () -> selector.isFinishing());
     }
 
     /** A photo on the device, as the camera would leave it. */
@@ -191,9 +191,9 @@ public class MagazineJobsTest {
     /** A 3 s landscape clip with sound, made from the sample page video as a phone would record it. */
     private File landscapeClip(String name) throws Exception {
         File file = new File(tmp.getRoot(), name);
-        AppTest.ffmpeg("-v", "error", "-stream_loop", "2", "-i", "stubs/server/media/page.mp4",
+        JobTestSupport.ffmpeg("-v", "error", "-stream_loop", "2", "-i", "stubs/server/media/page.mp4",
                 "-vf", "scale=480:270", "-g", "10", "-c:a", "aac", file.getPath());
-        AppTest.addMediaMetadata(file);
+        JobTestSupport.addMediaMetadata(file);
         return file;
     }
 
@@ -210,28 +210,28 @@ public class MagazineJobsTest {
 
     @Test
     public void aMagazineIsBuiltFromMyPagesWithAVideoCover() throws Exception {
-        AppTest.mediaStore(landscapeClip("cover.mp4"));
+        JobTestSupport.mediaStore(landscapeClip("cover.mp4"));
         Activity main = mainOnProfile();
         main.findViewById(R.id.profileUserPhotoBtn).performClick();
-        Activity selector = AppTest.startNext(main);
+        Activity selector = JobTestSupport.startNext(main);
         RecyclerView grid = selector.findViewById(R.id.magazinePageSelectorRecycler);
-        AppTest.waitUntil("my pages", () -> grid.getAdapter().getItemCount() == 4);
+        JobTestSupport.waitUntil("my pages", () -> grid.getAdapter().getItemCount() == 4);
         assertEquals("user_id=1&limit=15", Backend.requests("GET", "/api/feed/mine").get(1).getString("query"));
         // pages 6, 5, 4 picked in that order, then the first thumbnail dragged to the end
         for (int i = 0; i < 3; i++) clickItem(grid, i, R.id.magazinePageSelectorCard);
         TextView info = selector.findViewById(R.id.magazinePageSelectorInfoText);
-        AppTest.waitUntil("the lengths", () -> info.getText().toString().equals("3 Pages  \u00b7  3sec"));
+        JobTestSupport.waitUntil("the lengths", () -> info.getText().toString().equals("3 Pages  \u00b7  3sec"));
         RecyclerView strip = selector.findViewById(R.id.magazinePageSelectorThumbnailRecycler);
         drag(strip, 0, 2);
         selector.findViewById(R.id.magazinePageSelectorNextBtn).performClick();
 
-        Activity coverSelector = AppTest.startNext(selector);
+        Activity coverSelector = JobTestSupport.startNext(selector);
         RecyclerView deviceMedia = coverSelector.findViewById(R.id.magazineCoverSelectorRecycler);
         clickItem(deviceMedia, 0, R.id.libraryVideoCard);
         coverSelector.findViewById(R.id.magazineCoverSelectorNextBtn).performClick();
-        Activity editor = AppTest.startNext(coverSelector);
+        Activity editor = JobTestSupport.startNext(coverSelector);
         // the first cover layout comes with a sample text from api/layout
-        AppTest.waitUntil("the cover layout", () -> AppTest.visibleTexts(editor.getWindow().getDecorView()).contains("Spring issue"));
+        JobTestSupport.waitUntil("the cover layout", () -> JobTestSupport.visibleTexts(editor.getWindow().getDecorView()).contains("Spring issue"));
         // the editor's tutorial comes the first time: four steps
         Dialog tutorial = ShadowDialog.getLatestDialog();
         assertEquals(app.getString(R.string.magazine_editor_tutorial_description_1), ((TextView) tutorial.findViewById(R.id.pageEditorTutorialDescription)).getText().toString());
@@ -240,84 +240,84 @@ public class MagazineJobsTest {
         assertTrue(InfoSaver.getInstance(app).getHaveShownMagazineCoverEditorTutorial());
         assertEquals("3 Pages  \u00b7  3sec", ((TextView) editor.findViewById(R.id.magazineCoverSelectorInfoText)).getText().toString());
         editor.findViewById(R.id.magazineCoverEditorUploadBtn).performClick();
-        Activity home = AppTest.startNext(editor);
+        Activity home = JobTestSupport.startNext(editor);
         assertTrue(editor.isFinishing());
 
         Intent build = shadowOf(app).getNextStartedService();
         Robolectric.buildService(CoverBuilder.class, build).create().startCommand(0, 1);
-        AppTest.waitUntil("the magazine to be posted", 90000, () -> !Backend.requests("POST", "/api/magazine").isEmpty());
+        JobTestSupport.waitUntil("the magazine to be posted", 90000, () -> !Backend.requests("POST", "/api/magazine").isEmpty());
         assertEquals("type=magazine", Backend.requests("GET", "/api/make/presigned_url").get(0).getString("query"));
         JSONObject magazine = lastMagazine();
         assertEquals("[5,4,6]", magazine.getJSONArray("feed_ids").toString());
         assertEquals("Spring issue ", magazine.getString("content"));
         assertEquals(7, magazine.getInt("layout_id"));
         // the cover the builder rendered and uploaded: the clip's first 2 s, cut to the layout's 3:4 frame
-        String cover = AppTest.probe(magazine.getString("video"));
+        String cover = JobTestSupport.probe(magazine.getString("video"));
         assertTrue(cover, cover.contains("width=720\nheight=960") && cover.contains("duration=2."));
 
         // the new magazine is first among my magazines on the profile, and opens there
         home.findViewById(R.id.mainTabBtn4).performClick();
         home.findViewById(R.id.profileScrappedText).performClick();
         RecyclerView mine = home.findViewById(R.id.profileMagazinesRecycler);
-        AppTest.waitUntil("my magazines", () -> mine.getAdapter() != null && mine.getAdapter().getItemCount() == 3);
+        JobTestSupport.waitUntil("my magazines", () -> mine.getAdapter() != null && mine.getAdapter().getItemCount() == 3);
         clickItem(mine, 0, R.id.profileMagazineCard);
-        MagazineViewerActivity viewer = (MagazineViewerActivity) AppTest.startNext(home);
+        MagazineViewerActivity viewer = (MagazineViewerActivity) JobTestSupport.startNext(home);
         assertEquals(magazine.getInt("id"), viewer.magazine.id);
         assertEquals(3, viewer.magazine.pages.size());
     }
 
     @Test
     public void aMagazineGetsAPhotoCoverWithAnotherLayoutAndMyText() throws Exception {
-        AppTest.mediaStore(photo("cover.png"));
-        Activity main = AppTest.start(new Intent(app, MainActivity.class));
-        AppTest.waitUntil("the feed tab", () -> main.findViewById(R.id.discoverUploadMagazineBtn) != null);
+        JobTestSupport.mediaStore(photo("cover.png"));
+        Activity main = JobTestSupport.start(new Intent(app, MainActivity.class));
+        JobTestSupport.waitUntil("the feed tab", () -> main.findViewById(R.id.discoverUploadMagazineBtn) != null);
         main.findViewById(R.id.discoverUploadMagazineBtn).performClick();
-        Activity selector = AppTest.startNext(main);
+        Activity selector = JobTestSupport.startNext(main);
         RecyclerView grid = selector.findViewById(R.id.magazinePageSelectorRecycler);
-        AppTest.waitUntil("my pages", () -> grid.getAdapter().getItemCount() == 4);
+        JobTestSupport.waitUntil("my pages", () -> grid.getAdapter().getItemCount() == 4);
         for (int i = 3; i > 0; i--) clickItem(grid, i, R.id.magazinePageSelectorCard);
         selector.findViewById(R.id.magazinePageSelectorNextBtn).performClick();
-        Activity coverSelector = AppTest.startNext(selector);
+        Activity coverSelector = JobTestSupport.startNext(selector);
         clickItem(coverSelector.findViewById(R.id.magazineCoverSelectorRecycler), 0, R.id.libraryVideoCard);
         coverSelector.findViewById(R.id.magazineCoverSelectorNextBtn).performClick();
 
-        Activity editor = AppTest.startNext(coverSelector);
+        Activity editor = JobTestSupport.startNext(coverSelector);
         View root = editor.getWindow().getDecorView();
-        AppTest.waitUntil("the first cover layout", () -> AppTest.visibleTexts(root).contains("Spring issue"));
-        AppTest.settle(300);
+        JobTestSupport.waitUntil("the first cover layout", () -> JobTestSupport.visibleTexts(root).contains("Spring issue"));
+        JobTestSupport.settle(300);
         editor.findViewById(R.id.magazineCoverEditorLayoutTabBtn).performClick();
         ((View) withText(root, "Type 2").getParent()).performClick();
-        AppTest.settle(500);
-        assertFalse(AppTest.visibleTexts(root).contains("Spring issue"));
+        JobTestSupport.settle(500);
+        assertFalse(JobTestSupport.visibleTexts(root).contains("Spring issue"));
         editor.findViewById(R.id.magazineCoverEditorAddTextBtn).performClick();
         ((EditText) editor.findViewById(R.id.magazineCoverEditorEditText)).setText("Harbour days");
         editor.findViewById(R.id.magazineCoverEditorEditTextBackground).performClick();
-        AppTest.settle(300);
-        assertTrue(AppTest.visibleTexts(root).contains("Harbour days"));
+        JobTestSupport.settle(300);
+        assertTrue(JobTestSupport.visibleTexts(root).contains("Harbour days"));
         editor.findViewById(R.id.magazineCoverEditorUploadBtn).performClick();
 
         Intent build = shadowOf(app).getNextStartedService();
         assertEquals(PhotoCoverBuilder.class.getName(), build.getComponent().getClassName());
         Robolectric.buildService(PhotoCoverBuilder.class, build).create().startCommand(0, 1);
-        AppTest.waitUntil("the magazine to be posted", 60000, () -> !Backend.requests("POST", "/api/magazine").isEmpty());
+        JobTestSupport.waitUntil("the magazine to be posted", 60000, () -> !Backend.requests("POST", "/api/magazine").isEmpty());
         JSONObject magazine = lastMagazine();
         assertEquals("[3,4,5]", magazine.getJSONArray("feed_ids").toString());
         assertEquals("Harbour days ", magazine.getString("content"));
         assertEquals(8, magazine.getInt("layout_id"));
         // one photo frame shown for two seconds
-        String cover = AppTest.probe(magazine.getString("video"));
+        String cover = JobTestSupport.probe(magazine.getString("video"));
         assertTrue(cover, cover.contains("width=720\nheight=960") && cover.contains("duration=2.000000"));
     }
 
     @Test
     public void theCoverChoiceWaitsForTheGalleryAndStoragePermissions() throws Exception {
         shadowOf(app).denyPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        AppTest.mediaStore(photo("cover.png"));
+        JobTestSupport.mediaStore(photo("cover.png"));
         Activity selector = pageSelector();
         RecyclerView grid = selector.findViewById(R.id.magazinePageSelectorRecycler);
         for (int i = 0; i < 3; i++) clickItem(grid, i, R.id.magazinePageSelectorCard);
         selector.findViewById(R.id.magazinePageSelectorNextBtn).performClick();
-        Activity coverSelector = AppTest.startNext(selector);
+        Activity coverSelector = JobTestSupport.startNext(selector);
         RecyclerView deviceMedia = coverSelector.findViewById(R.id.magazineCoverSelectorRecycler);
         ShadowActivity.PermissionsRequest gallery = shadowOf(coverSelector).getLastRequestedPermission();
         assertEquals(MagazineCoverSelectorActivity.LIBRARY_REQUEST_CODE, gallery.requestCode);
@@ -337,7 +337,7 @@ public class MagazineJobsTest {
         assertEquals(MagazineCoverSelectorActivity.STORAGE_WRITE_REQUEST_CODE, storage.requestCode);
         while (shadowOf(coverSelector).getNextStartedActivity() != null) continue;
         coverSelector.onRequestPermissionsResult(storage.requestCode, storage.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
-        assertEquals(app.getString(R.string.permission_error_toast_message), AppTest.lastToast());
+        assertEquals(app.getString(R.string.permission_error_toast_message), JobTestSupport.lastToast());
         assertNull(shadowOf(coverSelector).getNextStartedActivity());
         coverSelector.onRequestPermissionsResult(storage.requestCode, storage.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
         Intent editor = shadowOf(coverSelector).getNextStartedActivity();
@@ -352,16 +352,16 @@ public class MagazineJobsTest {
         Activity selector = pageSelector();
         RecyclerView grid = selector.findViewById(R.id.magazinePageSelectorRecycler);
         TextView info = selector.findViewById(R.id.magazinePageSelectorInfoText);
-        AppTest.waitUntil("the lengths", () -> AppTest.visibleTexts(grid).contains("61s"));
+        JobTestSupport.waitUntil("the lengths", () -> JobTestSupport.visibleTexts(grid).contains("61s"));
         clickItem(grid, 0, R.id.magazinePageSelectorCard);
         clickItem(grid, 1, R.id.magazinePageSelectorCard);
         assertEquals("2 Pages  \u00b7  2min 2sec", info.getText().toString());
         clickItem(grid, 2, R.id.magazinePageSelectorCard);
-        assertEquals(app.getString(R.string.select_max_reached), AppTest.lastToast());
+        assertEquals(app.getString(R.string.select_max_reached), JobTestSupport.lastToast());
         assertEquals("2 Pages  \u00b7  2min 2sec", info.getText().toString());
 
         selector.findViewById(R.id.magazinePageSelectorNextBtn).performClick();
-        assertEquals(app.getString(R.string.select_pages_minimum), AppTest.lastToast());
+        assertEquals(app.getString(R.string.select_pages_minimum), JobTestSupport.lastToast());
         assertNull(shadowOf(selector).getNextStartedActivity());
 
         // tapping the page that plays takes it out again; back clears the picks, then leaves
@@ -376,11 +376,11 @@ public class MagazineJobsTest {
 
     @Test
     public void manyPagesComeInTwoLoadsAndTwentyIsTheMost() throws Exception {
-        AppTest.login("sora@mail.example", "password3");
+        JobTestSupport.login("sora@mail.example", "password3");
         Activity selector = pageSelector();
         RecyclerView grid = selector.findViewById(R.id.magazinePageSelectorRecycler);
         // near the end of the first 15 the grid asks for the rest, from the last page id it has
-        AppTest.waitUntil("the last pages", () -> grid.getAdapter().getItemCount() == 21);
+        JobTestSupport.waitUntil("the last pages", () -> grid.getAdapter().getItemCount() == 21);
         assertEquals("user_id=3&limit=15&direction=before&cursor_id=107", Backend.requests("GET", "/api/feed/mine").get(1).getString("query"));
         for (int i = 0; i < 20; i++) {
             grid.scrollToPosition(i);
@@ -390,22 +390,22 @@ public class MagazineJobsTest {
         // that was the last page of the list: no more loads
         assertEquals(2, Backend.requests("GET", "/api/feed/mine").size());
         clickItem(grid, 20, R.id.magazinePageSelectorCard);
-        assertEquals(app.getString(R.string.select_max_reached), AppTest.lastToast());
+        assertEquals(app.getString(R.string.select_max_reached), JobTestSupport.lastToast());
         assertEquals("20 Pages  \u00b7  20sec", ((TextView) selector.findViewById(R.id.magazinePageSelectorInfoText)).getText().toString());
     }
 
     @Test
     public void withoutPagesTheSelectorOffersTheCameraAndAFailedLoadCanBeRetried() {
-        AppTest.login("lee@mail.example", "password4");
+        JobTestSupport.login("lee@mail.example", "password4");
         String token = InfoSaver.getInstance(app).getToken();
         InfoSaver.getInstance(app).saveToken("expired");
-        Activity selector = AppTest.start(new Intent(app, MagazinePageSelectorActivity.class));
+        Activity selector = JobTestSupport.start(new Intent(app, MagazinePageSelectorActivity.class));
         View failed = selector.findViewById(R.id.magazinePageSelectorLoadFailedLayout);
-        AppTest.waitUntil("the failed load", () -> failed.getVisibility() == View.VISIBLE);
+        JobTestSupport.waitUntil("the failed load", () -> failed.getVisibility() == View.VISIBLE);
 
         InfoSaver.getInstance(app).saveToken(token);
         failed.performClick();
-        AppTest.waitUntil("the camera offer", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        JobTestSupport.waitUntil("the camera offer", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         ShadowDialog.getLatestDialog().findViewById(R.id.activityExitConfirmBtn).performClick();
         assertTrue(selector.isFinishing());
         Intent next = shadowOf(selector).getNextStartedActivity();
@@ -421,7 +421,7 @@ public class MagazineJobsTest {
         RecyclerView mine = myMagazines(main);
         assertTrue(row(mine, 0, R.id.profileMagazineCard).performLongClick());
         ShadowDialog.getLatestDialog().findViewById(R.id.moreSubscribeBtn).performClick();
-        Activity selector = AppTest.startNext(main);
+        Activity selector = JobTestSupport.startNext(main);
         assertEquals(app.getString(R.string.done), ((TextView) selector.findViewById(R.id.magazinePageSelectorNextBtn)).getText().toString());
         swapPages(selector);
         assertEquals("{\"id\":2,\"feed_ids\":[3,5,6]}", Backend.requests("PUT", "/api/magazine").get(0).getString("body"));
@@ -435,7 +435,7 @@ public class MagazineJobsTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.moreReportBtn).performClick();
         assertEquals(app.getString(R.string.delete_magazine), ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.deleteCheckingDialogMessage)).getText().toString());
         ShadowDialog.getLatestDialog().findViewById(R.id.deleteCheckingDialogDeleteBtn).performClick();
-        AppTest.waitUntil("the profile without it", () -> main.findViewById(R.id.magazineNoneLayout).getVisibility() == View.VISIBLE);
+        JobTestSupport.waitUntil("the profile without it", () -> main.findViewById(R.id.magazineNoneLayout).getVisibility() == View.VISIBLE);
         assertEquals(1, Backend.store().getJSONArray("magazines").length());
         assertEquals("id=2", Backend.requests("DELETE", "/api/magazine").get(0).getString("body"));
     }
@@ -444,60 +444,60 @@ public class MagazineJobsTest {
     public void myMagazineInTheViewerIsEditedThereAndDeleted() throws Exception {
         Activity main = mainOnProfile();
         clickItem(myMagazines(main), 0, R.id.profileMagazineCard);
-        MagazineViewerActivity viewer = (MagazineViewerActivity) AppTest.startNext(main);
+        MagazineViewerActivity viewer = (MagazineViewerActivity) JobTestSupport.startNext(main);
         TextView info = viewer.findViewById(R.id.magazineViewerInfoText);
-        AppTest.waitUntil("the page lengths", () -> info.getText().toString().equals("3 Pages  \u00b7  3sec"));
+        JobTestSupport.waitUntil("the page lengths", () -> info.getText().toString().equals("3 Pages  \u00b7  3sec"));
         viewer.findViewById(R.id.magazineViewerMoreBtn).performClick();
         slide(viewer, R.id.magazineViewerSlidingLayout);
-        assertTrue(AppTest.visibleTexts(viewer.getWindow().getDecorView()).containsAll(Arrays.asList(app.getString(R.string.edit), app.getString(R.string.delete))));
+        assertTrue(JobTestSupport.visibleTexts(viewer.getWindow().getDecorView()).containsAll(Arrays.asList(app.getString(R.string.edit), app.getString(R.string.delete))));
 
         viewer.findViewById(R.id.moreSubscribeBtn).performClick();
         ShadowActivity.IntentForResult edit = shadowOf(viewer).peekNextStartedActivityForResult();
         assertEquals(MagazinePageSelectorActivity.MAGAZINE_EDITING_REQUEST_CODE, edit.requestCode);
-        Activity selector = AppTest.startNext(viewer);
+        Activity selector = JobTestSupport.startNext(viewer);
         swapPages(selector);
         shadowOf(viewer).receiveResult(edit.intent, shadowOf(selector).getResultCode(), shadowOf(selector).getResultIntent());
         assertEquals(6, viewer.magazine.pages.get(2).id);
         assertEquals(4, ((RecyclerView) viewer.findViewById(R.id.magazineViewerIndexRecycler)).getAdapter().getItemCount());
-        AppTest.waitUntil("the edited lengths", () -> info.getText().toString().equals("3 Pages  \u00b7  3sec"));
+        JobTestSupport.waitUntil("the edited lengths", () -> info.getText().toString().equals("3 Pages  \u00b7  3sec"));
 
         viewer.findViewById(R.id.magazineViewerMoreBtn).performClick();
         viewer.findViewById(R.id.moreReportBtn).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.deleteCheckingDialogDeleteBtn).performClick();
-        AppTest.waitUntil("the viewer to close", () -> viewer.isFinishing());
+        JobTestSupport.waitUntil("the viewer to close", () -> viewer.isFinishing());
         assertEquals(1, Backend.store().getJSONArray("magazines").length());
         assertTrue(InfoSaver.getInstance(app).getHaveToUpdateProfile());
     }
 
     @Test
     public void anotherUsersMagazineIsReadLikedCommentedSubscribedToAndReported() throws Exception {
-        Activity main = AppTest.start(new Intent(app, MainActivity.class));
+        Activity main = JobTestSupport.start(new Intent(app, MainActivity.class));
         main.findViewById(R.id.mainTabBtn1).performClick();
         // the most liked magazine comes first among the trending ones
-        AppTest.waitUntil("trending magazines", () -> AppTest.visibleTexts(main.findViewById(R.id.trendingMagazinesLayout)).contains("joon"));
+        JobTestSupport.waitUntil("trending magazines", () -> JobTestSupport.visibleTexts(main.findViewById(R.id.trendingMagazinesLayout)).contains("joon"));
         clickItem((RecyclerView) find(main.findViewById(R.id.trendingMagazinesLayout), v -> v instanceof RecyclerView), 0, R.id.trendingMagazineCard);
-        MagazineViewerActivity viewer = (MagazineViewerActivity) AppTest.startNext(main);
+        MagazineViewerActivity viewer = (MagazineViewerActivity) JobTestSupport.startNext(main);
         View root = viewer.getWindow().getDecorView();
         TextView info = viewer.findViewById(R.id.magazineViewerInfoText);
-        AppTest.waitUntil("the page lengths", () -> info.getText().toString().equals("2 Pages  \u00b7  2sec"));
-        assertTrue(AppTest.visibleTexts(root).contains("joon"));
+        JobTestSupport.waitUntil("the page lengths", () -> info.getText().toString().equals("2 Pages  \u00b7  2sec"));
+        assertTrue(JobTestSupport.visibleTexts(root).contains("joon"));
 
         // the comments: the newest 20, the oldest at the list's end, then mine; with the panel open the last page stays
         viewer.findViewById(R.id.magazineViewerCommentBtn).performClick();
         slide(viewer, R.id.magazineViewerSlidingLayout);
         RecyclerView comments = viewer.findViewById(R.id.commentRecycler);
-        AppTest.waitUntil("the comments", () -> AppTest.visibleTexts(comments).contains("Nice view 22"));
+        JobTestSupport.waitUntil("the comments", () -> JobTestSupport.visibleTexts(comments).contains("Nice view 22"));
         comments.scrollBy(0, 100000);
-        AppTest.waitUntil("the older comments", () -> comments.getAdapter().getItemCount() == 22
+        JobTestSupport.waitUntil("the older comments", () -> comments.getAdapter().getItemCount() == 22
                 && "Lovely river".equals(((CommentAdapter) comments.getAdapter()).comments.get(21).content));
         comments.scrollToPosition(0);
         ((EditText) viewer.findViewById(R.id.commentEditText)).setText("The bridge at night!");
         viewer.findViewById(R.id.commentSubmitBtn).performClick();
-        AppTest.waitUntil("my comment", () -> AppTest.visibleTexts(comments).contains("The bridge at night!"));
+        JobTestSupport.waitUntil("my comment", () -> JobTestSupport.visibleTexts(comments).contains("The bridge at night!"));
         assertEquals("{\"magazine_id\":1,\"content\":\"The bridge at night!\"}", Backend.requests("POST", "/api/comment").get(0).getString("body"));
 
         // the pages play in order, one after the other
-        AppTest.waitUntil("the last page", () -> viewer.getCurrentPosition() == 2);
+        JobTestSupport.waitUntil("the last page", () -> viewer.getCurrentPosition() == 2);
         assertFalse(viewer.isFinishing());
         viewer.findViewById(R.id.magazineViewerSlideUpBtn).performClick();
         slide(viewer, R.id.magazineViewerSlidingLayout);
@@ -505,18 +505,18 @@ public class MagazineJobsTest {
         assertEquals(1, viewer.getCurrentPosition());
 
         viewer.findViewById(R.id.magazineViewerLikeBtn).performClick();
-        AppTest.waitUntil("the like", () -> viewer.magazine.like_status);
+        JobTestSupport.waitUntil("the like", () -> viewer.magazine.like_status);
         assertEquals("{\"magazine_id\":1,\"type\":\"magazine\"}", Backend.requests("POST", "/api/like").get(0).getString("body"));
         assertEquals(2, Backend.store().getJSONArray("likes").length());
         viewer.findViewById(R.id.magazineViewerLikeBtn).performClick();
-        AppTest.waitUntil("the like taken back", () -> !viewer.magazine.like_status);
+        JobTestSupport.waitUntil("the like taken back", () -> !viewer.magazine.like_status);
         assertEquals(1, Backend.store().getJSONArray("likes").length());
 
         viewer.findViewById(R.id.magazineViewerMoreBtn).performClick();
         slide(viewer, R.id.magazineViewerSlidingLayout);
-        assertTrue(AppTest.visibleTexts(root).contains(app.getString(R.string.subscribe)));
+        assertTrue(JobTestSupport.visibleTexts(root).contains(app.getString(R.string.subscribe)));
         viewer.findViewById(R.id.moreSubscribeBtn).performClick();
-        AppTest.waitUntil("the subscription", () -> (app.getString(R.string.subscribe_done) + "joon").equals(AppTest.lastToast()));
+        JobTestSupport.waitUntil("the subscription", () -> (app.getString(R.string.subscribe_done) + "joon").equals(JobTestSupport.lastToast()));
         assertEquals("{\"user_id\":1,\"r_user_id\":2}", Backend.store().getJSONArray("subscriptions").getJSONObject(0).toString().replaceAll(",\"(id|createdAt|updatedAt)\":[^,}]*", ""));
 
         viewer.findViewById(R.id.magazineViewerMoreBtn).performClick();
@@ -524,7 +524,7 @@ public class MagazineJobsTest {
         viewer.findViewById(R.id.reportSpamBtn).performClick();
         slide(viewer, R.id.magazineViewerSlidingLayout);
         assertTrue(viewer.findViewById(R.id.reportConfirmBtn).isShown());
-        AppTest.waitUntil("the report", () -> viewer.isFinishing());
+        JobTestSupport.waitUntil("the report", () -> viewer.isFinishing());
         JSONObject report = Backend.store().getJSONArray("events").getJSONObject(0);
         assertEquals("magazine_report", report.getString("kind"));
         assertEquals(1, report.getInt("magazine_id"));
@@ -536,7 +536,7 @@ public class MagazineJobsTest {
         shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Activity main = mainOnProfile();
         clickItem(myMagazines(main), 0, R.id.profileMagazineCard);
-        MagazineViewerActivity viewer = (MagazineViewerActivity) AppTest.startNext(main);
+        MagazineViewerActivity viewer = (MagazineViewerActivity) JobTestSupport.startNext(main);
         viewer.findViewById(R.id.magazineViewerDownloadBtn).performClick();
         assertNull(shadowOf(app).peekNextStartedService());
         ShadowActivity.PermissionsRequest asked = shadowOf(viewer).getLastRequestedPermission();
@@ -547,12 +547,12 @@ public class MagazineJobsTest {
         Intent download = shadowOf(app).getNextStartedService();
         assertEquals(0, download.getIntExtra("magg type tag", -1));
         ServiceController<MagazineDownloader> service = Robolectric.buildService(MagazineDownloader.class, download).create().startCommand(0, 1);
-        AppTest.waitUntil("the download", () -> AppTest.visibleTexts(viewer.getWindow().getDecorView()).toString().contains(app.getString(R.string.downloading)));
+        JobTestSupport.waitUntil("the download", () -> JobTestSupport.visibleTexts(viewer.getWindow().getDecorView()).toString().contains(app.getString(R.string.downloading)));
         // sharing it meanwhile waits for the download, then makes its own video for the share sheet
         viewer.findViewById(R.id.shareMoreBtn).performClick();
         service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
-        AppTest.waitUntil("the joined video", 60000, () -> app.getString(R.string.download_done_message).equals(AppTest.lastToast()));
-        AppTest.waitUntil("the shared video", 60000, () -> shadowOf(service.get()).isStoppedBySelf());
+        JobTestSupport.waitUntil("the joined video", 60000, () -> app.getString(R.string.download_done_message).equals(JobTestSupport.lastToast()));
+        JobTestSupport.waitUntil("the shared video", 60000, () -> shadowOf(service.get()).isStoppedBySelf());
         assertFalse(viewer.findViewById(R.id.videoUploadProcessLayout).isShown());
         boolean chooser = false;
         for (Intent started; (started = shadowOf(app).getNextStartedActivity()) != null; ) chooser |= Intent.ACTION_CHOOSER.equals(started.getAction());
@@ -560,7 +560,7 @@ public class MagazineJobsTest {
         // each time the cover and the three pages, fetched from the backend and joined into one video
         assertEquals(2, savedVideos().length);
         for (File saved : savedVideos()) {
-            String joined = AppTest.probe(saved.getPath());
+            String joined = JobTestSupport.probe(saved.getPath());
             assertTrue(joined, joined.contains("width=360\nheight=480") && joined.contains("duration=4."));
         }
     }
@@ -571,12 +571,12 @@ public class MagazineJobsTest {
         assertTrue(row(myMagazines(main), 0, R.id.profileMagazineCard).performLongClick());
         ShadowDialog.getLatestDialog().findViewById(R.id.moreShareBtn).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.shareMoreBtn).performClick();
-        assertEquals(app.getString(R.string.process_start_toast_message), AppTest.lastToast());
+        assertEquals(app.getString(R.string.process_start_toast_message), JobTestSupport.lastToast());
         Intent download = shadowOf(app).getNextStartedService();
         assertEquals(7, download.getIntExtra("magg type tag", -1));
         Robolectric.buildService(MagazineDownloader.class, download).create().startCommand(0, 1);
 
-        AppTest.waitUntil("the share sheet", 60000, () -> shadowOf(app).peekNextStartedActivity() != null);
+        JobTestSupport.waitUntil("the share sheet", 60000, () -> shadowOf(app).peekNextStartedActivity() != null);
         Intent chooser = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
@@ -588,37 +588,37 @@ public class MagazineJobsTest {
 
     @Test
     public void theFirstMagazinePromptShowsMyPagesAsASampleAndPublishesIt() throws Exception {
-        AppTest.login("joon@mail.example", "password2");
-        Activity main = AppTest.start(new Intent(app, MainActivity.class));
-        AppTest.waitUntil("the prompt", () -> shadowOf(main).peekNextStartedActivity() != null);
-        Activity sample = AppTest.startNext(main);
+        JobTestSupport.login("joon@mail.example", "password2");
+        Activity main = JobTestSupport.start(new Intent(app, MainActivity.class));
+        JobTestSupport.waitUntil("the prompt", () -> shadowOf(main).peekNextStartedActivity() != null);
+        Activity sample = JobTestSupport.startNext(main);
         assertEquals(SampleMagazineViewerActivity.class, sample.getClass());
         View root = sample.getWindow().getDecorView();
-        AppTest.waitUntil("the sample cover", () -> AppTest.visibleTexts(root).contains(app.getString(R.string.sample_first_magazine_cover_title)));
-        AppTest.waitUntil("the seen mark", () -> InfoSaver.getInstance(app).getUser().has_seen_first_magazine_inducement);
+        JobTestSupport.waitUntil("the sample cover", () -> JobTestSupport.visibleTexts(root).contains(app.getString(R.string.sample_first_magazine_cover_title)));
+        JobTestSupport.waitUntil("the seen mark", () -> InfoSaver.getInstance(app).getUser().has_seen_first_magazine_inducement);
         JSONObject joon = Backend.store().getJSONArray("users").getJSONObject(1);
         assertTrue(joon.getBoolean("has_seen_first_magazine_inducement") && joon.getBoolean("has_seen_last_month_magazine_inducement"));
         TextView info = sample.findViewById(R.id.magazineViewerInfoText);
-        AppTest.waitUntil("the page lengths", () -> info.getText().toString().equals("3 Pages  \u00b7  3sec"));
+        JobTestSupport.waitUntil("the page lengths", () -> info.getText().toString().equals("3 Pages  \u00b7  3sec"));
 
         sample.findViewById(R.id.magazineViewerUploadBtn).performClick();
         assertEquals(MainActivity.class.getName(), shadowOf(sample).getNextStartedActivity().getComponent().getClassName());
         Intent build = shadowOf(app).getNextStartedService();
         Robolectric.buildService(PhotoCoverBuilder.class, build).create().startCommand(0, 1);
-        AppTest.waitUntil("the magazine to be posted", 60000, () -> !Backend.requests("POST", "/api/magazine").isEmpty());
+        JobTestSupport.waitUntil("the magazine to be posted", 60000, () -> !Backend.requests("POST", "/api/magazine").isEmpty());
         JSONObject magazine = lastMagazine();
         assertEquals(2, magazine.getInt("user_id"));
         assertEquals("[7,2,1]", magazine.getJSONArray("feed_ids").toString());
         assertFalse(magazine.has("layout_id"));
-        String cover = AppTest.probe(magazine.getString("video"));
+        String cover = JobTestSupport.probe(magazine.getString("video"));
         assertTrue(cover, cover.contains("width=720\nheight=960") && cover.contains("duration=2.000000"));
     }
 
     @Test
     public void theMonthlyPromptShowsLastMonthsPagesAndNoPromptComesWithoutPages() throws Exception {
-        AppTest.login("lee@mail.example", "password4");
-        Activity main = AppTest.start(new Intent(app, MainActivity.class));
-        AppTest.settle(1500);
+        JobTestSupport.login("lee@mail.example", "password4");
+        Activity main = JobTestSupport.start(new Intent(app, MainActivity.class));
+        JobTestSupport.settle(1500);
         assertNull(shadowOf(main).getNextStartedActivity());
         assertTrue(Backend.requests("GET", "/api/feed/monthly").isEmpty());
 
@@ -630,17 +630,17 @@ public class MagazineJobsTest {
         File seedFile = tmp.newFile("monthly.json");
         Files.write(seedFile.toPath(), seed.toString().getBytes(StandardCharsets.UTF_8));
         Backend.load(seedFile.getPath());
-        AppTest.clearSingletons();
-        AppTest.login("mina@mail.example", "password1");
-        Activity again = AppTest.start(new Intent(app, MainActivity.class));
-        AppTest.waitUntil("the prompt", () -> shadowOf(again).peekNextStartedActivity() != null);
+        JobTestSupport.clearSingletons();
+        JobTestSupport.login("mina@mail.example", "password1");
+        Activity again = JobTestSupport.start(new Intent(app, MainActivity.class));
+        JobTestSupport.waitUntil("the prompt", () -> shadowOf(again).peekNextStartedActivity() != null);
         Intent monthly = shadowOf(again).peekNextStartedActivity();
         assertEquals(1, monthly.getIntExtra("magg magazine type tag", -1));
-        Activity sample = AppTest.startNext(again);
-        AppTest.waitUntil("the sample cover", () -> AppTest.visibleTexts(sample.getWindow().getDecorView()).contains(app.getString(R.string.sample_monthly_magazine_cover_title)));
+        Activity sample = JobTestSupport.startNext(again);
+        JobTestSupport.waitUntil("the sample cover", () -> JobTestSupport.visibleTexts(sample.getWindow().getDecorView()).contains(app.getString(R.string.sample_monthly_magazine_cover_title)));
         TextView info = sample.findViewById(R.id.magazineViewerInfoText);
-        AppTest.waitUntil("last month's page", () -> info.getText().toString().equals("1 Page  \u00b7  1sec"));
-        AppTest.waitUntil("the seen mark", () -> InfoSaver.getInstance(app).getUser().has_seen_last_month_magazine_inducement);
+        JobTestSupport.waitUntil("last month's page", () -> info.getText().toString().equals("1 Page  \u00b7  1sec"));
+        JobTestSupport.waitUntil("the seen mark", () -> InfoSaver.getInstance(app).getUser().has_seen_last_month_magazine_inducement);
         assertEquals("{\"has_seen_last_month_magazine_inducement\":true}", Backend.requests("PUT", "/api/user").get(0).getString("body"));
     }
 }

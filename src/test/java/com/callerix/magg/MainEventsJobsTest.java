@@ -63,8 +63,8 @@ public class MainEventsJobsTest {
 
     @Before
     public void setUp() {
-        app = AppTest.fresh("backend/main_tabs.json");
-        AppTest.login("mina@mail.example", "password1");
+        app = JobTestSupport.fresh("backend/main_tabs.json");
+        JobTestSupport.login("mina@mail.example", "password1");
     }
 
     private static boolean shows(ImageView view, int drawable) {
@@ -86,7 +86,7 @@ public class MainEventsJobsTest {
     }
 
     private Intent nextStarted() {
-        AppTest.waitUntil("a started screen", () -> shadowOf(app).peekNextStartedActivity() != null);
+        JobTestSupport.waitUntil("a started screen", () -> shadowOf(app).peekNextStartedActivity() != null);
         return shadowOf(app).getNextStartedActivity();
     }
 
@@ -111,7 +111,7 @@ public class MainEventsJobsTest {
     public void tokenIsRegisteredAndPushesShowTheirBubbleAndMark() throws Exception {
         ActivityController<MainActivity> controller = MainTabsJobsTest.launchMain(new Intent(app, SplashActivity.class));
         MainActivity main = controller.get();
-        AppTest.waitUntil("the device registration", () -> !Backend.requests("POST", "/api/device").isEmpty()
+        JobTestSupport.waitUntil("the device registration", () -> !Backend.requests("POST", "/api/device").isEmpty()
                 && !Backend.requests("GET", "/api/notification").isEmpty());
         JSONObject sent = new JSONObject(Backend.requests("POST", "/api/device").get(0).getString("body"));
         String token = InfoSaver.getInstance(app).getFCMToken();
@@ -126,10 +126,10 @@ public class MainEventsJobsTest {
         // a push while the main screen shows: its bubble for 3 s, and the mark on the tab
         ImageView bubble = main.findViewById(R.id.newNotificationBubble);
         View mark = main.findViewById(R.id.mainTabImage3_new);
-        AppTest.settle(200);
+        JobTestSupport.settle(200);
         assertEquals(View.INVISIBLE, mark.getVisibility());
         push("type", "1", "title", "joon", "text", "liked your page");
-        AppTest.waitUntil("the like bubble", () -> bubble.getVisibility() == View.VISIBLE);
+        JobTestSupport.waitUntil("the like bubble", () -> bubble.getVisibility() == View.VISIBLE);
         assertTrue(shows(bubble, R.drawable.img_like_bubble));
         assertEquals(View.VISIBLE, mark.getVisibility());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(MainActivity.BUBBLE_VISIBLE_DURATION + 300));
@@ -137,13 +137,13 @@ public class MainEventsJobsTest {
 
         // with a page stack on top, that screen shows the next push and the paused main screen doesn't
         RecyclerView grid = main.findViewById(R.id.feedDiscoverRecycler);
-        AppTest.waitUntil("a card", () -> grid.findViewHolderForAdapterPosition(2) != null);
+        JobTestSupport.waitUntil("a card", () -> grid.findViewHolderForAdapterPosition(2) != null);
         grid.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.feedDiscoverCard).performClick();
         controller.pause();
-        StackedActivity stacked = (StackedActivity) AppTest.startNext(main);
+        StackedActivity stacked = (StackedActivity) JobTestSupport.startNext(main);
         push("type", "3", "text", "commented on your page");
         ImageView stackedBubble = stacked.findViewById(R.id.newNotificationBubble);
-        AppTest.waitUntil("the comment bubble", () -> stackedBubble.getVisibility() == View.VISIBLE);
+        JobTestSupport.waitUntil("the comment bubble", () -> stackedBubble.getVisibility() == View.VISIBLE);
         assertTrue(shows(stackedBubble, R.drawable.img_comment_bubble));
         assertEquals(View.VISIBLE, stacked.findViewById(R.id.mainTabImage3_new).getVisibility());
         assertEquals(View.INVISIBLE, bubble.getVisibility());
@@ -159,14 +159,14 @@ public class MainEventsJobsTest {
 
         app.sendBroadcast(new Intent(update).putExtra(FeedUpdateReceiver.PROCESS_TYPE, FeedUpdateReceiver.UPLOAD_PROGRESS)
                 .putExtra(FeedUpdateReceiver.UPLOAD_PROGRESS, 42));
-        AppTest.waitUntil("the upload panel", panel::isShown);
+        JobTestSupport.waitUntil("the upload panel", panel::isShown);
         assertEquals(main.getString(R.string.uploading) + " 42%", status.getText().toString());
         assertEquals(42, bar.getProgress());
         // closed, later progress shows on the thin bar only
         outsidePager(main.getWindow().getDecorView(), R.id.videoUploadProcessCloseBtn).performClick();
         app.sendBroadcast(new Intent(update).putExtra(FeedUpdateReceiver.PROCESS_TYPE, FeedUpdateReceiver.UPLOAD_PROGRESS)
                 .putExtra(FeedUpdateReceiver.UPLOAD_PROGRESS, 80));
-        AppTest.waitUntil("the bar at 80", () -> bar.getProgress() == 80);
+        JobTestSupport.waitUntil("the bar at 80", () -> bar.getProgress() == 80);
         assertFalse(panel.isShown());
         assertTrue(bar.isShown());
 
@@ -176,7 +176,7 @@ public class MainEventsJobsTest {
                 .putExtra(FeedUpdateReceiver.UPLOAD_DONE, true).putExtra(UploadCompleteReceiver.UPLOAD_TYPE, 0)
                 .putExtra(FeedUpdateReceiver.UPLOADED_PAGE, page));
         View notice = main.findViewById(R.id.uploadCompleteNoticeLayout);
-        AppTest.waitUntil("the upload-done notice", notice::isShown);
+        JobTestSupport.waitUntil("the upload-done notice", notice::isShown);
         assertFalse(bar.isShown());
         notice.performClick();
         @SuppressWarnings("unchecked")
@@ -193,7 +193,7 @@ public class MainEventsJobsTest {
         app.sendBroadcast(new Intent(update).putExtra(FeedUpdateReceiver.PROCESS_TYPE, FeedUpdateReceiver.UPLOAD_DONE)
                 .putExtra(FeedUpdateReceiver.UPLOAD_DONE, true).putExtra(UploadCompleteReceiver.UPLOAD_TYPE, 1)
                 .putExtra(UploadCompleteReceiver.UPLOADED_MAGAZINE, magazine));
-        AppTest.waitUntil("the notice again", notice::isShown);
+        JobTestSupport.waitUntil("the notice again", notice::isShown);
         notice.performClick();
         Intent viewer = nextStarted();
         assertEquals(MagazineViewerActivity.class.getName(), viewer.getComponent().getClassName());
@@ -201,7 +201,7 @@ public class MainEventsJobsTest {
 
         // a failed upload: the bar goes and a toast says so
         app.sendBroadcast(new Intent(update).putExtra(FeedUpdateReceiver.PROCESS_TYPE, FeedUpdateReceiver.UPLOAD_FAIL));
-        AppTest.waitUntil("the failure toast", () -> main.getString(R.string.upload_failed).equals(AppTest.lastToast()));
+        JobTestSupport.waitUntil("the failure toast", () -> main.getString(R.string.upload_failed).equals(JobTestSupport.lastToast()));
         assertFalse(bar.isShown());
     }
 
@@ -256,10 +256,10 @@ public class MainEventsJobsTest {
         ActivityController<MainActivity> controller = MainTabsJobsTest.launchMain(new Intent(app, SplashActivity.class));
         MainActivity main = controller.get();
         long realStart = System.nanoTime(), clockStart = SystemClock.uptimeMillis();
-        AppTest.waitUntil("a stay of over a second", () -> System.nanoTime() - realStart > 1_200_000_000L
+        JobTestSupport.waitUntil("a stay of over a second", () -> System.nanoTime() - realStart > 1_200_000_000L
                 && SystemClock.uptimeMillis() - clockStart > 1200);
         main.findViewById(R.id.mainTabBtn1).performClick();
-        AppTest.waitUntil("the stay time", () -> !Backend.requests("POST", "/api/stayTime").isEmpty());
+        JobTestSupport.waitUntil("the stay time", () -> !Backend.requests("POST", "/api/stayTime").isEmpty());
         JSONObject sent = new JSONObject(Backend.requests("POST", "/api/stayTime").get(0).getString("body"));
         assertEquals(0, sent.getInt("type"));
         assertTrue(sent.getDouble("time") >= 1.2 && sent.getDouble("time") < 30);
@@ -274,10 +274,10 @@ public class MainEventsJobsTest {
         main.findViewById(R.id.mainTabBtn3).performClick();
         main.findViewById(R.id.mainTabBtn0).performClick();
         long backAt = System.nanoTime(), clockBack = SystemClock.uptimeMillis();
-        AppTest.waitUntil("another stay", () -> System.nanoTime() - backAt > 1_200_000_000L
+        JobTestSupport.waitUntil("another stay", () -> System.nanoTime() - backAt > 1_200_000_000L
                 && SystemClock.uptimeMillis() - clockBack > 1200);
         assertEquals(1, Backend.requests("POST", "/api/stayTime").size());
         controller.pause();
-        AppTest.waitUntil("the second stay time", () -> Backend.requests("POST", "/api/stayTime").size() == 2);
+        JobTestSupport.waitUntil("the second stay time", () -> Backend.requests("POST", "/api/stayTime").size() == 2);
     }
 }

@@ -40,14 +40,14 @@ public class MainTabsJobsTest {
 
     @Before
     public void setUp() {
-        AppTest.fresh("backend/main_tabs.json");
-        AppTest.login("mina@mail.example", "password1");
+        JobTestSupport.fresh("backend/main_tabs.json");
+        JobTestSupport.login("mina@mail.example", "password1");
     }
 
     /** Launches the app and follows the splash screen to the main screen, whose controller it returns. */
     static ActivityController<MainActivity> launchMain(Intent launch) {
         Activity splash = Robolectric.buildActivity(SplashActivity.class, launch).setup().get();
-        AppTest.waitUntil("the splash screen's next screen", () -> shadowOf(splash).peekNextStartedActivity() != null);
+        JobTestSupport.waitUntil("the splash screen's next screen", () -> shadowOf(splash).peekNextStartedActivity() != null);
         Intent next = shadowOf(splash).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         return Robolectric.buildActivity(MainActivity.class, next).setup();
@@ -61,17 +61,17 @@ public class MainTabsJobsTest {
     static MainActivity openOwnProfile() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.mainTabBtn4).performClick();
-        AppTest.settle(300);
+        JobTestSupport.settle(300);
         return main;
     }
 
-    /** Issue 5's proof: MainActivity's first calls reach the stand-in and the grid shows the seeded pages. */
+    /** MainActivity's first calls reach the stand-in and the grid shows the seeded pages. */
     @Test
     public void discoverGridShowsTheSeededPagesAndOpensTheTappedOne() throws Exception {
         MainActivity main = openMain();
         RecyclerView grid = main.findViewById(R.id.feedDiscoverRecycler);
         int seededPages = Backend.store().getJSONArray("pages").length();
-        AppTest.waitUntil("the discover grid", () -> grid.isShown() && grid.getAdapter().getItemCount() == seededPages);
+        JobTestSupport.waitUntil("the discover grid", () -> grid.isShown() && grid.getAdapter().getItemCount() == seededPages);
 
         String bearer = "Bearer " + InfoSaver.getInstance(RuntimeEnvironment.getApplication()).getToken();
         for (String[] call : new String[][]{{"GET", "/api/noti"}, {"POST", "/api/device"}, {"GET", "/api/user"},
@@ -81,25 +81,25 @@ public class MainTabsJobsTest {
             assertEquals(bearer, sent.get(0).getString("authorization"));
         }
         // the notice, the device and the profile come from the seed and the stand-in's answers
-        AppTest.waitUntil("the seeded notice", () -> AppTest.visibleTexts(main.getWindow().getDecorView()).contains("Welcome"));
+        JobTestSupport.waitUntil("the seeded notice", () -> JobTestSupport.visibleTexts(main.getWindow().getDecorView()).contains("Welcome"));
         JSONArray devices = Backend.store().getJSONArray("devices");
         assertEquals(InfoSaver.getInstance(main).getFCMToken(), devices.getJSONObject(0).getString("fcm_token"));
 
         // the most liked page leads; each card shows its page's image
-        AppTest.waitUntil("the card images", () -> {
+        JobTestSupport.waitUntil("the card images", () -> {
             RecyclerView.ViewHolder h = grid.findViewHolderForAdapterPosition(2);
             return h != null && ((ImageView) h.itemView.findViewById(R.id.feedDiscoverCardImage)).getDrawable() != null;
         });
         RecyclerView.ViewHolder card = grid.findViewHolderForAdapterPosition(2);
         card.itemView.findViewById(R.id.feedDiscoverCard).performClick();
 
-        StackedActivity stacked = (StackedActivity) AppTest.startNext(main);
+        StackedActivity stacked = (StackedActivity) JobTestSupport.startNext(main);
         @SuppressWarnings("unchecked")
         ArrayList<Page> passed = (ArrayList<Page>) stacked.getIntent().getSerializableExtra(StackedActivity.PAGES_TAG);
         assertEquals(3, passed.get(0).id);
         assertEquals(seededPages, passed.size());
         NewFeedFragment feed = (NewFeedFragment) stacked.getSupportFragmentManager().findFragmentByTag(StackedActivity.FRAGMENT_TAG);
-        AppTest.waitUntil("the page stack", () -> feed.getCurrentPosition() == 2);
+        JobTestSupport.waitUntil("the page stack", () -> feed.getCurrentPosition() == 2);
         assertEquals(passed.get(2).id, feed.getCurrentPage().id);
         assertFalse(stacked.getIntent().hasExtra("magg url tag"));
     }
@@ -113,17 +113,17 @@ public class MainTabsJobsTest {
         MainActivity main = openMain();
         RecyclerView grid = main.findViewById(R.id.feedDiscoverRecycler);
         View failed = main.findViewById(R.id.feedDiscoverLoadFailedLayout);
-        AppTest.waitUntil("the load-failed layout", failed::isShown);
+        JobTestSupport.waitUntil("the load-failed layout", failed::isShown);
         assertFalse(grid.isShown());
 
         saver.saveToken(token);
         failed.performClick();
-        AppTest.waitUntil("the grid after the retry", () -> grid.isShown() && grid.getAdapter().getItemCount() == 4);
+        JobTestSupport.waitUntil("the grid after the retry", () -> grid.isShown() && grid.getAdapter().getItemCount() == 4);
 
         // mina subscribes to joon only: his two pages, and a tap passes the list's address and cursor
         main.findViewById(R.id.discoverSubscribingBtn).performClick();
-        AppTest.waitUntil("the subscribed pages", () -> grid.isShown() && grid.getAdapter().getItemCount() == 2);
-        AppTest.waitUntil("a laid-out card", () -> grid.findViewHolderForAdapterPosition(0) != null);
+        JobTestSupport.waitUntil("the subscribed pages", () -> grid.isShown() && grid.getAdapter().getItemCount() == 2);
+        JobTestSupport.waitUntil("a laid-out card", () -> grid.findViewHolderForAdapterPosition(0) != null);
         grid.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.feedDiscoverCard).performClick();
         Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         @SuppressWarnings("unchecked")
@@ -136,18 +136,18 @@ public class MainTabsJobsTest {
         // back to trending, which loads the popular pages anew
         int popularCalls = Backend.requests("GET", "/api/feed/popular").size();
         main.findViewById(R.id.discoverTrendingBtn).performClick();
-        AppTest.waitUntil("the trending pages again", () -> grid.isShown() && grid.getAdapter().getItemCount() == 4);
+        JobTestSupport.waitUntil("the trending pages again", () -> grid.isShown() && grid.getAdapter().getItemCount() == 4);
         assertEquals(popularCalls + 1, Backend.requests("GET", "/api/feed/popular").size());
 
         // joon subscribes to nobody: the empty layout, whose button opens the people tab
-        AppTest.clearSingletons();
-        AppTest.login("joon@mail.example", "password2");
+        JobTestSupport.clearSingletons();
+        JobTestSupport.login("joon@mail.example", "password2");
         MainActivity joonMain = openMain();
         RecyclerView joonGrid = joonMain.findViewById(R.id.feedDiscoverRecycler);
-        AppTest.waitUntil("joon's grid", () -> joonGrid.isShown());
+        JobTestSupport.waitUntil("joon's grid", () -> joonGrid.isShown());
         joonMain.findViewById(R.id.discoverSubscribingBtn).performClick();
         View none = joonMain.findViewById(R.id.discoverNoPagesLayout);
-        AppTest.waitUntil("the no-pages layout", none::isShown);
+        JobTestSupport.waitUntil("the no-pages layout", none::isShown);
         assertFalse(joonGrid.isShown());
         joonMain.findViewById(R.id.discoverSwitchTabBtn).performClick();
         assertEquals(MainActivity.DISCOVER_TAB, joonMain.getCurrentTab());

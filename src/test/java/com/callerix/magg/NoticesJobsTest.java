@@ -40,19 +40,19 @@ public class NoticesJobsTest {
 
     @Test
     public void noticesShowOnceEachAsPopUpOrBannerAndTheirButtonsAct() throws Exception {
-        AppTest.fresh("backend/notices.json");
-        AppTest.login("mina@mail.example", "password1");
+        JobTestSupport.fresh("backend/notices.json");
+        JobTestSupport.login("mina@mail.example", "password1");
 
         // first start: the pop-up, which can't be cancelled; its button opens joon's profile
         MainActivity first = MainTabsJobsTest.openMain();
-        AppTest.waitUntil("the pop-up", () -> ShadowDialog.getLatestDialog() instanceof PopUpDialog
+        JobTestSupport.waitUntil("the pop-up", () -> ShadowDialog.getLatestDialog() instanceof PopUpDialog
                 && ShadowDialog.getLatestDialog().isShowing());
         Dialog popUp = ShadowDialog.getLatestDialog();
         assertEquals("Meet joon", text(popUp, R.id.popupTitle));
         assertEquals("He films rivers.", text(popUp, R.id.popupContent));
         assertEquals("Later", text(popUp, R.id.popupButton1));
         assertFalse(shadowOf(popUp).isCancelable());
-        AppTest.waitUntil("the read mark", () -> !Backend.requests("POST", "/api/noti/read").isEmpty());
+        JobTestSupport.waitUntil("the read mark", () -> !Backend.requests("POST", "/api/noti/read").isEmpty());
         assertEquals(1, new JSONObject(Backend.requests("POST", "/api/noti/read").get(0).getString("body")).getInt("notiId"));
         assertEquals(1, Backend.store().getJSONArray("notices").getJSONObject(0).getJSONArray("read_by").getInt(0));
 
@@ -65,8 +65,8 @@ public class NoticesJobsTest {
         // next start: the first notice was read, so the banner of the second; its button opens the page
         MainActivity second = MainTabsJobsTest.openMain();
         View banner = second.findViewById(R.id.bannerLayout);
-        AppTest.waitUntil("the banner", banner::isShown);
-        List<String> shown = AppTest.visibleTexts(banner);
+        JobTestSupport.waitUntil("the banner", banner::isShown);
+        List<String> shown = JobTestSupport.visibleTexts(banner);
         assertTrue(shown.contains("Page of the week"));
         assertTrue(shown.contains("A morning by the river."));
         ViewGroup buttons = second.findViewById(R.id.bannerButtonLayout);
@@ -82,7 +82,7 @@ public class NoticesJobsTest {
         // third start: a banner whose button goes to the people tab
         MainActivity third = MainTabsJobsTest.openMain();
         View thirdBanner = third.findViewById(R.id.bannerLayout);
-        AppTest.waitUntil("the third banner", thirdBanner::isShown);
+        JobTestSupport.waitUntil("the third banner", thirdBanner::isShown);
         ((ViewGroup) third.findViewById(R.id.bannerButtonLayout)).getChildAt(0).performClick();
         assertEquals(MainActivity.DISCOVER_TAB, third.getCurrentTab());
         assertFalse(thirdBanner.isShown());
@@ -90,13 +90,13 @@ public class NoticesJobsTest {
 
     @Test
     public void rateUsPopUpShowsAtMostOnceInFourteenDays() {
-        AppTest.fresh("backend/rate_us.json");
-        AppTest.login("mina@mail.example", "password1");
+        JobTestSupport.fresh("backend/rate_us.json");
+        JobTestSupport.login("mina@mail.example", "password1");
         InfoSaver saver = InfoSaver.getInstance(RuntimeEnvironment.getApplication());
         String rateTitle = RuntimeEnvironment.getApplication().getString(R.string.rate_dialog_title);
 
         MainActivity main = MainTabsJobsTest.openMain();
-        AppTest.waitUntil("the rate-us pop-up", () -> ShadowDialog.getLatestDialog() instanceof PopUpDialog
+        JobTestSupport.waitUntil("the rate-us pop-up", () -> ShadowDialog.getLatestDialog() instanceof PopUpDialog
                 && ShadowDialog.getLatestDialog().isShowing());
         Dialog rate = ShadowDialog.getLatestDialog();
         assertEquals(rateTitle, text(rate, R.id.popupTitle));
@@ -109,14 +109,14 @@ public class NoticesJobsTest {
 
         // within 14 days the own pages load again without it
         MainTabsJobsTest.openMain();
-        AppTest.waitUntil("the own pages again", () -> Backend.requests("GET", "/api/feed/mine").size() >= 2);
-        AppTest.settle(500);
+        JobTestSupport.waitUntil("the own pages again", () -> Backend.requests("GET", "/api/feed/mine").size() >= 2);
+        JobTestSupport.settle(500);
         assertEquals(rate, ShadowDialog.getLatestDialog());
 
         // 15 days later it shows again
         saver.saveLastRateUsPopUpDateTag(System.currentTimeMillis() - 15L * 24 * 3600 * 1000);
         MainTabsJobsTest.openMain();
-        AppTest.waitUntil("the rate-us pop-up again", () -> ShadowDialog.getLatestDialog() != rate
+        JobTestSupport.waitUntil("the rate-us pop-up again", () -> ShadowDialog.getLatestDialog() != rate
                 && ShadowDialog.getLatestDialog().isShowing());
         assertEquals(rateTitle, text(ShadowDialog.getLatestDialog(), R.id.popupTitle));
     }

@@ -41,8 +41,8 @@ public class NotificationsJobsTest {
 
     @Before
     public void setUp() {
-        AppTest.fresh("backend/notifications.json");
-        AppTest.login("mina@mail.example", "password1");
+        JobTestSupport.fresh("backend/notifications.json");
+        JobTestSupport.login("mina@mail.example", "password1");
     }
 
     private void openTab() {
@@ -76,15 +76,15 @@ public class NotificationsJobsTest {
         main.findViewById(R.id.mainTabBtn3).performClick();
         assertEquals(MainActivity.NOTIFICATION_TAB, main.getCurrentTab());
         View failed = main.findViewById(R.id.notificationLoadFailedLayout);
-        AppTest.waitUntil("the load-failed layout", failed::isShown);
-        assertEquals(main.getString(R.string.error_toast_message), AppTest.lastToast());
+        JobTestSupport.waitUntil("the load-failed layout", failed::isShown);
+        assertEquals(main.getString(R.string.error_toast_message), JobTestSupport.lastToast());
 
         saver.saveToken(token);
         failed.performClick();
         // 20 of 26, under the new mark and the day headers; the newest is new, so the tab is marked
-        AppTest.waitUntil("the first page", () -> list.isShown() && list.getAdapter().getItemCount() == 25);
+        JobTestSupport.waitUntil("the first page", () -> list.isShown() && list.getAdapter().getItemCount() == 25);
         assertEquals(View.VISIBLE, main.findViewById(R.id.mainTabImage3_new).getVisibility());
-        List<String> texts = AppTest.visibleTexts(list);
+        List<String> texts = JobTestSupport.visibleTexts(list);
         assertEquals("New", texts.get(0));
         assertTrue(texts.contains("Today"));
         assertNotNull(row("joon wants to subscribe to you."));
@@ -93,9 +93,9 @@ public class NotificationsJobsTest {
         assertNotNull(row("sora liked your magazine."));
 
         list.scrollToPosition(9);
-        AppTest.waitUntil("the older rows", () -> row("joon liked your page.") != null);
+        JobTestSupport.waitUntil("the older rows", () -> row("joon liked your page.") != null);
         assertNotNull(row("joon commented: Nice shot"));
-        assertTrue(AppTest.visibleTexts(list).contains("Yesterday"));
+        assertTrue(JobTestSupport.visibleTexts(list).contains("Yesterday"));
 
         // rows open the page, the page with its comments, the magazine
         row("joon liked your page.").performClick();
@@ -108,20 +108,20 @@ public class NotificationsJobsTest {
         assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()
                 .getBooleanExtra("magg have to open comment", false));
         row("sora liked your magazine.").performClick();
-        AppTest.waitUntil("the magazine viewer", () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        JobTestSupport.waitUntil("the magazine viewer", () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
         Intent viewer = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(MagazineViewerActivity.class.getName(), viewer.getComponent().getClassName());
         assertEquals(1, ((Magazine) viewer.getSerializableExtra("magg magazine tag")).pages.size());
 
         // the end of the list asks for the older ones after the last id, the last page asks no more
         list.scrollToPosition(list.getAdapter().getItemCount() - 1);
-        AppTest.waitUntil("the second page", () -> list.getAdapter().getItemCount() == 31);
+        JobTestSupport.waitUntil("the second page", () -> list.getAdapter().getItemCount() == 31);
         List<JSONObject> asked = Backend.requests("GET", "/api/notification");
         assertEquals("direction=before&cursor_id=7", asked.get(asked.size() - 1).getString("query"));
         list.scrollToPosition(0);
-        AppTest.settle(100);
+        JobTestSupport.settle(100);
         list.scrollToPosition(30);
-        AppTest.settle(300);
+        JobTestSupport.settle(300);
         assertEquals(asked.size(), Backend.requests("GET", "/api/notification").size());
 
         // showing the tab clears the mark
@@ -134,16 +134,16 @@ public class NotificationsJobsTest {
     public void requestsAreAcceptedOrDeclinedAndSubscribersSubscribedBack() throws Exception {
         openTab();
         main.findViewById(R.id.mainTabBtn3).performClick();
-        AppTest.waitUntil("the requests", () -> row("hana wants") != null && row("joon wants") != null);
+        JobTestSupport.waitUntil("the requests", () -> row("hana wants") != null && row("joon wants") != null);
 
         row("hana wants").findViewById(R.id.notificationSubscribeAcceptBtn).performClick();
-        AppTest.waitUntil("hana as a subscriber", () -> row("hana subscribed to you.") != null);
+        JobTestSupport.waitUntil("hana as a subscriber", () -> row("hana subscribed to you.") != null);
         JSONObject store = Backend.store();
         assertTrue(has(store.getJSONArray("subscriptions"), "user_id", 4, "r_user_id", 1));
         assertFalse(has(store.getJSONArray("requests"), "user_id", 4, "r_user_id", 1));
 
         row("joon wants").findViewById(R.id.notificationSubscribeDeleteBtn).performClick();
-        AppTest.waitUntil("the declined request gone", () -> row("joon wants") == null);
+        JobTestSupport.waitUntil("the declined request gone", () -> row("joon wants") == null);
         store = Backend.store();
         assertEquals(0, store.getJSONArray("requests").length());
         assertFalse(has(store.getJSONArray("subscriptions"), "user_id", 2, "r_user_id", 1));
@@ -151,10 +151,10 @@ public class NotificationsJobsTest {
 
         // subscribe back to sora from her row, then undo it
         row("sora subscribed").findViewById(R.id.notificationImageLayout).performClick();
-        AppTest.waitUntil("the subscription", () -> (main.getString(R.string.subscribe_done) + "sora").equals(AppTest.lastToast()));
+        JobTestSupport.waitUntil("the subscription", () -> (main.getString(R.string.subscribe_done) + "sora").equals(JobTestSupport.lastToast()));
         assertTrue(has(Backend.store().getJSONArray("subscriptions"), "user_id", 1, "r_user_id", 3));
         row("sora subscribed").findViewById(R.id.notificationImageLayout).performClick();
-        AppTest.waitUntil("the unsubscription", () -> (main.getString(R.string.unsubscribe_done) + "sora").equals(AppTest.lastToast()));
+        JobTestSupport.waitUntil("the unsubscription", () -> (main.getString(R.string.unsubscribe_done) + "sora").equals(JobTestSupport.lastToast()));
         assertFalse(has(Backend.store().getJSONArray("subscriptions"), "user_id", 1, "r_user_id", 3));
         // the row itself opens her profile
         row("sora subscribed").performClick();

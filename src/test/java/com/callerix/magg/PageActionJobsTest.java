@@ -40,12 +40,12 @@ public class PageActionJobsTest {
 
     @Before
     public void setUp() {
-        AppTest.fresh("backend/feed.json");
+        JobTestSupport.fresh("backend/feed.json");
     }
 
     @Test
     public void reportsAPageWithAReason() throws Exception {
-        AppTest.login("mina@mail.example", "password1");
+        JobTestSupport.login("mina@mail.example", "password1");
         StackedActivity stack = openMore(SUBSCRIBINGS, 21);
         assertEquals("Report", text(stack, R.id.moreReportText));
         // hide and best are an admin's only
@@ -56,7 +56,7 @@ public class PageActionJobsTest {
         assertEquals(View.VISIBLE, stack.findViewById(R.id.reportLayout).getVisibility());
         stack.findViewById(R.id.reportViolenceBtn).performClick();
         assertEquals(View.VISIBLE, stack.findViewById(R.id.reportDoneLayout).getVisibility());
-        AppTest.waitUntil("the reported page to leave the stack", () -> feed(stack).getCurrentPage().id == 20);
+        JobTestSupport.waitUntil("the reported page to leave the stack", () -> feed(stack).getCurrentPage().id == 20);
         assertEquals(19, feed(stack).getFeedVerticalPager().getAdapter().getCount());
         JSONObject report = event("feed_report");
         assertEquals(21, report.getInt("feed_id"));
@@ -71,7 +71,7 @@ public class PageActionJobsTest {
 
     @Test
     public void deletesOnesOwnPageAfterTheCheck() throws Exception {
-        AppTest.login("mina@mail.example", "password1");
+        JobTestSupport.login("mina@mail.example", "password1");
         // as the profile's page grid opens one's own pages
         StackedActivity stack = openMore("https://api-server.example/api/feed/mine?user_id=1&limit=15", 23);
         assertEquals("Delete", text(stack, R.id.moreReportText));
@@ -83,7 +83,7 @@ public class PageActionJobsTest {
         assertEquals("Delete this page?", ((TextView) check.findViewById(R.id.deleteCheckingDialogMessage)).getText().toString());
         check.findViewById(R.id.deleteCheckingDialogCancelBtn).performClick();
         assertFalse(check.isShowing());
-        AppTest.settle(300);
+        JobTestSupport.settle(300);
         assertEquals(0, Backend.requests("DELETE", "/api/feed").size());
 
         current(stack).getView().findViewById(R.id.feedMoreBtn).performClick();
@@ -92,7 +92,7 @@ public class PageActionJobsTest {
         slide(stack);
         ShadowDialog.getLatestDialog().findViewById(R.id.deleteCheckingDialogDeleteBtn).performClick();
         // it was the only page of the stack, so the stack closes
-        AppTest.waitUntil("the stack to close", stack::isFinishing);
+        JobTestSupport.waitUntil("the stack to close", stack::isFinishing);
         assertEquals("id=23", Backend.requests("DELETE", "/api/feed").get(0).getString("body"));
         assertNull(page(23));
         assertTrue(InfoSaver.getInstance(RuntimeEnvironment.getApplication()).getHaveToUpdateProfile());
@@ -100,12 +100,12 @@ public class PageActionJobsTest {
 
     @Test
     public void subscribesFromTheMoreSheet() throws Exception {
-        AppTest.login("mina@mail.example", "password1");
+        JobTestSupport.login("mina@mail.example", "password1");
         StackedActivity stack = openMore(POPULAR, 22);
         assertEquals("Subscribe", text(stack, R.id.moreSubscribeText));
         stack.findViewById(R.id.moreSubscribeBtn).performClick();
-        AppTest.waitUntil("the subscription", () -> feed(stack).getCurrentUser().subs_state == 1);
-        assertEquals("Subscribed to hana", AppTest.lastToast());
+        JobTestSupport.waitUntil("the subscription", () -> feed(stack).getCurrentUser().subs_state == 1);
+        assertEquals("Subscribed to hana", JobTestSupport.lastToast());
         assertEquals("api.example", Backend.requests("POST", "/api/subscribe").get(0).getString("host"));
         assertEquals(1, relations("subscriptions", 1, "r_user_id", 5));
 
@@ -113,36 +113,36 @@ public class PageActionJobsTest {
         current(stack).getView().findViewById(R.id.feedMoreBtn).performClick();
         assertEquals("Unsubscribe", text(stack, R.id.moreSubscribeText));
         stack.findViewById(R.id.moreSubscribeBtn).performClick();
-        AppTest.waitUntil("the unsubscription", () -> feed(stack).getCurrentUser().subs_state == 0);
-        assertEquals("Unsubscribed from hana", AppTest.lastToast());
+        JobTestSupport.waitUntil("the unsubscription", () -> feed(stack).getCurrentUser().subs_state == 0);
+        assertEquals("Unsubscribed from hana", JobTestSupport.lastToast());
         assertEquals(0, relations("subscriptions", 1, "r_user_id", 5));
     }
 
     @Test
     public void anAdminHidesAPageAndSendsItAsBest() throws Exception {
-        AppTest.login("ada@mail.example", "password4");
+        JobTestSupport.login("ada@mail.example", "password4");
         StackedActivity stack = openMore(POPULAR, 21);
         stack.findViewById(R.id.moreHideBtn).performClick();
-        AppTest.waitUntil("the hide", () -> "The page is hidden.".equals(AppTest.lastToast()));
+        JobTestSupport.waitUntil("the hide", () -> "The page is hidden.".equals(JobTestSupport.lastToast()));
         assertEquals("{\"id\":21}", Backend.requests("PUT", "/api/feed/hide").get(0).getString("body"));
         assertTrue(page(21).getBoolean("hidden"));
 
         stack.findViewById(R.id.moreBestBtn).performClick();
-        AppTest.waitUntil("the best", () -> "Sent as a best page.".equals(AppTest.lastToast()));
+        JobTestSupport.waitUntil("the best", () -> "Sent as a best page.".equals(JobTestSupport.lastToast()));
         assertEquals("{\"feed_id\":21}", Backend.requests("POST", "/api/feed/fix").get(0).getString("body"));
         assertTrue(page(21).getBoolean("best"));
 
         // a call that fails says so
         Backend.reset("backend/feed.json");
         stack.findViewById(R.id.moreBestBtn).performClick();
-        AppTest.waitUntil("the failure", () -> "Something went wrong. Please try again.".equals(AppTest.lastToast()));
+        JobTestSupport.waitUntil("the failure", () -> "Something went wrong. Please try again.".equals(JobTestSupport.lastToast()));
         assertFalse(page(21).optBoolean("best"));
     }
 
     /** Opens the stack at the page and its more sheet, as the page's "More" button does. */
     private static StackedActivity openMore(String url, int pageId) throws Exception {
         StackedActivity stack = open(url, pageId);
-        AppTest.waitUntil("the page", () -> current(stack) != null && current(stack).getView() != null);
+        JobTestSupport.waitUntil("the page", () -> current(stack) != null && current(stack).getView() != null);
         current(stack).getView().findViewById(R.id.feedMoreBtn).performClick();
         slide(stack);
         SlidingUpPanelLayout panel = stack.findViewById(R.id.mainSlidingLayout);

@@ -48,39 +48,39 @@ public class PageCommentJobsTest {
         list = stack.findViewById(R.id.commentRecycler);
         current(stack).getView().findViewById(R.id.feedCommentBtn).performClick();
         slide(stack);
-        AppTest.waitUntil("the comments", () -> list.getAdapter().getItemCount() == 20);
+        JobTestSupport.waitUntil("the comments", () -> list.getAdapter().getItemCount() == 20);
     }
 
     @Test
     public void listsPagesAndPostsComments() throws Exception {
         assertEquals(1, panelRequests().size());
-        assertTrue(AppTest.visibleTexts(list).contains("Mine, from last week"));
+        assertTrue(JobTestSupport.visibleTexts(list).contains("Mine, from last week"));
 
         // scrolling to the end of the first 20 brings the oldest one; the server has no more
         scrollToEnd();
-        AppTest.waitUntil("the older comments", () -> shown() == 21);
+        JobTestSupport.waitUntil("the older comments", () -> shown() == 21);
         assertEquals("feed_id=21&direction=before&cursor_id=2", panelRequests().get(1).getString("query"));
         scrollToEnd();
-        AppTest.settle(300);
+        JobTestSupport.settle(300);
         assertEquals(2, panelRequests().size());
 
         // an empty comment is not sent
         TextView submit = stack.findViewById(R.id.commentSubmitBtn);
         submit.performClick();
-        AppTest.settle(300);
+        JobTestSupport.settle(300);
         assertEquals(0, Backend.requests("POST", "/api/comment").size());
 
         EditText input = stack.findViewById(R.id.commentEditText);
         input.setText("Lovely water");
         submit.performClick();
         assertEquals("", input.getText().toString());
-        AppTest.waitUntil("the new list", () -> "Lovely water".equals(((CommentAdapter) list.getAdapter()).comments.get(0).content));
+        JobTestSupport.waitUntil("the new list", () -> "Lovely water".equals(((CommentAdapter) list.getAdapter()).comments.get(0).content));
         assertEquals("{\"feed_id\":21,\"content\":\"Lovely water\"}", Backend.requests("POST", "/api/comment").get(0).getString("body"));
         assertEquals(1, comments("Lovely water", 1));
 
         // the new list pages on from its own end, where the list still stands: 22, none left out
         scrollToEnd();
-        AppTest.waitUntil("the older comments", () -> shown() == 22);
+        JobTestSupport.waitUntil("the older comments", () -> shown() == 22);
         assertEquals("feed_id=21&direction=before&cursor_id=3", panelRequests().get(2).getString("query"));
         assertEquals("Nice walk 2", ((CommentAdapter) list.getAdapter()).comments.get(20).content);
     }
@@ -94,7 +94,7 @@ public class PageCommentJobsTest {
         assertEquals("joon   ", ((TextView) stack.findViewById(R.id.commentTaggedUser)).getText().toString());
         ((EditText) stack.findViewById(R.id.commentEditText)).setText("Thanks!");
         stack.findViewById(R.id.commentSubmitBtn).performClick();
-        AppTest.waitUntil("the reply", () -> "Thanks!".equals(text(row(0), R.id.commentContent)));
+        JobTestSupport.waitUntil("the reply", () -> "Thanks!".equals(text(row(0), R.id.commentContent)));
         assertEquals("Nice walk 20", text(row(0), R.id.commentParentContent));
         assertEquals("joon", text(row(0), R.id.commentParentUsername));
         assertEquals("", ((TextView) stack.findViewById(R.id.commentTaggedUser)).getText().toString());
@@ -103,11 +103,11 @@ public class PageCommentJobsTest {
 
         // like joon's comment, then take the like back
         row(2).findViewById(R.id.commentLikeImage).performClick();
-        AppTest.waitUntil("the like", () -> imageOf(row(2), R.id.commentLikeImage) == R.drawable.btn_liked);
+        JobTestSupport.waitUntil("the like", () -> imageOf(row(2), R.id.commentLikeImage) == R.drawable.btn_liked);
         assertEquals("{\"comment_id\":20,\"type\":\"feed\"}", Backend.requests("POST", "/api/comment_like").get(0).getString("body"));
         assertEquals(1, relations("likes", 1, "comment_id", 20));
         row(2).findViewById(R.id.commentLikeImage).performClick();
-        AppTest.waitUntil("the unlike", () -> imageOf(row(2), R.id.commentLikeImage) == R.drawable.btn_like);
+        JobTestSupport.waitUntil("the unlike", () -> imageOf(row(2), R.id.commentLikeImage) == R.drawable.btn_like);
         assertEquals(0, relations("likes", 1, "comment_id", 20));
 
         // one's own comment can be deleted, not reported
@@ -116,7 +116,7 @@ public class PageCommentJobsTest {
         Dialog more = ShadowDialog.getLatestDialog();
         assertFalse(more.findViewById(R.id.commentReportBtn).isShown());
         more.findViewById(R.id.commentDeleteBtn).performClick();
-        AppTest.waitUntil("the list without it", () -> "Nice walk 20".equals(text(row(1), R.id.commentContent)));
+        JobTestSupport.waitUntil("the list without it", () -> "Nice walk 20".equals(text(row(1), R.id.commentContent)));
         assertFalse(more.isShowing());
         assertEquals("id=21", Backend.requests("DELETE", "/api/comment").get(0).getString("body"));
         assertEquals(0, comments("Mine, from last week", 1));
@@ -126,7 +126,7 @@ public class PageCommentJobsTest {
         more = ShadowDialog.getLatestDialog();
         assertFalse(more.findViewById(R.id.commentDeleteBtn).isShown());
         more.findViewById(R.id.commentReportBtn).performClick();
-        assertEquals("Thanks, your report was sent.", AppTest.lastToast());
+        assertEquals("Thanks, your report was sent.", JobTestSupport.lastToast());
         assertFalse(more.isShowing());
         assertEquals(1, Backend.requests("DELETE", "/api/comment").size());
     }

@@ -64,7 +64,7 @@ import java.util.List;
 import java.util.Set;
 
 /**
- * The page editor's jobs (issue 13): a template video page edited and published through
+ * The page editor's jobs: a template video page edited and published through
  * PageBuilder, a photo page through PhotoPageBuilder, media shared in from another app, and the
  * tutorials shown once. The editor is opened with CameraActivity's Next intent or a share intent.
  */
@@ -84,8 +84,8 @@ public class PageEditorJobsTest {
         // The device draws a frame each 16 ms (the editor asks for a new layout on every pass).
         ShadowChoreographer.setPaused(true);
         ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
-        app = AppTest.fresh("backend/editor.json");
-        AppTest.login("mina@mail.example", "password1");
+        app = JobTestSupport.fresh("backend/editor.json");
+        JobTestSupport.login("mina@mail.example", "password1");
         new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_MOVIES).mkdirs();
     }
 
@@ -98,24 +98,24 @@ public class PageEditorJobsTest {
         assertTrue(recommendQuery, recommendQuery.contains("type=uno") && recommendQuery.contains("tags=26")
                 && recommendQuery.contains("keyword=nature"));
         assertEquals("Forest", editor.getSelectedLayout().title);
-        assertTrue(AppTest.visibleTexts(editor.getWindow().getDecorView()).contains("Green hour"));
+        assertTrue(JobTestSupport.visibleTexts(editor.getWindow().getDecorView()).contains("Green hour"));
 
         // Layout tab: a tag narrows the list, a tap on a layout puts it on the page.
         editor.findViewById(R.id.pageEditorLayoutTabBtn).performClick();
         View travel = viewWithText(editor.findViewById(R.id.pageEditorLayoutTags), "Travel");
         travel.performClick();
-        AppTest.waitUntil("tagged layouts", () -> lastQuery("/api/layout").contains("tags=1"));
+        JobTestSupport.waitUntil("tagged layouts", () -> lastQuery("/api/layout").contains("tags=1"));
         RecyclerView grid = editor.findViewById(R.id.pageEditorLayoutRecycler);
-        AppTest.waitUntil("one layout", () -> grid.getAdapter().getItemCount() == 1);
-        AppTest.settle(300);
+        JobTestSupport.waitUntil("one layout", () -> grid.getAdapter().getItemCount() == 1);
+        JobTestSupport.settle(300);
         grid.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.pageEditorLayoutCard).performClick();
-        AppTest.settle(500);
+        JobTestSupport.settle(500);
         assertEquals("River", editor.getSelectedLayout().title);
-        assertTrue(AppTest.visibleTexts(editor.getWindow().getDecorView()).contains("A quiet walk by the river"));
+        assertTrue(JobTestSupport.visibleTexts(editor.getWindow().getDecorView()).contains("A quiet walk by the river"));
 
         // A new text: typed, refonted, recoloured, resized, given a background, then moved.
         editor.findViewById(R.id.pageEditorAddTextBtn).performClick();
-        AppTest.settle(300);
+        JobTestSupport.settle(300);
         TextView edit = editor.findViewById(R.id.pageEditorEditText);
         edit.setText("Sunday swim");
         CustomizedTextLayout added = textLayout(editor, "Sunday swim");
@@ -145,7 +145,7 @@ public class PageEditorJobsTest {
         editor.findViewById(R.id.pageEditorAddDateBtn).performClick();
         editor.findViewById(R.id.pageEditorEditTextBackground).performClick();
         CustomizedTextLayout date = textLayout(editor, com.callerix.magg.function.StringConverter.getTodayDate());
-        AppTest.settle(200);
+        JobTestSupport.settle(200);
         drag(date, 300, 300, editor.getDeletingPointX(), editor.getDeletingPointY());
         assertTrue(date.getParent() == null);
 
@@ -185,7 +185,7 @@ public class PageEditorJobsTest {
         editor.findViewById(R.id.pageEditorVideoSoundBtn2).performClick();
 
         editor.findViewById(R.id.pageEditorUploadBtn).performClick();
-        AppTest.waitUntil("the builder started", () -> shadowOf(app).peekNextStartedService() != null);
+        JobTestSupport.waitUntil("the builder started", () -> shadowOf(app).peekNextStartedService() != null);
         Intent build = shadowOf(app).getNextStartedService();
         Intent main = shadowOf(editor).getNextStartedActivity();
         assertEquals(com.callerix.magg.activity.MainActivity.class.getName(), main.getComponent().getClassName());
@@ -197,8 +197,8 @@ public class PageEditorJobsTest {
 
         PageBuilder builder = Robolectric.buildService(PageBuilder.class, build).create().get();
         builder.onStartCommand(build, 0, 1);
-        AppTest.waitUntil("the page is posted", () -> shadowOf(builder).isStoppedBySelf());
-        AppTest.settle(500);
+        JobTestSupport.waitUntil("the page is posted", () -> shadowOf(builder).isStoppedBySelf());
+        JobTestSupport.settle(500);
 
         List<Intent> broadcasts = shadowOf(app).getBroadcastIntents();
         Intent done = broadcasts.get(broadcasts.size() - 1);
@@ -211,10 +211,10 @@ public class PageEditorJobsTest {
         // The page is the user's, with the composed video: the 720x960 page with the unmuted clip's sound.
         JSONObject page = new JSONObject(get("https://server.example/api/feed/mine?limit=15")).getJSONArray("data").getJSONObject(0);
         assertEquals(sent.getString("code"), page.getString("code"));
-        AppTest.waitUntil("both frames", () -> Backend.requests("PUT", null).size() == 3);
+        JobTestSupport.waitUntil("both frames", () -> Backend.requests("PUT", null).size() == 3);
         File video = new File(tmp.getRoot(), "page.mp4");
         Files.write(video.toPath(), getBytes(page.getString("video")));
-        String probe = AppTest.ffmpeg("-i", video.getPath(), "-af", "volumedetect", "-f", "null", "-");
+        String probe = JobTestSupport.ffmpeg("-i", video.getPath(), "-af", "volumedetect", "-f", "null", "-");
         assertTrue(probe, probe.contains("720x960"));
         assertTrue(probe, maxVolume(probe) > -40);
         assertEquals(2, Backend.store().getJSONArray("pages").getJSONObject(0).getJSONArray("images").length());
@@ -233,9 +233,9 @@ public class PageEditorJobsTest {
                 .putExtra(PageEditorActivity.PASSED_MUSIC_ID_TAG, 2);
         PageEditorActivity editor = start(intent);
         assertEquals(View.INVISIBLE, editor.findViewById(R.id.pageEditorRecommendingLayout).getVisibility());
-        AppTest.waitUntil("the passed layout", () -> editor.getSelectedLayout() != null);
+        JobTestSupport.waitUntil("the passed layout", () -> editor.getSelectedLayout() != null);
         assertEquals("River", editor.getSelectedLayout().title);
-        AppTest.waitUntil("the passed music", () -> editor.getSelectedMusic() != null);
+        JobTestSupport.waitUntil("the passed music", () -> editor.getSelectedMusic() != null);
         assertEquals("Morning road", editor.getSelectedMusic().title);
         assertTrue(((SeekBar) editor.findViewById(R.id.pageEditorMusicSeekbar)).isEnabled());
     }
@@ -253,7 +253,7 @@ public class PageEditorJobsTest {
 
         // Upload: the music is fetched, each photo is drawn into a page frame, then the builder starts.
         editor.findViewById(R.id.pageEditorUploadBtn).performClick();
-        AppTest.waitUntil("the builder started", () -> shadowOf(app).peekNextStartedService() != null);
+        JobTestSupport.waitUntil("the builder started", () -> shadowOf(app).peekNextStartedService() != null);
         Intent build = shadowOf(app).getNextStartedService();
         assertEquals(PhotoPageBuilder.class.getName(), build.getComponent().getClassName());
         assertEquals(2, build.getStringArrayListExtra(PhotoPageBuilder.PHOTO_PATHS_TAG).size());
@@ -262,8 +262,8 @@ public class PageEditorJobsTest {
 
         PhotoPageBuilder builder = Robolectric.buildService(PhotoPageBuilder.class, build).create().get();
         builder.onStartCommand(build, 0, 1);
-        AppTest.waitUntil("the page is posted", () -> shadowOf(builder).isStoppedBySelf());
-        AppTest.settle(300);
+        JobTestSupport.waitUntil("the page is posted", () -> shadowOf(builder).isStoppedBySelf());
+        JobTestSupport.settle(300);
         List<Intent> broadcasts = shadowOf(app).getBroadcastIntents();
         assertEquals("magg page upload done tag", broadcasts.get(broadcasts.size() - 1).getStringExtra("magg page process type tag"));
         JSONObject sent = new JSONObject(Backend.requests("POST", "/api/feed").get(0).getString("body"));
@@ -273,7 +273,7 @@ public class PageEditorJobsTest {
         assertEquals(sent.getString("code"), page.getString("code"));
         File video = new File(tmp.getRoot(), "page.mp4");
         Files.write(video.toPath(), getBytes(page.getString("video")));
-        String probe = AppTest.ffmpeg("-i", video.getPath(), "-f", "null", "-");
+        String probe = JobTestSupport.ffmpeg("-i", video.getPath(), "-f", "null", "-");
         assertTrue(probe, probe.contains("720x960") && probe.contains("Audio:"));
         for (String frame : build.getStringArrayListExtra(PhotoPageBuilder.PHOTO_PATHS_TAG)) assertFalse(new File(frame).exists());
     }
@@ -283,7 +283,7 @@ public class PageEditorJobsTest {
         String shared = clip("shared.mp4", "lime");
         // shared as a gallery does, with the file's own type
         Intent send = new Intent(Intent.ACTION_SEND).setClass(app, PageEditorActivity.class)
-                .setType("video/mp4").putExtra(Intent.EXTRA_STREAM, AppTest.mediaStore(new File(shared)).get(0));
+                .setType("video/mp4").putExtra(Intent.EXTRA_STREAM, JobTestSupport.mediaStore(new File(shared)).get(0));
         PageEditorActivity editor = awaitLayout(start(send));
         assertTrue(editor.isVideo());
         assertEquals(1, ((RecyclerView) editor.findViewById(R.id.pageEditorVideoRecycler)).getAdapter().getItemCount());
@@ -294,11 +294,11 @@ public class PageEditorJobsTest {
         // Six photos: the first five are taken, and the user is told why.
         File[] images = new File[6];
         for (int i = 0; i < 6; i++) images[i] = new File(image("p" + i + ".png", i % 2 == 0 ? "orange" : "teal"));
-        ArrayList<Uri> photos = new ArrayList<>(AppTest.mediaStore(images));
+        ArrayList<Uri> photos = new ArrayList<>(JobTestSupport.mediaStore(images));
         Intent sendPhotos = new Intent(Intent.ACTION_SEND_MULTIPLE).setClass(app, PageEditorActivity.class)
                 .setType("image/png").putParcelableArrayListExtra(Intent.EXTRA_STREAM, photos);
         PageEditorActivity photoEditor = start(sendPhotos);
-        assertEquals(app.getString(R.string.library_select_up_to_5), AppTest.lastToast());
+        assertEquals(app.getString(R.string.library_select_up_to_5), JobTestSupport.lastToast());
         awaitLayout(photoEditor);
         assertFalse(photoEditor.isVideo());
         assertEquals(5, ((RecyclerView) photoEditor.findViewById(R.id.pageEditorVideoRecycler)).getAdapter().getItemCount());
@@ -345,7 +345,7 @@ public class PageEditorJobsTest {
         File broken = tmp.newFile("broken.mp4");
         Files.write(broken.toPath(), "not a video".getBytes(StandardCharsets.UTF_8));
         assertTrue(start(openIntent(true, broken.getPath())).isFinishing());
-        assertEquals(app.getString(R.string.error_toast_message), AppTest.lastToast());
+        assertEquals(app.getString(R.string.error_toast_message), JobTestSupport.lastToast());
         editorController.pause().stop().destroy();
 
         // The layout and music lists fail while the session is refused; tapping the retry loads them.
@@ -353,10 +353,10 @@ public class PageEditorJobsTest {
         InfoSaver.getInstance(app).saveToken("expired");
         String clip = clip("green.mp4", "lime");
         PageEditorActivity editor = start(openIntent(true, clip));
-        AppTest.waitUntil("layout tags failed", () -> editor.findViewById(R.id.pageEditorLayoutLoadFailedLayout) != null
+        JobTestSupport.waitUntil("layout tags failed", () -> editor.findViewById(R.id.pageEditorLayoutLoadFailedLayout) != null
                 && editor.findViewById(R.id.pageEditorLayoutLoadFailedLayout).getVisibility() == View.VISIBLE);
         View layoutRetry = editor.findViewById(R.id.pageEditorLayoutLoadFailedLayout);
-        AppTest.waitUntil("music failed", () -> editor.findViewById(R.id.pageEditorMusicLoadFailedLayout).getVisibility() == View.VISIBLE);
+        JobTestSupport.waitUntil("music failed", () -> editor.findViewById(R.id.pageEditorMusicLoadFailedLayout).getVisibility() == View.VISIBLE);
         InfoSaver.getInstance(app).saveToken(token);
         layoutRetry.performClick();
         awaitLayout(editor);
@@ -371,12 +371,12 @@ public class PageEditorJobsTest {
 
         // The builder cannot get an upload URL: it reports the failure, posts nothing and stops.
         editor.findViewById(R.id.pageEditorUploadBtn).performClick();
-        AppTest.waitUntil("the builder started", () -> shadowOf(app).peekNextStartedService() != null);
+        JobTestSupport.waitUntil("the builder started", () -> shadowOf(app).peekNextStartedService() != null);
         Intent build = shadowOf(app).getNextStartedService();
         InfoSaver.getInstance(app).saveToken("expired");
         PageBuilder builder = Robolectric.buildService(PageBuilder.class, build).create().get();
         builder.onStartCommand(build, 0, 1);
-        AppTest.waitUntil("the builder stopped", () -> shadowOf(builder).isStoppedBySelf());
+        JobTestSupport.waitUntil("the builder stopped", () -> shadowOf(builder).isStoppedBySelf());
         List<Intent> broadcasts = shadowOf(app).getBroadcastIntents();
         assertEquals("magg page upload fail tag", broadcasts.get(broadcasts.size() - 1).getStringExtra("magg page process type tag"));
         assertTrue(Backend.requests("POST", "/api/feed").isEmpty());
@@ -414,18 +414,18 @@ public class PageEditorJobsTest {
     }
 
     private void showVideos(PageEditorActivity editor) {
-        AppTest.settle(300);
+        JobTestSupport.settle(300);
         showVideos(editor.findViewById(R.id.pageEditorPageSpaceLayout));
-        AppTest.settle(300);
+        JobTestSupport.settle(300);
     }
 
     /** Runs the editor until its recommended layouts (asked 3 s after start) put a layout on the page. */
     private PageEditorActivity awaitLayout(PageEditorActivity editor) {
-        AppTest.waitUntil("frame colours and label", () -> !Backend.requests("GET", "/api/music").isEmpty());
-        AppTest.settle(500);
+        JobTestSupport.waitUntil("frame colours and label", () -> !Backend.requests("GET", "/api/music").isEmpty());
+        JobTestSupport.settle(500);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3100));
-        AppTest.waitUntil("a layout on the page", () -> editor.getSelectedLayout() != null);
-        AppTest.settle(500);
+        JobTestSupport.waitUntil("a layout on the page", () -> editor.getSelectedLayout() != null);
+        JobTestSupport.settle(500);
         showVideos(editor);
         return editor;
     }
@@ -459,21 +459,21 @@ public class PageEditorJobsTest {
         view.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_MOVE, (x + toX) / 2, (y + toY) / 2, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(down, down + 100, MotionEvent.ACTION_MOVE, toX, toY, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(down, down + 150, MotionEvent.ACTION_UP, toX, toY, 0));
-        AppTest.settle(100);
+        JobTestSupport.settle(100);
     }
 
     /** Music tab: the track at the position is tapped; once it plays, the music slider is moved to half. */
     private static void pickMusicAtHalfVolume(PageEditorActivity editor, int position) {
         editor.findViewById(R.id.pageEditorMusicTabBtn).performClick();
         RecyclerView music = editor.findViewById(R.id.pageEditorMusicRecycler);
-        AppTest.waitUntil("music list", () -> music.getAdapter().getItemCount() == 2);
-        AppTest.settle(300);
+        JobTestSupport.waitUntil("music list", () -> music.getAdapter().getItemCount() == 2);
+        JobTestSupport.settle(300);
         music.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.pageEditorMusicCard).performClick();
         SeekBar musicBar = editor.findViewById(R.id.pageEditorMusicSeekbar);
-        AppTest.waitUntil("music ready", musicBar::isEnabled);
+        JobTestSupport.waitUntil("music ready", musicBar::isEnabled);
         editor.onBackPressed();
         editor.findViewById(R.id.pageEditorSoundBtn).performClick();
-        AppTest.settle(200);
+        JobTestSupport.settle(200);
         slide(musicBar, 0.5f);
     }
 
@@ -491,10 +491,10 @@ public class PageEditorJobsTest {
         list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
         for (int i = 1; i <= 10; i++) {
             list.dispatchTouchEvent(MotionEvent.obtain(down, down + i * 30, MotionEvent.ACTION_MOVE, x + dx * i / 10, y, 0));
-            AppTest.settle(40);
+            JobTestSupport.settle(40);
         }
         list.dispatchTouchEvent(MotionEvent.obtain(down, down + 400, MotionEvent.ACTION_UP, x + dx, y, 0));
-        AppTest.settle(500);
+        JobTestSupport.settle(500);
     }
 
     // ---- media made for the test
@@ -506,7 +506,7 @@ public class PageEditorJobsTest {
     /** A 320x240 clip of one colour with a tone. */
     private String clip(String name, String colour, double seconds) throws Exception {
         File out = new File(tmp.getRoot(), name);
-        AppTest.ffmpeg("-f", "lavfi", "-i", "color=c=" + colour + ":s=320x240:r=15:d=" + seconds, "-f", "lavfi", "-i", "sine=f=440:d=" + seconds,
+        JobTestSupport.ffmpeg("-f", "lavfi", "-i", "color=c=" + colour + ":s=320x240:r=15:d=" + seconds, "-f", "lavfi", "-i", "sine=f=440:d=" + seconds,
                 "-c:v", "libx264", "-pix_fmt", "yuv420p", "-c:a", "aac", "-shortest", out.getPath());
         return out.getPath();
     }
@@ -516,7 +516,7 @@ public class PageEditorJobsTest {
     /** A 400x300 picture of one colour. */
     private String image(String name, String colour) throws Exception {
         File out = new File(tmp.getRoot(), name);
-        AppTest.ffmpeg("-f", "lavfi", "-i", "color=c=" + colour + ":s=400x300", "-frames:v", "1", out.getPath());
+        JobTestSupport.ffmpeg("-f", "lavfi", "-i", "color=c=" + colour + ":s=400x300", "-frames:v", "1", out.getPath());
         return out.getPath();
     }
 
@@ -612,7 +612,7 @@ public class PageEditorJobsTest {
         protected Bitmap getFrameAtTime(long timeUs, int option) {
             try {
                 File frame = File.createTempFile("frame", ".png");
-                AppTest.ffmpeg("-ss", String.valueOf(Math.max(0, timeUs) / 1e6), "-i", path, "-frames:v", "1", frame.getPath());
+                JobTestSupport.ffmpeg("-ss", String.valueOf(Math.max(0, timeUs) / 1e6), "-i", path, "-frames:v", "1", frame.getPath());
                 Bitmap bitmap = BitmapFactory.decodeFile(frame.getPath());
                 frame.delete();
                 return bitmap;

@@ -68,18 +68,18 @@ public class PageShareJobsTest {
         String[] storage = {WRITE_EXTERNAL_STORAGE, READ_EXTERNAL_STORAGE};
         assertArrayEquals(storage, shadowOf(stack).getLastRequestedPermission().requestedPermissions);
         stack.onRequestPermissionsResult(StackedActivity.FILE_WRITE_REQUEST_CODE, storage, new int[]{-1, -1});
-        assertEquals("Please allow the permissions to continue.", AppTest.lastToast());
+        assertEquals("Please allow the permissions to continue.", JobTestSupport.lastToast());
         assertNull(shadowOf(app).peekNextStartedService());
         shadowOf(app).grantPermissions(storage);
         stack.onRequestPermissionsResult(StackedActivity.FILE_WRITE_REQUEST_CODE, storage, new int[]{0, 0});
-        assertEquals("Downloading and processing the video\u2026", AppTest.lastToast());
+        assertEquals("Downloading and processing the video\u2026", JobTestSupport.lastToast());
 
         Intent asked = shadowOf(app).getNextStartedService();
         File overlay = new File(asked.getStringExtra(PageOverlayBuilder.OVERLAY_IMAGE_PATH_TAG));
         assertEquals("720x960", size(overlay));
         ServiceController<PageOverlayBuilder> service = Robolectric.buildService(PageOverlayBuilder.class, asked).create().startCommand(0, 1);
-        AppTest.waitUntil("the video", 60000, () -> shadowOf(service.get()).isStoppedBySelf());
-        assertEquals("Your video is ready.", AppTest.lastToast());
+        JobTestSupport.waitUntil("the video", 60000, () -> shadowOf(service.get()).isStoppedBySelf());
+        assertEquals("Your video is ready.", JobTestSupport.lastToast());
 
         File[] made = new File(Environment.getExternalStorageDirectory(), "Movies/MaGg").listFiles();
         assertEquals(1, made.length);
@@ -101,13 +101,13 @@ public class PageShareJobsTest {
         slide(stack);
         assertTrue(stack.findViewById(R.id.shareLayout).isShown());
         stack.findViewById(R.id.share45Btn).performClick();
-        assertEquals("Extracting a frame\u2026", AppTest.lastToast());
+        assertEquals("Extracting a frame\u2026", JobTestSupport.lastToast());
         // the preview lays the page out at 4:5 under joon's name, saves it as two images and closes
         Dialog preview = ShadowDialog.getLatestDialog();
         TextView name = preview.findViewById(R.id.previewOverlayUsername_4_5);
         assertEquals("@joon", name.getText().toString());
         assertTrue(name.isShown());
-        AppTest.waitUntil("the preview to close", () -> !preview.isShowing());
+        JobTestSupport.waitUntil("the preview to close", () -> !preview.isShowing());
 
         Intent asked = shadowOf(app).getNextStartedService();
         assertEquals(ResizeBuilder.class.getName(), asked.getComponent().getClassName());
@@ -117,7 +117,7 @@ public class PageShareJobsTest {
         assertEquals("768x960", size(background));
         assertEquals("768x960", size(overlay));
         ServiceController<ResizeBuilder> service = Robolectric.buildService(ResizeBuilder.class, asked).create().startCommand(0, 1);
-        AppTest.waitUntil("the video", 60000, () -> shadowOf(service.get()).isStoppedBySelf());
+        JobTestSupport.waitUntil("the video", 60000, () -> shadowOf(service.get()).isStoppedBySelf());
 
         File[] made = new File(Environment.getExternalStorageDirectory(), "Movies/MaGg").listFiles();
         assertEquals(1, made.length);
@@ -139,13 +139,13 @@ public class PageShareJobsTest {
         slide(stack);
         stack.findViewById(R.id.share916Btn).performClick();
         Dialog preview = ShadowDialog.getLatestDialog();
-        AppTest.waitUntil("the preview to close", () -> !preview.isShowing());
+        JobTestSupport.waitUntil("the preview to close", () -> !preview.isShowing());
         Intent asked = shadowOf(app).getNextStartedService();
         assertEquals(916, asked.getIntExtra(ResizeBuilder.TYPE_TAG, 0));
         ServiceController<ResizeBuilder> service = Robolectric.buildService(ResizeBuilder.class, asked).create().startCommand(0, 1);
-        AppTest.waitUntil("the video", 60000, () -> shadowOf(service.get()).isStoppedBySelf());
+        JobTestSupport.waitUntil("the video", 60000, () -> shadowOf(service.get()).isStoppedBySelf());
 
-        assertEquals("The app to share to is not installed.", AppTest.lastToast());
+        assertEquals("The app to share to is not installed.", JobTestSupport.lastToast());
         assertNull(shadowOf(app).getNextStartedActivity());
         File[] made = new File(Environment.getExternalStorageDirectory(), "Movies/MaGg").listFiles();
         assertEquals("720x1280", size(made[0]));

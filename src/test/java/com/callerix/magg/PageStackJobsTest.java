@@ -74,20 +74,20 @@ public class PageStackJobsTest {
 
     @Before
     public void setUp() {
-        AppTest.fresh("backend/feed.json");
-        AppTest.login("mina@mail.example", "password1");
+        JobTestSupport.fresh("backend/feed.json");
+        JobTestSupport.login("mina@mail.example", "password1");
     }
 
     @Test
     public void watchesAStackAndPagesOnUntilTheListEnds() throws Exception {
         StackedActivity stack = open(SUBSCRIBINGS, 21);
         NewFeedFragment feed = feed(stack);
-        AppTest.waitUntil("the first page to play", () -> playing(current(stack)));
+        JobTestSupport.waitUntil("the first page to play", () -> playing(current(stack)));
         View page = current(stack).getView();
-        List<String> texts = AppTest.visibleTexts(page);
+        List<String> texts = JobTestSupport.visibleTexts(page);
         assertTrue(texts.toString(), texts.contains("joon") && texts.contains("River walks"));
         // the page asks for itself and its comments: it has some, so their icon is the active one
-        AppTest.waitUntil("the comment icon", () -> imageOf(page, R.id.feedCommentImage) == R.drawable.btn_comment_active);
+        JobTestSupport.waitUntil("the comment icon", () -> imageOf(page, R.id.feedCommentImage) == R.drawable.btn_comment_active);
         assertEquals("feed_id=21", Backend.requests("GET", "/api/feed/specific").get(0).getString("query"));
 
         // a single tap mutes the page, the next one turns the sound on again
@@ -100,42 +100,42 @@ public class PageStackJobsTest {
 
         // the last page the grid passed asks the url for the next older batch
         feed.getFeedVerticalPager().setCurrentItem(19, false);
-        AppTest.waitUntil("the next batch", () -> feed.getFeedVerticalPager().getAdapter().getCount() == 21);
+        JobTestSupport.waitUntil("the next batch", () -> feed.getFeedVerticalPager().getAdapter().getCount() == 21);
         String query = Backend.requests("GET", "/api/feed/subscribings").get(1).getString("query");
         assertTrue(query, query.startsWith("cursor_id=2&direction=before&lang="));
         feed.getFeedVerticalPager().setCurrentItem(20, false);
-        AppTest.waitUntil("the last page to play", () -> current(stack) != null && playing(current(stack)));
+        JobTestSupport.waitUntil("the last page to play", () -> current(stack) != null && playing(current(stack)));
         assertEquals(1, feed.getCurrentPage().id);
         // the server said there is nothing older, so the end of the list asks for nothing more
-        AppTest.settle(300);
+        JobTestSupport.settle(300);
         assertEquals(2, Backend.requests("GET", "/api/feed/subscribings").size());
     }
 
     @Test
     public void likesAndScrapsAPage() throws Exception {
         StackedActivity stack = open(SUBSCRIBINGS, 21);
-        AppTest.waitUntil("the page to play", () -> playing(current(stack)));
+        JobTestSupport.waitUntil("the page to play", () -> playing(current(stack)));
         View page = current(stack).getView();
         Page shown = feed(stack).getCurrentPage();
 
         page.findViewById(R.id.feedLikeBtn).performClick();
-        AppTest.waitUntil("the like", () -> shown.like_status);
+        JobTestSupport.waitUntil("the like", () -> shown.like_status);
         assertEquals(1, shown.likes_cnt);
         assertEquals(R.drawable.btn_liked, imageOf(page, R.id.feedLikeImage));
         assertEquals("{\"feed_id\":21}", Backend.requests("POST", "/api/like").get(0).getString("body"));
         assertEquals(1, relations("likes", 1, "feed_id", 21));
 
         page.findViewById(R.id.feedLikeBtn).performClick();
-        AppTest.waitUntil("the unlike", () -> !shown.like_status);
+        JobTestSupport.waitUntil("the unlike", () -> !shown.like_status);
         assertEquals(0, shown.likes_cnt);
         assertEquals(0, relations("likes", 1, "feed_id", 21));
 
         // a double tap likes an unliked page, and on a liked one it only plays the heart
         tap(page.findViewById(R.id.feedTextureParent), true);
-        AppTest.waitUntil("the double-tap like", () -> shown.like_status);
-        AppTest.settle(500);
+        JobTestSupport.waitUntil("the double-tap like", () -> shown.like_status);
+        JobTestSupport.settle(500);
         tap(page.findViewById(R.id.feedTextureParent), true);
-        AppTest.settle(300);
+        JobTestSupport.settle(300);
         assertEquals(2, Backend.requests("POST", "/api/like").size());
 
         // the more sheet's bookmark scraps the page and slides its thumbnail away
@@ -143,20 +143,20 @@ public class PageStackJobsTest {
         assertEquals("Bookmark", ((TextView) stack.findViewById(R.id.moreScrapText)).getText().toString());
         stack.findViewById(R.id.moreScrapBtn).performClick();
         assertEquals(View.VISIBLE, page.findViewById(R.id.feedScrapThumbnailLayout).getVisibility());
-        AppTest.waitUntil("the scrap", () -> shown.scrap_status);
+        JobTestSupport.waitUntil("the scrap", () -> shown.scrap_status);
         assertEquals(1, relations("scraps", 1, "feed_id", 21));
         idle(800);
         assertFalse(page.findViewById(R.id.feedScrapThumbnailLayout).isShown());
         page.findViewById(R.id.feedMoreBtn).performClick();
         assertEquals("Remove bookmark", ((TextView) stack.findViewById(R.id.moreScrapText)).getText().toString());
         stack.findViewById(R.id.moreScrapBtn).performClick();
-        AppTest.waitUntil("the unscrap", () -> !shown.scrap_status);
+        JobTestSupport.waitUntil("the unscrap", () -> !shown.scrap_status);
         assertEquals(0, relations("scraps", 1, "feed_id", 21));
 
         // coming back to the page shows the counts and states the stand-in has now
         feed(stack).getFeedVerticalPager().setCurrentItem(1, false);
         feed(stack).getFeedVerticalPager().setCurrentItem(0, false);
-        AppTest.waitUntil("the page again", () -> feed(stack).getCurrentPage() != shown);
+        JobTestSupport.waitUntil("the page again", () -> feed(stack).getCurrentPage() != shown);
         Page fresh = feed(stack).getCurrentPage();
         assertTrue(fresh.like_status);
         assertEquals(1, fresh.likes_cnt);
@@ -167,13 +167,13 @@ public class PageStackJobsTest {
     @Test
     public void aLikeTheServerRefusesIsNotKept() throws Exception {
         StackedActivity stack = open(SUBSCRIBINGS, 21);
-        AppTest.waitUntil("the page to play", () -> playing(current(stack)));
+        JobTestSupport.waitUntil("the page to play", () -> playing(current(stack)));
         Page shown = feed(stack).getCurrentPage();
         // a fresh stand-in no longer knows the session: the like is answered 401
         Backend.reset("backend/feed.json");
         current(stack).getView().findViewById(R.id.feedLikeBtn).performClick();
-        AppTest.waitUntil("the refusal", () -> Backend.requests("POST", "/api/like").size() > 0);
-        AppTest.settle(1000);
+        JobTestSupport.waitUntil("the refusal", () -> Backend.requests("POST", "/api/like").size() > 0);
+        JobTestSupport.settle(1000);
         assertFalse(shown.like_status);
         assertEquals(0, shown.likes_cnt);
     }
@@ -181,31 +181,31 @@ public class PageStackJobsTest {
     @Test
     public void subscribesFromAPageAndUnsubscribesOnTheProfile() throws Exception {
         StackedActivity stack = open(POPULAR, 22);
-        AppTest.waitUntil("hana's page", () -> current(stack) != null && playing(current(stack)));
+        JobTestSupport.waitUntil("hana's page", () -> current(stack) != null && playing(current(stack)));
         TextView button = current(stack).getView().findViewById(R.id.feedSubscribeBtn);
         assertTrue(button.isShown());
         assertEquals("\u00b7 Subscribe", button.getText().toString());
 
         // once subscribed, the page no longer shows the label
         button.performClick();
-        AppTest.waitUntil("the subscription", () -> button.getText().toString().equals("\u00b7 Subscribing"));
+        JobTestSupport.waitUntil("the subscription", () -> button.getText().toString().equals("\u00b7 Subscribing"));
         assertEquals(View.INVISIBLE, button.getVisibility());
-        assertEquals("Subscribed to hana", AppTest.lastToast());
+        assertEquals("Subscribed to hana", JobTestSupport.lastToast());
         assertEquals("{\"r_user_id\":5}", Backend.requests("POST", "/api/subscribe").get(0).getString("body"));
         assertEquals(1, relations("subscriptions", 1, "r_user_id", 5));
 
         // her profile, opened from the page, unsubscribes after asking; cancel keeps the subscription
         current(stack).getView().findViewById(R.id.feedUserBtn).performClick();
-        StackedActivity profile = (StackedActivity) AppTest.startNext(stack);
-        AppTest.waitUntil("hana's profile", () -> Backend.requests("GET", "/api/user").stream().anyMatch(r -> r.optString("query").equals("id=5")));
-        AppTest.settle(500);
+        StackedActivity profile = (StackedActivity) JobTestSupport.startNext(stack);
+        JobTestSupport.waitUntil("hana's profile", () -> Backend.requests("GET", "/api/user").stream().anyMatch(r -> r.optString("query").equals("id=5")));
+        JobTestSupport.settle(500);
         profile.findViewById(R.id.profileSubscribeBtn).performClick();
         Dialog check = ShadowDialog.getLatestDialog();
         check.findViewById(R.id.unsubscribeCheckingDialogCancelBtn).performClick();
         assertFalse(check.isShowing());
         profile.findViewById(R.id.profileSubscribeBtn).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.unsubscribeCheckingDialogUnsubscribeBtn).performClick();
-        AppTest.waitUntil("the unsubscription", () -> "Unsubscribed from hana".equals(AppTest.lastToast()));
+        JobTestSupport.waitUntil("the unsubscription", () -> "Unsubscribed from hana".equals(JobTestSupport.lastToast()));
         assertEquals(1, Backend.requests("DELETE", "/api/subscribe").size());
         assertEquals(0, relations("subscriptions", 1, "r_user_id", 5));
     }
@@ -229,7 +229,7 @@ public class PageStackJobsTest {
     @Test
     public void sameLayoutOpensTheCameraWithThePagesLayoutAndMusic() throws Exception {
         StackedActivity stack = open(POPULAR, 21);
-        AppTest.waitUntil("the page", () -> current(stack) != null);
+        JobTestSupport.waitUntil("the page", () -> current(stack) != null);
         View button = current(stack).getView().findViewById(R.id.feedCopyLayoutBtn);
 
         // without the permissions the permission screen comes first, and then the camera
@@ -264,18 +264,18 @@ public class PageStackJobsTest {
         // a page made with a custom layout opens the custom layouts instead; whichever is picked,
         // the editor takes the page's layout and plays its music
         feed(stack).getFeedVerticalPager().setCurrentItem(1, false);
-        AppTest.waitUntil("the custom page", () -> current(stack) != null && current(stack).getView() != null);
+        JobTestSupport.waitUntil("the custom page", () -> current(stack) != null && current(stack).getView() != null);
         current(stack).getView().findViewById(R.id.feedCopyLayoutBtn).performClick();
         // the editor sizes its page on every layout pass: frames run only as the clock moves on
         ShadowChoreographer.setPaused(true);
-        Activity select = AppTest.startNext(stack);
+        Activity select = JobTestSupport.startNext(stack);
         assertEquals(CustomLayoutSelectActivity.class, select.getClass());
         RecyclerView uno = select.findViewById(R.id.customLayoutRecycler1);
-        AppTest.waitUntil("the custom layouts", () -> uno.getAdapter().getItemCount() == 2);
-        AppTest.settle(200);
+        JobTestSupport.waitUntil("the custom layouts", () -> uno.getAdapter().getItemCount() == 2);
+        JobTestSupport.settle(200);
         uno.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.pageEditorLayoutCard).performClick();
-        CustomPageEditorActivity editor = (CustomPageEditorActivity) AppTest.startNext(select);
-        AppTest.waitUntil("the page's music", () -> editor.getSelectedMusic() != null);
+        CustomPageEditorActivity editor = (CustomPageEditorActivity) JobTestSupport.startNext(select);
+        JobTestSupport.waitUntil("the page's music", () -> editor.getSelectedMusic() != null);
         assertEquals(2, editor.getSelectedLayout().id);
         assertEquals("Still water", editor.getSelectedMusic().title);
     }
@@ -287,15 +287,15 @@ public class PageStackJobsTest {
         JSONObject page = get("http://api-server.example/api/feed/specific?feed_id=21").getJSONObject("data");
         Intent intent = stackIntent(new ArrayList<>(Arrays.asList(JsonParser.getPage(page))), 0, 2);
         intent.putExtra("magg have to open comment", true);
-        StackedActivity stack = (StackedActivity) AppTest.start(intent);
+        StackedActivity stack = (StackedActivity) JobTestSupport.start(intent);
 
         idle(600);
         slide(stack);
         assertTrue(stack.isSliderLayoutOpened());
         assertEquals(View.VISIBLE, stack.findViewById(R.id.commentLayout).getVisibility());
         RecyclerView comments = stack.findViewById(R.id.commentRecycler);
-        AppTest.waitUntil("the comments", () -> comments.getAdapter().getItemCount() == 20);
-        assertTrue(AppTest.visibleTexts(comments).contains("Mine, from last week"));
+        JobTestSupport.waitUntil("the comments", () -> comments.getAdapter().getItemCount() == 20);
+        assertTrue(JobTestSupport.visibleTexts(comments).contains("Mine, from last week"));
     }
 
     // ---- shared by the page stack tests
@@ -306,7 +306,7 @@ public class PageStackJobsTest {
      * has-before flag and the last id for paging on.
      */
     static StackedActivity open(String url, int pageId) throws Exception {
-        return (StackedActivity) AppTest.start(openIntent(url, pageId));
+        return (StackedActivity) JobTestSupport.start(openIntent(url, pageId));
     }
 
     static Intent openIntent(String url, int pageId) throws Exception {
@@ -340,10 +340,10 @@ public class PageStackJobsTest {
 
     /** Opens a stack as mina, at page 21 of her subscribed pages, once that page is shown. */
     static StackedActivity openAsMina() throws Exception {
-        AppTest.fresh("backend/feed.json");
-        AppTest.login("mina@mail.example", "password1");
+        JobTestSupport.fresh("backend/feed.json");
+        JobTestSupport.login("mina@mail.example", "password1");
         StackedActivity stack = open(SUBSCRIBINGS, 21);
-        AppTest.waitUntil("the page", () -> current(stack) != null && current(stack).getView() != null);
+        JobTestSupport.waitUntil("the page", () -> current(stack) != null && current(stack).getView() != null);
         return stack;
     }
 

@@ -52,8 +52,8 @@ public class ProfileJobsTest {
 
     @Before
     public void setUp() {
-        AppTest.fresh("backend/profile.json");
-        AppTest.login("mina@mail.example", "password1");
+        JobTestSupport.fresh("backend/profile.json");
+        JobTestSupport.login("mina@mail.example", "password1");
         token = InfoSaver.getInstance(RuntimeEnvironment.getApplication()).getToken();
     }
 
@@ -62,31 +62,31 @@ public class ProfileJobsTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.mainTabBtn4).performClick();
         RecyclerView pages = main.findViewById(R.id.profilePagesRecycler);
-        AppTest.waitUntil("the first 15 pages", () -> pages.getAdapter().getItemCount() == 15);
-        AppTest.settle(300);
+        JobTestSupport.waitUntil("the first 15 pages", () -> pages.getAdapter().getItemCount() == 15);
+        JobTestSupport.settle(300);
         View root = main.getWindow().getDecorView();
-        assertTrue(AppTest.visibleTexts(root).containsAll(java.util.Arrays.asList(
+        assertTrue(JobTestSupport.visibleTexts(root).containsAll(java.util.Arrays.asList(
                 "mina", "Short clips of my city", "mina.example/about", "Edit profile")));
 
         // the bottom of the scroller asks for the pages before the last one shown
         ((NestedScrollView) main.findViewById(R.id.profileScroller)).scrollTo(0, 100000);
-        AppTest.waitUntil("the last 2 pages", () -> pages.getAdapter().getItemCount() == 17);
+        JobTestSupport.waitUntil("the last 2 pages", () -> pages.getAdapter().getItemCount() == 17);
         assertTrue(Backend.requests("GET", "/api/feed/mine").stream()
                 .anyMatch(r -> r.optString("query").equals("user_id=1&limit=15&direction=before&cursor_id=3")));
 
         // the magazines tab pages the same way; its grid fills its last row with blanks
         main.findViewById(R.id.profileScrappedText).performClick();
         RecyclerView magazines = main.findViewById(R.id.profileMagazinesRecycler);
-        AppTest.waitUntil("mina's first 15 magazines", () -> magazines.getAdapter().getItemCount() == 15);
+        JobTestSupport.waitUntil("mina's first 15 magazines", () -> magazines.getAdapter().getItemCount() == 15);
         assertEquals(View.VISIBLE, magazines.getVisibility());
         ((NestedScrollView) main.findViewById(R.id.profileScroller)).scrollTo(0, 100000);
-        AppTest.waitUntil("mina's last magazine", () -> magazineIds(magazines).endsWith("3, 1, -1, -1]"));
+        JobTestSupport.waitUntil("mina's last magazine", () -> magazineIds(magazines).endsWith("3, 1, -1, -1]"));
         assertTrue(Backend.requests("GET", "/api/magazine/mine").stream()
                 .anyMatch(r -> r.optString("query").equals("user_id=1&limit=15&direction=before&cursor_id=3")));
 
         // a page opens the stack of these pages, to be continued from the profile's list
         pages.scrollToPosition(0);
-        AppTest.settle(100);
+        JobTestSupport.settle(100);
         pages.findViewHolderForAdapterPosition(1).itemView.performClick();
         Intent feed = shadowOf(main).getNextStartedActivity();
         assertEquals(StackedActivity.FEED_TYPE, feed.getIntExtra(StackedActivity.FRAGMENT_TYPE_TAG, -1));
@@ -100,37 +100,37 @@ public class ProfileJobsTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.mainTabBtn4).performClick();
         View failed = main.findViewById(R.id.profileLoadFailedLayout);
-        AppTest.waitUntil("the failed load", () -> failed.getVisibility() == View.VISIBLE);
+        JobTestSupport.waitUntil("the failed load", () -> failed.getVisibility() == View.VISIBLE);
         // Volley sends a refused call once more: its answer must come before the retry
-        AppTest.settle(1000);
+        JobTestSupport.settle(1000);
 
         InfoSaver.getInstance(RuntimeEnvironment.getApplication()).saveToken(token);
         failed.performClick();
         RecyclerView pages = main.findViewById(R.id.profilePagesRecycler);
-        AppTest.waitUntil("the pages on retry", () -> pages.getAdapter().getItemCount() == 15);
+        JobTestSupport.waitUntil("the pages on retry", () -> pages.getAdapter().getItemCount() == 15);
         assertEquals(View.INVISIBLE, failed.getVisibility());
     }
 
     @Test
     public void anotherUsersProfileIsLockedWhilePrivate() {
         StackedActivity sora = openProfile(3);
-        assertTrue(AppTest.visibleTexts(sora.getWindow().getDecorView()).contains("sora"));
-        AppTest.waitUntil("sora's locked pages", () -> sora.findViewById(R.id.pagePrivateLayout).getVisibility() == View.VISIBLE);
+        assertTrue(JobTestSupport.visibleTexts(sora.getWindow().getDecorView()).contains("sora"));
+        JobTestSupport.waitUntil("sora's locked pages", () -> sora.findViewById(R.id.pagePrivateLayout).getVisibility() == View.VISIBLE);
         assertEquals(View.VISIBLE, sora.findViewById(R.id.profilePrivateIcon).getVisibility());
         assertEquals(View.VISIBLE, sora.findViewById(R.id.magazinePrivateLayout).getVisibility());
         assertEquals(0, ((RecyclerView) sora.findViewById(R.id.profilePagesRecycler)).getAdapter().getItemCount());
-        assertTrue(AppTest.visibleTexts(sora.getWindow().getDecorView()).contains("This account is private."));
+        assertTrue(JobTestSupport.visibleTexts(sora.getWindow().getDecorView()).contains("This account is private."));
 
         StackedActivity joon = openProfile(2);
         RecyclerView pages = joon.findViewById(R.id.profilePagesRecycler);
-        AppTest.waitUntil("joon's page", () -> pages.getAdapter().getItemCount() == 1);
-        AppTest.waitUntil("joon's magazine", () -> magazineIds(joon.findViewById(R.id.profileMagazinesRecycler)).equals("[2, -1, -1]"));
+        JobTestSupport.waitUntil("joon's page", () -> pages.getAdapter().getItemCount() == 1);
+        JobTestSupport.waitUntil("joon's magazine", () -> magazineIds(joon.findViewById(R.id.profileMagazinesRecycler)).equals("[2, -1, -1]"));
         assertEquals(View.GONE, joon.findViewById(R.id.profilePrivateIcon).getVisibility());
         assertTrue(Backend.requests("GET", "/api/user").stream().anyMatch(r -> r.optString("query").equals("id=2")));
 
         // his magazine's owner actions (edit, delete) are not offered to me
         joon.findViewById(R.id.profileScrappedText).performClick();
-        AppTest.settle(300);
+        JobTestSupport.settle(300);
         ((RecyclerView) joon.findViewById(R.id.profileMagazinesRecycler)).findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.profileMagazineCard).performLongClick();
         assertNull(ShadowDialog.getLatestDialog());
     }
@@ -142,12 +142,12 @@ public class ProfileJobsTest {
         // mina subscribes to joon already: the button asks before it unsubscribes
         subscribe.performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.unsubscribeCheckingDialogUnsubscribeBtn).performClick();
-        AppTest.waitUntil("the unsubscribe toast", () -> "Unsubscribed from joon".equals(AppTest.lastToast()));
+        JobTestSupport.waitUntil("the unsubscribe toast", () -> "Unsubscribed from joon".equals(JobTestSupport.lastToast()));
         assertFalse(subscribed("subscriptions", 1, 2));
         assertEquals(0, subscribersCountShown(joon));
 
         subscribe.performClick();
-        AppTest.waitUntil("the subscribe toast", () -> "Subscribed to joon".equals(AppTest.lastToast()));
+        JobTestSupport.waitUntil("the subscribe toast", () -> "Subscribed to joon".equals(JobTestSupport.lastToast()));
         assertTrue(subscribed("subscriptions", 1, 2));
         assertEquals(1, subscribersCountShown(joon));
         assertEquals("{\"r_user_id\":2}", Backend.requests("POST", "/api/subscribe").get(0).optString("body"));
@@ -155,7 +155,7 @@ public class ProfileJobsTest {
         // a private user gets a request, shown as requested, that can be taken back
         StackedActivity sora = openProfile(3);
         sora.findViewById(R.id.profileSubscribeBtn).performClick();
-        AppTest.waitUntil("the request toast", () -> "Subscription requested to sora".equals(AppTest.lastToast()));
+        JobTestSupport.waitUntil("the request toast", () -> "Subscription requested to sora".equals(JobTestSupport.lastToast()));
         TextView state = sora.findViewById(R.id.profileSubscribeBtnText);
         assertEquals("Requested", state.getText().toString());
         assertEquals(View.VISIBLE, state.getVisibility());
@@ -164,7 +164,7 @@ public class ProfileJobsTest {
 
         sora.findViewById(R.id.profileSubscribeBtn).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.unsubscribeCheckingDialogUnsubscribeBtn).performClick();
-        AppTest.waitUntil("the cancel toast", () -> "Subscription request canceled.".equals(AppTest.lastToast()));
+        JobTestSupport.waitUntil("the cancel toast", () -> "Subscription request canceled.".equals(JobTestSupport.lastToast()));
         assertFalse(subscribed("requests", 1, 3));
     }
 
@@ -175,22 +175,22 @@ public class ProfileJobsTest {
         Dialog more = ShadowDialog.getLatestDialog();
         assertEquals("Block", ((TextView) more.findViewById(R.id.profileBlockText)).getText().toString());
         more.findViewById(R.id.profileBlockBtn).performClick();
-        AppTest.waitUntil("the block toast", () -> "Block list updated: joon".equals(AppTest.lastToast()));
+        JobTestSupport.waitUntil("the block toast", () -> "Block list updated: joon".equals(JobTestSupport.lastToast()));
         assertTrue(subscribed("blocks", 1, 2));
         assertEquals("{\"b_user_id\":2}", Backend.requests("POST", "/api/block_user").get(0).optString("body"));
 
         // a blocked user can't be subscribed to
-        AppTest.settle(500);
+        JobTestSupport.settle(500);
         int posts = Backend.requests("POST", "/api/subscribe").size();
         joon.findViewById(R.id.profileSubscribeBtn).performClick();
-        assertEquals("Unblock this user first.", AppTest.lastToast());
+        assertEquals("Unblock this user first.", JobTestSupport.lastToast());
         assertEquals(posts, Backend.requests("POST", "/api/subscribe").size());
 
         joon.findViewById(R.id.profileSettingsBtn).performClick();
         Dialog again = ShadowDialog.getLatestDialog();
         assertEquals("Unblock", ((TextView) again.findViewById(R.id.profileBlockText)).getText().toString());
         again.findViewById(R.id.profileBlockBtn).performClick();
-        AppTest.waitUntil("the unblock", () -> !subscribed("blocks", 1, 2));
+        JobTestSupport.waitUntil("the unblock", () -> !subscribed("blocks", 1, 2));
         assertEquals("b_user_id=2", Backend.requests("DELETE", "/api/block_user").get(0).optString("body"));
     }
 
@@ -198,7 +198,7 @@ public class ProfileJobsTest {
     public void profileLinkOpensWebViewToCopyOpenAndShare() {
         MainActivity main = MainTabsJobsTest.openOwnProfile();
         main.findViewById(R.id.profileUrlBtn).performClick();
-        WebViewActivity web = (WebViewActivity) AppTest.startNext(main);
+        WebViewActivity web = (WebViewActivity) JobTestSupport.startNext(main);
         WebView webView = web.findViewById(R.id.webView);
         assertEquals("https://mina.example/about", shadowOf(webView).getLastLoadedUrl());
         assertEquals("https://mina.example/about", ((TextView) web.findViewById(R.id.webViewUrl)).getText().toString());
@@ -210,7 +210,7 @@ public class ProfileJobsTest {
         web.findViewById(R.id.webViewCopyLink).performClick();
         ClipboardManager clipboard = (ClipboardManager) web.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("https://mina.example/more", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
-        assertEquals("Link copied to the clipboard.", AppTest.lastToast());
+        assertEquals("Link copied to the clipboard.", JobTestSupport.lastToast());
         assertEquals(View.INVISIBLE, web.findViewById(R.id.webViewMoreLayout).getVisibility());
 
         web.findViewById(R.id.webViewOpenBrowser).performClick();
@@ -237,10 +237,10 @@ public class ProfileJobsTest {
         intent.putExtra(StackedActivity.FRAGMENT_TYPE_TAG, StackedActivity.PROFILE_TYPE);
         intent.putExtra(StackedActivity.ACTIVATED_TAB_TAG, 1);
         intent.putExtra(StackedActivity.USER_TAG, fetchUser(userId));
-        StackedActivity activity = (StackedActivity) AppTest.start(intent);
-        AppTest.waitUntil("the profile", () -> Backend.requests("GET", "/api/user").stream()
+        StackedActivity activity = (StackedActivity) JobTestSupport.start(intent);
+        JobTestSupport.waitUntil("the profile", () -> Backend.requests("GET", "/api/user").stream()
                 .anyMatch(r -> r.optString("query").equals("id=" + userId)));
-        AppTest.settle(500);
+        JobTestSupport.settle(500);
         return activity;
     }
 

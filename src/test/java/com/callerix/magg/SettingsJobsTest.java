@@ -41,11 +41,11 @@ public class SettingsJobsTest {
 
     @Before
     public void setUp() {
-        AppTest.fresh("backend/settings.json");
-        AppTest.login("mina@mail.example", "password1");
+        JobTestSupport.fresh("backend/settings.json");
+        JobTestSupport.login("mina@mail.example", "password1");
         main = MainTabsJobsTest.openOwnProfile();
         main.findViewById(R.id.profileSettingsBtn).performClick();
-        settings = (SettingsActivity) AppTest.startNext(main);
+        settings = (SettingsActivity) JobTestSupport.startNext(main);
     }
 
     @Test
@@ -54,13 +54,13 @@ public class SettingsJobsTest {
         assertEquals("3.2.1", ((TextView) settings.findViewById(R.id.settingsVersionInfo)).getText().toString());
 
         settings.findViewById(R.id.settingsPushNotificationSwitchBtn).performClick();
-        AppTest.waitUntil("push off", () -> !saver.getPushNotification());
+        JobTestSupport.waitUntil("push off", () -> !saver.getPushNotification());
         assertEquals("{\"push_enable\":\"false\"}", Backend.requests("PUT", "/api/user").get(0).getString("body"));
         assertFalse(user(1).getBoolean("push_enable"));
 
         settings.findViewById(R.id.settingsPrivateModeSwitchBtn).performClick();
-        assertEquals("Your account is now private.", AppTest.lastToast());
-        AppTest.waitUntil("the private account", () -> saver.getUser().level == 1);
+        assertEquals("Your account is now private.", JobTestSupport.lastToast());
+        JobTestSupport.waitUntil("the private account", () -> saver.getUser().level == 1);
         assertEquals("{\"level\":\"1\"}", Backend.requests("PUT", "/api/user").get(1).getString("body"));
         assertEquals(1, user(1).getInt("level"));
 
@@ -72,15 +72,15 @@ public class SettingsJobsTest {
         settings.onBackPressed();
         assertEquals(Activity.RESULT_OK, shadowOf(settings).getResultCode());
         shadowOf(main).receiveResult(settings.getIntent(), shadowOf(settings).getResultCode(), shadowOf(settings).getResultIntent());
-        AppTest.waitUntil("the lock on the profile", () -> main.findViewById(R.id.profilePrivateIcon).getVisibility() == View.VISIBLE);
+        JobTestSupport.waitUntil("the lock on the profile", () -> main.findViewById(R.id.profilePrivateIcon).getVisibility() == View.VISIBLE);
     }
 
     @Test
     public void refusedPushChangeIsNotKept() {
         InfoSaver.getInstance(settings).saveToken("expired");
         settings.findViewById(R.id.settingsPushNotificationSwitchBtn).performClick();
-        AppTest.waitUntil("the refused change", () -> Backend.requests("PUT", "/api/user").size() >= 1);
-        AppTest.settle(300);
+        JobTestSupport.waitUntil("the refused change", () -> Backend.requests("PUT", "/api/user").size() >= 1);
+        JobTestSupport.settle(300);
         assertTrue(InfoSaver.getInstance(settings).getPushNotification());
     }
 
@@ -89,7 +89,7 @@ public class SettingsJobsTest {
         settings.findViewById(R.id.settingsTermsAndConditionsBtn).performClick();
         Intent terms = shadowOf(settings).getNextStartedActivity();
         assertEquals(WebViewActivity.class.getName(), terms.getComponent().getClassName());
-        WebViewActivity web = (WebViewActivity) AppTest.start(terms);
+        WebViewActivity web = (WebViewActivity) JobTestSupport.start(terms);
         assertEquals("http://app.example/terms", shadowOf((android.webkit.WebView) web.findViewById(R.id.webView)).getLastLoadedUrl());
 
         settings.findViewById(R.id.settingsCustomerServiceBtn).performClick();
@@ -106,22 +106,22 @@ public class SettingsJobsTest {
     @Test
     public void blockedUsersPageAndUnblock() {
         settings.findViewById(R.id.settingsBlockedUserBtn).performClick();
-        BlockedUserActivity blocked = (BlockedUserActivity) AppTest.startNext(settings);
+        BlockedUserActivity blocked = (BlockedUserActivity) JobTestSupport.startNext(settings);
         RecyclerView list = blocked.findViewById(R.id.blockedUserRecycler);
-        AppTest.waitUntil("the first 20 blocked users", () -> list.getAdapter().getItemCount() == 20);
+        JobTestSupport.waitUntil("the first 20 blocked users", () -> list.getAdapter().getItemCount() == 20);
         assertEquals("user23", text(list, 0, R.id.userCardUsername));
         list.scrollToPosition(19);
-        AppTest.waitUntil("the rest after the last shown", () -> Backend.requests("GET", "/api/block_user").stream()
+        JobTestSupport.waitUntil("the rest after the last shown", () -> Backend.requests("GET", "/api/block_user").stream()
                 .anyMatch(r -> r.optString("query").equals("direction=before&cursor_id=2")));
-        AppTest.waitUntil("the last blocked user", () -> list.getAdapter().getItemCount() == 21
+        JobTestSupport.waitUntil("the last blocked user", () -> list.getAdapter().getItemCount() == 21
                 && ((BlockedUserAdapter) list.getAdapter()).users.get(20) != null);
         assertEquals("user03", ((BlockedUserAdapter) list.getAdapter()).users.get(20).username);
 
         list.scrollToPosition(0);
-        AppTest.settle(200);
+        JobTestSupport.settle(200);
         list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.userCardUnblockBtn).performClick();
-        AppTest.waitUntil("the unblocked row gone", () -> list.getAdapter().getItemCount() == 20);
-        AppTest.settle(200);
+        JobTestSupport.waitUntil("the unblocked row gone", () -> list.getAdapter().getItemCount() == 20);
+        JobTestSupport.settle(200);
         assertEquals("user22", text(list, 0, R.id.userCardUsername));
         assertEquals("b_user_id=23", Backend.requests("DELETE", "/api/block_user").get(0).optString("body"));
         assertEquals(20, Backend.store().optJSONArray("blocks").length());
@@ -130,18 +130,18 @@ public class SettingsJobsTest {
     @Test
     public void scrappedPagesPageOpenAndUnscrapSeveral() throws Exception {
         settings.findViewById(R.id.settingsScrappedPagesBtn).performClick();
-        ScrappedPagesActivity scrapped = (ScrappedPagesActivity) AppTest.startNext(settings);
+        ScrappedPagesActivity scrapped = (ScrappedPagesActivity) JobTestSupport.startNext(settings);
         RecyclerView grid = scrapped.findViewById(R.id.scrappedPagesRecycler);
         // the first 15 fill the screen's grid, whose end asks for the rest at once
-        AppTest.waitUntil("the rest after the last shown", () -> Backend.requests("GET", "/api/feed/mine").stream()
+        JobTestSupport.waitUntil("the rest after the last shown", () -> Backend.requests("GET", "/api/feed/mine").stream()
                 .anyMatch(r -> r.optString("query").equals("user_id=1&is_scrap=true&limit=15&direction=before&cursor_id=2")));
-        AppTest.waitUntil("all 16 scrapped pages", () -> grid.getAdapter().getItemCount() == 16
+        JobTestSupport.waitUntil("all 16 scrapped pages", () -> grid.getAdapter().getItemCount() == 16
                 && ((ScrappedPagesAdapter) grid.getAdapter()).pages.get(15) != null);
         assertEquals(1, ((ScrappedPagesAdapter) grid.getAdapter()).pages.get(15).id);
 
         // a page opens the stack of scrapped pages
         grid.scrollToPosition(0);
-        AppTest.settle(200);
+        JobTestSupport.settle(200);
         grid.findViewHolderForAdapterPosition(2).itemView.performClick();
         Intent feed = shadowOf(scrapped).getNextStartedActivity();
         if (feed == null) feed = shadowOf(scrapped.getApplication()).getNextStartedActivity();
@@ -154,12 +154,12 @@ public class SettingsJobsTest {
         View unscrap = scrapped.findViewById(R.id.scrappedPagesUnscrapBtn);
         unscrap.performClick();
         unscrap.performClick();
-        assertEquals("Select at least one page.", AppTest.lastToast());
-        AppTest.settle(100);
+        assertEquals("Select at least one page.", JobTestSupport.lastToast());
+        JobTestSupport.settle(100);
         grid.findViewHolderForAdapterPosition(0).itemView.performClick();
         grid.findViewHolderForAdapterPosition(1).itemView.performClick();
         unscrap.performClick();
-        AppTest.waitUntil("the unscrapped pages gone", () -> grid.getAdapter().getItemCount() == 14);
+        JobTestSupport.waitUntil("the unscrapped pages gone", () -> grid.getAdapter().getItemCount() == 14);
         assertEquals("{\"feed_id\":[16,15]}", Backend.requests("DELETE", "/api/scrap").get(0).getString("body"));
         assertEquals(14, Backend.store().optJSONArray("scraps").length());
         assertFalse(scrapped.isEditing());

@@ -34,23 +34,23 @@ public class Start {
     @Test
     public void start() throws Exception {
         Backend.load(new File("stubs/server/seed.json").getAbsolutePath());
-        AppTest.clearSingletons();
+        JobTestSupport.clearSingletons();
         InfoSaver saver = InfoSaver.getInstance(org.robolectric.RuntimeEnvironment.getApplication());
         if (Boolean.getBoolean("start.introShown")) saver.saveHaveShownIntro();
         String login = System.getProperty("start.login", "");
         if (!login.isEmpty()) {
-            AppTest.login(login.substring(0, login.indexOf(':')), login.substring(login.indexOf(':') + 1));
+            JobTestSupport.login(login.substring(0, login.indexOf(':')), login.substring(login.indexOf(':') + 1));
         }
 
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         Activity splash = Robolectric.buildActivity(SplashActivity.class, launcher).setup().get();
-        AppTest.settle(SplashActivity.SPLASH_SCREEN_DURATION + 200);
-        Activity screen = AppTest.startNext(splash);
-        AppTest.settle(3000);
+        JobTestSupport.settle(SplashActivity.SPLASH_SCREEN_DURATION + 200);
+        Activity screen = JobTestSupport.startNext(splash);
+        JobTestSupport.settle(3000);
 
         View root = screen.getWindow().getDecorView();
         System.out.println("Screen: " + screen.getClass().getName());
-        for (String text : AppTest.visibleTexts(root)) {
+        for (String text : JobTestSupport.visibleTexts(root)) {
             System.out.println("  " + text);
         }
 

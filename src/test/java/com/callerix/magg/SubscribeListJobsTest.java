@@ -32,11 +32,11 @@ public class SubscribeListJobsTest {
 
     @Before
     public void setUp() {
-        AppTest.fresh("backend/profile.json");
-        AppTest.login("mina@mail.example", "password1");
+        JobTestSupport.fresh("backend/profile.json");
+        JobTestSupport.login("mina@mail.example", "password1");
         MainActivity main = MainTabsJobsTest.openOwnProfile();
         main.findViewById(R.id.profileSubscribersBtn).performClick();
-        lists = (StackedActivity) AppTest.startNext(main);
+        lists = (StackedActivity) JobTestSupport.startNext(main);
     }
 
     @Test
@@ -44,44 +44,44 @@ public class SubscribeListJobsTest {
         RecyclerView subscribers = list(SubscribeUserListFragment.SUBSCRIBERS_TYPE);
         RecyclerView subscribings = list(SubscribeUserListFragment.SUBSCRIBING_TYPE);
         // a title row, then the 20 newest of mina's 23 subscribers
-        AppTest.waitUntil("the first subscribers", () -> subscribers.getAdapter().getItemCount() == 21);
+        JobTestSupport.waitUntil("the first subscribers", () -> subscribers.getAdapter().getItemCount() == 21);
         assertEquals("23", text(subscribers, 0, R.id.userCardTitleCount));
         assertEquals("Subscribers", text(subscribers, 0, R.id.userCardTitleText));
         assertEquals("fan24", text(subscribers, 1, R.id.userCardUsername));
         subscribers.scrollToPosition(20);
-        AppTest.waitUntil("the last subscribers", () -> subscribers.getAdapter().getItemCount() == 24);
+        JobTestSupport.waitUntil("the last subscribers", () -> subscribers.getAdapter().getItemCount() == 24);
         assertTrue(Backend.requests("GET", "/api/subscribe").stream().anyMatch(r -> r.optString("query")
                 .equals("type=subscribers&user_id=1&direction=before&cursor_id=5")));
         subscribers.scrollToPosition(23);
-        AppTest.settle(200);
+        JobTestSupport.settle(200);
         assertEquals("joon", text(subscribers, 23, R.id.userCardUsername));
 
         lists.findViewById(R.id.subscribingText).performClick();
         assertEquals(1, ((ViewPager) lists.findViewById(R.id.subscribeUserViewPager)).getCurrentItem());
-        AppTest.waitUntil("mina's subscription", () -> subscribings.getAdapter().getItemCount() == 2);
+        JobTestSupport.waitUntil("mina's subscription", () -> subscribings.getAdapter().getItemCount() == 2);
         assertEquals("joon", text(subscribings, 1, R.id.userCardUsername));
 
         // subscribing from one list shows in the other, unsubscribing from a row needs no dialog
         subscribers.scrollToPosition(1);
-        AppTest.settle(200);
+        JobTestSupport.settle(200);
         subscribers.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.userCardSubscribeBtn).performClick();
-        AppTest.waitUntil("the subscribe toast", () -> "Subscribed to fan24".equals(AppTest.lastToast()));
+        JobTestSupport.waitUntil("the subscribe toast", () -> "Subscribed to fan24".equals(JobTestSupport.lastToast()));
         assertTrue(relation(1, 24));
-        AppTest.settle(200);
+        JobTestSupport.settle(200);
         assertEquals(3, subscribings.getAdapter().getItemCount());
         assertEquals("2", text(subscribings, 0, R.id.userCardTitleCount));
         assertEquals("fan24", text(subscribings, 1, R.id.userCardUsername));
 
         subscribings.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.userCardSubscribeBtn).performClick();
-        AppTest.waitUntil("the unsubscribe toast", () -> "Unsubscribed from joon".equals(AppTest.lastToast()));
+        JobTestSupport.waitUntil("the unsubscribe toast", () -> "Unsubscribed from joon".equals(JobTestSupport.lastToast()));
         assertFalse(relation(1, 2));
         assertEquals("1", text(subscribings, 0, R.id.userCardTitleCount));
 
         // a row opens that user's profile
         subscribings.findViewHolderForAdapterPosition(2).itemView.performClick();
-        Activity joon = AppTest.startNext(lists);
-        AppTest.waitUntil("joon's profile", () -> AppTest.visibleTexts(joon.getWindow().getDecorView()).contains("River walks"));
-        assertTrue(AppTest.visibleTexts(joon.getWindow().getDecorView()).contains("joon"));
+        Activity joon = JobTestSupport.startNext(lists);
+        JobTestSupport.waitUntil("joon's profile", () -> JobTestSupport.visibleTexts(joon.getWindow().getDecorView()).contains("River walks"));
+        assertTrue(JobTestSupport.visibleTexts(joon.getWindow().getDecorView()).contains("joon"));
     }
 
     private RecyclerView list(int type) {

@@ -33,7 +33,7 @@ import java.util.List;
 /** Searching users, pages and magazines from the discover tab's search bar. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
-public class SearchJobTest {
+public class SearchJobsTest {
     private Application app;
     private Activity search;
     private EditText field;
@@ -41,15 +41,15 @@ public class SearchJobTest {
 
     @Before
     public void setUp() {
-        app = AppTest.fresh("backend/search.json");
-        AppTest.login("mina@mail.example", "password1");
-        Activity main = AppTest.start(new Intent(app, MainActivity.class));
+        app = JobTestSupport.fresh("backend/search.json");
+        JobTestSupport.login("mina@mail.example", "password1");
+        Activity main = JobTestSupport.start(new Intent(app, MainActivity.class));
         main.findViewById(R.id.mainTabBtn1).performClick();
-        AppTest.settle(200);
+        JobTestSupport.settle(200);
         main.findViewById(R.id.discoverSearchText).performClick();
-        search = AppTest.startNext(main);
+        search = JobTestSupport.startNext(main);
         assertEquals(StackedActivity.class, search.getClass());
-        AppTest.settle(200);
+        JobTestSupport.settle(200);
         field = search.findViewById(R.id.stackedSearchEditText);
         users = search.findViewById(R.id.searchUserRecycler);
         pages = search.findViewById(R.id.searchPageRecycler);
@@ -62,7 +62,7 @@ public class SearchJobTest {
 
     private void tapTab(int tab) {
         search.findViewById(tab).performClick();
-        AppTest.settle(200);
+        JobTestSupport.settle(200);
     }
 
     private Intent tap(RecyclerView list, int cell) {
@@ -72,15 +72,15 @@ public class SearchJobTest {
 
     /** What the screen that the intent opens shows. */
     private static List<String> opened(Intent intent) {
-        Activity screen = AppTest.start(intent);
-        AppTest.settle(1000);
-        return AppTest.visibleTexts(screen.getWindow().getDecorView());
+        Activity screen = JobTestSupport.start(intent);
+        JobTestSupport.settle(1000);
+        return JobTestSupport.visibleTexts(screen.getWindow().getDecorView());
     }
 
     @Test
     public void aKeywordSearchesAllThreeAndOpensWhatIsTapped() throws Exception {
         field.setText("river");
-        AppTest.waitUntil("results", () -> count(users) == 2 && count(pages) == 1 && count(magazines) > 0);
+        JobTestSupport.waitUntil("results", () -> count(users) == 2 && count(pages) == 1 && count(magazines) > 0);
         for (String path : new String[]{"/api/user/search", "/api/feed", "/api/magazine/search"}) {
             JSONObject request = Backend.requests("GET", path).get(0);
             assertTrue(path, request.getString("query").contains("keyword=river"));
@@ -89,7 +89,7 @@ public class SearchJobTest {
         // the magazine grid is padded to whole rows
         assertEquals(3, count(magazines));
 
-        List<String> names = AppTest.visibleTexts(users);
+        List<String> names = JobTestSupport.visibleTexts(users);
         assertTrue(names.toString(), names.contains("river_kim") && names.contains("riverside"));
         Intent profile = tap(users, R.id.userCardLayout);
         assertEquals(StackedActivity.class.getName(), profile.getComponent().getClassName());
@@ -119,15 +119,15 @@ public class SearchJobTest {
     @Test
     public void noResultsPagingAndOutdatedAnswers() throws Exception {
         field.setText("nothing like it");
-        AppTest.waitUntil("no-results layouts", () -> search.findViewById(R.id.searchUserNoResults).isShown()
+        JobTestSupport.waitUntil("no-results layouts", () -> search.findViewById(R.id.searchUserNoResults).isShown()
                 && search.findViewById(R.id.searchPageNoResults).getVisibility() == View.VISIBLE
                 && search.findViewById(R.id.searchMagazineNoResults).getVisibility() == View.VISIBLE);
-        assertTrue(AppTest.visibleTexts(search.getWindow().getDecorView()).contains("No results"));
+        assertTrue(JobTestSupport.visibleTexts(search.getWindow().getDecorView()).contains("No results"));
         assertEquals(0, count(users) + count(pages) + count(magazines));
 
         // 32 pages match: one page of 30 comes back
         field.setText("walk");
-        AppTest.waitUntil("first page of results", () -> count(pages) == 30);
+        JobTestSupport.waitUntil("first page of results", () -> count(pages) == 30);
         JSONObject request = Backend.requests("GET", "/api/feed").get(1);
         assertTrue(request.getString("query").contains("limit=30"));
         assertTrue(search.findViewById(R.id.searchPageNoResults).getVisibility() != View.VISIBLE);
@@ -139,7 +139,7 @@ public class SearchJobTest {
         }
         Thread.sleep(300);
         search.findViewById(R.id.stackedSearchDeleteBtn).performClick();
-        AppTest.settle(500);
+        JobTestSupport.settle(500);
         assertEquals(0, count(users) + count(pages) + count(magazines));
     }
 }

@@ -50,8 +50,8 @@ import java.util.function.BooleanSupplier;
  * What the job tests share: a fresh app state, a signed-in user, the main looper run while the
  * app's network calls come back, and the activity the app starts next.
  */
-public final class AppTest {
-    private AppTest() {
+public final class JobTestSupport {
+    private JobTestSupport() {
     }
 
     /** Loads the seed into the backend stand-in and forgets the process singletons of the last test. */

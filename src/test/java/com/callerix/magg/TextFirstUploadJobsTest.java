@@ -51,7 +51,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
-public class StoryUploadJobsTest {
+public class TextFirstUploadJobsTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
@@ -60,15 +60,15 @@ public class StoryUploadJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        app = AppTest.fresh("backend/story.json");
-        AppTest.login("mina@mail.example", "password1");
+        app = JobTestSupport.fresh("backend/text_first_upload.json");
+        JobTestSupport.login("mina@mail.example", "password1");
         File[] clips = new File[4];
         for (int i = 0; i < clips.length; i++) {
             clips[i] = tmp.newFile("clip" + (i + 1) + ".mp4");
             Files.copy(Paths.get("stubs/server/media/page.mp4"), clips[i].toPath(), StandardCopyOption.REPLACE_EXISTING);
-            AppTest.addMediaMetadata(clips[i]);
+            JobTestSupport.addMediaMetadata(clips[i]);
         }
-        shared = AppTest.mediaStore(clips);
+        shared = JobTestSupport.mediaStore(clips);
         new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_MOVIES).mkdirs();
     }
 
@@ -77,16 +77,16 @@ public class StoryUploadJobsTest {
         Intent intent = new Intent(action).setClass(app, UploadEnterTextActivity.class).setType("video/mp4");
         if (videos.size() == 1) intent.putExtra(Intent.EXTRA_STREAM, videos.get(0));
         else intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, videos);
-        return AppTest.start(intent);
+        return JobTestSupport.start(intent);
     }
 
     /** Types the text and goes on to the layout screen, once its first list of layouts is in. */
     private Activity enterText(Activity enter, String text) {
         ((EditText) enter.findViewById(R.id.uploadEnterTextContentEditText)).setText(text);
         enter.findViewById(R.id.uploadEnterTextNextBtn).performClick();
-        Activity select = AppTest.startNext(enter);
-        AppTest.waitUntil("the layouts", () -> Backend.requests("GET", "/api/layout").size() == 5);
-        AppTest.settle(300);
+        Activity select = JobTestSupport.startNext(enter);
+        JobTestSupport.waitUntil("the layouts", () -> Backend.requests("GET", "/api/layout").size() == 5);
+        JobTestSupport.settle(300);
         return select;
     }
 
@@ -95,8 +95,8 @@ public class StoryUploadJobsTest {
         select.findViewById(R.id.uploadSelectLayoutUploadBtn).performClick();
         assertEquals(MainActivity.class.getName(), shadowOf(select).getNextStartedActivity().getComponent().getClassName());
         Robolectric.buildService(OverlayBuilder.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
-        AppTest.waitUntil("the page to be posted", 90000, () -> !Backend.requests("POST", "/api/feed").isEmpty());
-        AppTest.settle(300);
+        JobTestSupport.waitUntil("the page to be posted", 90000, () -> !Backend.requests("POST", "/api/feed").isEmpty());
+        JobTestSupport.settle(300);
         JSONArray pages = Backend.store().getJSONArray("pages");
         return pages.getJSONObject(pages.length() - 1);
     }
@@ -119,7 +119,7 @@ public class StoryUploadJobsTest {
         RecyclerView layouts = select.findViewById(R.id.uploadSelectLayoutRecycler);
         assertEquals(3, layouts.getAdapter().getItemCount());
         layouts.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.uploadSelectLayoutCard).performClick();
-        AppTest.settle(300);
+        JobTestSupport.settle(300);
 
         textView(select.findViewById(R.id.uploadSelectLayoutFragmentSpace), "Two rivers at dusk").performClick();
         ((EditText) select.findViewById(R.id.uploadSelectLayoutEditText)).setText("Two rivers at dusk, then rain");
@@ -135,31 +135,31 @@ public class StoryUploadJobsTest {
         assertEquals(2, page.getInt("count"));
         assertEquals("[{\"width\":720,\"height\":960},{\"width\":720,\"height\":960}]", page.getJSONArray("sizes").toString());
         assertEquals(2, page.getJSONArray("videos").length());
-        String overlay = AppTest.probe(page.getString("overlay_video"));
+        String overlay = JobTestSupport.probe(page.getString("overlay_video"));
         assertTrue(overlay, overlay.contains("width=720\nheight=960"));
-        assertTrue(overlay, AppTest.probe(page.getJSONArray("videos").getString(1)).contains("width=720\nheight=960"));
+        assertTrue(overlay, JobTestSupport.probe(page.getJSONArray("videos").getString(1)).contains("width=720\nheight=960"));
 
         // Originals are kept unless the user turned that off: the page with the username goes to Movies/MaGg.
         ServiceController<PageOverlayBuilder> copy = Robolectric.buildService(PageOverlayBuilder.class, shadowOf(app).getNextStartedService());
         copy.create().startCommand(0, 1);
-        AppTest.waitUntil("the kept copy", 60000, () -> shadowOf(copy.get()).isStoppedBySelf());
+        JobTestSupport.waitUntil("the kept copy", 60000, () -> shadowOf(copy.get()).isStoppedBySelf());
         File[] kept = new File(Environment.getExternalStorageDirectory(), "Movies/MaGg").listFiles();
         assertEquals(1, kept.length);
-        assertTrue(AppTest.probe(kept[0].getPath()).contains("width=720\nheight=960"));
+        assertTrue(JobTestSupport.probe(kept[0].getPath()).contains("width=720\nheight=960"));
     }
 
     @Test
     public void oneLongSharedVideoIsCutTo30SecondsWith300CharactersAndNoCopyWhenOriginalsAreOff() throws Exception {
         File longClip = new File(tmp.getRoot(), "long.mp4");
-        AppTest.ffmpeg("-v", "error", "-f", "lavfi", "-i", "testsrc=size=96x128:rate=5:duration=31",
+        JobTestSupport.ffmpeg("-v", "error", "-f", "lavfi", "-i", "testsrc=size=96x128:rate=5:duration=31",
                 "-c:v", "libx264", "-g", "5", "-pix_fmt", "yuv420p", longClip.getPath());
-        AppTest.addMediaMetadata(longClip);
+        JobTestSupport.addMediaMetadata(longClip);
         InfoSaver.getInstance(app).saveSaveOriginal(false);
-        Activity enter = share(Intent.ACTION_SEND, new ArrayList<>(AppTest.mediaStore(longClip)));
+        Activity enter = share(Intent.ACTION_SEND, new ArrayList<>(JobTestSupport.mediaStore(longClip)));
         EditText text = enter.findViewById(R.id.uploadEnterTextContentEditText);
         text.setText("a".repeat(301));
         assertEquals(300, text.getText().length());
-        assertEquals(enter.getString(R.string.text_length_over_300), AppTest.lastToast());
+        assertEquals(enter.getString(R.string.text_length_over_300), JobTestSupport.lastToast());
 
         Activity select = enterText(enter, text.getText().toString());
         assertEquals("type=uno&text_range=4", Backend.requests("GET", "/api/layout").get(0).getString("query"));
@@ -167,7 +167,7 @@ public class StoryUploadJobsTest {
         assertEquals(14, page.getInt("layout_id"));
         assertEquals(1, page.getInt("count"));
         assertEquals("a".repeat(300), page.getString("content"));
-        String uploaded = AppTest.probe(page.getJSONArray("videos").getString(0));
+        String uploaded = JobTestSupport.probe(page.getJSONArray("videos").getString(0));
         double seconds = Double.parseDouble(uploaded.substring(uploaded.indexOf("duration=") + 9).trim());
         assertTrue(uploaded, seconds > 25 && seconds <= 30);
         assertNull(shadowOf(app).getNextStartedService());
@@ -176,7 +176,7 @@ public class StoryUploadJobsTest {
     @Test
     public void moreThanThreeSharedVideosAreCutToThree() throws Exception {
         Activity enter = share(Intent.ACTION_SEND_MULTIPLE, new ArrayList<>(shared));
-        assertEquals(enter.getString(R.string.up_to_three_videos_only), AppTest.lastToast());
+        assertEquals(enter.getString(R.string.up_to_three_videos_only), JobTestSupport.lastToast());
         assertEquals(3, ((RecyclerView) enter.findViewById(R.id.uploadEnterTextVideoRecycler)).getAdapter().getItemCount());
 
         Activity select = enterText(enter, "");
