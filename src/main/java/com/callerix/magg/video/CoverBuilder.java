@@ -1050,7 +1050,7 @@ public class CoverBuilder extends Service {
                             // data. The cleanup below runs on any successful HTTP reply.
                             if (responseData.has("data") && !responseData.isNull("data") && status) {
                                 sendUploadDoneBroadCast(JsonParser.getMagazine(responseData.getJSONObject("data")));
-                                sendNotifictaion();
+                                sendNotification();
                             } else {
                                 exitServiceOnError();
                                 return;
@@ -1118,7 +1118,7 @@ public class CoverBuilder extends Service {
         return;
     }
 
-    private void sendNotifictaion() {
+    private void sendNotification() {
         // Notifies only while no activity is visible. Inside the app, the done broadcast is
         // enough.
         if (!MaGg.isActivityVisible()) {

@@ -583,7 +583,7 @@ public class PageBuilder extends Service {
 
         final String croppedVideoPath = VideoPlayerResource.getCacheVideoPath(getApplicationContext());
         // 정해진 영역에 맞게 crop
-        String oper = "crop=" + videoResizingInfo.finalW + ":" + videoResizingInfo.finalH
+        String cropFilter = "crop=" + videoResizingInfo.finalW + ":" + videoResizingInfo.finalH
                 + ":" + videoResizingInfo.getCropX() + ":" + videoResizingInfo.getCropY();
         // ffmpeg crop=w:h:x:y keeps a finalW × finalH region whose top-left corner is at cropX,
         // cropY.
@@ -591,7 +591,7 @@ public class PageBuilder extends Service {
         argList.add("-i");
         argList.add(StringConverter.wrapFilePath(originalVideoPath));
         argList.add("-filter:v");
-        argList.add(oper);
+        argList.add(cropFilter);
         argList.add("-vb");
         argList.add("5M");
         argList.add(croppedVideoPath);
@@ -637,7 +637,7 @@ public class PageBuilder extends Service {
                 // half a step on top of the finished-clip fraction.
                 float durationProgress = (float) (newStatistics.getTime()) / duration;
                 sendUploadProgressBroadCast(
-                        (int) (durationProgress * (float) SINGLE_PROCESS_PROGRESS +
+                        (int) (durationProgress * SINGLE_PROCESS_PROGRESS +
                                 (((float) croppedVideoCount / videoCount) * SINGLE_PROCESS_PROGRESS)
                                         + 2 * SINGLE_PROCESS_PROGRESS));
                 Log.d("magg_logging_tag", String.format("frame: %d, time: %d", newStatistics.getVideoFrameNumber(), newStatistics.getTime()));
@@ -864,13 +864,13 @@ public class PageBuilder extends Service {
 
         // The mixed audio goes to a cache path, which removeCacheFiles deletes later.
         extractedAudioPath = VideoPlayerResource.getCacheMusicPath(getApplicationContext());
-        String oper = "";
+        String audioFilter = "";
 
         if (hasMusic) {
             // amix scales each input down by the number of inputs, so every volume is multiplied
             // by that count to keep its level. For example, music at 0.8 with two clip sounds is
             // written as volume=2.4 with inputs=3.
-            oper += "[0:a]volume=" + musicVolume * (soundCount + 1) + "[int0];";
+            audioFilter += "[0:a]volume=" + musicVolume * (soundCount + 1) + "[int0];";
             int cnt = 0;
             for (int i = 0; i < videoCount; i++) {
                 if (!hasAudio(croppedVideoPaths.get(videoLengthLongestOrder.indexOf(i + 1))) || videoVolumes.get(videoLengthLongestOrder.indexOf(i + 1)) == 0) {
@@ -879,16 +879,16 @@ public class PageBuilder extends Service {
                 // With music at input 0, the clip inputs start at 1, so cnt is increased before it
                 // is used.
                 cnt++;
-                oper += "[" + cnt + ":a]volume=" + videoVolumes.get(videoLengthLongestOrder.indexOf(i + 1)) * (soundCount + 1) + "[int" + cnt + "];";
+                audioFilter += "[" + cnt + ":a]volume=" + videoVolumes.get(videoLengthLongestOrder.indexOf(i + 1)) * (soundCount + 1) + "[int" + cnt + "];";
             }
 
             // Feeds the labels int0 through intN into amix in input order.
             for (int i = 0; i < soundCount + 1; i++) {
-                oper += "[int" + i + "]";
+                audioFilter += "[int" + i + "]";
             }
             // duration=first makes the mix as long as input 0: the music when present, otherwise
             // the longest clip's sound.
-            oper += "amix=inputs=" + (soundCount + 1) + ":duration=first[out]";
+            audioFilter += "amix=inputs=" + (soundCount + 1) + ":duration=first[out]";
 
         } else {
             int cnt = 0;
@@ -897,19 +897,19 @@ public class PageBuilder extends Service {
                     continue;
                 }
                 // Without music the clip inputs start at 0, so cnt is increased after it is used.
-                oper += "[" + cnt + ":a]volume=" + videoVolumes.get(videoLengthLongestOrder.indexOf(i + 1)) * soundCount + "[int" + cnt + "];";
+                audioFilter += "[" + cnt + ":a]volume=" + videoVolumes.get(videoLengthLongestOrder.indexOf(i + 1)) * soundCount + "[int" + cnt + "];";
                 cnt++;
             }
 
             for (int i = 0; i < soundCount; i++) {
-                oper += "[int" + i + "]";
+                audioFilter += "[int" + i + "]";
             }
-            oper += "amix=inputs=" + soundCount + ":duration=first[out]";
+            audioFilter += "amix=inputs=" + soundCount + ":duration=first[out]";
 
         }
 
         argList.add("-filter_complex");
-        argList.add(oper);
+        argList.add(audioFilter);
         argList.add("-map");
         argList.add("[out]");
         argList.add("-c:v");
@@ -993,29 +993,29 @@ public class PageBuilder extends Service {
             argList.add("00:00:" + VIDEO_MAXIMUM_MILLISEC / 1000);
         }
 
-        String oper = "";
+        String videoFilter = "";
         int pos = 0;
         // Builds the filter chain. For 2 clips it is
         // "[0:v]pad=720:960:x0:y0[int1];[int1][1:v]overlay=x1:y1[int2];[int2][2:v]overlay=0:0[vid]".
-        oper += "[" + pos + ":v]pad=";
-        oper += EXPORTING_VIDEO_WIDTH + ":" + EXPORTING_VIDEO_HEIGHT + ":" + getVideoPositionString(0);
+        videoFilter += "[" + pos + ":v]pad=";
+        videoFilter += EXPORTING_VIDEO_WIDTH + ":" + EXPORTING_VIDEO_HEIGHT + ":" + getVideoPositionString(0);
 
         int i;
         for (i = 1; i < videoCount; i++) {
-            oper += "[int" + i + "];";
-            oper += "[int" + i + "][" + i + ":v]overlay=";
-            oper += getVideoPositionString(i);
+            videoFilter += "[int" + i + "];";
+            videoFilter += "[int" + i + "][" + i + ":v]overlay=";
+            videoFilter += getVideoPositionString(i);
         }
 
         // After the loop, i equals videoCount, which is the index of the overlay image. It is
         // drawn last so it covers the clips.
-        oper += "[int" + i + "];";
-        oper += "[int" + i + "][" + i + ":v]overlay=";
-        oper += "0:0"; // overlay 크기와 일치시켜줘서 0:0
-        oper += "[vid]";
+        videoFilter += "[int" + i + "];";
+        videoFilter += "[int" + i + "][" + i + ":v]overlay=";
+        videoFilter += "0:0"; // overlay 크기와 일치시켜줘서 0:0
+        videoFilter += "[vid]";
 
         argList.add("-filter_complex");
-        argList.add(oper);
+        argList.add(videoFilter);
         argList.add("-map");
         argList.add("[vid]");
         argList.add("-vb");
@@ -1378,7 +1378,7 @@ public class PageBuilder extends Service {
                                 // Results are reported before the cache cleanup and stopSelf,
                                 // because the cleanup may delete pageVideoPath.
                                 sendUploadDoneBroadCast(page);
-                                sendNotifictaion();
+                                sendNotification();
                                 InfoSaver.getInstance(getApplicationContext()).saveHaveToUpdateProfile();
                                 removeCacheFiles();
                                 stopSelf();
@@ -1423,7 +1423,7 @@ public class PageBuilder extends Service {
         stopSelf();
     }
 
-    private void sendNotifictaion() {
+    private void sendNotification() {
         // No system notification is shown while the app is in the foreground.
         if (MaGg.isActivityVisible()) {
             return;

@@ -323,7 +323,7 @@ public class PhotoCoverBuilder extends Service {
                                 Magazine tempMagazine = JsonParser.getMagazine(data);
 
                                 sendUploadDoneBroadCast(tempMagazine);
-                                sendNotifictaion();
+                                sendNotification();
                                 FirebaseLogEvent.getInstance(getApplicationContext()).sendFirebaseEvent("click_magazine_upload_complete");
                             } else {
                                 exitServiceOnError();
@@ -381,7 +381,7 @@ public class PhotoCoverBuilder extends Service {
         return inputFilePath.substring(0, inputFilePath.length() - 6) + "%02d.png";
     }
 
-    private void sendNotifictaion() {
+    private void sendNotification() {
         if (!MaGg.isActivityVisible()) {
             Intent gotoSplashIntent = new Intent(this, SplashActivity.class);
             gotoSplashIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

@@ -197,8 +197,8 @@ public class ResizeBuilder extends Service {
                 overlayY = 27;
                 videoX = 120;
                 videoY = 0;
-                backgroundWidth = VIDEO_HEIGHT;
-                backgroundHeight = VIDEO_HEIGHT;
+                backgroundWidth = SIZE_1_1;
+                backgroundHeight = SIZE_1_1;
                 break;
             case TYPE_4_5:
                 overlayX = 592;
@@ -222,19 +222,19 @@ public class ResizeBuilder extends Service {
 
         // The order of the -i inputs fixes the stream indexes used in the filter: 0 background, 1
         // video, 2 overlay image, 3 GIF.
-        ArrayList<String> overLayscommands = new ArrayList<>();
-        overLayscommands.add("-i");
-        overLayscommands.add(StringConverter.wrapFilePath(backgroundImage));
-        overLayscommands.add("-i");
-        overLayscommands.add(StringConverter.wrapFilePath(downloadedVideoPath));
-        overLayscommands.add("-i");
-        overLayscommands.add(StringConverter.wrapFilePath(overlayImage));
+        ArrayList<String> overlayCommands = new ArrayList<>();
+        overlayCommands.add("-i");
+        overlayCommands.add(StringConverter.wrapFilePath(backgroundImage));
+        overlayCommands.add("-i");
+        overlayCommands.add(StringConverter.wrapFilePath(downloadedVideoPath));
+        overlayCommands.add("-i");
+        overlayCommands.add(StringConverter.wrapFilePath(overlayImage));
         // An input option applies to the next -i only, so this must stay directly before the GIF
         // input. It makes the GIF loop instead of stopping after one pass.
-        overLayscommands.add("-ignore_loop");
-        overLayscommands.add("0");
-        overLayscommands.add("-i");
-        overLayscommands.add(StringConverter.wrapFilePath(gifImage));
+        overlayCommands.add("-ignore_loop");
+        overlayCommands.add("0");
+        overlayCommands.add("-i");
+        overlayCommands.add(StringConverter.wrapFilePath(gifImage));
 
         String filter = "";
         // The background is padded to the canvas from the top-left, the video goes on it, then the
@@ -245,20 +245,20 @@ public class ResizeBuilder extends Service {
                 "[int1][2:v]overlay=0:0[int2];" +
                 "[int2][3:v]overlay=" + overlayX + ":" + overlayY + ":shortest=1[vid]";
 
-        overLayscommands.add("-filter_complex");
-        overLayscommands.add(filter);
-        overLayscommands.add("-map");
-        overLayscommands.add("[vid]");
-        overLayscommands.add("-map");
+        overlayCommands.add("-filter_complex");
+        overlayCommands.add(filter);
+        overlayCommands.add("-map");
+        overlayCommands.add("[vid]");
+        overlayCommands.add("-map");
         // The trailing ? makes the audio map optional, so a video without sound still encodes.
-        overLayscommands.add("1:a?");
-        overLayscommands.add("-vb");
-        overLayscommands.add("5M");
-        overLayscommands.add(StringConverter.wrapFilePath(videoPath));
+        overlayCommands.add("1:a?");
+        overlayCommands.add("-vb");
+        overlayCommands.add("5M");
+        overlayCommands.add(StringConverter.wrapFilePath(videoPath));
 
         String fullCommand = "";
-        for (int i = 0; i < overLayscommands.size(); i++) {
-            fullCommand += overLayscommands.get(i) + " ";
+        for (int i = 0; i < overlayCommands.size(); i++) {
+            fullCommand += overlayCommands.get(i) + " ";
         }
 
         Log.d("magg_logging_tag", "ffmpeg: " + fullCommand);
