@@ -194,7 +194,7 @@ public class CustomizedRelativeLayout extends RelativeLayout {
         selectedBackground.setVisibility(INVISIBLE);
 
         // 조절 바 방향 : 0 왼쪽, 1 오른쪽, 2 위, 3 아래
-        left = new CustomBarImageView(getContext(), this, 0);
+        left = new CustomBarImageView(getContext(), this, CustomBarImageView.LEFT);
         leftParams = new LayoutParams(
                 getResources().getDimensionPixelSize(R.dimen.customized_relative_layout_adjust_bar_short),
                 getResources().getDimensionPixelSize(R.dimen.customized_relative_layout_adjust_bar_long));
@@ -206,7 +206,7 @@ public class CustomizedRelativeLayout extends RelativeLayout {
         left.setLayoutParams(leftParams);
         left.setImageResource(R.drawable.img_adjust_left);
 
-        right = new CustomBarImageView(getContext(), this, 1);
+        right = new CustomBarImageView(getContext(), this, CustomBarImageView.RIGHT);
         rightParams = new LayoutParams(
                 getResources().getDimensionPixelSize(R.dimen.customized_relative_layout_adjust_bar_short),
                 getResources().getDimensionPixelSize(R.dimen.customized_relative_layout_adjust_bar_long));
@@ -216,7 +216,7 @@ public class CustomizedRelativeLayout extends RelativeLayout {
         right.setLayoutParams(rightParams);
         right.setImageResource(R.drawable.img_adjust_right);
 
-        top = new CustomBarImageView(getContext(), this, 2);
+        top = new CustomBarImageView(getContext(), this, CustomBarImageView.TOP);
         topParams = new LayoutParams(
                 getResources().getDimensionPixelSize(R.dimen.customized_relative_layout_adjust_bar_long),
                 getResources().getDimensionPixelSize(R.dimen.customized_relative_layout_adjust_bar_short));
@@ -226,7 +226,7 @@ public class CustomizedRelativeLayout extends RelativeLayout {
         top.setLayoutParams(topParams);
         top.setImageResource(R.drawable.img_adjust_top);
 
-        bottom = new CustomBarImageView(getContext(), this, 3);
+        bottom = new CustomBarImageView(getContext(), this, CustomBarImageView.BOTTOM);
         bottomParams = new LayoutParams(
                 getResources().getDimensionPixelSize(R.dimen.customized_relative_layout_adjust_bar_long),
                 getResources().getDimensionPixelSize(R.dimen.customized_relative_layout_adjust_bar_short));
@@ -237,7 +237,7 @@ public class CustomizedRelativeLayout extends RelativeLayout {
         bottom.setImageResource(R.drawable.img_adjust_bottom);
 
         // 조절 점 : 0 왼쪽 위, 1 오른쪽 아래
-        leftDot = new CustomDotImageView(getContext(), this, 0);
+        leftDot = new CustomDotImageView(getContext(), this, CustomDotImageView.LEFT_TOP);
         leftDotParams = new LayoutParams(
                 getResources().getDimensionPixelSize(R.dimen.custom_layout_dot_size),
                 getResources().getDimensionPixelSize(R.dimen.custom_layout_dot_size));
@@ -248,7 +248,7 @@ public class CustomizedRelativeLayout extends RelativeLayout {
         leftDot.setLayoutParams(leftDotParams);
         leftDot.setImageResource(R.drawable.img_adjust_left_top);
 
-        rightDot = new CustomDotImageView(getContext(), this, 1);
+        rightDot = new CustomDotImageView(getContext(), this, CustomDotImageView.RIGHT_BOTTOM);
         rightDotParams = new LayoutParams(
                 getResources().getDimensionPixelSize(R.dimen.custom_layout_dot_size),
                 getResources().getDimensionPixelSize(R.dimen.custom_layout_dot_size));
@@ -986,18 +986,18 @@ public class CustomizedRelativeLayout extends RelativeLayout {
             // Moving the left margin and shrinking the width by the same amount keeps the right
             // edge fixed. For example, interval 20 gives leftMargin +20 and width -20. Width and
             // height are not bounded here, so callers must keep them positive.
-            case 0: // 왼쪽
+            case CustomBarImageView.LEFT: // 왼쪽
                 params.leftMargin += interval;
                 params.width -= interval;
                 break;
-            case 1: // 오른쪽
+            case CustomBarImageView.RIGHT: // 오른쪽
                 params.width += interval;
                 break;
-            case 2: // 위
+            case CustomBarImageView.TOP: // 위
                 params.topMargin += interval;
                 params.height -= interval;
                 break;
-            case 3: // 아래
+            case CustomBarImageView.BOTTOM: // 아래
                 params.height += interval;
                 break;
         }
@@ -1035,13 +1035,13 @@ public class CustomizedRelativeLayout extends RelativeLayout {
         params = (LayoutParams) this.getLayoutParams();
 
         switch (numberOfPoint) {
-            case 0: // 왼쪽 위
+            case CustomDotImageView.LEFT_TOP: // 왼쪽 위
                 params.leftMargin += xInterval;
                 params.width -= xInterval;
                 params.topMargin += yInterval;
                 params.height -= yInterval;
                 break;
-            case 1: // 오른쪽 아래
+            case CustomDotImageView.RIGHT_BOTTOM: // 오른쪽 아래
                 params.width += xInterval;
                 params.height += yInterval;
                 break;

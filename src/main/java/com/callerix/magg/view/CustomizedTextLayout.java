@@ -176,26 +176,26 @@ public class CustomizedTextLayout extends RelativeLayout {
         textView.setLayoutParams(tParams);
 
         if (text != null) {
-            int ga = 0x0000000;
+            int gravity = 0x0000000;
 
-            // hor_align -1 centers, 1 aligns to the end, and 0 or any other value aligns to the
-            // start.
+            // Center and right align to the center and the end, and left or any other value aligns
+            // to the start.
             switch (text.hor_align) {
-                case -1:
-                    ga = ga | Gravity.CENTER_HORIZONTAL;
+                case Font.TEXT_HOR_ALIGN_CENTER:
+                    gravity = gravity | Gravity.CENTER_HORIZONTAL;
                     break;
-                case 1:
-                    ga = ga | Gravity.END;
+                case Font.TEXT_HOR_ALIGN_RIGHT:
+                    gravity = gravity | Gravity.END;
                     break;
-                case 0:
+                case Font.TEXT_HOR_ALIGN_LEFT:
                 default:
-                    ga = ga | Gravity.START;
+                    gravity = gravity | Gravity.START;
                     break;
             }
 
-            ga = ga | Gravity.CENTER_VERTICAL;
+            gravity = gravity | Gravity.CENTER_VERTICAL;
 
-            textView.setGravity(ga);
+            textView.setGravity(gravity);
             textView.setFont(Font.getFontName(this.text.font));
             if (this.text.color != null)
                 textView.setTextColor(Color.parseColor(StringConverter.RGBString(this.text.color.red, this.text.color.green, this.text.color.blue)));
@@ -208,8 +208,8 @@ public class CustomizedTextLayout extends RelativeLayout {
             setRotation(this.text.rotation);
 
         } else {
-            int ga = 1 | Gravity.CENTER_VERTICAL;
-            textView.setGravity(ga);
+            int gravity = 1 | Gravity.CENTER_VERTICAL;
+            textView.setGravity(gravity);
             textView.setFont(Font.FONT_LIST[1]);
             textView.setTextColor(Color.WHITE);
             textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
@@ -248,7 +248,7 @@ public class CustomizedTextLayout extends RelativeLayout {
         border.setScaleType(ImageView.ScaleType.FIT_XY);
         border.setImageResource(R.drawable.img_media_border);
 
-        leftDot = new CustomDotImageView(getContext(), this, 0);
+        leftDot = new CustomDotImageView(getContext(), this, CustomDotImageView.LEFT_TOP);
         RelativeLayout.LayoutParams rParams = new RelativeLayout.LayoutParams(
                 getResources().getDimensionPixelSize(R.dimen.custom_layout_dot_size),
                 getResources().getDimensionPixelSize(R.dimen.custom_layout_dot_size));
@@ -257,7 +257,7 @@ public class CustomizedTextLayout extends RelativeLayout {
         leftDot.setLayoutParams(rParams);
         leftDot.setImageResource(R.drawable.img_adjust_left_top);
 
-        rightDot = new CustomDotImageView(getContext(), this, 1);
+        rightDot = new CustomDotImageView(getContext(), this, CustomDotImageView.RIGHT_BOTTOM);
         RelativeLayout.LayoutParams dParams = new RelativeLayout.LayoutParams(
                 getResources().getDimensionPixelSize(R.dimen.custom_layout_dot_size),
                 getResources().getDimensionPixelSize(R.dimen.custom_layout_dot_size));
@@ -561,32 +561,32 @@ public class CustomizedTextLayout extends RelativeLayout {
                         // of it. The bounds are strict, so a value exactly 5 degrees away does not
                         // snap.
                         if(curRotation < ROTATION_OFFSET && curRotation > -ROTATION_OFFSET){
-                            animate().rotationBy((0f - (float)curRotation))
+                            animate().rotationBy((0f - curRotation))
                                     .setDuration(0)
                                     .setInterpolator(new LinearInterpolator())
                                     .start();
                         }else if(curRotation < 90f + ROTATION_OFFSET && curRotation > 90f - ROTATION_OFFSET){
-                            animate().rotationBy((90f - (float)curRotation))
+                            animate().rotationBy((90f - curRotation))
                                     .setDuration(0)
                                     .setInterpolator(new LinearInterpolator())
                                     .start();
                         }else if(curRotation < 270f + ROTATION_OFFSET && curRotation > 270f - ROTATION_OFFSET){
-                            animate().rotationBy((270f - (float)curRotation))
+                            animate().rotationBy((270f - curRotation))
                                     .setDuration(0)
                                     .setInterpolator(new LinearInterpolator())
                                     .start();
                         }else if(curRotation < 360f + ROTATION_OFFSET && curRotation > 360f - ROTATION_OFFSET){
-                            animate().rotationBy((0f - (float)curRotation))
+                            animate().rotationBy((0f - curRotation))
                                     .setDuration(0)
                                     .setInterpolator(new LinearInterpolator())
                                     .start();
                         }else if(curRotation < -90f + ROTATION_OFFSET && curRotation > -90f - ROTATION_OFFSET){
-                            animate().rotationBy((-90f - (float)curRotation))
+                            animate().rotationBy((-90f - curRotation))
                                     .setDuration(0)
                                     .setInterpolator(new LinearInterpolator())
                                     .start();
                         }else if(curRotation < -270f + ROTATION_OFFSET && curRotation > -270f - ROTATION_OFFSET){
-                            animate().rotationBy((-270f - (float)curRotation))
+                            animate().rotationBy((-270f - curRotation))
                                     .setDuration(0)
                                     .setInterpolator(new LinearInterpolator())
                                     .start();
@@ -674,13 +674,13 @@ public class CustomizedTextLayout extends RelativeLayout {
             deleteX = ((CustomPageEditorActivity) activity).getDeletingPointX();
             deleteY = ((CustomPageEditorActivity) activity).getDeletingPointY();
         }
-        int dropableDiff = context.getResources().getDimensionPixelSize(R.dimen.page_editor_text_deleting_range);
+        int deletingRange = context.getResources().getDimensionPixelSize(R.dimen.page_editor_text_deleting_range);
 
-        // In range means within dropableDiff of deleteX horizontally, and anywhere below deleteY
-        // minus dropableDiff, with no lower bound. For example, deleteX 500 and dropableDiff 80
+        // In range means within deletingRange of deleteX horizontally, and anywhere below deleteY
+        // minus deletingRange, with no lower bound. For example, deleteX 500 and deletingRange 80
         // accept x from 420 to 580.
-        if(curX <= deleteX + dropableDiff && curX >= deleteX - dropableDiff &&
-                curY >= deleteY - dropableDiff){
+        if(curX <= deleteX + deletingRange && curX >= deleteX - deletingRange &&
+                curY >= deleteY - deletingRange){
             return true;
         }
         return false;
@@ -748,7 +748,7 @@ public class CustomizedTextLayout extends RelativeLayout {
      */
     public void adjustMargin(int dot, int x, int y){
         switch (dot){
-            case 0:
+            case CustomDotImageView.LEFT_TOP:
                 // params must already be set, either by an ACTION_DOWN or by the first layout
                 // pass.
                 params.leftMargin += x;
@@ -759,7 +759,7 @@ public class CustomizedTextLayout extends RelativeLayout {
                 // container stay the same height.
                 params.height = tParams.height;
                 break;
-            case 1:
+            case CustomDotImageView.RIGHT_BOTTOM:
                 params.width += x;
                 tParams.height += y;
                 params.height = tParams.height;

@@ -301,12 +301,12 @@ public class CustomizedTextureView extends TextureView {
                     if (newDist > 10f) {
                         // The new scale is the spacing ratio times the current scale. Example:
                         // spacing 200 at the last applied step, 300 now, scale 1 gives 1.5.
-                        float newsc =  (newDist / oldDist) * getScaleX();
+                        float newScale =  (newDist / oldDist) * getScaleX();
 
 
-                        Log.d(ZOOM_TAG, "scale: " + newsc);
-                        if(isInScaleRange(newsc)){
-                            scalediff = newsc;
+                        Log.d(ZOOM_TAG, "scale: " + newScale);
+                        if(isInScaleRange(newScale)){
+                            scalediff = newScale;
                             oldDist = newDist;
                             setScaleX(scalediff);
                             setScaleY(scalediff);
@@ -407,9 +407,9 @@ public class CustomizedTextureView extends TextureView {
      * Only a lower bound of 1 is checked, so the view never shrinks below its laid-out size but
      * has no upper limit.
      */
-    private boolean isInScaleRange (float newsc) {
+    private boolean isInScaleRange (float newScale) {
 
-        if (newsc < 1) {
+        if (newScale < 1) {
             return false;
         } else {
             return true;
