@@ -53,14 +53,12 @@ public class StringConverter {
     public static String RGBString(int red, int green, int blue) {
         // Each channel must be 0–255 to give two hex digits. For example, (255, 0, 16) gives
         // "#ff0010".
-        String RGBString = "#" + colorFormat(Integer.toHexString(red)) + colorFormat(Integer.toHexString(green)) + colorFormat(Integer.toHexString(blue));
-        return RGBString;
+        return "#" + colorFormat(Integer.toHexString(red)) + colorFormat(Integer.toHexString(green)) + colorFormat(Integer.toHexString(blue));
     }
 
     public static String RGBHintTextString(int red, int green, int blue) {
         // The leading "55" is the alpha byte in #AARRGGBB, making hint text translucent.
-        String RGBString = "#55" + colorFormat(Integer.toHexString(red)) + colorFormat(Integer.toHexString(green)) + colorFormat(Integer.toHexString(blue));
-        return RGBString;
+        return "#55" + colorFormat(Integer.toHexString(red)) + colorFormat(Integer.toHexString(green)) + colorFormat(Integer.toHexString(blue));
     }
 
     public static String colorFormat(String color) {

@@ -361,9 +361,7 @@ public class VideoPlayerResource {
         }
         // The type is decided from the file name's extension only, and the file is not opened.
         String mimeType = URLConnection.guessContentTypeFromName(path);
-        boolean image = mimeType != null && mimeType.startsWith("image");
-
-        return image;
+        return mimeType != null && mimeType.startsWith("image");
     }
 
     public static boolean isVideoFile(String path) {
