@@ -59,7 +59,7 @@ public class CameraLibraryVideoAdapter extends RecyclerView.Adapter<CameraLibrar
         final boolean isSelected = selectedFilePaths.contains(filePath);
         // Two dividers sit between three columns. With a 1080 px screen and 6 px dividers: (1080 -
         // 12) / 3 = 356 px square cells.
-        int imageBound = (screenWidth - context.getResources().getDimensionPixelSize(R.dimen.camera_library_grid_divider) * 2) / 3;
+        int imageBound = (screenWidth - context.getResources().getDimensionPixelSize(R.dimen.camera_library_grid_divider) * 2) / CameraLibraryFragment.LIBRARY_GRID_COUNT;
         holder.cardCameraLibraryThumbnailLayout.getLayoutParams().width = imageBound;
         holder.cardCameraLibraryThumbnailLayout.getLayoutParams().height = imageBound;
 

@@ -366,7 +366,7 @@ public class CommentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         // context is the application context, so FLAG_ACTIVITY_NEW_TASK is needed to start an
         // activity from it.
         Intent intent = new Intent(context, StackedActivity.class);
-        intent.putExtra("magg fragment type tag", 1);
+        intent.putExtra("magg fragment type tag", StackedActivity.PROFILE_TYPE);
         intent.putExtra("magg activated tab tag", getActivatedTab());
         intent.putExtra("magg user tag", user);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_NO_ANIMATION);

@@ -360,7 +360,7 @@ public class FeedDiscoverAdapter extends RecyclerView.Adapter<FeedDiscoverAdapte
          * a page has been bound.
          */
         private boolean haveToPlayCondition() {
-            if(((MainActivity) activity).getCurrentTab() != 0) {
+            if(((MainActivity) activity).getCurrentTab() != MainActivity.FEED_TAB) {
                 return false;
             }
             if(((MainActivity) activity).paused) {
@@ -397,7 +397,7 @@ public class FeedDiscoverAdapter extends RecyclerView.Adapter<FeedDiscoverAdapte
                 .into(holder.feedDiscoverCardImage);
 
         // padding
-        if(position % 7 % 2 != 0) {
+        if(position % FeedDiscoverFragment.GRID_HORIZONTAL_COUNT % 2 != 0) {
             // Columns 1, 3 and 5 of each 7-wide row are pushed down to stagger the grid. Position
             // 10 gives 10 % 7 = 3, which is odd, so it is padded; position 14 gives 0, so it is
             // not.
@@ -444,14 +444,14 @@ public class FeedDiscoverAdapter extends RecyclerView.Adapter<FeedDiscoverAdapte
     private void goToFeed(ArrayList<Page> pages, int position) {
         Intent intent = new Intent(context, StackedActivity.class);
 
-        intent.putExtra("magg fragment type tag", 0);
+        intent.putExtra("magg fragment type tag", StackedActivity.FEED_TYPE);
         intent.putExtra("magg activated tab tag", 0);
         intent.putExtra("magg pages tag", pages);
         intent.putExtra("magg position tag", position);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_NO_ANIMATION);
 
-        // Only mode 1 adds the fragment's url, has-before flag and last id.
-        if(((FeedDiscoverFragment) fragment).getMode() == 1) {
+        // Only the subscribing mode adds the fragment's url, has-before flag and last id.
+        if(((FeedDiscoverFragment) fragment).getMode() == FeedDiscoverFragment.SUBSCRIBING_MODE) {
             intent.putExtra("magg url tag", ((FeedDiscoverFragment) fragment).getUrl());
             intent.putExtra("magg has before tag", ((FeedDiscoverFragment) fragment).getHasBefore());
             intent.putExtra("magg last id tag", ((FeedDiscoverFragment) fragment).getLastId());
@@ -509,16 +509,14 @@ public class FeedDiscoverAdapter extends RecyclerView.Adapter<FeedDiscoverAdapte
 
         if (y <= gridMargin) {
             row = 0;
-        } else if(y >= 7 * cardHeight + gridMargin - scrollActivateMargin - viewHeight) {
-            row = 6;
+        } else if(y >= FeedDiscoverFragment.GRID_VERTICAL_COUNT * cardHeight + gridMargin - scrollActivateMargin - viewHeight) {
+            row = FeedDiscoverFragment.GRID_VERTICAL_COUNT - 1;
         } else {
             row = (y - gridMargin)/ cardHeight + 1;
         }
 
         // Row 2, col 3 gives 17.
-        int active = row * 7 + col;
-
-        return active;
+        return row * FeedDiscoverFragment.GRID_HORIZONTAL_COUNT + col;
     }
 
     /**

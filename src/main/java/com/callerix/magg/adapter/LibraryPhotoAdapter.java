@@ -127,7 +127,7 @@ public class LibraryPhotoAdapter extends RecyclerView.Adapter<LibraryPhotoAdapte
                   if(!getSelectedPhotoPaths().contains(photoPath)) {
                       // select photo
                     // check count of selected photos
-                    if(getSelectedPhotoPaths().size() >= 5) {
+                    if(getSelectedPhotoPaths().size() >= LibraryPhotoFragment.MAX_SELECT_COUNT) {
                         // Adding a sixth photo is refused with a toast, and the selection and
                         // views stay unchanged.
                         PhoneController.makeToast(fragment.getActivity(),

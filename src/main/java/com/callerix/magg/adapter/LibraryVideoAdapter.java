@@ -91,7 +91,7 @@ public class LibraryVideoAdapter extends RecyclerView.Adapter<LibraryVideoAdapte
         // Four square cells per row with three dividers between them. For example, 1080 px wide
         // with a 4 px divider gives (1080 - 12) / 4 = 267 px. Integer division drops the
         // remainder.
-        final int libraryVideoWidth = (screenWidth - context.getResources().getDimensionPixelSize(R.dimen.camera_library_grid_divider) * 3) / 4;
+        final int libraryVideoWidth = (screenWidth - context.getResources().getDimensionPixelSize(R.dimen.camera_library_grid_divider) * 3) / LibraryVideoFragment.LIBRARY_GRID_COUNT;
         int libraryVideoHeight = libraryVideoWidth;
         holder.libraryVideoCard.getLayoutParams().width = libraryVideoWidth;
         holder.libraryVideoCard.getLayoutParams().height = libraryVideoHeight;
@@ -142,7 +142,7 @@ public class LibraryVideoAdapter extends RecyclerView.Adapter<LibraryVideoAdapte
                 if (!getSelectedVideoPaths().contains(videoPath)) {
                     // At most three clips. A fourth new tap only shows a toast and changes
                     // nothing.
-                    if (getSelectedVideoPaths().size() >= 3) {
+                    if (getSelectedVideoPaths().size() >= LibraryVideoFragment.MAX_SELECT_COUNT) {
                         Toast toast = PhoneController.makeToast(fragment.getActivity(), context.getString(R.string.library_select_up_to_3), Toast.LENGTH_SHORT);
                         toast.show();
                         return;

@@ -150,7 +150,7 @@ public class MagazinePageSelectorAdapter extends RecyclerView.Adapter<RecyclerVi
         // split into three columns. For example, a 1080 px width with a 12 px margin gives (1080 -
         // 72) / 3 = 336.
         int screenMargin = screenPadding * 6;
-        final int itemWidth = (screenWidth - screenMargin) / 3;
+        final int itemWidth = (screenWidth - screenMargin) / MagazinePageSelectorActivity.GRID_COUNT;
 
         switch(holder.getItemViewType()) {
             case PAGE_TYPE:
@@ -196,7 +196,7 @@ public class MagazinePageSelectorAdapter extends RecyclerView.Adapter<RecyclerVi
                         if (!isPageSelected(page)) {
                             // A new page is refused when 20 are already selected or adding it
                             // would push the total past 180. Both cases show the same toast.
-                            if (getSelectedPages().size() >= 20 || checkIfMagazineDurationInvalid(page)) {
+                            if (getSelectedPages().size() >= MagazinePageSelectorActivity.MAX_PAGE_COUNT || checkIfMagazineDurationInvalid(page)) {
                                 Toast toast = PhoneController.makeToast(activity, context.getString(R.string.select_max_reached), Toast.LENGTH_SHORT);
                                 toast.show();
                                 return;
@@ -308,7 +308,7 @@ public class MagazinePageSelectorAdapter extends RecyclerView.Adapter<RecyclerVi
 
         int newDuration = magazineDuration + pageDuration;
 
-        if (newDuration > 180) {
+        if (newDuration > MagazinePageSelectorActivity.MAX_DURATION) {
             return true;
         } else {
             return false;

@@ -585,7 +585,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     private void goToUser(User user) {
         if (user == null) return;
         Intent intent = new Intent(context, StackedActivity.class);
-        intent.putExtra("magg fragment type tag", 1);
+        intent.putExtra("magg fragment type tag", StackedActivity.PROFILE_TYPE);
         intent.putExtra("magg activated tab tag", 2);
         intent.putExtra("magg user tag", user);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_NO_ANIMATION);
@@ -607,7 +607,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         pages.add(page);
 
         Intent intent = new Intent(context, StackedActivity.class);
-        intent.putExtra("magg fragment type tag", 0);
+        intent.putExtra("magg fragment type tag", StackedActivity.FEED_TYPE);
         intent.putExtra("magg activated tab tag", 2);
         intent.putExtra("magg pages tag", pages);
         intent.putExtra("magg position tag", 0);
@@ -620,7 +620,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         pages.add(page);
 
         Intent intent = new Intent(context, StackedActivity.class);
-        intent.putExtra("magg fragment type tag", 0);
+        intent.putExtra("magg fragment type tag", StackedActivity.FEED_TYPE);
         intent.putExtra("magg activated tab tag", 2);
         intent.putExtra("magg pages tag", pages);
         intent.putExtra("magg position tag", 0);

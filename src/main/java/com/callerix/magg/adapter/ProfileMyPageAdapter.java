@@ -148,7 +148,7 @@ public class ProfileMyPageAdapter extends RecyclerView.Adapter<RecyclerView.View
 
     private void goToFeed(ArrayList<Page> list, int position) {
         Intent intent = new Intent(context, StackedActivity.class);
-        intent.putExtra("magg fragment type tag", 0);
+        intent.putExtra("magg fragment type tag", StackedActivity.FEED_TYPE);
         intent.putExtra("magg activated tab tag", getCurrentTab());
         // An ArrayList goes through the Serializable overload, so Page must be serializable. The
         // list is passed whole, including any null load-more entry.

@@ -167,7 +167,7 @@ public class ProfileScrappedPageAdapter extends RecyclerView.Adapter<RecyclerVie
 
     private void goToFeed(ArrayList<Page> list, int position) {
         Intent intent = new Intent(context, StackedActivity.class);
-        intent.putExtra("magg fragment type tag", 0);
+        intent.putExtra("magg fragment type tag", StackedActivity.FEED_TYPE);
         intent.putExtra("magg activated tab tag", getCurrentTab());
         // Passed through the Serializable overload, so Page must be serializable. Any null
         // load-more entry goes along with the list.

@@ -115,7 +115,7 @@ public class ScrappedPagesAdapter extends RecyclerView.Adapter<RecyclerView.View
         final Page page = pages.get(position);
         // Three cards per row with a margin on each side of each card, so six margins in total.
         // With screenWidth 1080 and margin 10 this gives (1080 - 60) / 3 = 340 px.
-        final int cardWidth = (screenWidth - context.getResources().getDimensionPixelSize(R.dimen.magazine_page_selector_card_margin) * 6) / 3;
+        final int cardWidth = (screenWidth - context.getResources().getDimensionPixelSize(R.dimen.magazine_page_selector_card_margin) * 6) / ScrappedPagesActivity.GRID_COUNT;
         switch (viewHolder.getItemViewType()) {
             case PAGE_TYPE:
                 final ViewHolder holder = (ViewHolder) viewHolder;
@@ -218,7 +218,7 @@ public class ScrappedPagesAdapter extends RecyclerView.Adapter<RecyclerView.View
             pageCopy.remove(pageCopy.size() - 1);
         }
         Intent intent = new Intent(context, StackedActivity.class);
-        intent.putExtra("magg fragment type tag", 0);
+        intent.putExtra("magg fragment type tag", StackedActivity.FEED_TYPE);
         intent.putExtra("magg activated tab tag", 3);
         intent.putExtra("magg pages tag", pageCopy);
         intent.putExtra("magg position tag", position);

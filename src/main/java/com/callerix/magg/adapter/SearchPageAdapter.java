@@ -87,7 +87,7 @@ public class SearchPageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
     private void goToFeed(ArrayList<Page> pages, int position) {
         Intent intent = new Intent(this.context, StackedActivity.class);
-        intent.putExtra("magg fragment type tag", 0);
+        intent.putExtra("magg fragment type tag", StackedActivity.FEED_TYPE);
         intent.putExtra("magg activated tab tag", 1);
         // The whole list, including any null entries, goes to the feed, and position indexes into
         // it unchanged. The ArrayList travels as a Serializable extra, so every Page must be

@@ -86,7 +86,7 @@ public class SearchUserAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     private void goToUser(User user) {
         Intent intent = new Intent(context, StackedActivity.class);
         // Fragment type 1 with a user extra, where the page feeds use type 0 with a page list.
-        intent.putExtra("magg fragment type tag", 1);
+        intent.putExtra("magg fragment type tag", StackedActivity.PROFILE_TYPE);
         intent.putExtra("magg activated tab tag", 1);
         intent.putExtra("magg user tag", user);
         intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);

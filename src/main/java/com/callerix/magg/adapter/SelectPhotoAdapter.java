@@ -60,8 +60,7 @@ public class SelectPhotoAdapter extends RecyclerView.Adapter<SelectPhotoAdapter.
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.card_camera_library_thumbnail,
                 parent, false);
 
-        ViewHolder vh = new ViewHolder(view);
-        return vh;
+        return new ViewHolder(view);
     }
 
     @Override
@@ -70,7 +69,7 @@ public class SelectPhotoAdapter extends RecyclerView.Adapter<SelectPhotoAdapter.
         final String filePath = this.filePaths.get(position);
 
         // Four thumbnails per row, minus the grid dividers
-        int photoSize = (screenWidth - (context.getResources().getDimensionPixelSize(R.dimen.camera_library_grid_divider)*2))/4;
+        int photoSize = (screenWidth - (context.getResources().getDimensionPixelSize(R.dimen.camera_library_grid_divider)*2))/SelectPhotoActivity.GRID_COUNT;
         // Example: screenWidth 1080 and a 6px divider give (1080 - 12) / 4 = 267 px per side,
         // since integer division drops the remainder.
         viewHolder.cardCameraLibraryThumbnailLayout.getLayoutParams().width = photoSize;

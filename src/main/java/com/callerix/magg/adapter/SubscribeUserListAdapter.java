@@ -232,13 +232,12 @@ public class SubscribeUserListAdapter extends RecyclerView.Adapter<RecyclerView.
                 // Shows the userCount passed in, not the number of loaded users, so it can exceed
                 // the rows shown.
                 titleHolder.userCardTitleCount.setText(String.valueOf(userCount));
-                // type 0: subscribers list, type 1: subscribing list
                 switch (type) {
                     // Any other type value sets no title text.
-                    case 0:
+                    case SubscribeUserListFragment.SUBSCRIBERS_TYPE:
                         titleHolder.userCardTitleText.setText(context.getString(R.string.subscribers));
                         break;
-                    case 1:
+                    case SubscribeUserListFragment.SUBSCRIBING_TYPE:
                         titleHolder.userCardTitleText.setText(context.getString(R.string.subscribing));
                         break;
                 }
@@ -298,7 +297,7 @@ public class SubscribeUserListAdapter extends RecyclerView.Adapter<RecyclerView.
         Intent intent = new Intent(context, StackedActivity.class);
         // These extra keys and values must match what StackedActivity reads; fragment type 1 is
         // passed for a user page.
-        intent.putExtra("magg fragment type tag", 1);
+        intent.putExtra("magg fragment type tag", StackedActivity.PROFILE_TYPE);
         // Falls back to 3 when the adapter has no fragment.
         intent.putExtra("magg activated tab tag", getCurrentTab());
         intent.putExtra("magg user tag", user);

@@ -112,7 +112,7 @@ public class TrendingUserAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
     private void goToUser(User user) {
         Intent intent = new Intent(context, StackedActivity.class);
-        intent.putExtra("magg fragment type tag", 1);
+        intent.putExtra("magg fragment type tag", StackedActivity.PROFILE_TYPE);
         intent.putExtra("magg activated tab tag", 1);
         intent.putExtra("magg user tag", user);
         // NEW_TASK is needed because context need not be an Activity. NO_ANIMATION suppresses the
