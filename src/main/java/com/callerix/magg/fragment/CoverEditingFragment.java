@@ -1158,7 +1158,7 @@ public class CoverEditingFragment extends Fragment {
             }
 
             saveImagePath = VideoPlayerResource.getCacheImagePath(getContext());
-            VideoPlayerResource.resizeBitmap(VideoPlayerResource.getBitmapFromView(videoLayoutOverlay, 0), 720, 960).compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(saveImagePath));
+            VideoPlayerResource.resizeBitmap(VideoPlayerResource.getBitmapFromView(videoLayoutOverlay, 0), CoverBuilder.EXPORTING_VIDEO_WIDTH, CoverBuilder.EXPORTING_VIDEO_HEIGHT).compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(saveImagePath));
         } catch (FileNotFoundException e) {
             e.printStackTrace();
             return "";

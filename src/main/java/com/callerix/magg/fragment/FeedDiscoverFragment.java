@@ -140,11 +140,11 @@ public class FeedDiscoverFragment extends Fragment {
         discoverTrendingBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // 0 is TRENDING_MODE. Tapping the active tab is logged as a refresh, the other tab
-                // as a switch, and either way the list reloads.
-                if (mode == 0)
+                // Tapping the active tab is logged as a refresh, the other tab as a switch, and
+                // either way the list reloads.
+                if (mode == TRENDING_MODE)
                     FirebaseLogEvent.getInstance(getContext()).sendFirebaseEvent("refresh_trending_page ");
-                else if (mode == 1)
+                else if (mode == SUBSCRIBING_MODE)
                     FirebaseLogEvent.getInstance(getContext()).sendFirebaseEvent("switch_to_trending_page");
 
                 switchMode(TRENDING_MODE);
@@ -180,9 +180,9 @@ public class FeedDiscoverFragment extends Fragment {
         discoverSubscribingBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (mode == 0)
+                if (mode == TRENDING_MODE)
                     FirebaseLogEvent.getInstance(getContext()).sendFirebaseEvent("switch_to_subscribe_page");
-                else if (mode == 1)
+                else if (mode == SUBSCRIBING_MODE)
                     FirebaseLogEvent.getInstance(getContext()).sendFirebaseEvent("refresh_subscribing_page");
                 switchMode(SUBSCRIBING_MODE);
             }
@@ -201,7 +201,7 @@ public class FeedDiscoverFragment extends Fragment {
             public void onClick(View v) {
                 // Requires the host to be MainActivity.
                 if (getActivity() != null)
-                    ((MainActivity) getActivity()).selectTab(1);
+                    ((MainActivity) getActivity()).selectTab(MainActivity.DISCOVER_TAB);
             }
         });
 
@@ -260,7 +260,7 @@ public class FeedDiscoverFragment extends Fragment {
         // The adapter starts on the trendingPages list itself, not a copy made here.
         feedDiscoverAdapter = new FeedDiscoverAdapter(getActivity(), this, trendingPages, listHeight);
         feedDiscoverLayoutManager = new FixedGridLayoutManager();
-        feedDiscoverLayoutManager.setTotalColumnCount(7);
+        feedDiscoverLayoutManager.setTotalColumnCount(GRID_HORIZONTAL_COUNT);
         feedDiscoverRecycler.setLayoutManager(feedDiscoverLayoutManager);
         feedDiscoverRecycler.setAdapter(feedDiscoverAdapter);
         feedDiscoverRecycler.setOnScrollListener(new RecyclerView.OnScrollListener() {

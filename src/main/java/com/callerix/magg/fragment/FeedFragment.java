@@ -520,13 +520,13 @@ public class FeedFragment extends Fragment {
 
                             Page current = getCurrentPage();
                             if (current != null && current.scrap_status) {
-                                float rotateArg = 90 - ((((float) scrapBtnFirstPos - (float) newPoint) / ((float) scrapBtnFirstPos - (float) activatingPoint)) * 90);
+                                float rotateArg = 90 - (((scrapBtnFirstPos - (float) newPoint) / (scrapBtnFirstPos - (float) activatingPoint)) * 90);
                                 if (rotateArg > 0)
                                     feedScrapPin.setRotation(rotateArg);
                                 else
                                     feedScrapPin.setRotation(0);
                             } else {
-                                float rotateArg = (((float) scrapBtnFirstPos - (float) newPoint) / ((float) scrapBtnFirstPos - (float) activatingPoint)) * 90;
+                                float rotateArg = ((scrapBtnFirstPos - (float) newPoint) / (scrapBtnFirstPos - (float) activatingPoint)) * 90;
                                 if (rotateArg < 90)
                                     feedScrapPin.setRotation(rotateArg);
                                 else
@@ -624,7 +624,7 @@ public class FeedFragment extends Fragment {
 
     private void goToUser(User user) {
         Intent intent = new Intent(getActivity(), StackedActivity.class);
-        intent.putExtra("magg fragment type tag", 1);
+        intent.putExtra("magg fragment type tag", StackedActivity.PROFILE_TYPE);
         intent.putExtra("magg activated tab tag", getCurrentTab());
         intent.putExtra("magg user tag", user);
         intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
@@ -795,7 +795,7 @@ public class FeedFragment extends Fragment {
     }
 
     private PageVideoFragment getCurrentFragment() {
-        return (PageVideoFragment) pagePagerAdapter.getFragment(pageVerticalPager.getCurrentItem());
+        return pagePagerAdapter.getFragment(pageVerticalPager.getCurrentItem());
     }
 
     public void playVideo() {

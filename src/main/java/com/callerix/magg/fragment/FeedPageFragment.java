@@ -852,7 +852,7 @@ public class FeedPageFragment extends Fragment {
                 feedCenterLikeImage.setVisibility(View.INVISIBLE);
                 showingCenterLikeAnimation = false;
             }
-        }, 400);
+        }, NewFeedFragment.CENTER_LIKE_ANIMATION_DURATION);
 
         likeAnimation(true);
     }
@@ -869,12 +869,12 @@ public class FeedPageFragment extends Fragment {
             public void run() {
                 spring.setEndValue(0.0f);
             }
-        }, 100);
+        }, NewFeedFragment.LIKE_ANIMATION_DURATION);
     }
 
     private void goToUser(User user) {
         Intent intent = new Intent(getActivity(), StackedActivity.class);
-        intent.putExtra("magg fragment type tag", 1);
+        intent.putExtra("magg fragment type tag", StackedActivity.PROFILE_TYPE);
         intent.putExtra("magg activated tab tag", getCurrentTab());
         intent.putExtra("magg user tag", user);
         intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
@@ -891,7 +891,7 @@ public class FeedPageFragment extends Fragment {
             return false;
 
         if (getActivity().getClass().getSimpleName().equals("MainActivity")) {
-            if (getCurrentTab() == 0 && getCurrentPosition() == position)
+            if (getCurrentTab() == MainActivity.FEED_TAB && getCurrentPosition() == position)
                 return true;
             else
                 return false;

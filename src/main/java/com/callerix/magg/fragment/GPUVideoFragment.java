@@ -73,9 +73,9 @@ public class GPUVideoFragment extends Fragment {
         // because setExoPlayer uses videoPath and video without null checks.
         if (getArguments() != null) {
             video = (Video) getArguments().getSerializable(VIDEO_TAG);
-            videoPath = (String) getArguments().getString(VIDEO_PATH_TAG);
-            fragmentWidth = (int) getArguments().getInt(FRAGMENT_WIDTH_TAG);
-            fragmentHeight = (int) getArguments().getInt(FRAGMENT_HEIGHT_TAG);
+            videoPath = getArguments().getString(VIDEO_PATH_TAG);
+            fragmentWidth = getArguments().getInt(FRAGMENT_WIDTH_TAG);
+            fragmentHeight = getArguments().getInt(FRAGMENT_HEIGHT_TAG);
         }
         super.onCreate(savedInstanceState);
     }

@@ -76,8 +76,7 @@ public class LibraryPhotoFragment extends Fragment {
 
     // newInstance constructor for creating fragment
     public static LibraryPhotoFragment newInstance() {
-        LibraryPhotoFragment fragment = new LibraryPhotoFragment();
-        return fragment;
+        return new LibraryPhotoFragment();
     }
 
     @Override

@@ -203,7 +203,7 @@ public class NewDiscoverFragment extends Fragment {
         Intent intent = new Intent(getActivity(), StackedActivity.class);
         // StackedActivity reads these extras; type 2 here opens search, while goToUser passes 1
         // with the same keys.
-        intent.putExtra("magg fragment type tag", 2);
+        intent.putExtra("magg fragment type tag", StackedActivity.SEARCH_TYPE);
         intent.putExtra("magg activated tab tag", 1);
 
         // The search bar is the shared element; the transition name must match the one used by the
@@ -686,7 +686,7 @@ public class NewDiscoverFragment extends Fragment {
 
     private void goToUser(User user) {
         Intent intent = new Intent(getActivity(), StackedActivity.class);
-        intent.putExtra("magg fragment type tag", 1);
+        intent.putExtra("magg fragment type tag", StackedActivity.PROFILE_TYPE);
         intent.putExtra("magg activated tab tag", 1);
         // The User is carried as an extra, so it must be Serializable or Parcelable for putExtra
         // to accept it.

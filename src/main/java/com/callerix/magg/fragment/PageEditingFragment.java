@@ -1502,7 +1502,7 @@ public class PageEditingFragment extends Fragment {
 
             Bitmap bitmap = VideoPlayerResource.getBitmapFromView(videoLayoutOverlay, 0);
             // 720x960 keeps the page's 3:4 ratio.
-            bitmap = VideoPlayerResource.resizeBitmap(bitmap, 720, 960);
+            bitmap = VideoPlayerResource.resizeBitmap(bitmap, PageBuilder.EXPORTING_VIDEO_WIDTH, PageBuilder.EXPORTING_VIDEO_HEIGHT);
             // PNG is lossless, so the quality argument has no effect.
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 

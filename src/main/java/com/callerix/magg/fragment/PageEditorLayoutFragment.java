@@ -235,8 +235,8 @@ public class PageEditorLayoutFragment extends Fragment {
             return;
         }
 
-        pageEditorLayoutRecycler.setLayoutManager(new GridLayoutManager(getContext(), 4));
-        pageEditorLayoutRecycler.addItemDecoration(new GridSpacingItemDecoration(4, getResources().getDimensionPixelSize(R.dimen.page_editor_layout_recycler_padding), false));
+        pageEditorLayoutRecycler.setLayoutManager(new GridLayoutManager(getContext(), PageEditorLayoutAdapter.GRID_COUNT));
+        pageEditorLayoutRecycler.addItemDecoration(new GridSpacingItemDecoration(PageEditorLayoutAdapter.GRID_COUNT, getResources().getDimensionPixelSize(R.dimen.page_editor_layout_recycler_padding), false));
 
         pageEditorLayoutAdapter = new PageEditorLayoutAdapter(getActivity(), this, layouts, pageEditorLayoutRecycler);
         pageEditorLayoutRecycler.setAdapter(pageEditorLayoutAdapter);
@@ -271,8 +271,8 @@ public class PageEditorLayoutFragment extends Fragment {
             }
         });
 
-        pageEditorLayoutRecommendedRecycler.setLayoutManager(new GridLayoutManager(getContext(), 4));
-        pageEditorLayoutRecommendedRecycler.addItemDecoration(new GridSpacingItemDecoration(4, getResources().getDimensionPixelSize(R.dimen.page_editor_layout_recycler_padding), false));
+        pageEditorLayoutRecommendedRecycler.setLayoutManager(new GridLayoutManager(getContext(), PageEditorRecommendedLayoutAdapter.GRID_COUNT));
+        pageEditorLayoutRecommendedRecycler.addItemDecoration(new GridSpacingItemDecoration(PageEditorRecommendedLayoutAdapter.GRID_COUNT, getResources().getDimensionPixelSize(R.dimen.page_editor_layout_recycler_padding), false));
         pageEditorRecommendedLayoutAdapter = new PageEditorRecommendedLayoutAdapter(getActivity(), this, recommendedLayouts, pageEditorLayoutRecommendedRecycler);
         pageEditorLayoutRecommendedRecycler.setAdapter(pageEditorRecommendedLayoutAdapter);
     }

@@ -95,31 +95,30 @@ public class PopUpDialog extends Dialog {
         buttonView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Action codes: 0 opens the Play Store, 1 a feed, 2 a user, 3 discover and 4 a web
-                // view. Each of these, and -1, dismisses the dialog. Any other code leaves it
+                // Each of these actions, and CLOSE, dismisses the dialog. Any other code leaves it
                 // open.
                 switch (buttonInfo.action) {
-                    case 0 : // Go to PlayStore on Google
+                    case NotiButton.MOVE_TO_STORE : // Go to PlayStore on Google
                         ((MainActivity) activity).goPlayStore();
                         dismiss();
                         break;
-                    case 1 : // Go to Feed
+                    case NotiButton.FEED : // Go to Feed
                         ((MainActivity) activity).goToFeed(buttonInfo.feed);
                         dismiss();
                         break;
-                    case 2 : // Go to otherUser fragment
+                    case NotiButton.USER : // Go to otherUser fragment
                         ((MainActivity) activity).goToUser(buttonInfo.user);
                         dismiss();
                         break;
-                    case 3 : // Go to discover
+                    case NotiButton.DISCOVER : // Go to discover
                         ((MainActivity) activity).goToDiscover();
                         dismiss();
                         break;
-                    case 4 : // Go to web view
+                    case NotiButton.WEB : // Go to web view
                         ((MainActivity) activity).goWebView(buttonInfo.url_data);
                         dismiss();
                         break;
-                    case -1 :
+                    case NotiButton.CLOSE :
                         dismiss();
                         break;
                     default :

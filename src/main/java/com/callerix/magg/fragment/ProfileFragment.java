@@ -1,6 +1,7 @@
 package com.callerix.magg.fragment;
 
 import android.animation.ValueAnimator;
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
@@ -74,7 +75,7 @@ public class ProfileFragment extends Fragment {
      * Indices of the pager pages in setPager(): 0 is the my-pages fragment, 1 the magazines
      * fragment.
      */
-    public static final int SCRAPPED_TAB = 1;
+    public static final int MAGAZINES_TAB = 1;
     public static final int MY_PAGES_TAB = 0;
 
     public static final String BLOCK_USER_URL = "api/block_user";
@@ -510,8 +511,8 @@ public class ProfileFragment extends Fragment {
         profileScrappedText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                activateTab(SCRAPPED_TAB);
-                profilePagePager.setCurrentItem(SCRAPPED_TAB);
+                activateTab(MAGAZINES_TAB);
+                profilePagePager.setCurrentItem(MAGAZINES_TAB);
             }
         });
 
@@ -526,8 +527,8 @@ public class ProfileFragment extends Fragment {
         profileScrappedScrolledText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                activateTab(SCRAPPED_TAB);
-                profilePagePager.setCurrentItem(SCRAPPED_TAB);
+                activateTab(MAGAZINES_TAB);
+                profilePagePager.setCurrentItem(MAGAZINES_TAB);
             }
         });
 
@@ -820,7 +821,7 @@ public class ProfileFragment extends Fragment {
         Intent intent = new Intent(getContext(), EditProfileActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 
-        startActivityForResult(intent, 6);
+        startActivityForResult(intent, EditProfileActivity.EDIT_PROFILE_REQUEST_CODE);
         FirebaseLogEvent.getInstance(getContext()).sendFirebaseEvent("go_edit_profile");
     }
 
@@ -1012,7 +1013,7 @@ public class ProfileFragment extends Fragment {
         Intent intent = new Intent(getContext(), SettingsActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 
-        startActivityForResult(intent, 13);
+        startActivityForResult(intent, SettingsActivity.SETTINGS_REQUEST_CODE);
         FirebaseLogEvent.getInstance(getContext()).sendFirebaseEvent("go_settings");
     }
 
@@ -1022,7 +1023,7 @@ public class ProfileFragment extends Fragment {
      */
     private void goSubscribeUserListStackedActivity(int userId, int subscribeType) {
         Intent intent = new Intent(getActivity(), StackedActivity.class);
-        intent.putExtra("magg fragment type tag", 3);
+        intent.putExtra("magg fragment type tag", StackedActivity.SUBSCRIBE_LIST_TYPE);
         intent.putExtra("magg activated tab tag", getCurrentTab());
         intent.putExtra("magg user id tag", userId);
         intent.putExtra("magg subscribe type tag", subscribeType);
@@ -1054,7 +1055,7 @@ public class ProfileFragment extends Fragment {
             profileScrappedScrolledText.setAlpha(0.3F);
 
             viewChangeWidthAnimation(profilePageTabBarScrolledPadding, tabStart);
-        } else if (tab == SCRAPPED_TAB) {
+        } else if (tab == MAGAZINES_TAB) {
             profileMyPagesText.setAlpha(0.3F);
             profileScrappedText.setAlpha(1.0F);
 
@@ -1134,13 +1135,13 @@ public class ProfileFragment extends Fragment {
                 // tab on screen. With 600 and 1400 the scroll stops at 2000. A declared
                 // match_parent or wrap_content height reads as -1 or -2 here, not as pixels.
                 int upperHeight = profileUpperLayout.getLayoutParams().height;
-                int pageHeight = 0;
-                int pageHeight2 = 0;
+                int myPagesHeight = 0;
+                int magazinesHeight = 0;
                 if (profileMyPagesFragment != null) {
-                    pageHeight = profileMyPagesFragment.getRecyclerHeight();
+                    myPagesHeight = profileMyPagesFragment.getRecyclerHeight();
                 }
                 if (profileMagazinesFragment != null) {
-                    pageHeight2 = profileMagazinesFragment.getRecyclerHeight();
+                    magazinesHeight = profileMagazinesFragment.getRecyclerHeight();
                 }
 
                 int totalHeight;
@@ -1149,15 +1150,15 @@ public class ProfileFragment extends Fragment {
                 if (profilePagePager != null) {
                     int currentItem = profilePagePager.getCurrentItem();
                     switch (currentItem) {
-                        case 0:
-                            totalHeight = upperHeight + pageHeight;
+                        case MY_PAGES_TAB:
+                            totalHeight = upperHeight + myPagesHeight;
                             if (scrollY > totalHeight) {
                                 profileScroller.scrollTo(0, totalHeight);
                             }
                             Log.d("magg_logging_tag", scrollY + ", " + totalHeight);
                             break;
-                        case 1:
-                            totalHeight = upperHeight + pageHeight2;
+                        case MAGAZINES_TAB:
+                            totalHeight = upperHeight + magazinesHeight;
                             if (scrollY > totalHeight) {
                                 profileScroller.scrollTo(0, totalHeight);
                             }
@@ -1173,10 +1174,10 @@ public class ProfileFragment extends Fragment {
                 if (!profileScroller.canScrollVertically(1)) {
                     int currentItem = profilePagePager.getCurrentItem();
                     switch (currentItem) {
-                        case 0:
+                        case MY_PAGES_TAB:
                             profileMyPagesFragment.loadMoreContents();
                             break;
-                        case 1:
+                        case MAGAZINES_TAB:
                             profileMagazinesFragment.loadMoreContents();
                             break;
                     }
@@ -1239,23 +1240,23 @@ public class ProfileFragment extends Fragment {
         int upperHeight = profileContentLayout.getLayoutParams().height;
 
         ProfileMyPagesFragment myPagesFragment = profileMyPagesFragment;
-        int pageHeight = 0;
+        int myPagesHeight = 0;
         if (myPagesFragment != null) {
-            pageHeight = myPagesFragment.getRecyclerHeight();
+            myPagesHeight = myPagesFragment.getRecyclerHeight();
         }
 
         ProfileMagazinesFragment profileMagazinesFragment = this.profileMagazinesFragment;
-        int pageHeight2 = 0;
+        int magazinesHeight = 0;
         if (profileMagazinesFragment != null) {
-            pageHeight2 = profileMagazinesFragment.getRecyclerHeight();
+            magazinesHeight = profileMagazinesFragment.getRecyclerHeight();
         }
 
         int totalHeight;
 
         if (profilePagePager != null) {
             switch (tab) {
-                case 0:
-                    totalHeight = upperHeight + pageHeight;
+                case MY_PAGES_TAB:
+                    totalHeight = upperHeight + myPagesHeight;
                     Log.d("123123", currentScrollHeight + ", " + totalHeight);
                     // Example: a last scroll of 2500 with a base of 600 and a page of 1400 moves
                     // the view to 2000. A position at or below the cap is left as is.
@@ -1263,8 +1264,8 @@ public class ProfileFragment extends Fragment {
                         profileScroller.scrollTo(0, totalHeight);
                     }
                     break;
-                case 1:
-                    totalHeight = upperHeight + pageHeight2;
+                case MAGAZINES_TAB:
+                    totalHeight = upperHeight + magazinesHeight;
                     if (currentScrollHeight > totalHeight) {
                         profileScroller.scrollTo(0, totalHeight);
                     }
@@ -1469,10 +1470,9 @@ public class ProfileFragment extends Fragment {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // 13 is the settings request and 6 the edit-profile request started above; -1 is
-        // Activity.RESULT_OK. Only the user is fetched again, not the tab lists.
-        if (requestCode == 13) {
-            if (resultCode == -1) {
+        // Only the user is fetched again, not the tab lists.
+        if (requestCode == SettingsActivity.SETTINGS_REQUEST_CODE) {
+            if (resultCode == Activity.RESULT_OK) {
                 if (data != null) {
                     boolean infoHasChanged = data.getBooleanExtra("magg info has changed tag", false);
 
@@ -1481,8 +1481,8 @@ public class ProfileFragment extends Fragment {
                     }
                 }
             }
-        } else if (requestCode == 6) {
-            if (resultCode == -1) {
+        } else if (requestCode == EditProfileActivity.EDIT_PROFILE_REQUEST_CODE) {
+            if (resultCode == Activity.RESULT_OK) {
                 if (data != null) {
                     boolean infoHasChanged = data.getBooleanExtra("magg info has changed tag", false);
 

@@ -211,9 +211,8 @@ public class ProfileMagazineMoreDialog extends Dialog {
         Intent goSelector = new Intent(activity.getApplicationContext(), MagazinePageSelectorActivity.class);
         goSelector.putExtra("magg magazine tag", magazine);
         goSelector.putExtra("magg magazine duration tag", 0);
-        // The result goes to the host activity's onActivityResult with request code 99, not to the
-        // fragment.
-        activity.startActivityForResult(goSelector, 99);
+        // The result goes to the host activity's onActivityResult, not to the fragment.
+        activity.startActivityForResult(goSelector, MagazinePageSelectorActivity.MAGAZINE_EDITING_REQUEST_CODE);
     }
 
     private void showShareLayout() {

@@ -216,9 +216,9 @@ public class ProfileMyPagesFragment extends Fragment {
         return currentTime - lastRateUsPopUpTime > 1209600000;
     }
 
-    private boolean lessThan72Hours(String createdSTring) {
+    private boolean lessThan72Hours(String createdAt) {
         // This counts whole days from StringConverter.getDaysAgo, so only values 0 to 2 pass.
-        int daysAgo = StringConverter.getDaysAgo(createdSTring);
+        int daysAgo = StringConverter.getDaysAgo(createdAt);
         return daysAgo < 3;
     }
 

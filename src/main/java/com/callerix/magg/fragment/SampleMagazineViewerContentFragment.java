@@ -490,12 +490,12 @@ public class SampleMagazineViewerContentFragment extends Fragment {
                 magazineViewerCoverProfileUsername.setText(currentUser.username);
 
                 // 0: first magazine, 1: monthly magazine
-                if (getType() == 0) {
+                if (getType() == SampleMagazineViewerActivity.FIRST_TYPE) {
                     magazineViewerCoverBackground.setImageResource(R.drawable.magazine_cover_first);
                     magazineViewerCoverTitle.setText(getString(R.string.sample_first_magazine_cover_title));
                     magazineViewerCoverDescription.setText(getString(R.string.sample_first_magazine_description_front) + currentUser.username + getString(R.string.sample_first_magazine_description_back));
                 }
-                else if (getType() == 1) {
+                else if (getType() == SampleMagazineViewerActivity.MONTHLY_TYPE) {
                     magazineViewerCoverBackground.setImageResource(R.drawable.magazine_cover_plain);
                     magazineViewerCoverTitle.setText(getString(R.string.sample_monthly_magazine_cover_title));
                     magazineViewerCoverDescription.setText(getString(R.string.sample_monthly_magazine_description_front) + currentUser.username + getString(R.string.sample_monthly_magazine_description_middle)
@@ -517,7 +517,7 @@ public class SampleMagazineViewerContentFragment extends Fragment {
 
     private int getType() {
         // if error
-        if (getActivity() == null) return 1;
+        if (getActivity() == null) return SampleMagazineViewerActivity.MONTHLY_TYPE;
         // A detached fragment is treated as the monthly type.
         return ((SampleMagazineViewerActivity) getActivity()).magazineType;
     }

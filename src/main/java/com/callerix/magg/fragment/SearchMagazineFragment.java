@@ -68,8 +68,7 @@ public class SearchMagazineFragment extends Fragment {
     }
 
     public static SearchMagazineFragment newInstance() {
-        SearchMagazineFragment fragment = new SearchMagazineFragment();
-        return fragment;
+        return new SearchMagazineFragment();
     }
 
     @Override

@@ -69,8 +69,7 @@ public class SearchPageFragment extends Fragment {
     }
 
     public static SearchPageFragment newInstance() {
-        SearchPageFragment fragment = new SearchPageFragment();
-        return fragment;
+        return new SearchPageFragment();
     }
 
     @Override

@@ -51,9 +51,7 @@ public class SearchUserFragment extends Fragment {
     private int userLastId;
 
     public static SearchUserFragment newInstance() {
-        SearchUserFragment fragment = new SearchUserFragment();
-
-        return fragment;
+        return new SearchUserFragment();
     }
 
     @Override

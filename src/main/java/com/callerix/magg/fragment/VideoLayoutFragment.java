@@ -404,7 +404,7 @@ public class VideoLayoutFragment extends Fragment {
 
     private void goPageSearch(String hashTag) {
         Intent intent = new Intent(getActivity(), StackedActivity.class);
-        intent.putExtra("magg fragment type tag", 2);
+        intent.putExtra("magg fragment type tag", StackedActivity.SEARCH_TYPE);
         intent.putExtra("magg activated tab tag", 1);
         intent.putExtra("magg searching page tag", true);
         intent.putExtra("magg searching tab tag", 1);
@@ -726,7 +726,7 @@ public class VideoLayoutFragment extends Fragment {
         // Activities are told apart by simple class name, so renaming MainActivity or
         // StackedActivity changes which branch runs.
         if (activityName.equals("MainActivity")) {
-            if (getCurrentTab() != 0) {
+            if (getCurrentTab() != MainActivity.FEED_TAB) {
                 return false;
             } else if (getCurrentPosition() != position) {
                 return false;
