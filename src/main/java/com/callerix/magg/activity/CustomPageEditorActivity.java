@@ -855,10 +855,10 @@ public class CustomPageEditorActivity extends AppCompatActivity {
                 if(pageFragment == null)
                     return;
                 if(pageFragment.currentMediaCount() >= 1) {
-                    if(!VideoPlayerResource.isVideoFile(((CustomizedRelativeLayout) pageFragment.getCustomContents().get(0)).filePath)) {
+                    if(!VideoPlayerResource.isVideoFile(pageFragment.getCustomContents().get(0).filePath)) {
                         return;
                     }
-                    if(((CustomizedRelativeLayout) pageFragment.getCustomContents().get(0)).videoVolume != 0) {
+                    if(pageFragment.getCustomContents().get(0).videoVolume != 0) {
                         pageFragment.setVolume(0, 0);
                         pageEditorVideoSoundSeekbar1.setProgress(0);
                     } else {
@@ -875,7 +875,7 @@ public class CustomPageEditorActivity extends AppCompatActivity {
                 if(pageFragment == null)
                     return;
                 if(pageFragment.currentMediaCount() >= 1) {
-                    if(!VideoPlayerResource.isVideoFile(((CustomizedRelativeLayout) pageFragment.getCustomContents().get(0)).filePath)) {
+                    if(!VideoPlayerResource.isVideoFile(pageFragment.getCustomContents().get(0).filePath)) {
                         return;
                     }
                     // Only user drags change the video's volume. Programmatic setProgress calls
@@ -885,7 +885,7 @@ public class CustomPageEditorActivity extends AppCompatActivity {
                         pageFragment.setVolume(0, progress);
                     }
                     if(fromUser) {
-                        ((CustomizedRelativeLayout) pageFragment.getCustomContents().get(0)).videoVolume = progress;
+                        pageFragment.getCustomContents().get(0).videoVolume = progress;
                     }
                     if(progress == 0)
                         pageEditorVideoSoundBtn1.setImageResource(R.drawable.img_video_volume_off_1);
@@ -911,10 +911,10 @@ public class CustomPageEditorActivity extends AppCompatActivity {
                 if(pageFragment == null)
                     return;
                 if(pageFragment.currentMediaCount() >= 2) {
-                    if(!VideoPlayerResource.isVideoFile(((CustomizedRelativeLayout) pageFragment.getCustomContents().get(1)).filePath)) {
+                    if(!VideoPlayerResource.isVideoFile(pageFragment.getCustomContents().get(1).filePath)) {
                         return;
                     }
-                    if(((CustomizedRelativeLayout) pageFragment.getCustomContents().get(1)).videoVolume != 0) {
+                    if(pageFragment.getCustomContents().get(1).videoVolume != 0) {
                         pageFragment.setVolume(1, 0);
                         pageEditorVideoSoundSeekbar2.setProgress(0);
                     } else {
@@ -931,14 +931,14 @@ public class CustomPageEditorActivity extends AppCompatActivity {
                 if(pageFragment == null)
                     return;
                 if(pageFragment.currentMediaCount() >= 2) {
-                    if(!VideoPlayerResource.isVideoFile(((CustomizedRelativeLayout) pageFragment.getCustomContents().get(1)).filePath)) {
+                    if(!VideoPlayerResource.isVideoFile(pageFragment.getCustomContents().get(1).filePath)) {
                         return;
                     }
                     if(fromUser) {
                         pageFragment.setVolume(1, progress);
                     }
                     if(fromUser) {
-                        ((CustomizedRelativeLayout) pageFragment.getCustomContents().get(1)).videoVolume = progress;
+                        pageFragment.getCustomContents().get(1).videoVolume = progress;
                     }
                     if(progress == 0)
                         pageEditorVideoSoundBtn2.setImageResource(R.drawable.img_video_volume_off_2);
@@ -964,10 +964,10 @@ public class CustomPageEditorActivity extends AppCompatActivity {
                 if(pageFragment == null)
                     return;
                 if(pageFragment.currentMediaCount() >= 3) {
-                    if(!VideoPlayerResource.isVideoFile(((CustomizedRelativeLayout) pageFragment.getCustomContents().get(2)).filePath)) {
+                    if(!VideoPlayerResource.isVideoFile(pageFragment.getCustomContents().get(2).filePath)) {
                         return;
                     }
-                    if(((CustomizedRelativeLayout) pageFragment.getCustomContents().get(2)).videoVolume != 0) {
+                    if(pageFragment.getCustomContents().get(2).videoVolume != 0) {
                         pageFragment.setVolume(2, 0);
                         pageEditorVideoSoundSeekbar3.setProgress(0);
                     } else {
@@ -984,14 +984,14 @@ public class CustomPageEditorActivity extends AppCompatActivity {
                 if(pageFragment == null)
                     return;
                 if(pageFragment.currentMediaCount() >= 3) {
-                    if(!VideoPlayerResource.isVideoFile(((CustomizedRelativeLayout) pageFragment.getCustomContents().get(2)).filePath)) {
+                    if(!VideoPlayerResource.isVideoFile(pageFragment.getCustomContents().get(2).filePath)) {
                         return;
                     }
                     if(fromUser) {
                         pageFragment.setVolume(2, progress);
                     }
                     if(fromUser) {
-                        ((CustomizedRelativeLayout) pageFragment.getCustomContents().get(2)).videoVolume = progress;
+                        pageFragment.getCustomContents().get(2).videoVolume = progress;
                     }
                     if(progress == 0)
                         pageEditorVideoSoundBtn3.setImageResource(R.drawable.img_video_volume_off_3);
@@ -1475,13 +1475,13 @@ public class CustomPageEditorActivity extends AppCompatActivity {
         if(pageFragment != null) {
             int count = pageFragment.currentMediaCount();
             if(count >= 1) {
-                if(!VideoPlayerResource.isVideoFile(((CustomizedRelativeLayout) pageFragment.getCustomContents().get(0)).filePath)) {
+                if(!VideoPlayerResource.isVideoFile(pageFragment.getCustomContents().get(0).filePath)) {
                     pageEditorVideoSoundBtn1.setImageResource(R.drawable.img_video_volume_off_1);
                     pageEditorVideoSoundSeekbar1.setProgress(0);
                     pageEditorVideoSoundSeekbar1.setEnabled(false);
                 } else {
                     pageEditorVideoSoundBtn1.setImageResource(R.drawable.img_video_volume_on_1);
-                    pageEditorVideoSoundSeekbar1.setProgress(((CustomizedRelativeLayout) pageFragment.getCustomContents().get(0)).videoVolume);
+                    pageEditorVideoSoundSeekbar1.setProgress(pageFragment.getCustomContents().get(0).videoVolume);
                     pageEditorVideoSoundSeekbar1.setEnabled(true);
                 }
             } else {
@@ -1490,13 +1490,13 @@ public class CustomPageEditorActivity extends AppCompatActivity {
                 pageEditorVideoSoundSeekbar1.setEnabled(false);
             }
             if(count >= 2) {
-                if(!VideoPlayerResource.isVideoFile(((CustomizedRelativeLayout) pageFragment.getCustomContents().get(1)).filePath)) {
+                if(!VideoPlayerResource.isVideoFile(pageFragment.getCustomContents().get(1).filePath)) {
                     pageEditorVideoSoundBtn2.setImageResource(R.drawable.img_video_volume_off_2);
                     pageEditorVideoSoundSeekbar2.setProgress(0);
                     pageEditorVideoSoundSeekbar2.setEnabled(false);
                 } else {
                     pageEditorVideoSoundBtn2.setImageResource(R.drawable.img_video_volume_on_2);
-                    pageEditorVideoSoundSeekbar2.setProgress(((CustomizedRelativeLayout) pageFragment.getCustomContents().get(1)).videoVolume);
+                    pageEditorVideoSoundSeekbar2.setProgress(pageFragment.getCustomContents().get(1).videoVolume);
                     pageEditorVideoSoundSeekbar2.setEnabled(true);
                 }
             } else {
@@ -1505,13 +1505,13 @@ public class CustomPageEditorActivity extends AppCompatActivity {
                 pageEditorVideoSoundSeekbar2.setEnabled(false);
             }
             if(count >= 3) {
-                if(!VideoPlayerResource.isVideoFile(((CustomizedRelativeLayout) pageFragment.getCustomContents().get(2)).filePath)) {
+                if(!VideoPlayerResource.isVideoFile(pageFragment.getCustomContents().get(2).filePath)) {
                     pageEditorVideoSoundBtn3.setImageResource(R.drawable.img_video_volume_off_3);
                     pageEditorVideoSoundSeekbar3.setProgress(0);
                     pageEditorVideoSoundSeekbar3.setEnabled(false);
                 } else {
                     pageEditorVideoSoundBtn3.setImageResource(R.drawable.img_video_volume_on_3);
-                    pageEditorVideoSoundSeekbar3.setProgress(((CustomizedRelativeLayout) pageFragment.getCustomContents().get(2)).videoVolume);
+                    pageEditorVideoSoundSeekbar3.setProgress(pageFragment.getCustomContents().get(2).videoVolume);
                     pageEditorVideoSoundSeekbar3.setEnabled(true);
                 }
             } else {

@@ -288,7 +288,7 @@ public class EditProfileActivity extends AppCompatActivity {
 
         Intent intent = new Intent(getApplicationContext(), SelectPhotoActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-        startActivityForResult(intent, 11);
+        startActivityForResult(intent, SelectPhotoActivity.SELECT_PHOTO_REQUEST_CODE);
     }
 
     // UPDATE USER INFO
@@ -504,7 +504,7 @@ public class EditProfileActivity extends AppCompatActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
 
-            case 11:
+            case SelectPhotoActivity.SELECT_PHOTO_REQUEST_CODE:
 
                 if (resultCode == RESULT_OK && data != null) {
 

@@ -741,12 +741,12 @@ public class MagazineCoverEditorActivity extends AppCompatActivity {
                                     // block below is read whatever the status is.
                                     if (status) {
                                         if (layoutResponse.has("data") && !layoutResponse.isNull("data")) {
-                                            JSONArray datasArray = layoutResponse.getJSONArray("data");
+                                            JSONArray layoutArray = layoutResponse.getJSONArray("data");
 
-                                            for (int i = 0; i < datasArray.length(); i++) {
-                                                JSONObject datas = datasArray.getJSONObject(i);
+                                            for (int i = 0; i < layoutArray.length(); i++) {
+                                                JSONObject layoutJson = layoutArray.getJSONObject(i);
 
-                                                Layout layout = JsonParser.getLayout(datas);
+                                                Layout layout = JsonParser.getLayout(layoutJson);
 
                                                 layouts.add(layout);
                                             }

@@ -202,28 +202,28 @@ public class MagazinePageSelectorActivity extends AppCompatActivity {
             @Override
             public void onResponse(String response) {
                 try {
-                    JSONObject magaGroupObject = new JSONObject(response);
+                    JSONObject pagesResponse = new JSONObject(response);
 
-                    if(magaGroupObject.has("total_count") && !magaGroupObject.isNull("total_count")){
-                        pageCount = magaGroupObject.getInt("total_count");
+                    if(pagesResponse.has("total_count") && !pagesResponse.isNull("total_count")){
+                        pageCount = pagesResponse.getInt("total_count");
                     }
 
-                    if(magaGroupObject.has("has_before") && !magaGroupObject.isNull("has_before")){
-                        pageHasBefore = magaGroupObject.getBoolean("has_before");
+                    if(pagesResponse.has("has_before") && !pagesResponse.isNull("has_before")){
+                        pageHasBefore = pagesResponse.getBoolean("has_before");
                         // The adapter only asks for more while this is true.
                         magazinePageSelectorAdapter.hasMore = pageHasBefore;
                     }
 
-                    if(magaGroupObject.has("has_after") && !magaGroupObject.isNull("has_after")){
-                        pageHasAfter = magaGroupObject.getBoolean("has_after");
+                    if(pagesResponse.has("has_after") && !pagesResponse.isNull("has_after")){
+                        pageHasAfter = pagesResponse.getBoolean("has_after");
                     }
 
-                    if(magaGroupObject.has("first_id") && !magaGroupObject.isNull("first_id")){
-                        pageFirstId = magaGroupObject.getInt("first_id");
+                    if(pagesResponse.has("first_id") && !pagesResponse.isNull("first_id")){
+                        pageFirstId = pagesResponse.getInt("first_id");
                     }
 
-                    if(magaGroupObject.has("last_id") && !magaGroupObject.isNull("last_id")){
-                        pageLastId = magaGroupObject.getInt("last_id");
+                    if(pagesResponse.has("last_id") && !pagesResponse.isNull("last_id")){
+                        pageLastId = pagesResponse.getInt("last_id");
                     }
 
                     // Pagination walks backwards from the last id of this batch. The URL is only
@@ -236,7 +236,7 @@ public class MagazinePageSelectorActivity extends AppCompatActivity {
                                 "&cursor_id=" + pageLastId;
                     }
 
-                    JSONArray pageArray = magaGroupObject.getJSONArray("data");
+                    JSONArray pageArray = pagesResponse.getJSONArray("data");
                     for (int i = 0; i < pageArray.length(); i++) {
                         JSONObject pageObject = pageArray.getJSONObject(i);
                         Page page = JsonParser.getPage(pageObject);
@@ -279,27 +279,27 @@ public class MagazinePageSelectorActivity extends AppCompatActivity {
                 Log.d("magg_logging_tag", paginationUrl + ", " + response);
 
                 try {
-                    JSONObject magaGroupObject = new JSONObject(response);
+                    JSONObject pagesResponse = new JSONObject(response);
 
-                    if(magaGroupObject.has("total_count") && !magaGroupObject.isNull("total_count")){
-                        pageCount = magaGroupObject.getInt("total_count");
+                    if(pagesResponse.has("total_count") && !pagesResponse.isNull("total_count")){
+                        pageCount = pagesResponse.getInt("total_count");
                     }
 
-                    if(magaGroupObject.has("has_before") && !magaGroupObject.isNull("has_before")){
-                        pageHasBefore = magaGroupObject.getBoolean("has_before");
+                    if(pagesResponse.has("has_before") && !pagesResponse.isNull("has_before")){
+                        pageHasBefore = pagesResponse.getBoolean("has_before");
                         magazinePageSelectorAdapter.hasMore = pageHasBefore;
                     }
 
-                    if(magaGroupObject.has("has_after") && !magaGroupObject.isNull("has_after")){
-                        pageHasAfter = magaGroupObject.getBoolean("has_after");
+                    if(pagesResponse.has("has_after") && !pagesResponse.isNull("has_after")){
+                        pageHasAfter = pagesResponse.getBoolean("has_after");
                     }
 
-                    if(magaGroupObject.has("first_id") && !magaGroupObject.isNull("first_id")){
-                        pageFirstId = magaGroupObject.getInt("first_id");
+                    if(pagesResponse.has("first_id") && !pagesResponse.isNull("first_id")){
+                        pageFirstId = pagesResponse.getInt("first_id");
                     }
 
-                    if(magaGroupObject.has("last_id") && !magaGroupObject.isNull("last_id")){
-                        pageLastId = magaGroupObject.getInt("last_id");
+                    if(pagesResponse.has("last_id") && !pagesResponse.isNull("last_id")){
+                        pageLastId = pagesResponse.getInt("last_id");
                     }
 
                     if(pageHasBefore){
@@ -310,7 +310,7 @@ public class MagazinePageSelectorActivity extends AppCompatActivity {
                                 "&cursor_id=" + pageLastId;
                     }
 
-                    JSONArray pageArray = magaGroupObject.getJSONArray("data");
+                    JSONArray pageArray = pagesResponse.getJSONArray("data");
 
                     //Remove progress item
                     magazinePageSelectorAdapter.pages.remove(magazinePageSelectorAdapter.pages.size() - 1);
@@ -948,18 +948,18 @@ public class MagazinePageSelectorActivity extends AppCompatActivity {
                 Log.d("magg_logging_tag", response);
 
                 try {
-                    JSONObject magaGroupObject = new JSONObject(response);
+                    JSONObject pagesResponse = new JSONObject(response);
 
                     boolean status = false;
 
-                    if(magaGroupObject.has("status") && !magaGroupObject.isNull("status")){
-                        status = magaGroupObject.getBoolean("status");
+                    if(pagesResponse.has("status") && !pagesResponse.isNull("status")){
+                        status = pagesResponse.getBoolean("status");
                     }
 
                     // The screen finishes only when the reply has status true and a magazine.
                     // Otherwise it stays open.
-                    if (magaGroupObject.has("data") && !magaGroupObject.isNull("data") && status) {
-                        Magazine magazine = JsonParser.getMagazine(magaGroupObject.getJSONObject("data"));
+                    if (pagesResponse.has("data") && !pagesResponse.isNull("data") && status) {
+                        Magazine magazine = JsonParser.getMagazine(pagesResponse.getJSONObject("data"));
 
                         // Marks the profile for refresh before the result goes back.
                         InfoSaver.getInstance(getApplicationContext()).saveHaveToUpdateProfile();

@@ -582,8 +582,7 @@ public class MagazineViewerActivity extends AppCompatActivity {
         Intent intent = new Intent(getApplicationContext(), MagazinePageSelectorActivity.class);
         intent.putExtra(MAGAZINE_TAG, magazine);
         intent.putExtra("magg magazine duration tag", magazineDuration);
-        // Request code 99 must match the check in onActivityResult.
-        startActivityForResult(intent, 99);
+        startActivityForResult(intent, MagazinePageSelectorActivity.MAGAZINE_EDITING_REQUEST_CODE);
     }
 
     public static final String REPORT_URL = "api/magazine/report";
@@ -739,7 +738,7 @@ public class MagazineViewerActivity extends AppCompatActivity {
     private void goToUser(User user) {
         // Opens the user screen as fragment type 1 without a transition, keeping the caller's tab.
         Intent intent = new Intent(getApplicationContext(), StackedActivity.class);
-        intent.putExtra("magg fragment type tag", 1);
+        intent.putExtra("magg fragment type tag", StackedActivity.PROFILE_TYPE);
         intent.putExtra(ACTIVATED_TAB_TAG, activatedTab);
         intent.putExtra("magg user tag", user);
         intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
@@ -1832,9 +1831,9 @@ public class MagazineViewerActivity extends AppCompatActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Request code 99 matches goMagazinePageSelector. Only a successful result with data
+        // The request code matches goMagazinePageSelector. Only a successful result with data
         // replaces the magazine.
-        if (requestCode == 99 && resultCode == RESULT_OK && data != null) {
+        if (requestCode == MagazinePageSelectorActivity.MAGAZINE_EDITING_REQUEST_CODE && resultCode == RESULT_OK && data != null) {
             Log.d("magg_logging_tag", "Updating edited magazine");
             magazine = (Magazine) data.getSerializableExtra(MAGAZINE_TAG);
 

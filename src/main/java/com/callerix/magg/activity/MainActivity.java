@@ -522,31 +522,31 @@ public class MainActivity extends AppCompatActivity {
             public void onClick(View v) {
                 // Every known action except close navigates first and then hides the banner.
                 switch (button.action) {
-                    case -1: // close
+                    case NotiButton.CLOSE:
                         hideNoti();
                         break;
 
-                    case 0: // play store
+                    case NotiButton.MOVE_TO_STORE:
                         goPlayStore();
                         hideNoti();
                         break;
 
-                    case 1: // feed
+                    case NotiButton.FEED:
                         goToFeed(button.feed);
                         hideNoti();
                         break;
 
-                    case 2: // user
+                    case NotiButton.USER:
                         goToUser(button.user);
                         hideNoti();
                         break;
 
-                    case 3: // discover
+                    case NotiButton.DISCOVER:
                         goToDiscover();
                         hideNoti();
                         break;
 
-                    case 4: // web view
+                    case NotiButton.WEB:
                         goWebView(button.url_data);
                         hideNoti();
                         break;
@@ -667,7 +667,7 @@ public class MainActivity extends AppCompatActivity {
         pages.add(destinationPage);
 
         Intent intent = new Intent(getApplicationContext(), StackedActivity.class);
-        intent.putExtra("magg fragment type tag", 0);
+        intent.putExtra("magg fragment type tag", StackedActivity.FEED_TYPE);
         intent.putExtra("magg activated tab tag", getCurrentTab());
         intent.putExtra("magg pages tag", pages);
         intent.putExtra("magg position tag", 0);
@@ -677,7 +677,7 @@ public class MainActivity extends AppCompatActivity {
 
     public void goToUser(User user) {
         Intent intent = new Intent(getApplicationContext(), StackedActivity.class);
-        intent.putExtra("magg fragment type tag", 1);
+        intent.putExtra("magg fragment type tag", StackedActivity.PROFILE_TYPE);
         intent.putExtra("magg activated tab tag", getCurrentTab());
         intent.putExtra("magg user tag", user);
         intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
@@ -1468,7 +1468,7 @@ public class MainActivity extends AppCompatActivity {
         pages.add(passingPage);
 
         Intent intent = new Intent(getApplicationContext(), StackedActivity.class);
-        intent.putExtra("magg fragment type tag", 0);
+        intent.putExtra("magg fragment type tag", StackedActivity.FEED_TYPE);
         intent.putExtra("magg activated tab tag", getCurrentTab());
         intent.putExtra("magg pages tag", pages);
         intent.putExtra("magg position tag", 0);
@@ -1692,28 +1692,28 @@ public class MainActivity extends AppCompatActivity {
         User user = InfoSaver.getInstance(getApplicationContext()).getUser();
         String provider = "";
         switch (shareType) {
-            case 0:
+            case PageOverlayBuilder.DOWNLOAD_TYPE:
                 provider = "download";
                 break;
-            case 1:
+            case PageOverlayBuilder.INSTAGRAM_TYPE:
                 provider = "instagram";
                 break;
-            case 2:
+            case PageOverlayBuilder.FACEBOOK_TYPE:
                 provider = "facebook";
                 break;
-            case 3:
+            case PageOverlayBuilder.YOUTUBE_TYPE:
                 provider = "youtube";
                 break;
-            case 4:
+            case PageOverlayBuilder.TWITTER_TYPE:
                 provider = "twitter";
                 break;
-            case 5:
+            case PageOverlayBuilder.LINE_TYPE:
                 provider = "line";
                 break;
-            case 6:
+            case PageOverlayBuilder.KAKAOTALK_TYPE:
                 provider = "kakaotalk";
                 break;
-            case 7:
+            case PageOverlayBuilder.SHARE_MORE_TYPE:
                 provider = "default";
                 break;
         }
@@ -1979,7 +1979,7 @@ public class MainActivity extends AppCompatActivity {
             }
         } else if (mainUploadSelectLayout.getVisibility() == View.VISIBLE) {
             hideUploadSelectLayoutVisibility();
-        }  else if (getCurrentTab() != 0) {
+        }  else if (getCurrentTab() != FEED_TAB) {
             selectTab(FEED_TAB);
         } else {
             super.onBackPressed();

@@ -1985,9 +1985,7 @@ public class PageEditorActivity extends AppCompatActivity {
 
     private float getSp(float px) {
         DisplayMetrics metrics = getResources().getDisplayMetrics();
-        float sp = px / metrics.scaledDensity;
-
-        return sp;
+        return px / metrics.scaledDensity;
     }
 
     private void showEditTextLayout(CustomizedTextView textView) {
@@ -2157,7 +2155,7 @@ public class PageEditorActivity extends AppCompatActivity {
 
         if (photoPageEditingFragment != null) {
             // Each photo occupies a 2000-unit slot. For example, position 2 seeks to 4000.
-            photoPageEditingFragment.setVideoPosition(position * 2000);
+            photoPageEditingFragment.setVideoPosition(position * PhotoPageEditingFragment.SLIDE_SHOW_INTERVAL);
         }
     }
 

@@ -171,9 +171,9 @@ public class SelectPhotoActivity extends AppCompatActivity {
             processedPhotoPath = VideoPlayerResource.getCacheImagePath(getApplicationContext());
             // Captures what the PhotoView currently shows, so the user's zoom and pan act as the
             // crop.
-            Bitmap orginalBitmap = VideoPlayerResource.getBitmapFromView(selectedPhoto, 0);
+            Bitmap originalBitmap = VideoPlayerResource.getBitmapFromView(selectedPhoto, 0);
             // Scaled to a fixed 720 x 720 upload size.
-            Bitmap resizedBitmap = VideoPlayerResource.resizeBitmap(orginalBitmap, UPLOADING_IMAGE_SIZE, UPLOADING_IMAGE_SIZE);
+            Bitmap resizedBitmap = VideoPlayerResource.resizeBitmap(originalBitmap, UPLOADING_IMAGE_SIZE, UPLOADING_IMAGE_SIZE);
 
             // Save bitmap to cache
             OutputStream output = new FileOutputStream(processedPhotoPath);
@@ -424,7 +424,7 @@ public class SelectPhotoActivity extends AppCompatActivity {
         selectPhotoRecycler.setLayoutManager(new GridLayoutManager(getApplicationContext(), GRID_COUNT));
 
         // Item Decorator
-        int marginSize = (int) this.getResources().getDimensionPixelSize(R.dimen.camera_library_grid_divider);
+        int marginSize = this.getResources().getDimensionPixelSize(R.dimen.camera_library_grid_divider);
         // The span count must match the GridLayoutManager's.
         GridSpacingItemDecoration itemDecoration = new GridSpacingItemDecoration(GRID_COUNT, marginSize, false);
         selectPhotoRecycler.addItemDecoration(itemDecoration);
@@ -446,8 +446,7 @@ public class SelectPhotoActivity extends AppCompatActivity {
     }
 
     private boolean checkGalleryPermissions() {
-        boolean permission = (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED);
-        return permission;
+        return ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
     }
 
     @Override
@@ -467,8 +466,8 @@ public class SelectPhotoActivity extends AppCompatActivity {
         if (requestCode == LIBRARY_REQUEST_CODE) {
             // An empty grantResults array, as after a cancelled request, counts as denied; 0 is
             // PERMISSION_GRANTED.
-            boolean gallaryPermission = grantResults.length > 0 && grantResults[0] == 0;
-            if (gallaryPermission) {
+            boolean galleryPermissionGranted = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
+            if (galleryPermissionGranted) {
                 // Set photo paths and recycler
                 getPhotoPaths();
             } else {

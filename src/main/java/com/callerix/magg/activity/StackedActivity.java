@@ -647,7 +647,7 @@ public class StackedActivity extends AppCompatActivity {
         // determine fragment
         switch(fragmentType){
             // The variant with the extra flag is used only when haveToOpenComment is set.
-            case 0: {
+            case FEED_TYPE: {
                 if (!haveToOpenComment) {
                     fragment = NewFeedFragment.newInstance(pages, position, url, hasBefore, lastId);
                 } else {
@@ -657,7 +657,7 @@ public class StackedActivity extends AppCompatActivity {
                 stackedSettingsBtn.setVisibility(View.GONE);
                 break;
             }
-            case 1: {
+            case PROFILE_TYPE: {
                 fragment = ProfileFragment.newInstance(user);
                 stackedTitle.setText(getString(R.string.profile));
                 stackedSettingsBtn.setVisibility(View.VISIBLE);
@@ -668,7 +668,7 @@ public class StackedActivity extends AppCompatActivity {
                 }
                 break;
             }
-            case 2: {
+            case SEARCH_TYPE: {
                 stackedSettingsBtn.setVisibility(View.GONE);
                 // Search restores the given tab and text only when searchingPage is set; otherwise
                 // it starts empty.
@@ -728,7 +728,7 @@ public class StackedActivity extends AppCompatActivity {
         fragmentType = intent.getIntExtra(FRAGMENT_TYPE_TAG, -1);
         activatedTab = intent.getIntExtra(ACTIVATED_TAB_TAG, 0);
         switch(fragmentType){
-            case 0: {
+            case FEED_TYPE: {
                 pages = (ArrayList<Page>) intent.getSerializableExtra(PAGES_TAG);
                 position = intent.getIntExtra(POSITION_TAG, -1);
                 url = intent.getStringExtra(URL_TAG);
@@ -737,11 +737,11 @@ public class StackedActivity extends AppCompatActivity {
                 haveToOpenComment = intent.getBooleanExtra(HAVE_TO_OPEN_COMMENT, false);
                 break;
             }
-            case 1: {
+            case PROFILE_TYPE: {
                 user = (User) intent.getSerializableExtra(USER_TAG);
                 break;
             }
-            case 2: {
+            case SEARCH_TYPE: {
                 searchingPage = intent.getBooleanExtra(SEARCHING_PAGE_TAG, false);
                 searchingTab = intent.getIntExtra(SEARCHING_TAB_TAG, -1);
                 searchingText = intent.getStringExtra(SEARCHING_TEXT_TAG);
@@ -769,11 +769,11 @@ public class StackedActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 switch(fragmentType){
-                    case 0: {
+                    case FEED_TYPE: {
                         ((NewFeedFragment)fragment).scrollToTop();
                         break;
                     }
-                    case 1: {
+                    case PROFILE_TYPE: {
                         ((ProfileFragment)fragment).scrollToTop();
                         break;
                     }
@@ -791,13 +791,13 @@ public class StackedActivity extends AppCompatActivity {
             public void onClick(View v) {
                 // Tab indexes 0 to 3 skip the upload button, which opens a menu instead of
                 // leaving.
-                goMainAndSwitchTab(0);
+                goMainAndSwitchTab(MainActivity.FEED_TAB);
             }
         });
         mainTabBtn1.setOnClickListener(new View.OnClickListener() { // search tab
             @Override
             public void onClick(View v) {
-                goMainAndSwitchTab(1);
+                goMainAndSwitchTab(MainActivity.DISCOVER_TAB);
             }
         });
         mainTabBtn2.setOnClickListener(new View.OnClickListener() { // upload tab
@@ -829,13 +829,13 @@ public class StackedActivity extends AppCompatActivity {
         mainTabBtn3.setOnClickListener(new View.OnClickListener() { // notification tab
             @Override
             public void onClick(View v) {
-                goMainAndSwitchTab(2);
+                goMainAndSwitchTab(MainActivity.NOTIFICATION_TAB);
             }
         });
         mainTabBtn4.setOnClickListener(new View.OnClickListener() { // profile tab
             @Override
             public void onClick(View v) {
-                goMainAndSwitchTab(3);
+                goMainAndSwitchTab(MainActivity.PROFILE_TAB);
             }
         });
         mainTabBtn4.setLongClickable(true);
@@ -953,7 +953,7 @@ public class StackedActivity extends AppCompatActivity {
                 if (fragmentType == FEED_TYPE){
                     NewFeedFragment temporaryFragment = (NewFeedFragment) fragment;
                     // Type 0 means download in shareVideo.
-                    checkPermissionBeforeSharing(0, temporaryFragment.getCurrentPage(), temporaryFragment.getOverlayImage());
+                    checkPermissionBeforeSharing(PageOverlayBuilder.DOWNLOAD_TYPE, temporaryFragment.getCurrentPage(), temporaryFragment.getOverlayImage());
                     closeSliderLayout();
                 }
             }
@@ -1030,7 +1030,7 @@ public class StackedActivity extends AppCompatActivity {
             public void onClick(View v) {
                 if (fragmentType == FEED_TYPE){
                     NewFeedFragment temporaryFragment = (NewFeedFragment) fragment;
-                    checkPermissionBeforeSharing(45, temporaryFragment.getCurrentPage(), temporaryFragment.getOverlayImage());
+                    checkPermissionBeforeSharing(ResizeBuilder.TYPE_4_5, temporaryFragment.getCurrentPage(), temporaryFragment.getOverlayImage());
                     closeSliderLayout();
                     FirebaseLogEvent.getInstance(getApplicationContext()).sendFirebaseEvent("click_share_instagram_feed");
                 }
@@ -1041,7 +1041,7 @@ public class StackedActivity extends AppCompatActivity {
             public void onClick(View v) {
                 if (fragmentType == FEED_TYPE){
                     NewFeedFragment temporaryFragment = (NewFeedFragment) fragment;
-                    checkPermissionBeforeSharing(916, temporaryFragment.getCurrentPage(), temporaryFragment.getOverlayImage());
+                    checkPermissionBeforeSharing(ResizeBuilder.TYPE_9_16, temporaryFragment.getCurrentPage(), temporaryFragment.getOverlayImage());
                     closeSliderLayout();
                     FirebaseLogEvent.getInstance(getApplicationContext()).sendFirebaseEvent("click_share_instagram_story");
                 }
@@ -1052,7 +1052,7 @@ public class StackedActivity extends AppCompatActivity {
             public void onClick(View v) {
                 if (fragmentType == FEED_TYPE){
                     NewFeedFragment temporaryFragment = (NewFeedFragment) fragment;
-                    checkPermissionBeforeSharing(11, temporaryFragment.getCurrentPage(), temporaryFragment.getOverlayImage());
+                    checkPermissionBeforeSharing(ResizeBuilder.TYPE_1_1, temporaryFragment.getCurrentPage(), temporaryFragment.getOverlayImage());
                     closeSliderLayout();
                     FirebaseLogEvent.getInstance(getApplicationContext()).sendFirebaseEvent("click_share_instagram_square");
                 }
@@ -1581,7 +1581,7 @@ public class StackedActivity extends AppCompatActivity {
      * resize preview instead and is not counted here.
      */
     private void shareVideo(int type, Page page, String imagePath){
-        if (type == 0) { // download
+        if (type == PageOverlayBuilder.DOWNLOAD_TYPE) {
             PhoneController.makeToast(this, getString(R.string.download_and_processing_video), Toast.LENGTH_LONG).show();
             Intent intent = new Intent(getApplicationContext(), PageOverlayBuilder.class);
             intent.putExtra("magg share type", type);
@@ -1606,35 +1606,35 @@ public class StackedActivity extends AppCompatActivity {
 
         String provider = "";
         switch (type){
-            case 0: {
+            case PageOverlayBuilder.DOWNLOAD_TYPE: {
                 provider = "download";
                 break;
             }
-            case 1: {
+            case PageOverlayBuilder.INSTAGRAM_TYPE: {
                 provider = "instagram";
                 break;
             }
-            case 2: {
+            case PageOverlayBuilder.FACEBOOK_TYPE: {
                 provider = "facebook";
                 break;
             }
-            case 3: {
+            case PageOverlayBuilder.YOUTUBE_TYPE: {
                 provider = "youtube";
                 break;
             }
-            case 4: {
+            case PageOverlayBuilder.TWITTER_TYPE: {
                 provider = "twitter";
                 break;
             }
-            case 5: {
+            case PageOverlayBuilder.LINE_TYPE: {
                 provider = "line";
                 break;
             }
-            case 6: {
+            case PageOverlayBuilder.KAKAOTALK_TYPE: {
                 provider = "kakaotalk";
                 break;
             }
-            case 7: {
+            case PageOverlayBuilder.SHARE_MORE_TYPE: {
                 provider = "default";
                 break;
             }

@@ -20,7 +20,6 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -111,7 +110,7 @@ public class UploadSelectLayoutActivity extends AppCompatActivity {
     private ArrayList<Layout> layouts = new ArrayList<>();
     private int selectedLayout = 0;
 
-    private Fragment videoLayoutFragment = null;
+    private GPUVideoLayoutFragment videoLayoutFragment = null;
 
     private Animation fadeOut;
 
@@ -347,8 +346,8 @@ public class UploadSelectLayoutActivity extends AppCompatActivity {
         // The old preview is paused and released before its views are removed, so its video
         // playback does not outlive the swap.
         if(videoLayoutFragment != null) {
-            ((GPUVideoLayoutFragment)videoLayoutFragment).pauseVideo();
-            ((GPUVideoLayoutFragment)videoLayoutFragment).releaseVideo();
+            videoLayoutFragment.pauseVideo();
+            videoLayoutFragment.releaseVideo();
             getSupportFragmentManager().beginTransaction().remove(videoLayoutFragment).commit();
         }
         uploadSelectLayoutFragmentSpace.removeAllViews();
@@ -420,7 +419,7 @@ public class UploadSelectLayoutActivity extends AppCompatActivity {
                 // preview.
                 content = s.toString();
                 if(videoLayoutFragment != null) {
-                    ((GPUVideoLayoutFragment)videoLayoutFragment).updateText(content);
+                    videoLayoutFragment.updateText(content);
                 }
             }
 
@@ -443,11 +442,11 @@ public class UploadSelectLayoutActivity extends AppCompatActivity {
      * selected.
      */
     private String getOverlayImage() {
-        return ((GPUVideoLayoutFragment)videoLayoutFragment).createOverlayImage();
+        return videoLayoutFragment.createOverlayImage();
     }
 
     private String getOverlayWithUsernameImage() {
-        return ((GPUVideoLayoutFragment)videoLayoutFragment).createOverlayImageWithUsername();
+        return videoLayoutFragment.createOverlayImageWithUsername();
     }
 
     private void processOverlayVideo() {
