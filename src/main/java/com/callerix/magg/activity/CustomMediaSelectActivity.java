@@ -207,13 +207,8 @@ public class CustomMediaSelectActivity extends AppCompatActivity {
 
             @Override
             public boolean onSurfaceTextureDestroyed(SurfaceTexture surfaceTexture) {
-                if (player != null){
-                    player.setSurface(null);
-                }
-                if (surface != null){
-                    surface.release();
-                    surface = null;
-                }
+                VideoPlayerResource.releaseSurface(player, surface);
+                surface = null;
                 return true;
             }
 

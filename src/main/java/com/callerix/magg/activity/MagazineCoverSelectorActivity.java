@@ -117,13 +117,8 @@ public class MagazineCoverSelectorActivity extends AppCompatActivity {
 
             @Override
             public boolean onSurfaceTextureDestroyed(SurfaceTexture surfaceTexture) {
-                if (player != null) {
-                    player.setSurface(null);
-                }
-                if (surface != null) {
-                    surface.release();
-                    surface = null;
-                }
+                VideoPlayerResource.releaseSurface(player, surface);
+                surface = null;
                 return true;
             }
 

@@ -233,13 +233,8 @@ public class LibraryVideoFragment extends Fragment {
 
             @Override
             public boolean onSurfaceTextureDestroyed(SurfaceTexture surfaceTexture) {
-                if (player != null) {
-                    player.setSurface(null);
-                }
-                if (surface != null) {
-                    surface.release();
-                    surface = null;
-                }
+                VideoPlayerResource.releaseSurface(player, surface);
+                surface = null;
                 return true;
             }
 

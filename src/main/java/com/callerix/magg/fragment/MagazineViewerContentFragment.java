@@ -192,13 +192,8 @@ public class MagazineViewerContentFragment extends Fragment {
 
             @Override
             public boolean onSurfaceTextureDestroyed(SurfaceTexture surfaceTexture) {
-                if (player != null) {
-                    player.setSurface(null);
-                }
-                if (surface != null) {
-                    surface.release();
-                    surface = null;
-                }
+                VideoPlayerResource.releaseSurface(player, surface);
+                surface = null;
                 // Returning true lets the TextureView release the SurfaceTexture itself.
                 return true;
             }

@@ -10,6 +10,7 @@ import android.media.MediaMetadataRetriever;
 import android.media.MediaPlayer;
 import android.os.Environment;
 import android.util.Log;
+import android.view.Surface;
 import android.view.TextureView;
 import android.view.View;
 import android.widget.EditText;
@@ -24,6 +25,7 @@ import com.callerix.magg.view.font.NunitoSansRegularTextView;
 
 import java.io.File;
 import java.net.URLConnection;
+import java.util.ArrayList;
 import java.util.UUID;
 
 /**
@@ -31,6 +33,26 @@ import java.util.UUID;
  * media type checks.
  */
 public class VideoPlayerResource {
+    /**
+     * For a destroyed texture: detaches its Surface from the player, if any, and releases it. The
+     * caller drops its reference and returns true, so the TextureView releases the SurfaceTexture.
+     */
+    public static void releaseSurface(MediaPlayer player, Surface surface) {
+        if (player != null) player.setSurface(null);
+        if (surface != null) surface.release();
+    }
+
+    /**
+     * Puts a clip's path into the slot of its input index, padding with null, so clips that finish
+     * in any order keep the input order.
+     */
+    public static void putAtOrder(ArrayList<String> paths, int order, String path) {
+        while (paths.size() <= order) {
+            paths.add(null);
+        }
+        paths.set(order, path);
+    }
+
     /**
      * Scales the TextureView content so the video keeps its aspect ratio and fills the whole view,
      * cropping the overflow. Call only once the view is laid out and the player knows the video

@@ -281,7 +281,7 @@ public class CoverBuilder extends Service {
         // removeCacheFiles leaves them alone.
         if (videoLength <= VIDEO_MAXIMUM_MILLISEC) {
             // Results can arrive in any order; each path goes into its clip's slot.
-            putAtOrder(trimmedVideoPaths, order, originalPath);
+            VideoPlayerResource.putAtOrder(trimmedVideoPaths, order, originalPath);
 
             sendUploadProgressBroadCast((int) (SINGLE_PROCESS_PROGRESS * (float)(++trimmedVideoCount)/(float)videoCount));
 
@@ -332,7 +332,7 @@ public class CoverBuilder extends Service {
                     if (returnCode == Config.RETURN_CODE_SUCCESS) {
                         Log.i("magg_logging_tag", "Async command execution completed successfully.");
 
-                        putAtOrder(trimmedVideoPaths, order, trimmedVideoPath);
+                        VideoPlayerResource.putAtOrder(trimmedVideoPaths, order, trimmedVideoPath);
 
                         sendUploadProgressBroadCast((int) (SINGLE_PROCESS_PROGRESS * (float)(++trimmedVideoCount)/(float)videoCount));
 
@@ -350,7 +350,7 @@ public class CoverBuilder extends Service {
 
                         // A failed trim falls back to the untouched original, so trimming never
                         // ends the service. The later stages do end it on failure.
-                        putAtOrder(trimmedVideoPaths, order, originalPath);
+                        VideoPlayerResource.putAtOrder(trimmedVideoPaths, order, originalPath);
 
                         sendUploadProgressBroadCast((int) (SINGLE_PROCESS_PROGRESS * (float)(++trimmedVideoCount)/(float)videoCount));
 
@@ -472,7 +472,7 @@ public class CoverBuilder extends Service {
 
             Log.d("magg_logging_tag", "trim ended");
 
-            putAtOrder(trimmedVideoPaths, order, trimmedVideoPath);
+            VideoPlayerResource.putAtOrder(trimmedVideoPaths, order, trimmedVideoPath);
 
             sendUploadProgressBroadCast((int) (SINGLE_PROCESS_PROGRESS * (float)(++trimmedVideoCount)/(float)videoCount));
 
@@ -486,7 +486,7 @@ public class CoverBuilder extends Service {
 
             Log.d("magg_logging_tag","error in trimming: " + e.getMessage());
 
-            putAtOrder(trimmedVideoPaths, order, originalPath);
+            VideoPlayerResource.putAtOrder(trimmedVideoPaths, order, originalPath);
 
             sendUploadProgressBroadCast((int) (SINGLE_PROCESS_PROGRESS * (float)(++trimmedVideoCount)/(float)videoCount));
 
@@ -526,7 +526,7 @@ public class CoverBuilder extends Service {
                     if (returnCode == Config.RETURN_CODE_SUCCESS) {
                         Log.i("magg_logging_tag", "Async command execution completed successfully.");
 
-                        putAtOrder(trimmedVideoPaths, order, trimmedVideoPath);
+                        VideoPlayerResource.putAtOrder(trimmedVideoPaths, order, trimmedVideoPath);
 
                         sendUploadProgressBroadCast((int) (SINGLE_PROCESS_PROGRESS * (float)(++trimmedVideoCount)/(float)videoCount));
 
@@ -542,7 +542,7 @@ public class CoverBuilder extends Service {
                         Log.d("magg_logging_tag", "error in trimming with ffmpeg");
 
 
-                        putAtOrder(trimmedVideoPaths, order, originalPath);
+                        VideoPlayerResource.putAtOrder(trimmedVideoPaths, order, originalPath);
 
                         sendUploadProgressBroadCast((int) (SINGLE_PROCESS_PROGRESS * (float)(++trimmedVideoCount)/(float)videoCount));
 
@@ -617,7 +617,7 @@ public class CoverBuilder extends Service {
                 && videoResizingInfo.getResizeW() == videoResizingInfo.finalW && videoResizingInfo.getResizeH() == videoResizingInfo.finalH) {
             Log.d("magg_logging_tag", "Skipping crop");
 
-            putAtOrder(croppedVideoPaths, order, videoPath);
+            VideoPlayerResource.putAtOrder(croppedVideoPaths, order, videoPath);
 
             sendUploadProgressBroadCast((int) (SINGLE_PROCESS_PROGRESS * (float)(++croppedVideoCount)/(float)videoCount + 2 * SINGLE_PROCESS_PROGRESS));
 
@@ -659,7 +659,7 @@ public class CoverBuilder extends Service {
                 if (returnCode == Config.RETURN_CODE_SUCCESS) {
                     Log.i("magg_logging_tag", "Async command execution completed successfully.");
 
-                    putAtOrder(croppedVideoPaths, order, croppedVideoPath);
+                    VideoPlayerResource.putAtOrder(croppedVideoPaths, order, croppedVideoPath);
 
                     sendUploadProgressBroadCast((int) (SINGLE_PROCESS_PROGRESS * (float)(++croppedVideoCount)/(float)videoCount + 2 * SINGLE_PROCESS_PROGRESS));
 
@@ -719,7 +719,7 @@ public class CoverBuilder extends Service {
         if (videoResizingInfo.videoW == videoResizingInfo.getResizeW() && videoResizingInfo.videoH == videoResizingInfo.getResizeH()) {
             Log.d("magg_logging_tag", "Skipping resizing");
 
-            putAtOrder(resizedVideoPaths, order, videoPath);
+            VideoPlayerResource.putAtOrder(resizedVideoPaths, order, videoPath);
 
             sendUploadProgressBroadCast((int) (SINGLE_PROCESS_PROGRESS * (float)(++resizedVideoCount)/(float)videoCount + SINGLE_PROCESS_PROGRESS));
 
@@ -750,7 +750,7 @@ public class CoverBuilder extends Service {
 
             @Override
             public void onCompleted() {
-                putAtOrder(resizedVideoPaths, order, resizedVideoPath);
+                VideoPlayerResource.putAtOrder(resizedVideoPaths, order, resizedVideoPath);
 
                 sendUploadProgressBroadCast((int) (SINGLE_PROCESS_PROGRESS * (float)(++resizedVideoCount)/(float)videoCount + SINGLE_PROCESS_PROGRESS));
 
@@ -776,13 +776,6 @@ public class CoverBuilder extends Service {
 
     }
 
-
-    private void putAtOrder(ArrayList<String> paths, int order, String path) {
-        while (paths.size() <= order) {
-            paths.add(null);
-        }
-        paths.set(order, path);
-    }
 
     private boolean hasAudio(String path) {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();

@@ -381,7 +381,7 @@ public class OverlayBuilder extends Service {
                     public void onCompleted() {
                         // Only onCompleted advances the counter. A failed or cancelled composition
                         // leaves the count short and the chain stops at this step.
-                        putAtOrder(resizedVideoForUploadPaths, position, newVideoPath);
+                        VideoPlayerResource.putAtOrder(resizedVideoForUploadPaths, position, newVideoPath);
                         resizedVideoForUploadCount++;
                         if(videoCount == resizedVideoForUploadCount)
                             resizeVideos();
@@ -429,7 +429,7 @@ public class OverlayBuilder extends Service {
                     public void onCompleted() {
                         // Each entry goes into its input's slot, whatever order the compositions
                         // finish in, because createOverlayVideo reads them by input index.
-                        putAtOrder(resizedVideoPaths, position, newVideoPath);
+                        VideoPlayerResource.putAtOrder(resizedVideoPaths, position, newVideoPath);
                         resizedVideoCount++;
                         if (videoCount == resizedVideoCount)
                             createOverlayVideo();
@@ -550,13 +550,6 @@ public class OverlayBuilder extends Service {
         buildOverlayIntent.putExtra(LAYOUT_TAG, layout);
 
         startService(buildOverlayIntent);
-    }
-
-    private void putAtOrder(ArrayList<String> paths, int order, String path) {
-        while (paths.size() <= order) {
-            paths.add(null);
-        }
-        paths.set(order, path);
     }
 
     private void removeCacheFiles(){
