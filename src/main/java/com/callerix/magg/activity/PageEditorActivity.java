@@ -1610,6 +1610,15 @@ public class PageEditorActivity extends AppCompatActivity {
         return pageEditorLayoutFragment.isInRecommendedLayout(selectedLayout);
     }
 
+    /**
+     * The page could not be made: the loading overlay goes and the editor stays open, so the
+     * upload can be tried again.
+     */
+    public void uploadFailed() {
+        pageEditorLoadingLayout.setVisibility(View.GONE);
+        PhoneController.makeToast(this, getString(R.string.error_toast_message), Toast.LENGTH_SHORT).show();
+    }
+
     public void goMainActivity() {
         Intent intent = new Intent(getApplicationContext(), MainActivity.class);
 

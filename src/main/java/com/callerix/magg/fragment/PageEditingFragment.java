@@ -17,7 +17,6 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import androidx.core.view.GestureDetectorCompat;
 import androidx.fragment.app.Fragment;
@@ -28,7 +27,6 @@ import com.koushikdutta.ion.Ion;
 import com.callerix.magg.R;
 import com.callerix.magg.activity.PageEditorActivity;
 import com.callerix.magg.function.InfoSaver;
-import com.callerix.magg.function.PhoneController;
 import com.callerix.magg.function.ScreenInfo;
 import com.callerix.magg.function.StringConverter;
 import com.callerix.magg.function.VideoPlayerResource;
@@ -1537,12 +1535,7 @@ public class PageEditingFragment extends Fragment {
                         }
                         if (e != null) {
                             e.printStackTrace();
-                            // The editor stays open with its loading overlay hidden, so the
-                            // upload can be tried again.
-                            if (getActivity() != null) {
-                                getActivity().findViewById(R.id.pageEditorLoadingLayout).setVisibility(View.GONE);
-                                PhoneController.makeToast(getActivity(), getString(R.string.error_toast_message), Toast.LENGTH_SHORT).show();
-                            }
+                            if (getActivity() != null) ((PageEditorActivity) getActivity()).uploadFailed();
                             return;
                         }
 

@@ -818,12 +818,7 @@ public class PhotoPageEditingFragment extends Fragment {
                     public void onCompleted(Exception e, File result) {
                         if (e != null) {
                             e.printStackTrace();
-                            // The editor stays open with its loading overlay hidden, so the
-                            // upload can be tried again.
-                            if (getActivity() != null) {
-                                getActivity().findViewById(R.id.pageEditorLoadingLayout).setVisibility(View.GONE);
-                                PhoneController.makeToast(getActivity(), getString(R.string.error_toast_message), Toast.LENGTH_SHORT).show();
-                            }
+                            if (getActivity() != null) ((PageEditorActivity) getActivity()).uploadFailed();
                             return;
                         }
                         getVideoFramePaths();
