@@ -191,20 +191,7 @@ public class CameraRecordFragment extends Fragment {
                                 }
                             }
 
-                            if (focusImage != null) {
-                                if (getActivity() == null) return;
-
-                                // Capture callbacks run on the activity's background handler, so
-                                // the indicator change is posted to the UI thread.
-                                getActivity().runOnUiThread(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        focusImage.setImageResource(R.drawable.img_camera_focus_complete);
-                                        removeFocusImage();
-                                    }
-                                });
-
-                            }
+                            showFocusResult(R.drawable.img_camera_focus_complete);
                         }
 
                         @Override
@@ -213,17 +200,7 @@ public class CameraRecordFragment extends Fragment {
                             Log.e("magg_logging_tag", "Manual AF failure: " + failure);
                             activity.manualFocusEngaged = false;
 
-                            if (focusImage != null) {
-                                if (getActivity() == null) return;
-
-                                getActivity().runOnUiThread(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        focusImage.setImageResource(R.drawable.img_camera_focus_fail);
-                                        removeFocusImage();
-                                    }
-                                });
-                            }
+                            showFocusResult(R.drawable.img_camera_focus_fail);
                         }
                     };
 
@@ -331,6 +308,22 @@ public class CameraRecordFragment extends Fragment {
         cameraRecordSpaceLayout.addView(focusImage);
 
         focusImageAdded = true;
+    }
+
+    /**
+     * Shows the focus result on the indicator, then removes it. Capture callbacks run on the
+     * activity's background handler, so the change is posted to the UI thread.
+     */
+    private void showFocusResult(final int image) {
+        if (focusImage == null || getActivity() == null) return;
+
+        getActivity().runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                focusImage.setImageResource(image);
+                removeFocusImage();
+            }
+        });
     }
 
     private void removeFocusImage() {
