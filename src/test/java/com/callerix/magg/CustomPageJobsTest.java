@@ -149,6 +149,9 @@ public class CustomPageJobsTest {
         JobTestSupport.waitUntil("the page to be posted", 60000, () -> !Backend.requests("POST", "/api/feed").isEmpty());
         JobTestSupport.settle(300);
 
+        // the session's token goes only over TLS
+        assertEquals("https", Backend.requests("GET", "/api/make/presigned_url").get(0).getString("scheme"));
+        assertEquals("https", Backend.requests("POST", "/api/feed").get(0).getString("scheme"));
         JSONArray pages = Backend.store().getJSONArray("pages");
         JSONObject page = pages.getJSONObject(pages.length() - 1);
         assertEquals(1, page.getInt("user_id"));

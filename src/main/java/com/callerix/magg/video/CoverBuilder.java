@@ -891,7 +891,7 @@ public class CoverBuilder extends Service {
         MaggSingleton.getInstance(this.getApplicationContext()).getRequestQueue().add(new HeaderStringRequest(
                 this.getApplicationContext(),
                 com.android.volley.Request.Method.GET,
-                "http://backend.example/" + GET_PRESIGNED_URL,
+                "https://backend.example/" + GET_PRESIGNED_URL,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -1025,7 +1025,7 @@ public class CoverBuilder extends Service {
         MaggSingleton.getInstance(this.getApplicationContext()).getRequestQueue().add(new HeaderStringRequest(
                 this.getApplicationContext(),
                 com.android.volley.Request.Method.POST,
-                "http://backend.example/api/magazine",
+                "https://backend.example/api/magazine",
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {

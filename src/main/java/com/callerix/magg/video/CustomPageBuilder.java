@@ -307,7 +307,7 @@ public class CustomPageBuilder extends Service {
         sendUploadProgressBroadCast((int) (SINGLE_PROCESS * 5));
         MaggSingleton.getInstance(getApplicationContext()).getRequestQueue().add(new HeaderStringRequest(getApplicationContext(),
                 com.android.volley.Request.Method.GET,
-                "http://api.example/api/make/presigned_url?type=feed",
+                "https://api.example/api/make/presigned_url?type=feed",
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -405,7 +405,7 @@ public class CustomPageBuilder extends Service {
         }
         MaggSingleton.getInstance(getApplicationContext()).getRequestQueue().add(new HeaderStringRequest(getApplicationContext(),
                 com.android.volley.Request.Method.POST,
-                "http://api.example/api/feed",
+                "https://api.example/api/feed",
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {

@@ -579,7 +579,7 @@ public class OverlayBuilder extends Service {
         HeaderStringRequest getPresignedURLsRequest = new HeaderStringRequest(
                 getApplicationContext(),
                 com.android.volley.Request.Method.GET,
-                "http://api.example/" + PRESIGNED_URL_FEED + videoCount,
+                "https://api.example/" + PRESIGNED_URL_FEED + videoCount,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -768,7 +768,7 @@ public class OverlayBuilder extends Service {
         HeaderStringRequest uploadPageStringRequest = new HeaderStringRequest(
                 getApplicationContext(),
                 com.android.volley.Request.Method.POST,
-                "http://api.example/api/feed",
+                "https://api.example/api/feed",
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {

@@ -170,7 +170,7 @@ public class PhotoCoverBuilder extends Service {
 
         HeaderStringRequest getPresignedUrl = new HeaderStringRequest(getApplicationContext(),
                 com.android.volley.Request.Method.GET,
-                "http://server.example/" + GET_PRESIGNED_URL,
+                "https://server.example/" + GET_PRESIGNED_URL,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -301,7 +301,7 @@ public class PhotoCoverBuilder extends Service {
         }
 
         RequestQueue requestQueue = MaggSingleton.getInstance(getApplicationContext()).getRequestQueue();
-        HeaderStringRequest magazineRequest = new HeaderStringRequest(getApplicationContext(), com.android.volley.Request.Method.POST, "http://server.example/api/magazine",
+        HeaderStringRequest magazineRequest = new HeaderStringRequest(getApplicationContext(), com.android.volley.Request.Method.POST, "https://server.example/api/magazine",
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
