@@ -129,6 +129,8 @@ public class PageStackJobsTest {
         JobTestSupport.waitUntil("the unlike", () -> !shown.like_status);
         assertEquals(0, shown.likes_cnt);
         assertEquals(0, relations("likes", 1, "feed_id", 21));
+        // the session's token goes only over TLS
+        assertEquals("https", Backend.requests("DELETE", "/api/like").get(0).getString("scheme"));
 
         // a double tap likes an unliked page, and on a liked one it only plays the heart
         tap(page.findViewById(R.id.feedTextureParent), true);

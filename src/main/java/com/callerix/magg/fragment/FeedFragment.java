@@ -1348,7 +1348,7 @@ public class FeedFragment extends Fragment {
                 .build();
 
         Request request = new Request.Builder()
-                .url("http://backend.example/" + LIKE_URL)
+                .url("https://backend.example/" + LIKE_URL)
                 .addHeader("Authorization", "Bearer " + InfoSaver.getInstance(getContext()).getToken())
                 .delete(body)
                 .build();
@@ -1601,7 +1601,7 @@ public class FeedFragment extends Fragment {
                 .build();
 
         Request request = new Request.Builder()
-                .url("http://backend.example/" + SCRAP_URL)
+                .url("https://backend.example/" + SCRAP_URL)
                 .addHeader("Authorization", "Bearer " + InfoSaver.getInstance(getContext()).getToken())
                 .delete(body)
                 .build();
@@ -1818,7 +1818,7 @@ public class FeedFragment extends Fragment {
                 .build();
 
         Request request = new Request.Builder()
-                .url("http://backend.example/" + FEED_URL)
+                .url("https://backend.example/" + FEED_URL)
                 .addHeader("Authorization", "Bearer " + InfoSaver.getInstance(getContext()).getToken())
                 .delete(body)
                 .build();

@@ -604,7 +604,7 @@ public class FeedPageFragment extends Fragment {
                 .build();
 
         Request request = new Request.Builder()
-                .url("http://api-server.example/api/scrap")
+                .url("https://api-server.example/api/scrap")
                 .addHeader("Authorization", "Bearer " + InfoSaver.getInstance(getContext()).getToken())
                 .delete(formBody)
                 .build();
@@ -777,7 +777,7 @@ public class FeedPageFragment extends Fragment {
                 .build();
 
         Request request = new Request.Builder()
-                .url("http://api-server.example/api/like")
+                .url("https://api-server.example/api/like")
                 .addHeader("Authorization", "Bearer " + InfoSaver.getInstance(getContext()).getToken())
                 .delete(formBody)
                 .build();
