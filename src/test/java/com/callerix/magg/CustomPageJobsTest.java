@@ -22,6 +22,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.callerix.magg.activity.CustomLayoutSelectActivity;
 import com.callerix.magg.activity.CustomMediaSelectActivity;
+import com.callerix.magg.activity.CustomPageEditorActivity;
 import com.callerix.magg.activity.MainActivity;
 import com.callerix.magg.function.InfoSaver;
 import com.callerix.magg.video.CustomPageBuilder;
@@ -213,6 +214,25 @@ public class CustomPageJobsTest {
         JobTestSupport.settle(300);
         assertEquals("type=custom_dos&page=0", Backend.requests("GET", "/api/layout").get(Backend.requests("GET", "/api/layout").size() - 1).getString("query"));
         assertEquals(2, ((ViewGroup) editor.findViewById(R.id.customPageVideoLayout)).getChildCount());
+    }
+
+    @Test
+    public void backFromTheBackgroundColourPickerReturnsToItsPanelAndAnEditorWithoutALayoutCloses() throws Exception {
+        Activity editor = openEditor(JobTestSupport.start(new Intent(app, CustomLayoutSelectActivity.class)));
+        editor.findViewById(R.id.customPageBackground).performClick();
+        View backgroundPanel = editor.findViewById(R.id.pageEditorBackgroundColorLayout);
+        assertEquals(View.VISIBLE, backgroundPanel.getVisibility());
+        editor.findViewById(R.id.pageEditorBackgroundColorPicker).performClick();
+        editor.onBackPressed();
+        assertEquals(View.INVISIBLE, editor.findViewById(R.id.pageEditorColorPickerImageLayout).getVisibility());
+        assertEquals(View.VISIBLE, backgroundPanel.getVisibility());
+        assertEquals(View.INVISIBLE, editor.findViewById(R.id.pageEditorTextEditingLayout).getVisibility());
+
+        // opened without a layout, it says so and closes, and builds no page a second later
+        Activity empty = JobTestSupport.start(new Intent(app, CustomPageEditorActivity.class));
+        assertTrue(empty.isFinishing());
+        assertEquals(app.getString(R.string.error_toast_message), JobTestSupport.lastToast());
+        JobTestSupport.settle(1500);
     }
 
     @Test

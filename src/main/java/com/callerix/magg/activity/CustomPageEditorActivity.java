@@ -304,6 +304,9 @@ public class CustomPageEditorActivity extends AppCompatActivity {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
+                // Nothing is built once the activity is closing, e.g. without a layout.
+                if(isFinishing())
+                    return;
                 selectLayout(hasPassedLayout ? passedLayout : selectedLayout);
                 pageEditorLoadingLayout.setVisibility(View.INVISIBLE);
             }
@@ -1606,8 +1609,13 @@ public class CustomPageEditorActivity extends AppCompatActivity {
             pageEditorSliderLayout.setPanelState(SlidingUpPanelLayout.PanelState.COLLAPSED);
             return;
         } else if(pageEditorColorPickerImageLayout.getVisibility() == View.VISIBLE) {
+            // Back returns to whichever panel opened the picker, as lifting the finger does.
             pageEditorColorPickerImageLayout.setVisibility(View.INVISIBLE);
-            pageEditorTextEditingLayout.setVisibility(View.VISIBLE);
+            if(isEditingTextColor)
+                pageEditorTextEditingLayout.setVisibility(View.VISIBLE);
+            else
+                pageEditorBackgroundColorLayout.setVisibility(View.VISIBLE);
+            pageFragment.hideThumbnails();
             return;
         } else if(pageEditorTextEditingLayout.getVisibility() == View.VISIBLE) {
             hideEditTextLayout();

@@ -1610,6 +1610,9 @@ public class MagazineCoverEditorActivity extends AppCompatActivity {
         }else if (magazineCoverEditorColorPickerImageLayout.getVisibility() == View.VISIBLE) {
             magazineCoverEditorColorPickerImageLayout.setVisibility(View.INVISIBLE);
             magazineCoverEditorTextEditingLayout.setVisibility(View.VISIBLE);
+            if (isVideo) {
+                coverEditingFragment.hideThumbnails();
+            }
         } else if (magazineCoverEditorTextEditingLayout.getVisibility() == View.VISIBLE) {
             hideEditTextLayout();
         } else {

@@ -2217,6 +2217,8 @@ public class PageEditorActivity extends AppCompatActivity {
         if (pageEditorColorPickerImageLayout.getVisibility() == View.VISIBLE) {
             pageEditorColorPickerImageLayout.setVisibility(View.INVISIBLE);
             pageEditorTextEditingLayout.setVisibility(View.VISIBLE);
+            if (isVideo)
+                pageVideoFragment.hideThumbnails();
             return;
         }
 
