@@ -347,6 +347,20 @@ public class PageEditorJobsTest {
         assertTrue(start(openIntent(true, broken.getPath())).isFinishing());
         assertEquals(app.getString(R.string.error_toast_message), JobTestSupport.lastToast());
         editorController.pause().stop().destroy();
+        // No paths at all: the same.
+        org.robolectric.shadows.ShadowToast.reset();
+        assertTrue(start(new Intent(app, PageEditorActivity.class)).isFinishing());
+        assertEquals(app.getString(R.string.error_toast_message), JobTestSupport.lastToast());
+        editorController.pause().stop().destroy();
+
+        // The label model cannot be read: the layouts are recommended without a label.
+        java.nio.file.Path model = new File(app.getFilesDir(), "opim_class.pt").toPath();
+        Files.createSymbolicLink(model, new File(tmp.getRoot(), "missing/opim_class.pt").toPath());
+        openEditor(true, clip("unlabelled.mp4", "lime"), clip("unlabelled2.mp4", "navy"));
+        String recommendQuery = Backend.requests("GET", "/api/layout").get(0).getString("query");
+        assertTrue(recommendQuery, recommendQuery.startsWith("type=dos") && !recommendQuery.contains("keyword="));
+        editorController.pause().stop().destroy();
+        Files.delete(model);
 
         // The layout and music lists fail while the session is refused; tapping the retry loads them.
         String token = InfoSaver.getInstance(app).getToken();

@@ -267,8 +267,10 @@ public class PageEditorActivity extends AppCompatActivity {
         setContentView(R.layout.activity_page_editor);
         hideActionBar();
         // getInfo must run first, because getVideoInfos and the set* calls below all read
-        // videoPaths, isVideo and videoCount.
+        // videoPaths, isVideo and videoCount. Without paths it has closed the activity.
         getInfo();
+        if (isFinishing())
+            return;
         try {
             getVideoInfos();
         } catch (IllegalArgumentException e) {
@@ -723,6 +725,7 @@ public class PageEditorActivity extends AppCompatActivity {
                 } catch (IOException e) {
                     e.printStackTrace();
                     getImageLabel(i + 1);
+                    return;
                 }
 
                 if (module != null)
@@ -735,7 +738,9 @@ public class PageEditorActivity extends AppCompatActivity {
             // The frames stay Glide's (a later load of the same media gets them from its cache),
             // so they are only let go here.
             bitmaps.clear();
-            pageEditorLayoutFragment.updateCategory(labels.get(0));
+            // No label when the model could not be loaded for any frame.
+            if (!labels.isEmpty())
+                pageEditorLayoutFragment.updateCategory(labels.get(0));
         }
     }
 
