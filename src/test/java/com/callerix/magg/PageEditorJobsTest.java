@@ -376,11 +376,15 @@ public class PageEditorJobsTest {
         awaitLayout(editor);
         assertNotNull(editor.getSelectedLayout());
 
-        // Recorded clips (the app's own) are deleted when the editor is left.
+        // Recorded clips (the app's own) are deleted when the editor is left, and only then.
         String recorded = clip("recorded.mp4", "lime");
-        start(openIntent(true, recorded).putExtra(PageEditorActivity.HAVE_TO_DELETE_TAG, true)).onBackPressed();
-        assertFalse(new File(recorded).exists());
+        PageEditorActivity recordedEditor = start(openIntent(true, recorded).putExtra(PageEditorActivity.HAVE_TO_DELETE_TAG, true));
+        recordedEditor.onBackPressed();
+        ShadowDialog.getLatestDialog().findViewById(R.id.activityExitCancelBtn).performClick();
+        assertTrue(new File(recorded).exists());
+        recordedEditor.onBackPressed();
         ShadowDialog.getLatestDialog().findViewById(R.id.activityExitConfirmBtn).performClick();
+        assertFalse(new File(recorded).exists());
         editorController.pause().stop().destroy();
 
         // The builder cannot get an upload URL: it reports the failure, posts nothing and stops.

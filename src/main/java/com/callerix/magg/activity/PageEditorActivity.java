@@ -2146,7 +2146,16 @@ public class PageEditorActivity extends AppCompatActivity {
     }
 
     private void showExitCheckDialog() {
-        ActivityExitCheckingDialog dialog = new ActivityExitCheckingDialog(PageEditorActivity.this);
+        // When haveToDelete is set, the source files are deleted once the user confirms leaving.
+        ActivityExitCheckingDialog dialog = new ActivityExitCheckingDialog(PageEditorActivity.this, new Runnable() {
+            @Override
+            public void run() {
+                if (haveToDelete) { // have to delete
+                    for (int i = 0; i < videoPaths.size(); i++)
+                        VideoPlayerResource.delete(videoPaths.get(i));
+                }
+            }
+        });
         dialog.show();
 
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
@@ -2235,12 +2244,6 @@ public class PageEditorActivity extends AppCompatActivity {
         if (pageEditorMusicControllerLayout.getVisibility() == View.VISIBLE) {
             hideMusicController();
             return;
-        }
-
-        // When haveToDelete is set, the source files are deleted before the exit dialog is shown.
-        if (haveToDelete) { // have to delete
-            for (int i = 0; i < videoPaths.size(); i++)
-                VideoPlayerResource.delete(videoPaths.get(i));
         }
 
         showExitCheckDialog();

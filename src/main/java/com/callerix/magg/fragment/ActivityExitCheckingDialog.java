@@ -18,6 +18,7 @@ public class ActivityExitCheckingDialog extends Dialog {
     private RelativeLayout activityExitConfirmBtn;
 
     private Activity activity;
+    private Runnable onConfirm;
 
     public ActivityExitCheckingDialog(@NonNull Context context) {
         super(context);
@@ -35,6 +36,14 @@ public class ActivityExitCheckingDialog extends Dialog {
         setButtons();
     }
 
+    /**
+     * As above, and runs onConfirm when the user confirms leaving, before the activity finishes.
+     */
+    public ActivityExitCheckingDialog(@NonNull Context context, Runnable onConfirm) {
+        this(context);
+        this.onConfirm = onConfirm;
+    }
+
     private void setButtons() {
         activityExitCancelBtn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -49,6 +58,7 @@ public class ActivityExitCheckingDialog extends Dialog {
             @Override
             public void onClick(View v) {
                 dismiss();
+                if (onConfirm != null) onConfirm.run();
                 FirebaseLogEvent.getInstance(getContext()).sendFirebaseEvent("click_upload_cancel");
                 activity.finish();
             }
