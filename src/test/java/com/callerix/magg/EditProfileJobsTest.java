@@ -1,6 +1,7 @@
 package com.callerix.magg;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -115,15 +117,8 @@ public class EditProfileJobsTest {
     @Test
     public void changePhotoCropsAndUploadsThePickedImage() throws Exception {
         library();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
-
-        edit.findViewById(R.id.editProfileChangePhotoBtn).performClick();
-        SelectPhotoActivity select = (SelectPhotoActivity) JobTestSupport.startNext(edit);
-        RecyclerView grid = select.findViewById(R.id.selectPhotoRecycler);
-        JobTestSupport.waitUntil("the library", () -> grid.getAdapter().getItemCount() == 2);
-        JobTestSupport.settle(500);
-        grid.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.cardCameraLibraryThumbnailLayout).performClick();
-        JobTestSupport.settle(1000);
+        SelectPhotoActivity select = openLibrary();
+        pick(select, 1);
         select.findViewById(R.id.selectPhotoUploadBtn).performClick();
         JobTestSupport.waitUntil("the upload", select::isFinishing);
 
@@ -146,6 +141,32 @@ public class EditProfileJobsTest {
     }
 
     @Test
+    public void aSquarePhotoAfterAWideOneAndARefusedUploadThatCanBeRetried() throws Exception {
+        JobTestSupport.mediaStore(image("wide.png", Color.GREEN, 0, 600, 300), image("square.png", Color.BLUE, 60000, 300, 300));
+        SelectPhotoActivity select = openLibrary();
+        pick(select, 1);
+        pick(select, 0);
+
+        // the session is refused: the overlay goes and the user is told; the next try uploads
+        String token = InfoSaver.getInstance(edit).getToken();
+        InfoSaver.getInstance(edit).saveToken("expired");
+        select.findViewById(R.id.selectPhotoUploadBtn).performClick();
+        View overlay = select.findViewById(R.id.photoUploadProcessLayout);
+        JobTestSupport.waitUntil("the refusal", () -> !overlay.isShown());
+        assertEquals(select.getString(R.string.error_toast_message), JobTestSupport.lastToast());
+        assertFalse(select.isFinishing());
+        InfoSaver.getInstance(edit).saveToken(token);
+        select.findViewById(R.id.selectPhotoUploadBtn).performClick();
+        JobTestSupport.waitUntil("the upload", select::isFinishing);
+        String photo = Backend.store().getJSONArray("users").getJSONObject(0).getString("profile_img");
+        Bitmap uploaded;
+        try (InputStream in = new URL(photo).openStream()) {
+            uploaded = BitmapFactory.decodeStream(in);
+        }
+        assertEquals(Color.BLUE, uploaded.getPixel(360, 360));
+    }
+
+    @Test
     public void libraryWaitsForThePermission() throws Exception {
         library();
         edit.findViewById(R.id.editProfileChangePhotoBtn).performClick();
@@ -164,6 +185,24 @@ public class EditProfileJobsTest {
         assertEquals(2, grid.getAdapter().getItemCount());
     }
 
+    /** The photo library as the edit screen's change-photo button opens it, its two photos listed. */
+    private SelectPhotoActivity openLibrary() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        edit.findViewById(R.id.editProfileChangePhotoBtn).performClick();
+        SelectPhotoActivity select = (SelectPhotoActivity) JobTestSupport.startNext(edit);
+        RecyclerView grid = select.findViewById(R.id.selectPhotoRecycler);
+        JobTestSupport.waitUntil("the library", () -> grid.getAdapter().getItemCount() == 2);
+        JobTestSupport.settle(500);
+        return select;
+    }
+
+    /** A tap on the photo at this grid position, which puts it in the crop view. */
+    private static void pick(SelectPhotoActivity select, int position) {
+        RecyclerView grid = select.findViewById(R.id.selectPhotoRecycler);
+        grid.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.cardCameraLibraryThumbnailLayout).performClick();
+        JobTestSupport.settle(1000);
+    }
+
     /** Two photos in the device's library, the blue one newer. */
     private static void library() throws Exception {
         File red = image("red.png", Color.RED, 0);
@@ -177,7 +216,11 @@ public class EditProfileJobsTest {
     }
 
     private static File image(String name, int color, long newer) throws Exception {
-        Bitmap bitmap = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
+        return image(name, color, newer, 400, 300);
+    }
+
+    private static File image(String name, int color, long newer, int width, int height) throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(color);
         File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), name);
         try (FileOutputStream out = new FileOutputStream(file)) {

@@ -219,6 +219,7 @@ public class SelectPhotoActivity extends AppCompatActivity {
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                uploadFailed();
             }
         });
         // Add the request to the RequestQueue.
@@ -246,6 +247,12 @@ public class SelectPhotoActivity extends AppCompatActivity {
             client.newCall(request).enqueue(new okhttp3.Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            uploadFailed();
+                        }
+                    });
                 }
 
                 @Override
@@ -255,8 +262,7 @@ public class SelectPhotoActivity extends AppCompatActivity {
                     if (!response.isSuccessful()) {
                         Log.e("magg_logging_tag", "Failed to upload photo");
                     }
-                    // The cached file is removed on any HTTP response; onFailure leaves it in
-                    // place.
+                    // The cached file is removed on any HTTP response; onFailure removes it too.
                     VideoPlayerResource.delete(processedPhotoPath);
                     finishWithChanges();
                 }
@@ -267,6 +273,16 @@ public class SelectPhotoActivity extends AppCompatActivity {
             return false;
         }
         return true;
+    }
+
+    /**
+     * The upload could not be done: the cached file goes, the overlay is hidden and the user is
+     * told, so the photo can be uploaded again.
+     */
+    private void uploadFailed() {
+        VideoPlayerResource.delete(processedPhotoPath);
+        photoUploadProcessLayout.setVisibility(View.GONE);
+        PhoneController.makeToast(SelectPhotoActivity.this, getString(R.string.error_toast_message), Toast.LENGTH_SHORT).show();
     }
 
     private void finishWithChanges() {
@@ -380,14 +396,14 @@ public class SelectPhotoActivity extends AppCompatActivity {
         Log.d("magg_logging_tag", "min val: " + value);
         float maxScale = value * 3;
         // Lowers medium below the new maximum so setMaximumScale keeps the order.
-        if (maxScale < selectedPhoto.getMediumScale()) {
+        if (maxScale <= selectedPhoto.getMediumScale()) {
             selectedPhoto.setMediumScale(maxScale - 0.01f);
         }
         selectedPhoto.setMaximumScale(maxScale);
 
         float mediumScale = value * 2;
         // Same for minimum before the new medium is set.
-        if (mediumScale < selectedPhoto.getMinimumScale()) {
+        if (mediumScale <= selectedPhoto.getMinimumScale()) {
             selectedPhoto.setMinimumScale(mediumScale - 0.01f);
         }
         selectedPhoto.setMediumScale(mediumScale);
