@@ -402,6 +402,19 @@ public class PageEditorJobsTest {
         assertTrue(new File(clip).exists());
     }
 
+    @Test
+    public void aMusicTagTappedOnAndOffAtOnceShowsOnlyTheLastChoicesList() throws Exception {
+        PageEditorActivity editor = openEditor(true, clip("green.mp4", "lime"));
+        editor.findViewById(R.id.pageEditorMusicTabBtn).performClick();
+        int asked = Backend.requests("GET", "/api/music").size();
+        View calm = viewWithText(editor.findViewById(R.id.pageEditorMusicTags), "Calm");
+        calm.performClick();
+        calm.performClick();
+        JobTestSupport.waitUntil("both lists", () -> Backend.requests("GET", "/api/music").size() == asked + 2);
+        JobTestSupport.settle(500);
+        assertEquals(2, ((RecyclerView) editor.findViewById(R.id.pageEditorMusicRecycler)).getAdapter().getItemCount());
+    }
+
     // ---- the editor as CameraActivity's Next opens it
 
     private Intent openIntent(boolean isVideo, String... paths) {

@@ -57,6 +57,7 @@ public class PageEditorMusicFragment extends Fragment {
     private int musicCount = 0;
     private int pageIndex = 0; // 무한 스크롤용
     private boolean hasAfter = false;// 무한 스크롤용
+    private int musicRefreshCount = 0; // only the reply to the latest refresh is shown
 
     private int type = DEFAULT_TYPE; //0: default, 1: to custom page
 
@@ -191,6 +192,8 @@ public class PageEditorMusicFragment extends Fragment {
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
+                        // The editor may have closed while the tags were on their way.
+                        if (getActivity() == null) return;
                         try {
                             boolean status = false;
                             JSONObject jsonObject = new JSONObject(response);
@@ -290,6 +293,7 @@ public class PageEditorMusicFragment extends Fragment {
         pageIndex = 0;
         String page = "?page=" + pageIndex;
         final String urlTag = getTagUrl();
+        final int refresh = ++musicRefreshCount;
         musicList.clear();
 
         HeaderStringRequest request = new HeaderStringRequest(getContext(), Request.Method.GET,
@@ -297,6 +301,7 @@ public class PageEditorMusicFragment extends Fragment {
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
+                        if (refresh != musicRefreshCount) return; // a newer refresh was sent
                         try {
                             boolean status = false;
                             JSONObject jsonObject = new JSONObject(response);
