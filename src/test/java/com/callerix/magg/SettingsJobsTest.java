@@ -22,6 +22,7 @@ import com.callerix.magg.adapter.BlockedUserAdapter;
 import com.callerix.magg.adapter.ScrappedPagesAdapter;
 import com.callerix.magg.function.InfoSaver;
 import com.callerix.magg.object.Page;
+import com.kyleduo.switchbutton.SwitchButton;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -76,12 +77,21 @@ public class SettingsJobsTest {
     }
 
     @Test
-    public void refusedPushChangeIsNotKept() {
+    public void refusedPushAndPrivateModeChangesAreNotKept() {
         InfoSaver.getInstance(settings).saveToken("expired");
         settings.findViewById(R.id.settingsPushNotificationSwitchBtn).performClick();
         JobTestSupport.waitUntil("the refused change", () -> Backend.requests("PUT", "/api/user").size() >= 1);
         JobTestSupport.settle(300);
         assertTrue(InfoSaver.getInstance(settings).getPushNotification());
+
+        // a refused private mode: the switch goes back, the user is told, and nothing is sent again
+        SwitchButton privateMode = settings.findViewById(R.id.settingsPrivateModeSwitchBtn);
+        privateMode.performClick();
+        JobTestSupport.waitUntil("the refused mode", () -> !privateMode.isChecked());
+        assertEquals(settings.getString(R.string.error_toast_message), JobTestSupport.lastToast());
+        int sent = Backend.requests("PUT", "/api/user").size();
+        JobTestSupport.settle(300);
+        assertEquals(sent, Backend.requests("PUT", "/api/user").size());
     }
 
     @Test

@@ -430,7 +430,9 @@ public class SettingsActivity extends AppCompatActivity {
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                // failed to connect to server
+                // failed to connect to server: the switch goes back, without a second request
+                settingsPrivateModeSwitchBtn.setCheckedImmediatelyNoEvent(!isPrivate);
+                PhoneController.makeToast(SettingsActivity.this, getString(R.string.error_toast_message), Toast.LENGTH_LONG).show();
             }
         }) {
             @Override
