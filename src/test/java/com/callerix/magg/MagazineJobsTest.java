@@ -198,6 +198,13 @@ public class MagazineJobsTest {
     }
 
     /** The videos in the device's Movies/MaGg folder, where the app saves what it made. */
+    /** My first magazine, opened from the profile's magazines tab. */
+    private MagazineViewerActivity viewMyFirstMagazine() throws Exception {
+        Activity main = mainOnProfile();
+        clickItem(myMagazines(main), 0, R.id.profileMagazineCard);
+        return (MagazineViewerActivity) JobTestSupport.startNext(main);
+    }
+
     private static File[] savedVideos() {
         File[] files = new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_MOVIES + "/MaGg").listFiles();
         return files == null ? new File[0] : files;
@@ -534,9 +541,7 @@ public class MagazineJobsTest {
     @Test
     public void aMagazineIsDownloadedAsOneVideoAfterTheStoragePermission() throws Exception {
         shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        Activity main = mainOnProfile();
-        clickItem(myMagazines(main), 0, R.id.profileMagazineCard);
-        MagazineViewerActivity viewer = (MagazineViewerActivity) JobTestSupport.startNext(main);
+        MagazineViewerActivity viewer = viewMyFirstMagazine();
         viewer.findViewById(R.id.magazineViewerDownloadBtn).performClick();
         assertNull(shadowOf(app).peekNextStartedService());
         ShadowActivity.PermissionsRequest asked = shadowOf(viewer).getLastRequestedPermission();
@@ -563,6 +568,23 @@ public class MagazineJobsTest {
             String joined = JobTestSupport.probe(saved.getPath());
             assertTrue(joined, joined.contains("width=360\nheight=480") && joined.contains("duration=4."));
         }
+    }
+
+    @Test
+    public void aMagazineWithAPageThatIsNoVideoEndsTheDownloadWithAMessage() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        MagazineViewerActivity viewer = viewMyFirstMagazine();
+        viewer.findViewById(R.id.magazineViewerDownloadBtn).performClick();
+        Intent download = shadowOf(app).getNextStartedService();
+        Magazine magazine = (Magazine) download.getSerializableExtra("magg magazine tag");
+        magazine.pages.get(1).video = magazine.pages.get(1).original_video = "https://backend.example/not-a-video.mp4";
+        ServiceController<MagazineDownloader> service = Robolectric.buildService(MagazineDownloader.class,
+                download.putExtra("magg magazine tag", magazine)).create().startCommand(0, 1);
+        JobTestSupport.waitUntil("the end of the download", 60000, () -> shadowOf(service.get()).isStoppedBySelf());
+        JobTestSupport.settle(300);
+        assertFalse(viewer.findViewById(R.id.videoUploadProcessLayout).isShown());
+        assertEquals(app.getString(R.string.error_toast_message), JobTestSupport.lastToast());
+        assertEquals(0, savedVideos().length);
     }
 
     @Test

@@ -25,6 +25,7 @@ public class MagazineDownloadReceiver extends BroadcastReceiver {
     public static final String VIDEO_PROCESS_START = "magg magazine video process start tag";
     public static final String VIDEO_PROCESS_PROGRESS = "magg magazine video progress tag";
     public static final String VIDEO_PROCESS_DONE = "magg magazine video process done tag";
+    public static final String VIDEO_PROCESS_FAIL = "magg magazine video process fail tag";
     public static final String MAGAZINE_INTENT_TAG = "magg magazine download udpate intent tag";
 
     /**
@@ -88,6 +89,9 @@ public class MagazineDownloadReceiver extends BroadcastReceiver {
             if ( activity.receiverRegistered ) {
                 PhoneController.makeToast(activity, context.getString(R.string.download_done_message), Toast.LENGTH_SHORT).show();
             }
+        } else if ( process_type.equals(VIDEO_PROCESS_FAIL)) {
+            activity.hideUploadProcess();
+            PhoneController.makeToast(activity, context.getString(R.string.error_toast_message), Toast.LENGTH_SHORT).show();
         }
 
     }

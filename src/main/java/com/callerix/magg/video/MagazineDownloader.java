@@ -133,6 +133,7 @@ public class MagazineDownloader extends Service {
                         if (e != null) {
                             Log.e("magg_logging_tag", "Download failed for video #" + position + ": " + e.toString());
                             removeCacheFiles();
+                            sendProcessFailBroadcast();
                             endRun();
                             return;
                         }
@@ -219,9 +220,10 @@ public class MagazineDownloader extends Service {
                     Log.i("magg_logging_tag", "Async command execution cancelled by user.");
                 } else {
                     Log.i("magg_logging_tag", String.format("Async command execution failed with rc=%d.", rc));
-                    // One failed clip abandons the whole run: all cache files are removed and the
-                    // service stops.
+                    // One failed clip abandons the whole run: all cache files are removed, the
+                    // viewer is told and the service stops.
                     removeCacheFiles();
+                    sendProcessFailBroadcast();
                     endRun();
                 }
             }
@@ -299,6 +301,7 @@ public class MagazineDownloader extends Service {
                 } else {
                     Log.i("magg_logging_tag", String.format("Async command execution failed with rc=%d.", rc));
                     removeCacheFiles();
+                    sendProcessFailBroadcast();
                     endRun();
                 }
             }
@@ -574,6 +577,13 @@ public class MagazineDownloader extends Service {
         Intent broadcastIntent = new Intent("magg magazine download udpate intent tag");
         broadcastIntent.putExtra(MAGAZINE_TAG, magazine);
         broadcastIntent.putExtra("magg magazine process type tag", "magg magazine video process done tag");
+        sendBroadcast(broadcastIntent);
+    }
+
+    private void sendProcessFailBroadcast() {
+        Intent broadcastIntent = new Intent("magg magazine download udpate intent tag");
+        broadcastIntent.putExtra(MAGAZINE_TAG, magazine);
+        broadcastIntent.putExtra("magg magazine process type tag", "magg magazine video process fail tag");
         sendBroadcast(broadcastIntent);
     }
 }
