@@ -379,8 +379,8 @@ public class OverlayBuilder extends Service {
                     public void onProgress(double progress) {  }
                     @Override
                     public void onCompleted() {
-                        // Only onCompleted advances the counter. A failed or cancelled composition
-                        // leaves the count short and the chain stops at this step.
+                        // Only onCompleted advances the counter. A failed composition ends the
+                        // job; a cancelled one leaves the count short.
                         VideoPlayerResource.putAtOrder(resizedVideoForUploadPaths, position, newVideoPath);
                         resizedVideoForUploadCount++;
                         if(videoCount == resizedVideoForUploadCount)
@@ -389,7 +389,9 @@ public class OverlayBuilder extends Service {
                     @Override
                     public void onCanceled() { }
                     @Override
-                    public void onFailed(Exception exception) { }
+                    public void onFailed(Exception exception) {
+                        exitServiceOnError();
+                    }
                 })
                 .start();
 
@@ -437,7 +439,9 @@ public class OverlayBuilder extends Service {
                     @Override
                     public void onCanceled() { }
                     @Override
-                    public void onFailed(Exception exception) {  }
+                    public void onFailed(Exception exception) {
+                        exitServiceOnError();
+                    }
                 })
                 .start();
 
@@ -609,18 +613,31 @@ public class OverlayBuilder extends Service {
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
-                        removeCacheFiles();
-                        stopSelf();
+                        exitServiceOnError();
                     }
                 },
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        removeCacheFiles();
-                        stopSelf();
+                        exitServiceOnError();
                     }
                 });
         MaggSingleton.getInstance(getApplicationContext()).getRequestQueue().add(getPresignedURLsRequest);
+    }
+
+    /**
+     * Every failure ends here: fail broadcast, cache cleanup, then stop.
+     */
+    private void exitServiceOnError(){
+        sendUploadFailBroadCast();
+        removeCacheFiles();
+        stopSelf();
+    }
+
+    private void sendUploadFailBroadCast(){
+        Intent uploadFailUpdateIntent = new Intent("magg page video process update intent tag");
+        uploadFailUpdateIntent.putExtra("magg page process type tag", "magg page upload fail tag");
+        sendBroadcast(uploadFailUpdateIntent);
     }
 
     private void sendUploadStartBroadCast(){
@@ -693,7 +710,7 @@ public class OverlayBuilder extends Service {
             client.newCall(request).enqueue(new Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
-
+                    exitServiceOnError();
                 }
 
                 @Override
@@ -707,6 +724,8 @@ public class OverlayBuilder extends Service {
 
                             sendFeedAPI();
                         }
+                    } else {
+                        exitServiceOnError();
                     }
                 }
             });
@@ -721,7 +740,7 @@ public class OverlayBuilder extends Service {
         client.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-
+                exitServiceOnError();
             }
 
             @Override
@@ -734,6 +753,8 @@ public class OverlayBuilder extends Service {
 
                         sendFeedAPI();
                     }
+                } else {
+                    exitServiceOnError();
                 }
             }
         });
