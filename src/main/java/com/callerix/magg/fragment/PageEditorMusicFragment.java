@@ -329,11 +329,10 @@ public class PageEditorMusicFragment extends Fragment {
                                 }
                             }
 
-                            if (getTagUrl().equals(urlTag)) { // check filter changed?
-                                pageEditorMusicAdapter.changeDataSet(musicList);
-                                pageEditorMusicAdapter.setLoaded();
-                                pageEditorMusicProgressBar.setVisibility(View.INVISIBLE);
-                            }
+                            // A changed filter has sent a newer refresh, so this reply was dropped above.
+                            pageEditorMusicAdapter.changeDataSet(musicList);
+                            pageEditorMusicAdapter.setLoaded();
+                            pageEditorMusicProgressBar.setVisibility(View.INVISIBLE);
                         } catch (JSONException e) {
                             e.printStackTrace();
                             pageEditorMusicScroll.setVisibility(View.INVISIBLE);
